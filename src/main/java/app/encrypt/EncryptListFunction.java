@@ -1,0 +1,18 @@
+package app.encrypt;
+
+import app.history.model.RecordInfo;
+
+import b.a.u.g_2;
+
+import com.cyrovia.md5.app.EncryptListActivity;
+
+public final class EncryptListFunction implements g_2{
+    public static final EncryptListFunction INSTANCE = new EncryptListFunction();
+
+    @Override
+    public final Object apply(Object obj) throws Exception {
+        RecordInfo info = (RecordInfo) obj;
+        EncryptListActivity.restoreFileName(info);
+        return info;
+    }
+}

@@ -1,0 +1,50 @@
+package com.cyrovia.md5.adapter;
+
+import a.c.a.b_2;
+import app.core.StringDecoder;
+import app.util2.FileUtils;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.cyrovia.md0.R;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+public class DownVideoAdapter extends BaseQuickAdapter<File, BaseViewHolder> {
+    public final SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decode(new byte[]{}, new byte[]{}));
+    public String viewMode;
+    public DownVideoAdapter(int layoutResId, @Nullable List<File> data,String viewModel) {
+        super(layoutResId, data);
+        viewMode = viewModel;
+    }
+
+    @Override
+    public void r(BaseViewHolder helper, File file) {
+        ImageView img = helper.h(R.id.img);
+        View downBtn = helper.h(R.id.downBtn);
+        TextView nameTv = helper.h(R.id.nameTv);
+        helper.c(R.id.downBtn)
+                .n(R.id.sizeTv, FileUtils.formatFileSize(file.length()))
+                .n(R.id.timeTv, dateFormat.format(new Date(file.lastModified())));
+        if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(viewMode)){
+            downBtn.setVisibility(View.GONE);
+            nameTv.setText(file.getName());
+        }else {
+            nameTv.setText(""+Math.abs(file.getName().hashCode()));
+        }
+        b_2.t(w)
+                .s(file)
+                .E0(R.mipmap.default_img)
+                .c()
+                .g1(img);
+    }
+}

@@ -1,0 +1,111 @@
+package com.cyrovia.md5.adapter;
+
+import app.core.StringDecoder;
+import app.parse.model.TaskInfo;
+import app.util2.FileUtils;
+import app.util2.ImageUtils;
+import lib.image.core.ImageLoader;
+import lib.image.core.ImageRequest;
+import lib.image.core.load.engine.CacheStrategy;
+import lib.image.core.request.LoadListener;
+import lib.image.core.request.target.ImageTarget;
+
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import flow.core.Stream;
+import flow.core.platform.main.MainThread;
+import flow.core.threads.Workers;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.cyrovia.md0.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHolder> {
+
+    public List<Integer> selectedPositions = new ArrayList<>();
+
+    public PicFilterListAdapter(int layoutResId, @Nullable List<TaskInfo> data) {
+        super(layoutResId, data);
+    }
+
+    @Override
+    public void convert(BaseViewHolder helper, TaskInfo taskMode) {
+        ImageView img = helper.h(R.id.img);
+        TextView sizeTv = helper.h(R.id.sizeTv);
+        TextView nameTv = helper.h(R.id.nameTv);
+        TextView timeTv = helper.h(R.id.timeTv);
+        helper.c(R.id.downBtn);
+
+        try {
+            String name = taskMode.path;
+            name = name.substring(name.lastIndexOf(StringDecoder.decode(new byte[]{ -34 }, new byte[]{ })) + 1);
+            nameTv.setText(name);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (!TextUtils.isEmpty(taskMode.path)) {
+
+            // once the image is shown, fill in size and dimensions; if unknown, read them from the file in the background
+            ImageRequest<Drawable> dr = ((ImageRequest<Drawable>) ImageLoader.with(w)
+                    .loadString(taskMode.path)
+                    .cacheStrategy(CacheStrategy.DEFAULT))
+                    .listener(new LoadListener<Drawable>() {
+
+                        @Override
+                        public boolean onFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+
+                            if (taskMode.durationMillis > 0) {
+                                sizeTv.setText(FileUtils.formatFileSize(taskMode.durationMillis));
+                                timeTv.setText(taskMode.index + StringDecoder.decode(new byte[]{ 18 }, new byte[]{ }) + taskMode.count);
+                                return false;
+                            }
+
+                            Stream.create(emitter -> {
+                                int width = 0;
+                                int higth = 0;
+                                File f = ImageUtils.loadImageFile(taskMode.path);
+                                if (f != null) {
+                                    BitmapFactory.Options options = new BitmapFactory.Options();
+                                    options.inJustDecodeBounds = true; //只读边,不读内容
+                                    BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+                                    width = options.outWidth;
+                                    higth = options.outHeight;
+
+                                    taskMode.index = width;
+                                    taskMode.count = higth;
+                                    taskMode.durationMillis = f.length();
+                                    emitter.onNext(taskMode);
+                                }
+                                emitter.onComplete();
+                            }).subscribeOn(Workers.background()).observeOn(MainThread.scheduler()).subscribe(result -> {
+                                if (result != null && sizeTv != null) {
+                                    sizeTv.setText(FileUtils.formatFileSize(taskMode.durationMillis));
+                                    timeTv.setText(taskMode.index + StringDecoder.decode(new byte[]{ 64 }, new byte[]{ }) + taskMode.count);
+                                }
+                            });
+                            return false;
+                        }
+                    });
+
+            ((ImageRequest<Drawable>) dr.centerCrop()).into(img);
+        }
+    }
+}

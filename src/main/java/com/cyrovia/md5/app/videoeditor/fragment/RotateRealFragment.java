@@ -1,0 +1,82 @@
+package com.cyrovia.md5.app.videoeditor.fragment;
+
+import app.runner.CommandRunner;
+import app.core.StringDecoder;
+import app.media.command.FfmpegCommands;
+import app.media.command.PathManager;
+import app.prompt.BasePresenter;
+import app.util2.FileUtils;
+
+import android.os.Bundle;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.cyrovia.md0.R;
+
+public  class RotateRealFragment extends EditorBaseFragment {
+
+    public RadioGroup rotateGroup;
+    public RadioButton rb270Button;
+    public RadioButton rb90Button;
+    public int angle = 90;
+
+    @Override
+    public  void initData() {
+
+    }
+
+    @Override
+    public boolean useEventBus() {
+        return false;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_rotate;
+    }
+
+    @Override
+    public BasePresenter createPresenter() {
+        return null;
+    }
+
+    @Override
+    public String buildResult(Bundle outputBundle) {
+        String output;
+        output = PathManager.createOutputPath();
+        int code = CommandRunner.run(FfmpegCommands.rotateReal(this.videoPath, angle,output));
+        outputBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
+        return output;
+    }
+
+    @Override
+    public void onMediaSelected() {
+        filePathView.setText(StringDecoder.decode(new byte[]{},new byte[]{}) + FileUtils.stripPrefix(this.videoPath));
+    }
+
+    @Override
+    public void initListener() {
+        super.initListener();
+        rotateGroup.setOnCheckedChangeListener((group, checkedId) -> onAngleChecked(group, checkedId));
+    }
+
+    @Override
+    public void initView() {
+        super.initView();
+        rotateGroup = (RadioGroup) mRootView.findViewById(R.id.radioGroup);
+        rb270Button = (RadioButton) mRootView.findViewById(R.id.rb270);
+        rb90Button = (RadioButton) mRootView.findViewById(R.id.rb90);
+        rb90Button.setText(StringDecoder.decode(new byte[]{},new byte[]{}));
+        rb270Button.setText(StringDecoder.decode(new byte[]{},new byte[]{}));
+    }
+
+    private void onAngleChecked(RadioGroup group, int checkedId) {
+        if (checkedId == R.id.rb90) {
+            angle = 90;
+        } else if (checkedId == R.id.rb180) {
+            angle = 180;
+        } else if (checkedId == R.id.rb270) {
+            angle = 270;
+        }
+    }
+}

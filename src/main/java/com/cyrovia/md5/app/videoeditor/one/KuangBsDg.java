@@ -1,0 +1,54 @@
+package com.cyrovia.md5.app.videoeditor.one;
+
+import app.core.StringDecoder;
+import app.util2.ToastUtils;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.cyrovia.md0.R;
+import com.cyrovia.md5.app.videoeditor.OneActivity;
+
+public class KuangBsDg extends BottomSheetDialog {
+    public final View contentView;
+    public final EditText kuangRatioEdit;
+    public OneActivity activity;
+
+    public KuangBsDg(@NonNull Context context) {
+        super(context);
+        if (context instanceof OneActivity) {
+            this.activity = (OneActivity) context;
+        }
+        contentView = getLayoutInflater().inflate(R.layout.dialog_one_kuang, null);
+        kuangRatioEdit = contentView.findViewById(R.id.radioEt);
+        kuangRatioEdit.setText("" + activity.getKuangRatio());
+        kuangRatioEdit.setSelection(kuangRatioEdit.getText().length());
+        setContentView(contentView);
+        bindListeners();
+
+    }
+
+    private void onConfirmClick(View ignoredView) {
+        Float kuangRatio = Float.valueOf(kuangRatioEdit.getText().toString());
+        if (1 <= kuangRatio) {
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            return;
+        }
+        activity.setKuangRatio(kuangRatio);
+        dismiss();
+    }
+
+    private void onCancelClick(View ignoredView) {
+        dismiss();
+    }
+
+    public final void bindListeners() {
+        contentView.findViewById(R.id.bt_ok).setOnClickListener(this::onConfirmClick);
+        contentView.findViewById(R.id.bt_cancel).setOnClickListener(this::onCancelClick);
+    }
+
+}

@@ -1,0 +1,245 @@
+package com.cyrovia.md5.record.ks;
+
+import shared.app.core.StringCipher;
+import shared.app.core.dialog.VipDialogHelper;
+import shared.app.core.user.vip.VipChecker;
+import shared.app.core.util.MessageUtils;
+import app.banner.AdLoader;
+import shared.app.core.util.listener.SimpleSeekBarListener;
+import app.prompt.BasePresenter;
+import shared.base.lib.util.Toasts;
+import shared.permission.rx.PermissionRequester;
+import shared.permission.rx.PermissionResult;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.pellarex.baselib.base.BaseMvpActivity;
+import com.cyrovia.md0.R;
+import com.cyrovia.md5.APP;
+import com.cyrovia.md5.WebviewActivity;
+import com.cyrovia.md5.app.buyvip.BuyVipActivity;
+import com.cyrovia.md5.app.hxad.RewardVideoActivity;
+import com.cyrovia.md5.app.select.SelectMediaActivity;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class Ks2ParamActivity extends BaseMvpActivity {
+
+    public String mediaPath;
+    public TextView sizeText;
+    public TextView helpText;
+    public TextView ratioText;
+    public SeekBar scaleSeekBar;
+
+
+    @Override
+    public void handleIntent(Intent intent) {
+
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_by_ks2;
+    }
+
+    @Override
+    public BasePresenter createPresenter() {
+        return null;
+    }
+
+    @Override
+    public void loadData() {
+        showPrivacyDialog();
+
+        SelectMediaActivity.selectVideo(this, 102);
+        Toasts.showTip(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+    }
+
+    @Override
+    public void initView() {
+        sizeText = findViewById(R.id.sizeTv);
+        helpText = findViewById(R.id.helpTv);
+        ratioText = findViewById(R.id.ratioTv);
+        scaleSeekBar = findViewById(R.id.scaleSeekbar);
+
+        initTitle(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+        AdLoader adLoader = new AdLoader(this);
+        adLoader.showBannerAd((ViewGroup) findViewById(R.id.bannerLl));
+    }
+
+    @Override
+    public void initListener() {
+        sizeText.setOnClickListener(this::showSizeDialog);
+        scaleSeekBar.setOnSeekBarChangeListener(new SimpleSeekBarListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                ratioText.setText(StringCipher.decrypt(new byte[]{},
+                        new byte[]{}) + progress);
+            }
+        });
+        findViewById(R.id.tryTv).setOnClickListener(this::onTryClicked);
+        findViewById(R.id.submitBtn).setOnClickListener(this::onSubmitClicked);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 102 && resultCode == RESULT_OK) {
+            mediaPath = SelectMediaActivity.obtainRs(data);
+            if (!new VipChecker().isLongVip()) {
+                Toasts.showWarning(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            }
+        }
+
+        if (mediaPath == null || !new File(mediaPath).exists()) {
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_banyun, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_intro) {
+            Intent intent = new Intent(this, WebviewActivity.class);
+            intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}),
+                    StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}),
+                    StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            startActivity(intent);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void showSizeDialog(View view) {
+        final String[] items = {};
+        new AlertDialog.Builder(this).setItems(items, (dialog, which) -> applySizeItem(items, dialog, which)).show();
+    }
+
+    private void applySizeItem(String[] items, DialogInterface dialog, int which) {
+        sizeText.setText(items[which]);
+    }
+
+    public final void showPrivacyDialog() {
+        PermissionRequester requester = new PermissionRequester(this);
+        boolean agree = getPreferences(Context.MODE_PRIVATE)
+                .getBoolean(StringCipher.decrypt(new byte[]{}, new byte[]{}), false);
+        if (!requester.isGranted(StringCipher.decrypt(new byte[]{}, new byte[]{})) && !agree) {
+            requester.request(StringCipher.decrypt(new byte[]{}, new byte[]{}),
+                    StringCipher.decrypt(new byte[]{}, new byte[]{}))
+                    .subscribe(result -> onAgreeResult(result));
+        }
+    }
+
+    private void onAgreeResult(PermissionResult result) throws Exception {
+        if (result.name.equals(StringCipher.decrypt(new byte[]{}, new byte[]{})) && !result.granted) {
+            MessageUtils.showMessage(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+        }
+        getPreferences(Context.MODE_PRIVATE).edit()
+                .putBoolean(StringCipher.decrypt(new byte[]{}, new byte[]{}), true).commit();
+    }
+
+    private void onTryClicked(View view) {
+        if (ContextCompat.checkSelfPermission(APP.context,
+                StringCipher.decrypt(new byte[]{}, new byte[]{})) != PackageManager.PERMISSION_GRANTED) {
+            Toasts.showWarning(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            ActivityCompat.requestPermissions(this,
+                    new String[]{}, 123);
+            return;
+        }
+        if (AdLoader.getStoredCount() <= 0) {
+            Toasts.showTip(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            startActivity(RewardVideoActivity.class);
+        } else {
+            AdLoader.decrementCount();
+            checkTrialLimit();
+        }
+    }
+
+    private void onSubmitClicked(View view) {
+        if (!new VipChecker().isLongVip()) {
+            new VipDialogHelper(this).showVipDialog(this, true);
+        } else {
+            startRecord();
+        }
+    }
+
+    public final void checkTrialLimit() {
+        try {
+            // The number of trials used so far is stored as a single int in this file
+            File roots = new File(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            int count = 0;
+            if (roots.exists()) {
+                DataInputStream dataInputStream = new DataInputStream(new FileInputStream(roots));
+                count = dataInputStream.readInt();
+                dataInputStream.close();
+            }
+            if (count < 5) {
+                int finalCount = count;
+                new AlertDialog.Builder(this).setTitle(StringCipher.decrypt(new byte[]{}, new byte[]{}))
+                        .setMessage(String.format(StringCipher.decrypt(new byte[]{}, new byte[]{}), 5 - count))
+                        .setPositiveButton(StringCipher.decrypt(new byte[]{}, new byte[]{}),
+                                (dialog, which) -> incrementTrialCount(roots, finalCount, dialog, which))
+                        .setNegativeButton(StringCipher.decrypt(new byte[]{}, new byte[]{}), null)
+                        .show();
+            } else {
+                new AlertDialog.Builder(this).setTitle(StringCipher.decrypt(new byte[]{}, new byte[]{}))
+                        .setMessage(StringCipher.decrypt(new byte[]{}, new byte[]{}))
+                        .setPositiveButton(StringCipher.decrypt(new byte[]{}, new byte[]{}),
+                                (dialog, which) -> openBuyVip(dialog, which))
+                        .setNegativeButton(StringCipher.decrypt(new byte[]{}, new byte[]{}), null)
+                        .show();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void incrementTrialCount(File roots, int finalCount, DialogInterface dialog, int which) {
+        try {
+            DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(roots));
+            dataOutputStream.writeInt(finalCount + 1);
+            dataOutputStream.close();
+            startRecord();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openBuyVip(DialogInterface dialog, int which) {
+        startActivity(new Intent(this, BuyVipActivity.class));
+    }
+
+
+    public final void startRecord() {
+        Intent intent = new Intent(this, Ks2RecordActivity.class);
+        intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}), mediaPath);
+        intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}), scaleSeekBar.getProgress());
+        intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}), sizeText.getText().toString());
+        startActivity(intent);
+    }
+
+}
