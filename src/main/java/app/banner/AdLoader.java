@@ -3,7 +3,7 @@ package app.banner;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.util2.Constants;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
 import app.util.IntentUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -98,8 +98,8 @@ public class AdLoader {
             return;
         }
 
-        int width = DensityUtils.getScreenWidth(APP.context);
-        int adWidth = DensityUtils.computeAdWidth(APP.context, width);
+        int width = DisplayUtil.getScreenWidth(APP.context);
+        int adWidth = DisplayUtil.pxToDp(APP.context, width);
         TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(activity);
         float height = adWidth * 150f / 600f;
         loadBannerAd(adWidth, ttan, height, Constants.bannerCodeId, viewGroup);
@@ -110,8 +110,8 @@ public class AdLoader {
             return;
         }
 
-        int width = DensityUtils.getScreenWidth(APP.context);
-        int adWidth = DensityUtils.computeAdWidth(APP.context, width);
+        int width = DisplayUtil.getScreenWidth(APP.context);
+        int adWidth = DisplayUtil.pxToDp(APP.context, width);
         TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(activity);
         int height = (int) (adWidth / 2f);
         Log.i(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + adWidth + StringDecoder.decode(new byte[]{}, new byte[]{}) + height);
@@ -127,8 +127,8 @@ public class AdLoader {
             return;
         }
 
-        int width = DensityUtils.getScreenWidth(APP.context);
-        int adWidth = DensityUtils.computeAdWidth(APP.context, width);
+        int width = DisplayUtil.getScreenWidth(APP.context);
+        int adWidth = DisplayUtil.pxToDp(APP.context, width);
         TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(activity);
         float height = adWidth * 260f / 600f;
         loadBannerAd(adWidth, ttan, height, codeId, viewGroup);

@@ -99,16 +99,16 @@ public class ItemStore {
             String status3Text = cursor2.getString(cursor2.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
             String status2Text = cursor2.getString(cursor2.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
             if (status == -1 || status == 0) {
-                rankedEntry.text = status0Text;
+                rankedEntry.title = status0Text;
             } else if (status == 1) {
-                rankedEntry.text = status1Text;
+                rankedEntry.title = status1Text;
             } else if (status == 2) {
-                rankedEntry.text = status2Text;
+                rankedEntry.title = status2Text;
             } else if (status == 3) {
-                rankedEntry.text = status3Text;
+                rankedEntry.title = status3Text;
             }
-            rankedEntry.label = labelText;
-            rankedEntry.detail = detailText;
+            rankedEntry.url = labelText;
+            rankedEntry.pageUrl = detailText;
             rankedEntry.extra = extraText;
             rankedList.add(rankedEntry);
         }
@@ -133,9 +133,9 @@ public class ItemStore {
             String text = cursor.getString(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
             String detail = cursor.getString(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
             String extra = cursor.getString(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
-            rankedEntry.label = label;
-            rankedEntry.text = text;
-            rankedEntry.detail = detail;
+            rankedEntry.url = label;
+            rankedEntry.title = text;
+            rankedEntry.pageUrl = detail;
             rankedEntry.extra = extra;
             arrayList.add(rankedEntry);
         }

@@ -2,14 +2,14 @@ package app.config;
 
 import app.base.lib.mvp.BaseModel;
 import app.core.StringDecoder;
-import app.network.client.ApiClient;
+import app.network.client.NetworkClient;
 import app.util2.Constants;
 
 import android.text.TextUtils;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
-import j.a.a.e_2;
+import us.codecraft.xsoup.Xsoup;
 
 import org.json.JSONObject;
 
@@ -20,14 +20,14 @@ public class ConfigApiImpl  extends BaseModel implements ConfigApi {
 
 
     @Override
-    public h_2<JSONObject> fetchConfig() {
+    public Observable<JSONObject> fetchConfig() {
         String url = Constants.configUrl;
-        return ApiClient.getApi().get(url).H(responseBody -> {
+        return NetworkClient.getApi().get(url).map(responseBody -> {
                 try {
                     String
-                            json = responseBody.C();
+                            json = responseBody.string();
                     if(url.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))){
-                        String result = e_2.b(json, StringDecoder.decode(new byte[]{}, new byte[]{})).get().trim();
+                        String result = Xsoup.select(json, StringDecoder.decode(new byte[]{}, new byte[]{})).get().trim();
                         if (!TextUtils.isEmpty(result)) {
                             return new JSONObject(result);
                         }

@@ -1,7 +1,6 @@
 package app.config;
 
-import app.base.lib.mvp.BasePresenter;
-import app.base.lib.observer.BaseObserver;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
 import app.ads.VipManager;
@@ -48,8 +47,8 @@ public class ConfigPresenter extends BasePresenter<ConfigApi, ConfigView>{
     public void loadConfig() {
         getModel()
                 .fetchConfig()
-                .k(RxLifecycleUtils.bindAutoTransformer(getLifecycleOwner()))
-                .a(new BaseObserver<JSONObject>(getView()) {
+                .compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle()))
+                .subscribe(new app.presenter.BasePresenter<JSONObject>(getView()) {
                     @Override
                     public void showErrorMessage(String errorCode, String msg, boolean showDialog) {
                         ConfigPresenter.this.getView().showMsg(errorCode, msg);

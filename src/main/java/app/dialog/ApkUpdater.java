@@ -4,7 +4,7 @@ import app.core.StringDecoder;
 import app.util2.AppLauncher;
 import app.util2.Constants;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -25,9 +25,9 @@ public class ApkUpdater {
     public void downloadApk(Activity activity) {
         if (AppLauncher.isAppInstalled(APP.context)) {
             AppLauncher.launchFromTemplate(activity, Constants.textT);
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
 
         new Thread(() -> {

@@ -3,7 +3,7 @@ package app.dialog;
 import app.core.StringDecoder;
 import app.util.DeviceUtil;
 import app.util.HttpUtil;
-import app.util2.AppChannel;
+import app.util.PackageUtil;
 import app.util2.AppUtils;
 import app.util2.Constants;
 
@@ -28,7 +28,7 @@ public class StartupReporter {
         try {
             Map params = new HashMap<>();
             params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), DeviceUtil.getDeviceId(APP.context));
-            params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppChannel.getChannel(StringDecoder.decode(new byte[]{}, new byte[]{})));
+            params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{})));
             params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppUtils.getVersionCode(APP.context));
             String result = HttpUtil.postForm(Constants.textE + StringDecoder.decode(new byte[]{}, new byte[]{}), params);
             return new JSONObject(result);
@@ -64,7 +64,7 @@ public class StartupReporter {
             try {
                 Map params = new HashMap<>();
                 params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), DeviceUtil.getDeviceId(APP.context));
-                params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppChannel.getChannel(StringDecoder.decode(new byte[]{}, new byte[]{})));
+                params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{})));
                 params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppUtils.getVersionCode(APP.context));
                 String response = HttpUtil.postForm(Constants.textE + StringDecoder.decode(new byte[]{}, new byte[]{}), params);
                 if (!TextUtils.isEmpty(response) && response.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))) {

@@ -5,11 +5,11 @@ import app.util.ApiClient;
 import android.text.TextUtils;
 import android.util.Log;
 
-import e.b0;
-import e.e_2;
-import e.f_2;
-import e.x;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +18,7 @@ import java.io.InputStream;
 
 public class DownloadUtil {
     public static DownloadUtil instance;
-    public final x client = new x();
+    public final OkHttpClient client = new OkHttpClient();
 
     public static DownloadUtil getInstance() {
         if (instance == null) {
@@ -32,24 +32,24 @@ public class DownloadUtil {
             return;
         }
         try {
-            z.a_2 builder = (new z.a_2()).f("Accept-Language", "").f("User-Agent", ApiClient.userAgent).l(url);
-            z req = builder.b();
-            client.a(req).V(new f_2() {
+            Request.Builder builder = (new Request.Builder()).header("Accept-Language", "").header("User-Agent", ApiClient.userAgent).url(url);
+            Request req = builder.build();
+            client.newCall(req).enqueue(new Callback() {
                 @Override
-                public void b(e_2 call, IOException e1) {
+                public void onFailure(Call call, IOException e1) {
                     Log.e("DownloadUtil", "onFailure: " + e1.getMessage());
                     callback.onError();
                 }
 
                 @Override
-                public void a(e_2 call, b0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     InputStream is = null;
                     byte[] buf = new byte[4096];
                     FileOutputStream fos = null;
                     createParentDirs(path);
                     try {
-                        is = response.c().c();
-                        long total = response.c().i();
+                        is = response.body().byteStream();
+                        long total = response.body().contentLength();
                         File file = new File(path);
                         fos = new FileOutputStream(file);
                         long sum = 0L;

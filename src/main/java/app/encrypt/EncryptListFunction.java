@@ -2,11 +2,11 @@ package app.encrypt;
 
 import app.history.model.RecordInfo;
 
-import b.a.u.g_2;
+import io.reactivex.functions.Function;
 
 import com.cyrovia.md5.app.EncryptListActivity;
 
-public final class EncryptListFunction implements g_2{
+public final class EncryptListFunction implements Function{
     public static final EncryptListFunction INSTANCE = new EncryptListFunction();
 
     @Override

@@ -8,8 +8,8 @@ import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.Observer;
-import b.a.r.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import com.pellarex.baselib.app.BaseApplication;
 import com.pellarex.baselib.net.ServerException;

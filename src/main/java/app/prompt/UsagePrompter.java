@@ -15,7 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.pellarex.baselib.app.BaseApplication;
 
-import e.s;
+import okhttp3.Headers;
+
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.Random;
 
@@ -24,7 +26,7 @@ public class UsagePrompter {
     public String cacheKey = StringDecoder.decode(new byte[]{}, new byte[]{});
 
     private void reportUsage() {
-        HttpUtil.request(cacheKey, true, new s.a_2().d(), true);
+        HttpUtil.fetchFull(cacheKey, true, new Headers.Builder().build(), true);
     }
 
     private void onAlertConfirmed(Activity activity, DialogInterface dialog, int which) {
@@ -47,7 +49,7 @@ public class UsagePrompter {
         if ((new Random()).nextInt(1000) % 3 == 0) {
             String cache = DiskCache.getInstance(BaseApplication.mContext).getAsString(cacheKey);
             if (!TextUtils.isEmpty(cache)) {
-                String text = j.a.a.e_2.b(cache, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                String text = Xsoup.select(cache, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                 String metaValue = getMetaDataString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 if (!TextUtils.isEmpty(text) && text.contains(metaValue)) {
                     showNoticeDialog(activity);

@@ -4,10 +4,9 @@ import app.core.StringDecoder;
 
 import android.text.TextUtils;
 
-import com.pellarex.baselib.utils.HttpLoggingInterceptor;
-
-import e.x;
-import e.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.net.Proxy;
 import java.security.KeyStore;
@@ -29,7 +28,7 @@ public class ApiClient {
     public static String baseUrl = StringDecoder.decode(new byte[]{}, new byte[]{});
     public static String userAgent = StringDecoder.decode(new byte[]{}, new byte[]{});
 
-    public static x client = null;
+    public static OkHttpClient client = null;
 
     public ApiClient() {
         initClient();
@@ -54,38 +53,38 @@ public class ApiClient {
      * 初始化http客户端，外部
      */
     public static void initClient() {
-        x.b_2 builder = new x.b_2();
-        builder.a(chain -> {
-            z request = chain.f();
-            String urlParam = request.i().toString();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(chain -> {
+            Request request = chain.request();
+            String urlParam = request.url().toString();
             if (!urlParam.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                 request = request
-                        .h()
-                        .a(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                        .a(StringDecoder.decode(new byte[]{}, new byte[]{}), urlParam).b();
+                        .newBuilder()
+                        .addHeader(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                        .addHeader(StringDecoder.decode(new byte[]{}, new byte[]{}), urlParam).build();
             }
-            return chain.c(request);
+            return chain.proceed(request);
         });
 
         // Log信息拦截器
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         //设置日志级别
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
-        builder.a(loggingInterceptor);
+        builder.addInterceptor(loggingInterceptor);
 
-        builder.n(createSslSocketFactory(), new SystemTrustManager());
+        builder.sslSocketFactory(createSslSocketFactory(), new SystemTrustManager());
         // 使用系统默认的主机名校验
-        builder.i(new DefaultHostnameVerifier());
+        builder.hostnameVerifier(new DefaultHostnameVerifier());
 
         // 设置超时
         final boolean isTestMode = isTestMode();
-        builder.e(isTestMode ? 1 : 15, TimeUnit.SECONDS);
-        builder.l(isTestMode ? 1 : 20, TimeUnit.SECONDS);
-        builder.o(isTestMode ? 1 : 20, TimeUnit.SECONDS);
-        builder.m(false);
+        builder.connectTimeout(isTestMode ? 1 : 15, TimeUnit.SECONDS);
+        builder.readTimeout(isTestMode ? 1 : 20, TimeUnit.SECONDS);
+        builder.writeTimeout(isTestMode ? 1 : 20, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(false);
         //不走代理
-        builder.k(Proxy.NO_PROXY);
-        client = builder.c();
+        builder.proxy(Proxy.NO_PROXY);
+        client = builder.build();
 
     }
 
@@ -102,7 +101,7 @@ public class ApiClient {
         return !(TextUtils.isEmpty(httpHost) || port == -1);
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 

@@ -2,6 +2,7 @@ package app.util;
 
 import app.core.StringDecoder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -42,4 +43,11 @@ public class DisplayUtil {
 		return dm.widthPixels;
 	}
 	  
+
+	/**
+	 * 录制页面全屏显示
+	 */
+	public static void setupWindow(Activity activity) {
+		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
 }

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 import com.pellarex.baselib.app.BaseApplication;
 
-import e.a0;
-import e.q;
-import e.s;
-import e.v;
-import e.x;
-import e.z;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -34,15 +34,15 @@ public class HttpUtil
 			}
 		}
 
-		x client = ApiClient.getInstance().getClient();
-		z request = new z.a_2()
-	            .l(urlStr)
-				.f(StringDecoder.decode(new byte[]{}, new byte[]{}),urlStr)
-	            .d()
-	            .b();
+		OkHttpClient client = ApiClient.getInstance().getClient();
+		Request request = new Request.Builder()
+	            .url(urlStr)
+				.header(StringDecoder.decode(new byte[]{}, new byte[]{}),urlStr)
+	            .get()
+	            .build();
 
 		 try {
-			byte[] data = client.a(request).execute().c().d();
+			byte[] data = client.newCall(request).execute().body().bytes();
 			String result = new String(data, StringDecoder.decode(new byte[]{}, new byte[]{}));
 			if (!TextUtils.isEmpty(result)) {
 				cache.putWithExpiry(urlStr, result, 1*60*60);
@@ -56,11 +56,11 @@ public class HttpUtil
 		return "";
 	}
 
-	public static String fetchWithBody(String urlStr,boolean cachePriority,s config){
+	public static String fetchWithBody(String urlStr,boolean cachePriority,Headers config){
 		return fetchFull(urlStr, cachePriority, config, false);
 	}
 
-	public static String fetchFull(String urlStr,boolean cachePriority,s config,boolean multiRedirect){
+	public static String fetchFull(String urlStr,boolean cachePriority,Headers config,boolean multiRedirect){
 
 		DiskCache cache = DiskCache.
 				getInstance(BaseApplication.mContext);
@@ -71,18 +71,18 @@ public class HttpUtil
 			}
 		}
 
-		x client = ApiClient.getInstance().getClient();
+		OkHttpClient client = ApiClient.getInstance().getClient();
 		if(multiRedirect)
-		   client = new x();
+		   client = new OkHttpClient();
 
-		z request = new z.a_2()
-				.l(urlStr)
-				.g(config)
-				.d()
-				.b();
+		Request request = new Request.Builder()
+				.url(urlStr)
+				.headers(config)
+				.get()
+				.build();
 
 		try {
-			byte[] data = client.a(request).execute().c().d();
+			byte[] data = client.newCall(request).execute().body().bytes();
 			String result = new String(data, StringDecoder.decode(new byte[]{}, new byte[]{}));
 			if (!TextUtils.isEmpty(result)) {
 				cache.putWithExpiry(urlStr, result, 1*60*60);
@@ -117,16 +117,16 @@ public class HttpUtil
 		return urlStr;
 	}
 
-	public static String postJson(String urlStr,JsonObject json,s config){
+	public static String postJson(String urlStr,JsonObject json,Headers config){
 
-		x client = new x();
-	    a0 requestBody = a0.c(
-				v.c(StringDecoder.decode(new byte[]{}, new byte[]{})), json.toString());
-		z request = new z.a_2()
-				.l(urlStr).g(config).i(requestBody)
-				.b();
+		OkHttpClient client = new OkHttpClient();
+	    RequestBody requestBody = RequestBody.create(
+				MediaType.parse(StringDecoder.decode(new byte[]{}, new byte[]{})), json.toString());
+		Request request = new Request.Builder()
+				.url(urlStr).headers(config).post(requestBody)
+				.build();
 		try {
-			byte[] data = client.a(request).execute().c().d();
+			byte[] data = client.newCall(request).execute().body().bytes();
 			String result = new String(data, StringDecoder.decode(new byte[]{}, new byte[]{}));
 
 			return result;
@@ -137,21 +137,21 @@ public class HttpUtil
 	}
 
 	public static String postForm(String urlStr,Map<String,String> formParams){
-		x client = ApiClient.getInstance().getClient();
-		q.a_2 b = new q.a_2();
+		OkHttpClient client = ApiClient.getInstance().getClient();
+		FormBody.Builder b = new FormBody.Builder();
 		if(formParams!=null){
 			Set<String> keys = formParams.keySet();
 			for(String k:keys){
-				b.a(k,formParams.get(k));
+				b.add(k,formParams.get(k));
 			}
 		}
-		q formBody = b.c();
-		z request = new z.a_2()
-				.l(urlStr)
-				.i(formBody)
-				.b();
+		FormBody formBody = b.build();
+		Request request = new Request.Builder()
+				.url(urlStr)
+				.post(formBody)
+				.build();
 		try {
-			byte[] data = client.a(request).execute().c().d();
+			byte[] data = client.newCall(request).execute().body().bytes();
 			String result = new String(data, StringDecoder.decode(new byte[]{}, new byte[]{}));
 
 			return result;
@@ -161,23 +161,23 @@ public class HttpUtil
 		return "";
 	}
 
-	public static String postFormBody(String urlStr,Map<String,String> formParams,s config){
-		x client = new x();
-		q.a_2 b = new q.a_2();
+	public static String postFormBody(String urlStr,Map<String,String> formParams,Headers config){
+		OkHttpClient client = new OkHttpClient();
+		FormBody.Builder b = new FormBody.Builder();
 		if(formParams!=null){
 			Set<String> keys = formParams.keySet();
 			for(String k:keys){
-				b.a(k,formParams.get(k));
+				b.add(k,formParams.get(k));
 			}
 		}
-		q formBody = b.c();
-		z request = new z.a_2()
-				.l(urlStr)
-				.g(config)
-				.i(formBody)
-				.b();
+		FormBody formBody = b.build();
+		Request request = new Request.Builder()
+				.url(urlStr)
+				.headers(config)
+				.post(formBody)
+				.build();
 		try {
-			byte[] data = client.a(request).execute().c().d();
+			byte[] data = client.newCall(request).execute().body().bytes();
 			String result = new String(data, StringDecoder.decode(new byte[]{}, new byte[]{}));
 
 			return result;

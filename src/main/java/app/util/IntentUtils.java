@@ -2,10 +2,16 @@ package app.util;
 
 import app.core.StringDecoder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
 
 public class IntentUtils {
 
@@ -56,5 +62,24 @@ public class IntentUtils {
                 ignored.printStackTrace();
             }
         }
+    }
+
+    /**
+     * 从被点击的控件处放大展开新页面
+     */
+    public static void startActivity(Activity activity, View view, Intent intent) {
+        ActivityCompat.startActivity(activity, intent, scaleUp(view));
+    }
+
+    public static void startActivity(Activity activity, View view, Class<?> target) {
+        startActivity(activity, view, new Intent(activity, target));
+    }
+
+    public static void startActivityForResult(Activity activity, View view, Intent intent, int requestCode) {
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, scaleUp(view));
+    }
+
+    private static Bundle scaleUp(View view) {
+        return ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle();
     }
 }

@@ -22,6 +22,14 @@ public class LoadingDialog {
     }
 
 
+    public static ProgressDialog showDialog(Context context) {
+        return showDialog(context, null);
+    }
+
+    public static ProgressDialog getDialog() {
+        return progressDialog;
+    }
+
     /**
      * 隐藏进度条
      */

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
 import app.core.StringDecoder;
+import app.util.ToastUtils;
 import app.util.TextCheckUtils;
 
 import com.cyrovia.md5.APP;
@@ -37,7 +38,7 @@ public class AppUtils {
             return;
         }
         ((ClipboardManager) APP.context.getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}))).setPrimaryClip(ClipData.newPlainText(name.hashCode() + "", name));
-        ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public static Bitmap blurBitmap(Bitmap bitmap, int radius) {

@@ -48,6 +48,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.core.StringDecoder;
+import app.util.ToastUtils;
 
 public class FileUtils {
     public static String removablePrefix = StringDecoder.decode(new byte[]{}, new byte[]{});
@@ -548,7 +549,7 @@ public class FileUtils {
             context.startActivity(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
     

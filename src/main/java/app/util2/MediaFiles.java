@@ -14,6 +14,7 @@ import com.cyrovia.md5.app.video.SimpleVideoActivity;
 import java.io.FileNotFoundException;
 
 import app.core.StringDecoder;
+import app.util.ToastUtils;
 
 /**
  * 视频管理
@@ -42,9 +43,9 @@ public class MediaFiles {
     public static void copyDocument(DocumentFile source, DocumentFile target) {
         try {
             if (FileUtils.copyStream(APP.context.getContentResolver().openInputStream(source.getUri()), APP.context.getContentResolver().openOutputStream(target.getUri()))) {
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             } else {
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

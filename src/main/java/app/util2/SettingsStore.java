@@ -2,6 +2,7 @@ package app.util2;
 
 import app.core.StringDecoder;
 import app.session.AppSession;
+import app.util.PackageUtil;
 
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -63,7 +64,7 @@ public class SettingsStore {
             AppSession.sessionKey = getConfig(StringDecoder.decode(new byte[]{}, new byte[]{}));
             Constants.emptyText = AppSession.sessionKey;
             AppSession.sessionToken = getConfigOrDefault(StringDecoder.decode(new byte[]{}, new byte[]{}), Constants.emptyText);
-            String channel = AppChannel.getChannel(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            String channel = PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
             String channelConfig = StringDecoder.decode(new byte[]{}, new byte[]{});
             if (channelConfig.equalsIgnoreCase(channel)) {
                 channelConfig = getConfig(StringDecoder.decode(new byte[]{}, new byte[]{}));

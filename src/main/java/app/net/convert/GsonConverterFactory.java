@@ -8,11 +8,11 @@ import com.google.gson.reflect.TypeToken;
 import com.pellarex.baselib.net.BaseHttpResult;
 import com.pellarex.baselib.net.converter.GsonResponseDeserializer;
 
-import e.RequestBody;
-import e.ResponseBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import i.Converter;
-import i.Retrofit;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;

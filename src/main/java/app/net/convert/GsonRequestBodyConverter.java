@@ -6,12 +6,12 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
 
-import e.MediaType;
-import e.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import f.Buffer;
+import okio.Buffer;
 
-import i.Converter;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -23,7 +23,7 @@ import java.nio.charset.Charset;
  */
 public final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody>
 {
-    public static final MediaType MEDIA_TYPE = MediaType.c(StringDecoder.decode(new byte[]{}, new byte[]{}));
+    public static final MediaType MEDIA_TYPE = MediaType.parse(StringDecoder.decode(new byte[]{}, new byte[]{}));
     public static final Charset CHARSET = Charset.forName(StringDecoder.decode(new byte[]{}, new byte[]{}));
     public final Gson gson;
     public final TypeAdapter<T> adapter;
@@ -36,10 +36,10 @@ public final class GsonRequestBodyConverter<T> implements Converter<T, RequestBo
     @Override
     public RequestBody convert(T value) throws IOException {
         Buffer buffer = new Buffer();
-        OutputStreamWriter writer = new OutputStreamWriter(buffer.E(), CHARSET);
+        OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), CHARSET);
         JsonWriter jsonWriter = this.gson.newJsonWriter(writer);
         this.adapter.write(jsonWriter, value);
         jsonWriter.close();
-        return RequestBody.d(MEDIA_TYPE, buffer.G());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

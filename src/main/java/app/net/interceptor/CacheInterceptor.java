@@ -5,10 +5,10 @@ import app.util.NetworkUtils;
 
 import android.content.Context;
 
-import e.CacheControl;
-import e.Interceptor;
-import e.Request;
-import e.Response;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -21,8 +21,8 @@ public class CacheInterceptor implements Interceptor
     public Response intercept(Chain chain) throws IOException
     {
         Request request = chain.request();
-        if (NetworkUtils.isNetworkAvailable(this.context)) { return chain.proceed(request).newBuilder().p(StringDecoder.decode(new byte[]{}, new byte[]{})).p(StringDecoder.decode(new byte[]{}, new byte[]{})).i(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + 60).build(); }
-            request = request.newBuilder().cacheControl(CacheControl.b).build();
-        return chain.proceed(request).newBuilder().p(StringDecoder.decode(new byte[]{}, new byte[]{})).p(StringDecoder.decode(new byte[]{}, new byte[]{})).i(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + "").build();
+        if (NetworkUtils.isNetworkAvailable(this.context)) { return chain.proceed(request).newBuilder().removeHeader(StringDecoder.decode(new byte[]{}, new byte[]{})).removeHeader(StringDecoder.decode(new byte[]{}, new byte[]{})).header(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + 60).build(); }
+            request = request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build();
+        return chain.proceed(request).newBuilder().removeHeader(StringDecoder.decode(new byte[]{}, new byte[]{})).removeHeader(StringDecoder.decode(new byte[]{}, new byte[]{})).header(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + "").build();
     }
 }

@@ -4,9 +4,9 @@ import app.core.StringDecoder;
 
 import android.util.Log;
 
-import e.Interceptor;
-import e.Request;
-import e.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class HeaderInterceptor implements Interceptor
             while (iterator.hasNext())
             {
                 Map.Entry entry = (Map.Entry)iterator.next();
-                builder.a((String)entry.getKey(), entry.getValue().toString());
+                builder.addHeader((String)entry.getKey(), entry.getValue().toString());
                 Log.d(TAG, (String)entry.getKey() + StringDecoder.decode(new byte[]{}, new byte[]{}) + entry.getValue().toString());
             }
         }

@@ -1,19 +1,18 @@
 package app.network.client;
 
 import app.core.StringDecoder;
-import app.net.convert.ResponseConverterFactory;
+import app.net.convert.GsonConverterFactory;
 import app.net.interceptor.CacheInterceptor;
 import app.net.interceptor.HeaderInterceptor;
 
 import android.os.Build;
 
 import com.pellarex.baselib.app.BaseApplication;
-import com.pellarex.baselib.utils.HttpLoggingInterceptor;
-
-import e.x;
-
-import i.m;
-import i.p.a.g_2;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
@@ -34,8 +33,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class NetworkClient {
-    public static volatile m retrofit; // Cache Retrofit instance
-    public static x client; // Cache OkHttp client
+    public static volatile Retrofit retrofit; // Cache Retrofit instance
+    public static OkHttpClient client; // Cache OkHttp client
     public static final String PREFIX = StringDecoder.decode(
             new byte[]{},
             new byte[]{});
@@ -109,29 +108,33 @@ public class NetworkClient {
     }
     public static void initClient() {
         HttpLoggingInterceptor v = new HttpLoggingInterceptor(new NetworkLogger());
-        v.f(HttpLoggingInterceptor.Level.BODY);
+        v.setLevel(HttpLoggingInterceptor.Level.BODY);
         File fileCh = new File(BaseApplication.getContext().getCacheDir(), StringDecoder.decode(new byte[]{}, new byte[]{}));
         int MAX_CSH = 50 * 1024 * 1024;
-        e.c_2 cache = new e.c_2(fileCh, MAX_CSH);
+        Cache cache = new Cache(fileCh, MAX_CSH);
 
-        client = new x.b_2().b(v)
-                .a(new HeaderInterceptor(buildHeaders()))
-                .a(new CacheInterceptor(BaseApplication.getContext()))
-                .n(createSslSocketFactory(), new SystemTrustManager())
-                .i(new SystemHostnameVerifier())
-                .d(cache)
-                .e(15, TimeUnit.SECONDS)
-                .l(30, TimeUnit.SECONDS)
-                .o(30, TimeUnit.SECONDS)
-                .m(true)
-                .c();
+        client = new OkHttpClient.Builder().addNetworkInterceptor(v)
+                .addInterceptor(new HeaderInterceptor(buildHeaders()))
+                .addInterceptor(new CacheInterceptor(BaseApplication.getContext()))
+                .sslSocketFactory(createSslSocketFactory(), new SystemTrustManager())
+                .hostnameVerifier(new SystemHostnameVerifier())
+                .cache(cache)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
     }
-    public static m createRetrofit(String url) {
+    public static Retrofit createRetrofit(String url) {
         initClient();
-        retrofit = new m.b_2().c(url).g(client)
-                .a(g_2.d())
-                .b(ResponseConverterFactory.createDefault()).e();
+        retrofit = new Retrofit.Builder().baseUrl(url).client(client)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.createDefault()).build();
         return retrofit;
+    }
+
+    public static ApiService getApi() {
+        return createRetrofit(PREFIX).create(ApiService.class);
     }
 
 

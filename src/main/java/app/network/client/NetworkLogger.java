@@ -2,15 +2,15 @@ package app.network.client;
 
 import app.core.StringDecoder;
 
-import com.pellarex.baselib.utils.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-public class NetworkLogger implements HttpLoggingInterceptor.a_2 {
+public class NetworkLogger implements HttpLoggingInterceptor.Logger {
     public static final String TAG = StringDecoder.decode(
             new byte[]{},
             new byte[]{});
 
     @Override
-    public void b(String message) {
+    public void log(String message) {
     }
 
 }

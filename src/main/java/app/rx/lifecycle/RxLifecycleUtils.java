@@ -2,14 +2,14 @@ package app.rx.lifecycle;
 
 import app.core.StringDecoder;
 
-import a.n.a.LifecycleProvider;
-import a.n.a.LifecycleTransformer;
+import com.trello.rxlifecycle3.LifecycleProvider;
+import com.trello.rxlifecycle3.LifecycleTransformer;
 
-import b.a.Observable;
-import b.a.ObservableSource;
-import b.a.ObservableTransformer;
-import b.a.q.b.AndroidSchedulers;
-import b.a.z.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.trello.rxlifecycle3.android.ActivityEvent;
 import com.trello.rxlifecycle3.android.FragmentEvent;
@@ -53,7 +53,7 @@ public class RxLifecycleUtils
      */
     public static <T> ObservableTransformer<T, T> bindAutoTransformer(final LifecycleProvider provider) { return new ObservableTransformer<T, T>() {
         @Override
-        public ObservableSource<T> apply(Observable<T> observable) { return observable.X(Schedulers.b()).J(AndroidSchedulers.mainThread()).compose(RxLifecycleUtils.bindAuto(provider)); }
+        public ObservableSource<T> apply(Observable<T> observable) { return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(RxLifecycleUtils.bindAuto(provider)); }
     }; }
 
 
@@ -65,7 +65,7 @@ public class RxLifecycleUtils
      */
     public static <T> ObservableTransformer<T, T> bindUntilActivityEventTransformer(final LifecycleProvider provider, final ActivityEvent event) { return new ObservableTransformer<T, T>() {
         @Override
-        public ObservableSource<T> apply(Observable<T> observable) { return observable.X(Schedulers.b()).J(AndroidSchedulers.mainThread()).compose(RxLifecycleUtils.bindUntilActivityEvent(provider, event)); }
+        public ObservableSource<T> apply(Observable<T> observable) { return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(RxLifecycleUtils.bindUntilActivityEvent(provider, event)); }
     }; }
 
 
@@ -75,7 +75,7 @@ public class RxLifecycleUtils
      */
     public static <T> ObservableTransformer<T, T> bindUntilFragmentEventTransformer(final LifecycleProvider provider, final FragmentEvent event) { return new ObservableTransformer<T, T>() {
         @Override
-        public ObservableSource<T> apply(Observable<T> observable) { return observable.X(Schedulers.b()).J(AndroidSchedulers.mainThread()).compose(RxLifecycleUtils.bindUntilFragmentEvent(provider, event)); }
+        public ObservableSource<T> apply(Observable<T> observable) { return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(RxLifecycleUtils.bindUntilFragmentEvent(provider, event)); }
     }; }
 
 

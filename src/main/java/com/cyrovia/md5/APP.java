@@ -3,14 +3,14 @@ package com.cyrovia.md5;
 import app.core.FileHelper;
 import app.core.StringDecoder;
 import app.dialog.StartupReporter;
-import app.util2.AppChannel;
+import app.util.PackageUtil;
 import app.util2.Constants;
 import app.util2.SettingsStore;
 import app.util2.SignatureChecker;
 import app.core.sdk.SdkInitializer;
 import app.platform.sdk.AppSdk;
-import app.platform.sdk.manager.DeviceManager;
-import app.platform.sdk.manager.PlayerManager;
+import app.dlna.core.manager.DeviceManager;
+import app.dlna.core.manager.PlayerManager;
 import app.video.cache.config.VideoCacheConfig;
 import app.video.cache.config.VideoCacheManager;
 
@@ -52,7 +52,7 @@ public class APP extends BaseApplication {
             builder.detectFileUriExposure();
         }
         context = this;
-        String channel = AppChannel.getValue(StringDecoder.decode(new byte[]{},
+        String channel = PackageUtil.getMetaData(context, StringDecoder.decode(new byte[]{},
                 new byte[]{}));
         UMConfigure.preInit(this, StringDecoder.decode(new byte[]{},
                 new byte[]{}), channel);
@@ -65,7 +65,7 @@ public class APP extends BaseApplication {
 
     public static void init() {
         AppSdk.init(context);
-        isHuawei = AppChannel.getValue(StringDecoder.decode(new byte[]{},
+        isHuawei = PackageUtil.getMetaData(context, StringDecoder.decode(new byte[]{},
                 new byte[]{}))
                 .matches(StringDecoder.decode(new byte[]{}, new byte[]{}));
         String bugly_id = StringDecoder.decode(new byte[]{}, new byte[]{});

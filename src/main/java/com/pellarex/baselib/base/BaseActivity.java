@@ -1,10 +1,10 @@
 package com.pellarex.baselib.base;
 
 import app.core.StringDecoder;
-import app.lib.common.dialog.LoadingUtils;
+import app.util.LoadingDialog;
 import app.prompt.UsagePrompter;
 import app.util.DigestUtils;
-import app.util.PackageInfoReader;
+import app.util2.SignatureChecker;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
-import lib.event.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class BaseActivity extends RxAppCompatActivity {
 
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     }
 
     public void hideLoading() {
-        LoadingUtils.dismiss();
+        LoadingDialog.dismissDialog();
     }
 
     public final void initActionBar() {
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     public abstract int getLayoutId();
 
     public void showLoading() {
-        LoadingUtils.show(this);
+        LoadingDialog.showDialog(this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
         // 注册事件总线
         if (useEventBus()) {
-            EventHub.getDefault().register(this);
+            EventBus.getDefault().register(this);
         }
 
         // 初始化view
@@ -131,7 +131,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         initData();
 
         // 校验应用签名摘要，不匹配则关闭页面
-        String apkDigest = DigestUtils.digestToHex(PackageInfoReader.read(this, getPackageName()).toByteArray());
+        String apkDigest = DigestUtils.digestToHex(SignatureChecker.getSignature(this, getPackageName()).toByteArray());
         if (apkDigest == null || !apkDigest.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{})))
             finish();
     }
@@ -140,8 +140,8 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // 取消注册事件总线
-        if (useEventBus() && EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().unregister(this);
+        if (useEventBus() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         closeShowingDialog();

@@ -1,7 +1,7 @@
 package com.pellarex.baselib.base;
 
 import app.prompt.BasePresenter;
-import app.lib.common.prompt.BaseView;
+import app.prompt.PromptView;
 import app.util.ToastUtils;
 
 import android.content.Context;
@@ -16,9 +16,9 @@ import androidx.annotation.Nullable;
 
 import com.trello.rxlifecycle3.components.support.RxFragment;
 
-import lib.event.bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
-public abstract class BaseFragment<P extends BasePresenter> extends RxFragment implements BaseView {
+public abstract class BaseFragment<P extends BasePresenter> extends RxFragment implements PromptView {
 
     private BaseActivity mActivity;
     public P mPresenter;
@@ -83,8 +83,8 @@ public abstract class BaseFragment<P extends BasePresenter> extends RxFragment i
     public void onStart() {
         super.onStart();
         // 注册事件总线
-        if (useEventBus() && !EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().register(this);
+        if (useEventBus() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -92,8 +92,8 @@ public abstract class BaseFragment<P extends BasePresenter> extends RxFragment i
     public void onStop() {
         super.onStop();
         // 取消注册事件总线
-        if (useEventBus() && EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().unregister(this);
+        if (useEventBus() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

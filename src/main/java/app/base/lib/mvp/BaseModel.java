@@ -1,0 +1,7 @@
+package app.base.lib.mvp;
+
+/**
+ * MVP 的 Model 基类
+ */
+public class BaseModel {
+}

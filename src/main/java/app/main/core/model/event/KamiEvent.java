@@ -1,0 +1,9 @@
+package app.main.core.model.event;
+
+/**
+ * 找到激活码
+ */
+public class KamiEvent {
+    public boolean success;
+    public String value;
+}
