@@ -1,9 +1,9 @@
 package app.media.command;
 
-import a.b.a.c_2;
-import a.b.a.f_2;
-import a.b.a.k;
-import app.util.PackageInfoReader;
+import com.arthenica.mobileffmpeg.FFprobe;
+import com.arthenica.mobileffmpeg.MediaInformation;
+import com.arthenica.mobileffmpeg.StreamInformation;
+import app.util2.SignatureChecker;
 import app.core.StringDecoder;
 
 import android.annotation.SuppressLint;
@@ -199,12 +199,12 @@ public class FfmpegCommands {
         return command.toArray(new String[command.size()]);
     }
 
-    public static String findTrackValue(f_2 mediaInfo) {
-        List<k> mediaStreams = mediaInfo.d();
+    public static String findTrackValue(MediaInformation mediaInfo) {
+        List<StreamInformation> mediaStreams = mediaInfo.getStreams();
         if (mediaStreams != null) {
-            for (k stream : mediaStreams) {
-                if (StringDecoder.decode(new byte[]{}, new byte[]{}).equalsIgnoreCase(stream.j())) {
-                    return stream.d();
+            for (StreamInformation stream : mediaStreams) {
+                if (StringDecoder.decode(new byte[]{}, new byte[]{}).equalsIgnoreCase(stream.getType())) {
+                    return stream.getCodec();
                 }
             }
         }
@@ -230,20 +230,20 @@ public class FfmpegCommands {
     }
 
     public static long getDuration(String srcPath) {
-        return Long.valueOf(c_2.b(srcPath).a());
+        return Long.valueOf(FFprobe.getMediaInformation(srcPath).getBitrate());
     }
 
     public static long getDurationMillis(String srcPath) {
-        return (long) (Float.valueOf(c_2.b(srcPath).b()) * 1000f);
+        return (long) (Float.valueOf(FFprobe.getMediaInformation(srcPath).getDuration()) * 1000f);
     }
 
     public static int getRotation(String srcPath) {
         try {
-            List<k> mediaStreams = c_2.b(srcPath).d();
+            List<StreamInformation> mediaStreams = FFprobe.getMediaInformation(srcPath).getStreams();
             if (mediaStreams != null) {
-                for (k stream : mediaStreams) {
-                    if (stream.j().equalsIgnoreCase(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-                        String rotation = stream.g().replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
+                for (StreamInformation stream : mediaStreams) {
+                    if (stream.getType().equalsIgnoreCase(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
+                        String rotation = stream.getRealFrameRate().replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
                         return (int) Float.parseFloat(rotation);
                     }
                 }
@@ -285,12 +285,12 @@ public class FfmpegCommands {
         return size;
     }
 
-    public static String findMatchingTrackValue(f_2 mediaInfo) {
-        List<k> mediaStreams = mediaInfo.d();
+    public static String findMatchingTrackValue(MediaInformation mediaInfo) {
+        List<StreamInformation> mediaStreams = mediaInfo.getStreams();
         if (mediaStreams != null) {
-            for (k stream : mediaStreams) {
-                if (StringDecoder.decode(new byte[]{}, new byte[]{}).equalsIgnoreCase(stream.j())) {
-                    return stream.d();
+            for (StreamInformation stream : mediaStreams) {
+                if (StringDecoder.decode(new byte[]{}, new byte[]{}).equalsIgnoreCase(stream.getType())) {
+                    return stream.getCodec();
                 }
             }
         }
@@ -556,7 +556,7 @@ public class FfmpegCommands {
         String videoCodecs = "";
         String audioCodecs = "";
         for (String file : files) {
-            f_2 mediaInfo = c_2.b(file);
+            MediaInformation mediaInfo = FFprobe.getMediaInformation(file);
             if (TextUtils.isEmpty(videoCodecs)) {
                 videoCodecs = findMatchingTrackValue(mediaInfo);
                 audioCodecs = findTrackValue(mediaInfo);
@@ -1019,7 +1019,7 @@ public class FfmpegCommands {
             zoompanStr = zoompanStr + String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), ptsPower, atempoPower);
         }
 
-        PackageInfoReader.log(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + zoompanStr);
+        SignatureChecker.log(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + zoompanStr);
 
         List<String> command = new ArrayList<>();
         command.add(StringDecoder.decode(new byte[]{}, new byte[]{}));
