@@ -13,6 +13,7 @@ import app.util2.Constants;
 import com.pellarex.baselib.app.BaseApplication;
 import com.pellarex.baselib.utils.SPUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +23,22 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class APPTest {
     private APP app;
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
         app = (APP) RuntimeEnvironment.getApplication();
         APP.isHuawei = false;
         Constants.configEnabled = false;
         ShadowProcess.clearKilledProcesses();
+    }
+
+    @After
+    public void tearDown() {
+        // init() installs Bugly's crash handler, which would end the test JVM when a later background
+        // thread dies; the next test classes run without it
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     @Test
