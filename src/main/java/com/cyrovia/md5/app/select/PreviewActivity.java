@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.select;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 
@@ -60,7 +60,7 @@ public class PreviewActivity extends BaseMvpActivity {
         if (showPlayButton) findViewById(R.id.playIv).setVisibility(View.VISIBLE);
         else findViewById(R.id.playIv).setVisibility(View.GONE);
 
-        b_2.t(getApplicationContext()).v(videoPath).g1(imageView);
+        Glide.with(getApplicationContext()).load(videoPath).into(imageView);
     }
 
     @Override

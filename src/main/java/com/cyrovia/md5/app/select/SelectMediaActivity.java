@@ -1,12 +1,12 @@
 package com.cyrovia.md5.app.select;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import app.core.common.encrypt.media.event.AlbumSelectEvent;
-import app.util2.ToastUtils;
+import app.main.lib.ui.select.event.AlbumSelectEvent;
+import app.util.ToastUtils;
 
-import a.q.a.a_2;
+import com.zhihu.matisse.Matisse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,8 +33,9 @@ import com.cyrovia.md5.app.select.ui.main.SelectFileFragment;
 import com.cyrovia.md5.app.select.ui.main.SelectImgFragment;
 import com.cyrovia.md5.app.select.ui.main.SelectVideoFragment;
 import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
-import g.c.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +160,7 @@ public class SelectMediaActivity extends BaseMvpActivity {
     public boolean handleSelect(String path) {
         // In single-select mode a second, different item is rejected
         if (selectedPaths.size() > 0 && singleSelect && !selectedPaths.contains(path)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return false;
         }
         if (selectedPaths.contains(path)) selectedPaths.remove(path);
@@ -179,9 +180,9 @@ public class SelectMediaActivity extends BaseMvpActivity {
                 String primaryPath = raw.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 String fallbackPath = raw.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 if (!TextUtils.isEmpty(primaryPath)) {
-                    b_2.t(APP.context).v(primaryPath).c().g1(iv_icon);
+                    Glide.with(APP.context).load(primaryPath).centerCrop().into(iv_icon);
                 } else {
-                    b_2.t(APP.context).v(fallbackPath).c().g1(iv_icon);
+                    Glide.with(APP.context).load(fallbackPath).centerCrop().into(iv_icon);
                 }
                 helper.setText(R.id.nameTv, raw.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
                 helper.setText(R.id.sizeTv, raw.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
@@ -190,97 +191,97 @@ public class SelectMediaActivity extends BaseMvpActivity {
         recyclerView.setAdapter(adapter);
 
         AlertDialog dialog = new AlertDialog.Builder(this).setView(v).show();
-        adapter.m0((adapter1, view1, i) -> {
+        adapter.setOnItemClickListener((adapter1, view1, i) -> {
             JSONObject raw = (JSONObject) adapter.getItem(i);
             String album = raw.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             albumView.setText(album);
-            c_2.c().l(new AlbumSelectEvent(album));
+            EventBus.getDefault().post(new AlbumSelectEvent(album));
             dialog.dismiss();
         });
     }
 
     public static void selectAll(Activity activity, int requestCode) {
-        a_2.b(activity)
-                .a(MimeType.ofAll(), false)
-                .f(true)
-                .a(false)
-                .d(1)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.b_2())
-                .b(requestCode);
+        Matisse.from(activity)
+                .choose(MimeType.ofAll(), false)
+                .countable(true)
+                .capture(false)
+                .maxSelectable(1)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(requestCode);
     }
 
     public static void selectVideo(Activity activity, int requestCode) {
-        a_2.b(activity)
-                .a(MimeType.ofVideo(), false)
-                .f(true)
-                .a(false)
-                .d(1)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.b_2())
-                .b(requestCode);
+        Matisse.from(activity)
+                .choose(MimeType.ofVideo(), false)
+                .countable(true)
+                .capture(false)
+                .maxSelectable(1)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(requestCode);
     }
 
     public static void selectVideo(Fragment fragment, int requestCode) {
-        a_2.c(fragment)
-                .a(MimeType.ofVideo(), false)
-                .f(true)
-                .a(false)
-                .d(1)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.b_2())
-                .b(requestCode);
+        Matisse.from(fragment)
+                .choose(MimeType.ofVideo(), false)
+                .countable(true)
+                .capture(false)
+                .maxSelectable(1)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(requestCode);
     }
 
     public static void selectMultiVideo(Activity activity, int requestCode, int max) {
-        a_2.b(activity)
-                .a(MimeType.ofVideo(), false)
-                .f(true)
-                .a(true)
-                .d(max)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.b_2())
-                .b(requestCode);
+        Matisse.from(activity)
+                .choose(MimeType.ofVideo(), false)
+                .countable(true)
+                .capture(true)
+                .maxSelectable(max)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(requestCode);
     }
 
     public static void selectMultiVideo(Fragment fragment, int requestCode, int max) {
-        a_2.c(fragment)
-                .a(MimeType.ofVideo(), false)
-                .f(true)
-                .a(true)
-                .d(max)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.b_2())
-                .b(requestCode);
+        Matisse.from(fragment)
+                .choose(MimeType.ofVideo(), false)
+                .countable(true)
+                .capture(true)
+                .maxSelectable(max)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(requestCode);
     }
 
     public static void selectImg(Activity activity, int requestCode) {
-        a_2.b(activity)
-                .a(MimeType.ofImage(), false)
-                .f(true)
-                .a(false)
-                .d(1)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.a_2())
-                .b(requestCode);
+        Matisse.from(activity)
+                .choose(MimeType.ofImage(), false)
+                .countable(true)
+                .capture(false)
+                .maxSelectable(1)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(requestCode);
     }
 
     public static void selectMultiImg(Activity activity, int requestCode, int max) {
-        a_2.b(activity)
-                .a(MimeType.ofImage(), false)
-                .f(true)
-                .a(true)
-                .d(max)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.a_2())
-                .b(requestCode);
+        Matisse.from(activity)
+                .choose(MimeType.ofImage(), false)
+                .countable(true)
+                .capture(true)
+                .maxSelectable(max)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(requestCode);
     }
 
     public static void selectAudio(Activity activity, int requestCode) {
@@ -299,7 +300,7 @@ public class SelectMediaActivity extends BaseMvpActivity {
     public static List<String> obtainList(Intent data) {
         String source = data.getStringExtra(StringDecoder.decode(new byte[]{}, new byte[]{}));
         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(source)) return selectedPaths;
-        else return a_2.f(data);
+        else return Matisse.obtainPathResult(data);
     }
 
     public static String obtainRs(Intent data) {
@@ -309,7 +310,7 @@ public class SelectMediaActivity extends BaseMvpActivity {
                 return selectedPaths.get(0);
             }
         } else {
-            List<String> list = a_2.f(data);
+            List<String> list = Matisse.obtainPathResult(data);
             if (list.size() > 0) return list.get(0);
         }
         return "";

@@ -2,8 +2,8 @@ package com.cyrovia.md5.app.select.ui.main;
 
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -74,9 +74,9 @@ public class SelectAudioFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        h_2.n(emitter -> loadAudios(emitter))
-                .k(bindToLifecycle())
-                .S((list) -> SelectAudioFragment.this.onAudiosLoaded(list));
+        Observable.<List<JSONObject>>create(emitter -> loadAudios(emitter))
+                .compose(bindToLifecycle())
+                .subscribe((list) -> SelectAudioFragment.this.onAudiosLoaded(list));
     }
 
     @Override
@@ -92,7 +92,7 @@ public class SelectAudioFragment extends BaseFragment {
         }
     }
 
-    private void loadAudios(i_2<List<JSONObject>> emitter) throws Exception {
+    private void loadAudios(ObservableEmitter<List<JSONObject>> emitter) throws Exception {
         List<JSONObject> audios = new ArrayList<>();
         Cursor cursor = APP.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         if (cursor != null) {
@@ -147,23 +147,23 @@ public class SelectAudioFragment extends BaseFragment {
     public final void setupAdapter(List<JSONObject> list) {
         adapter = new BaseQuickAdapter<JSONObject, BaseViewHolder>(R.layout.item_select_audio, list) {
             @Override
-            public void r(BaseViewHolder helper, JSONObject item) {
+            public void convert(BaseViewHolder helper, JSONObject item) {
                 try {
                     String address = item.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     String name = address.substring(address.lastIndexOf(StringDecoder.decode(new byte[]{}, new byte[]{})) + 1);
-                    helper.n(R.id.nameTv, name);
+                    helper.setText(R.id.nameTv, name);
                     boolean isCheck = isItemSelected(SelectAudioFragment.this, address);
-                    CheckBox checkBox = helper.h(R.id.check_view);
+                    CheckBox checkBox = helper.getView(R.id.check_view);
                     checkBox.setChecked(isCheck);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    helper.n(R.id.nameTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
+                    helper.setText(R.id.nameTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
                 }
 
             }
         };
         recyclerView.setAdapter(adapter);
-        adapter.m0(this::onItemClick);
+        adapter.setOnItemClickListener(this::onItemClick);
     }
 
     public static boolean isItemSelected(SelectAudioFragment thiz, String address) {

@@ -2,8 +2,8 @@ package com.cyrovia.md5.app.select.ui.main;
 
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.os.Bundle;
 import android.view.View;
@@ -94,20 +94,20 @@ public class SelectFileFragment extends BaseFragment {
     private void setupAdapter(List<File> list) {
         adapter = new BaseQuickAdapter<File, BaseViewHolder>(R.layout.item_select_file, list) {
             @Override
-            public void r(BaseViewHolder helper, File file) {
+            public void convert(BaseViewHolder helper, File file) {
                 try {
-                    CheckBox cb = helper.h(R.id.check_view);
-                    TextView textView = helper.h(R.id.nameTv);
+                    CheckBox cb = helper.getView(R.id.check_view);
+                    TextView textView = helper.getView(R.id.nameTv);
                     textView.setText(file.getName());
                     if (getPathStack(SelectFileFragment.this).size() == 0) {
                         textView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
                     if (file.isFile()) {
-                        helper.l(R.id.thumb, R.drawable.filechooser_file);
+                        helper.setImageResource(R.id.thumb, R.drawable.filechooser_file);
                         cb.setChecked(isItemSelected(SelectFileFragment.this, file.getAbsolutePath()));
                         cb.setVisibility(View.VISIBLE);
                     } else {
-                        helper.l(R.id.thumb, R.drawable.filechooser_folder);
+                        helper.setImageResource(R.id.thumb, R.drawable.filechooser_folder);
                         cb.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
@@ -116,7 +116,7 @@ public class SelectFileFragment extends BaseFragment {
             }
         };
         recyclerView.setAdapter(adapter);
-        adapter.m0(this::onItemClick);
+        adapter.setOnItemClickListener(this::onItemClick);
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -136,7 +136,7 @@ public class SelectFileFragment extends BaseFragment {
         }
     }
 
-    private void loadFiles(i_2<List<File>> emitter) throws Exception {
+    private void loadFiles(ObservableEmitter<List<File>> emitter) throws Exception {
         File[] children = null;
         if (pathStack.size() == 0) {
             children = listChildren(null);
@@ -153,9 +153,9 @@ public class SelectFileFragment extends BaseFragment {
     }
 
     public final void reloadFiles() {
-        h_2.n(emitter -> loadFiles(emitter))
-                .k(bindToLifecycle())
-                .S((list) -> SelectFileFragment.this.onFilesLoaded(list));
+        Observable.<List<File>>create(emitter -> loadFiles(emitter))
+                .compose(bindToLifecycle())
+                .subscribe((list) -> SelectFileFragment.this.onFilesLoaded(list));
     }
 
     private void onFilesLoaded(List<File> files) throws Exception {

@@ -1,12 +1,12 @@
 package com.cyrovia.md5.app.select.ui.main;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
-import b.a.h_2;
-import b.a.i_2;
-import b.a.u.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Consumer;
 
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -82,9 +82,9 @@ public class SelectImgFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        h_2.n(emitter -> loadImages(emitter))
-                .k(RxLifecycleUtils.bindUntilFragmentEventTransformer(SelectImgFragment.this, FragmentEvent.DESTROY))
-                .S(new f_2<List<JSONObject>>() {
+        Observable.<List<JSONObject>>create(emitter -> loadImages(emitter))
+                .compose(RxLifecycleUtils.bindUntilFragmentEventTransformer(SelectImgFragment.this, FragmentEvent.DESTROY))
+                .subscribe(new Consumer<List<JSONObject>>() {
 
                     @Override
                     public void accept(List<JSONObject> jsonObjects) throws Exception {
@@ -96,15 +96,15 @@ public class SelectImgFragment extends BaseFragment {
     public final void setupAdapter() {
         BaseQuickAdapter adapter = new BaseQuickAdapter<JSONObject, BaseViewHolder>(R.layout.item_select_video, items) {
             @Override
-            public void r(BaseViewHolder helper, JSONObject item) {
-                helper.c(R.id.check_view);
-                ImageView imageView = helper.h(R.id.media_thumbnail);
+            public void convert(BaseViewHolder helper, JSONObject item) {
+                helper.addOnClickListener(R.id.check_view);
+                ImageView imageView = helper.getView(R.id.media_thumbnail);
                 String path = item.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                b_2.v(getActivity())
-                        .v(path)
-                        .c()
-                        .g1(imageView);
-                CheckView vise = helper.h(R.id.check_view);
+                Glide.with(getActivity())
+                        .load(path)
+                        .centerCrop()
+                        .into(imageView);
+                CheckView vise = helper.getView(R.id.check_view);
                 vise.setVisibility(View.VISIBLE);
                 if(getSelectedItems(SelectImgFragment.this).contains(item)) {
                     vise.setChecked(true);
@@ -113,8 +113,8 @@ public class SelectImgFragment extends BaseFragment {
                 }
             }
         };
-        adapter.m0(this::openPreview);
-        adapter.k0((clickedAdapter, view, position) -> toggleSelect(adapter, clickedAdapter, view, position));
+        adapter.setOnItemClickListener(this::openPreview);
+        adapter.setOnItemChildClickListener((clickedAdapter, view, position) -> toggleSelect(adapter, clickedAdapter, view, position));
         recyclerView.setAdapter(adapter);
     }
 
@@ -162,7 +162,7 @@ public class SelectImgFragment extends BaseFragment {
         }
     }
 
-    private void loadImages(i_2<List<JSONObject>> emitter) throws Exception {
+    private void loadImages(ObservableEmitter<List<JSONObject>> emitter) throws Exception {
         ContentResolver resolver = APP.context.getContentResolver();
 
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -4,7 +4,7 @@ import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
 import app.main.lib.ui.select.event.AlbumSelectEvent;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
@@ -194,13 +194,13 @@ public class SelectVideoFragment extends BaseFragment {
 
     @Override
     public void initListener() {
-        adapter.k0((quickAdapter, view, position) -> toggleSelection(quickAdapter, view, position));
-        adapter.m0((quickAdapter, view, position) -> openPreview(quickAdapter, view, position));
+        adapter.setOnItemChildClickListener((quickAdapter, view, position) -> toggleSelection(quickAdapter, view, position));
+        adapter.setOnItemClickListener((quickAdapter, view, position) -> openPreview(quickAdapter, view, position));
     }
 
     private void openPreview(BaseQuickAdapter quickAdapter, View view, int position) {
         try {
-            JSONObject selectedItem = videos.get(position);
+            JSONObject selectedItem = adapter.getData().get(position);
             String path = selectedItem.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
             Intent intent = new Intent(getActivity(), PreviewActivity.class);
@@ -208,13 +208,13 @@ public class SelectVideoFragment extends BaseFragment {
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), true);
             startActivity(intent);
         } catch (Exception e) {
-            ToastUtils.show(e.getMessage());
+            ToastUtils.showShort(e.getMessage());
         }
     }
 
     private void toggleSelection(BaseQuickAdapter quickAdapter, View view, int position) {
         try {
-            JSONObject selectedItem = videos.get(position);
+            JSONObject selectedItem = adapter.getData().get(position);
             boolean canSelect = selectVideo(selectedItem.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
             if (canSelect) {
                 if (selectedItems.contains(selectedItem)) {
@@ -225,7 +225,7 @@ public class SelectVideoFragment extends BaseFragment {
                 quickAdapter.notifyItemChanged(position);
             }
         } catch (Exception e) {
-            ToastUtils.show(e.getMessage());
+            ToastUtils.showShort(e.getMessage());
         }
     }
 
@@ -253,8 +253,8 @@ public class SelectVideoFragment extends BaseFragment {
         adapter = new BaseQuickAdapter<JSONObject, BaseViewHolder>(R.layout.item_select_video, videos) {
             @Override
             public void convert(BaseViewHolder helper, JSONObject item) {
-                helper.c(R.id.check_view);
-                ImageView thumbnail = (ImageView) helper.h(R.id.media_thumbnail);
+                helper.addOnClickListener(R.id.check_view);
+                ImageView thumbnail = (ImageView) helper.getView(R.id.media_thumbnail);
                 String path = item.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 String poster = item.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 long duration = item.optLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -283,10 +283,10 @@ public class SelectVideoFragment extends BaseFragment {
                     }).into(thumbnail);
                 }
 
-                helper.n(R.id.video_duration, DateUtils.formatElapsedTime(duration/1000));
-                helper.o(R.id.video_duration, true);
+                helper.setText(R.id.video_duration, DateUtils.formatElapsedTime(duration/1000));
+                helper.setVisible(R.id.video_duration, true);
 
-                CheckView checkView = (CheckView)helper.h(R.id.check_view);
+                CheckView checkView = (CheckView)helper.getView(R.id.check_view);
 
                 checkView.setVisibility(View.VISIBLE);
                 List<JSONObject> selectedItems = getSelectedItems(SelectVideoFragment.this);
@@ -313,6 +313,6 @@ public class SelectVideoFragment extends BaseFragment {
                 list.add(video);
             }
         }
-        adapter.j0(list);
+        adapter.setNewData(list);
     }
 }
