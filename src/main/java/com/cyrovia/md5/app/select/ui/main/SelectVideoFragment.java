@@ -269,10 +269,10 @@ public class SelectVideoFragment extends BaseFragment {
                             .load(poster).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            // 缩略图加载失败时改用视频本身
-                            Glide.with(APP.context)
+                            // 缩略图加载失败时改用视频本身（Glide 不允许在回调里开始新的加载，放到下一轮）
+                            thumbnail.post(() -> Glide.with(APP.context)
                                     .load(path)
-                                    .into(thumbnail);
+                                    .into(thumbnail));
                             return true;
                         }
 
