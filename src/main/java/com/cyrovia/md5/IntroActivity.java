@@ -2,7 +2,7 @@ package com.cyrovia.md5;
 
 import app.core.StringDecoder;
 import app.util2.Constants;
-import app.util2.HttpUtils;
+import app.util.HttpUtil;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.presenter.BasePresenter;
 
@@ -13,18 +13,18 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import reactive.core.Observable;
+import io.reactivex.Observable;
 
 import com.cyrovia.md0.R;
-import com.cyrovia.md5.base.ToolbarActivity;
+import com.cyrovia.md5.app.videoeditor.BaseActivity;
 import com.umeng.analytics.MobclickAgent;
 
-import markup.html.HtmlParser;
-import markup.html.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
 
-public class IntroActivity extends ToolbarActivity implements
+public class IntroActivity extends BaseActivity implements
         View.OnClickListener {
 
     public TextView introTextView;
@@ -94,11 +94,11 @@ public class IntroActivity extends ToolbarActivity implements
     private String fetchIntro(String url) throws Exception {
         String body = "";
         try {
-            body = HttpUtils.fetchTextCached(Constants.introUrl, true);
-            ArrayList children = HtmlParser.parse(body).select(StringDecoder.decode(new byte[]{},
+            body = HttpUtil.fetch(Constants.introUrl, true);
+            ArrayList children = Jsoup.parse(body).select(StringDecoder.decode(new byte[]{},
                     new byte[]{}));
             if (children != null && children.size() > 0) {
-                body = ((HtmlElement) children.get(0)).html();
+                body = ((Element) children.get(0)).html();
                 body = body.trim();
                 if(!TextUtils.isEmpty(body) && body.length() > 20)
                     this.getPreferences(MODE_PRIVATE).edit().putString(StringDecoder.decode(

@@ -3,11 +3,12 @@ package com.cyrovia.md5;
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 import app.dialog.ApkUpdater;
-import app.util2.ToastUtils;
 import app.util2.SettingsStore;
 import app.util2.Constants;
 import app.util2.FileUtils;
-import app.util2.AppChannel;
+import app.util.IntentUtils;
+import app.util.PackageUtil;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -36,9 +37,9 @@ public class SettingActivity extends BaseMvpActivity implements View.OnClickList
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         initTitle(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        if (APP.isHuawei && !SettingsStore.isSet()){
+        if (APP.isHuawei && !SettingsStore.isFlagSet()){
             Constants.awardEnabled = false;
         }
         if (!Constants.awardEnabled){
@@ -70,14 +71,14 @@ public class SettingActivity extends BaseMvpActivity implements View.OnClickList
         findViewById(R.id.aboutLl).setOnLongClickListener(v -> {
             File file = new File(getFilesDir(), StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (!file.exists()) {
-                ToastUtils.showShortToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return true;
             }
             if (file.length() < 10) {
-                ToastUtils.showShortToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return true;
             }
-            ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}), Toast.LENGTH_LONG);
+            ToastUtils.showToastWithDuration(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}), Toast.LENGTH_LONG);
             new Thread(() -> {
                 FileUtils.copyFile(file, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), StringDecoder.decode(new byte[]{}, new byte[]{})));
             }).start();
@@ -86,10 +87,10 @@ public class SettingActivity extends BaseMvpActivity implements View.OnClickList
         });
 
         findViewById(R.id.feedbackLl).setOnLongClickListener(v -> {
-            String channel = AppChannel.getChannelValue(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            String channel = PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (channel.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                 SPUtil.put(StringDecoder.decode(new byte[]{}, new byte[]{}), true);
-                ToastUtils.showShortToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
             return true;
         });
@@ -105,13 +106,13 @@ public class SettingActivity extends BaseMvpActivity implements View.OnClickList
             case R.id.aboutLl:
                 intent = new Intent(this, AboutActivity.class);
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
-                ToastUtils.startActivityWithTransition(this, v, intent);
+                IntentUtils.startActivity(this, v, intent);
                 break;
             case R.id.yinsiLl:
                 intent = new Intent(this, WebviewActivity.class);
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), Constants.privacyUrl);
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
-                ToastUtils.startActivityWithTransition(this, v, intent);
+                IntentUtils.startActivity(this, v, intent);
                 break;
             case R.id.feedbackLl:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -120,7 +121,7 @@ public class SettingActivity extends BaseMvpActivity implements View.OnClickList
                 builder.show();
                 break;
             case R.id.introLl:
-                ToastUtils.openActivityWithTransition(this, v, IntroActivity.class);
+                IntentUtils.startActivity(this, v, IntroActivity.class);
                 break;
         }
     }

@@ -1,6 +1,5 @@
 package com.cyrovia.md5.adapter;
 
-import a.c.a.b_2;
 import app.core.StringDecoder;
 import app.history.model.RecordInfo;
 import app.util2.FileUtils;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.cyrovia.md0.R;
@@ -27,9 +27,9 @@ public class EncryptAdapter extends BaseQuickAdapter<RecordInfo, BaseViewHolder>
     }
 
     @Override
-    public void r(BaseViewHolder helper, RecordInfo item) {
-        ImageView imgIv = helper.h(R.id.img);
-        TextView sizeTv = helper.h(R.id.sizeTv);
+    public void convert(BaseViewHolder helper, RecordInfo item) {
+        ImageView imgIv = helper.getView(R.id.img);
+        TextView sizeTv = helper.getView(R.id.sizeTv);
         File file = new File(item.getTitle());
         String nameStr = item.getDate();
         if (TextUtils.isEmpty(nameStr)){
@@ -43,16 +43,16 @@ public class EncryptAdapter extends BaseQuickAdapter<RecordInfo, BaseViewHolder>
             sizeStr = StringDecoder.decode(new byte[]{}, new byte[]{});
         }
         sizeTv.setText(sizeStr);
-        helper.n(R.id.nameTv, nameStr)
-                .n(R.id.timeTv, item.getThumbnail());
+        helper.setText(R.id.nameTv, nameStr)
+                .setText(R.id.timeTv, item.getThumbnail());
         String path = item.getPath();
         if (TextUtils.isEmpty(path)) {
             return;
         }
-        b_2.t(w)
-                .v(path)
-                .c()
-                .g1(imgIv);
+        Glide.with(mContext)
+                .load(path)
+                .centerCrop()
+                .into(imgIv);
     }
 
     public List<Integer> getMissingIds() {

@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
-import com.cyrovia.md5.base.ToolbarActivity;
+import com.cyrovia.md5.app.videoeditor.BaseActivity;
 
-public class AboutActivity extends ToolbarActivity {
+public class AboutActivity extends BaseActivity {
 
     public final void openLink(View v) {
         Intent i = new Intent(StringDecoder.decode(new byte[]{}, new byte[]{}));

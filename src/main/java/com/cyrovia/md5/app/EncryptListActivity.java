@@ -5,11 +5,11 @@ import app.dialog.ApkUpdater;
 import app.calc.RecordStore;
 import app.history.model.RecordInfo;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
-import com.tools.common.FileOpener;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
+import app.main.file.FileOpener;
 import app.rx.lifecycle.RxLifecycleUtils;
-import com.base.lib.rx.BaseObserver;
+import app.presenter.BasePresenter;
 
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -70,7 +70,7 @@ public class EncryptListActivity extends BaseActivity {
 
     // deleteAll 用到的函数
     private void showEncryptResult(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private void handleMenuChoice(String str, File file, int i, RecordInfo info, DialogInterface dialogInterface, int i2) {
@@ -86,16 +86,16 @@ public class EncryptListActivity extends BaseActivity {
                     if (file.renameTo(file2)) {
                         adapter.remove(i);
                         new RecordStore().deleteById(info.getId());
-                        FileOpener.openFile(this, file2.getName(), file2.getAbsolutePath());
+                        FileOpener.open(this, file2.getName(), file2.getAbsolutePath());
                     }
                 } else {
-                    ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
             } else if (i2 == 2) {
                 file.delete();
                 adapter.remove(i);
                 new RecordStore().deleteById(info.getId());
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             } else if (i2 == 3) {
                 showErrorDialog(str);
             }
@@ -110,7 +110,7 @@ public class EncryptListActivity extends BaseActivity {
                 new RecordStore().deleteById(info.getId());
             }
         } else {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -137,7 +137,7 @@ public class EncryptListActivity extends BaseActivity {
 
     // decryptAll 用到的函数
     private void showDecryptResult(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public final void deleteAll() {
@@ -146,13 +146,13 @@ public class EncryptListActivity extends BaseActivity {
                 // 在订阅时显示进度对话框
                 .doOnSubscribe((Disposable disposable) -> showEncryptResult(disposable))
                 // 在完成后隐藏进度对话框
-                .doFinally(() -> ProgressDialogHelper.dismissDialog())
-                .subscribe(new BaseObserver<Object>(null) {
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(new BasePresenter<Object>(null) {
 
                     @Override
                     public void onComplete() {
                         super.onComplete();
-                        ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         EncryptListActivity.this.finish();
                     }
 
@@ -278,12 +278,12 @@ public class EncryptListActivity extends BaseActivity {
                 .doOnComplete(() -> new RecordStore().deleteAll())
                 .compose(RxLifecycleUtils.bindAutoTransformer(this))
                 .doOnSubscribe((Disposable disposable) -> showDecryptResult(disposable))
-                .doFinally(() -> ProgressDialogHelper.dismissDialog())
-                .subscribe(new BaseObserver<Object>(null) {
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(new BasePresenter<Object>(null) {
 
                     @Override
                     public void onComplete() {
-                        ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         EncryptListActivity.this.finish();
                     }
 

@@ -2,11 +2,11 @@ package com.cyrovia.md5.app;
 
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.SettingsStore;
 import app.util2.Constants;
 import app.util2.SignatureChecker;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -23,10 +23,10 @@ import android.widget.LinearLayout;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.Observable;
-import b.a.q.b.AndroidSchedulers;
-import b.a.r.Disposable;
-import b.a.z.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.WebChromeClient;
@@ -34,7 +34,7 @@ import com.just.agentweb.WebViewClient;
 import com.pellarex.baselib.base.BaseMvpActivity;
 import com.cyrovia.md0.R;
 
-import text.regex.match.RegexMatcher;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.concurrent.TimeUnit;
 
@@ -106,11 +106,11 @@ public class PageWebActivity extends BaseMvpActivity {
                         }));
             if (delayDisposable == null && needsRedirect) {
                 needsRedirect = false;
-                Observable.F(250, TimeUnit.MILLISECONDS)
-                        .X(Schedulers.b())
-                        .J(AndroidSchedulers.a())
-                        .s(d -> delayDisposable = d)
-                        .T(count -> {
+                Observable.interval(250, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(d -> delayDisposable = d)
+                        .subscribe(count -> {
                             Log.w(StringDecoder.decode(new byte[]{
  -29,75,-80,-86,-92,-109,-7,-78,-80,9,-103
                                             }, new byte[]{
@@ -241,7 +241,7 @@ public class PageWebActivity extends BaseMvpActivity {
             alertDialog.dismiss();
         }
         super.onDestroy();
-        ProgressDialogHelper.dismissDialog();
+        LoadingDialog.dismissDialog();
         if (delayDisposable != null) {
             delayDisposable.dispose();
         }
@@ -324,7 +324,7 @@ public class PageWebActivity extends BaseMvpActivity {
 
                     webView.loadUrl(String.format(startStr, parsedValue));
                     needsRedirect = true;
-                    progressDialog = ProgressDialogHelper.showDialogWithMessage(PageWebActivity.this, StringDecoder.decode(new byte[]{
+                    progressDialog = LoadingDialog.showDialog(PageWebActivity.this, StringDecoder.decode(new byte[]{
  -97,-63,-59,64,120,114,-89
                             }, new byte[]{
  -13,-86,-84,47,25,7,-35,66
@@ -353,7 +353,7 @@ public class PageWebActivity extends BaseMvpActivity {
         @JavascriptInterface
 
         public void showSource(String html) {
-            String joinDisturl = RegexMatcher.match(html, StringDecoder.decode(new byte[]{
+            String joinDisturl = Xsoup.select(html, StringDecoder.decode(new byte[]{
  68,-52,9,-22,-123,-104,-65,48,-56,112,3,31,31,15,-62,-34,-82,110,-99,-14,26,-21,-110
                             }, new byte[]{
  39,-77,100,-112,-60,-87,-3,-64
@@ -365,7 +365,7 @@ public class PageWebActivity extends BaseMvpActivity {
                                 }, new byte[]{
  39,91,107,12,-42,62,8,8
                                 }))) {
-                    ProgressDialogHelper.dismissDialog();
+                    LoadingDialog.dismissDialog();
                     new AlertDialog.Builder(PageWebActivity.this)
                             .setTitle(StringDecoder.decode(new byte[]{
  -45,-72,-89,90,22,-117,18,-103,41,110,44,-93,81,-18
@@ -385,7 +385,7 @@ public class PageWebActivity extends BaseMvpActivity {
                             .show();
                     delayDisposable.dispose();
                 } else {
-                    String videoJsonStr = RegexMatcher.match(html, StringDecoder.decode(new byte[]{
+                    String videoJsonStr = Xsoup.select(html, StringDecoder.decode(new byte[]{
  -89,94,-44,58,36,-62,28,97,-82,27,-10,87
                                             }, new byte[]{
  -51,46,-75,86,64,-1,120,5
@@ -403,7 +403,7 @@ public class PageWebActivity extends BaseMvpActivity {
  -30,-108,-91,-94,-75,-21,56,77
                                         }) + videoJsonStr);
                     if (!TextUtils.isEmpty(videoJsonStr)) {
-                        ProgressDialogHelper.dismissDialog();
+                        LoadingDialog.dismissDialog();
                         videoJsonStr = videoJsonStr.replace(StringDecoder.decode(new byte[]{
  -47,63,12,24,-13,-18
                                 }, new byte[]{
@@ -420,7 +420,7 @@ public class PageWebActivity extends BaseMvpActivity {
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
-                            ToastUtils.showToast(StringDecoder.decode(new byte[]{
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{
  -18,-4,100,-53,-41,0,47,-114,-18,101,-92,-18,-1,11,78,-76,-88,-64,91,-39,19,-75,91
                             }, new byte[]{
  92,-105,21,-66,-75,120,86,-20

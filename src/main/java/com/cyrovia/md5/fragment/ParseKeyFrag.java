@@ -3,7 +3,7 @@ package com.cyrovia.md5.fragment;
 import app.core.StringDecoder;
 import app.main.core.model.event.KamiEvent;
 import app.util2.ScreenUtil;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util.ApiClient;
 
 import android.graphics.Point;
@@ -77,7 +77,7 @@ public class ParseKeyFrag extends DialogFragment {
                                 Log.w(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + time);
                                 if (time >= 50 && disposable != null) {
                                     disposable.dispose();
-                                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
                                     ParseKeyFrag.this.dismiss();
                                 } else {

@@ -1,23 +1,22 @@
 package com.cyrovia.md5.app.buyvip;
 
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.lib.base.mvp.MvpPresenter;
-import app.lib.base.presenter.BasePresenter;
+import app.presenter.BasePresenter;
 import app.util.IntentUtils;
 import app.util.NetworkUtils;
 import app.core.FileHelper;
 import app.core.StringDecoder;
 import app.dialog.TokenCache;
-import app.main.core.dialog.event.KamiEvent;
+import app.main.core.model.event.KamiEvent;
 import app.ads.VipManager;
-import app.util2.AppChannel;
 import app.util2.AppUtils;
 import app.util2.Constants;
-import app.util2.DensityUtils;
-import app.util2.HttpUtils;
-import app.util2.ProgressDialogHelper;
 import app.util2.SettingsStore;
-import app.util2.ToastUtils;
+import app.util.DisplayUtil;
+import app.util.HttpUtil;
+import app.util.LoadingDialog;
+import app.util.PackageUtil;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 
 import android.content.ClipData;
@@ -61,23 +60,23 @@ public class BuyVipActivity extends BaseMvpActivity
     public TextView priceView;
 
     @Override
-    public MvpPresenter createPresenter() {
+    public app.prompt.BasePresenter createPresenter() {
         return null;
     }
 
     @Override
-    public void updateViews() {
+    public void initData() {
         if (new VipManager().isVipActive()) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{},  new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}));
         }
-        wxid = SettingsStore.lookup(AppChannel.getChannel(StringDecoder.decode(new byte[]{},  new byte[]{})));
+        wxid = SettingsStore.getConfig(PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{},  new byte[]{})));
         wxidView.setText(wxidLabel + wxid + " ");
         Drawable drawable = getResources().getDrawable(R.drawable.ic_content_copy);
-        int dp = DensityUtils.dp2px(APP.context, 15.0f);
+        int dp = DisplayUtil.dpToPx(APP.context, 15.0f);
         drawable.setBounds(0, 0, dp, dp);
         wxidView.setCompoundDrawables(null, null, drawable, null);
-        hintView.setText(SettingsStore.getText(StringDecoder.decode(new byte[]{},  new byte[]{})));
-        priceView.setText(SettingsStore.getText(StringDecoder.decode(new byte[]{},  new byte[]{})));
+        hintView.setText(SettingsStore.getConfig(StringDecoder.decode(new byte[]{},  new byte[]{})));
+        priceView.setText(SettingsStore.getConfig(StringDecoder.decode(new byte[]{},  new byte[]{})));
     }
 
     public boolean resultReceived = false;
@@ -86,8 +85,12 @@ public class BuyVipActivity extends BaseMvpActivity
     public void handleIntent(Intent intent) {
     }
 
-    @Override
     public boolean enableBackButton() {
+        return true;
+    }
+
+    @Override
+    public boolean useEventBus() {
         return true;
     }
 
@@ -114,7 +117,7 @@ public class BuyVipActivity extends BaseMvpActivity
         findViewById(R.id.submitBtn).setOnClickListener(this::onSubmit);
         wxidView.setOnClickListener(this::copyWxid);
         findViewById(R.id.pasteBtn).setOnClickListener(this::onPasteClick);
-        if (AppChannel.getChannel(StringDecoder.decode(new byte[]{},  new byte[]{})).matches(StringDecoder.decode(new byte[]{},  new byte[]{}))) {
+        if (PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{},  new byte[]{})).matches(StringDecoder.decode(new byte[]{},  new byte[]{}))) {
             findViewById(R.id.onlineBtn).setVisibility(View.GONE);
         }
         findViewById(R.id.onlineBtn).setOnClickListener(this::onOnlineClick);
@@ -129,7 +132,7 @@ public class BuyVipActivity extends BaseMvpActivity
 
     private void onOnlineClick(View view)
     {
-        String type = SettingsStore.getString(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{}));
+        String type = SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{}));
         if (StringDecoder.decode(new byte[]{},  new byte[]{}).equalsIgnoreCase(type)) {
             this.startActivityForResult(new Intent(this, PageWebActivity.class), 888);
         }
@@ -142,19 +145,19 @@ public class BuyVipActivity extends BaseMvpActivity
     {
         Intent intent = new Intent(this, WebviewActivity.class);
         intent.putExtra(StringDecoder.decode(new byte[]{},  new byte[]{}), view.getText());
-        intent.putExtra(StringDecoder.decode(new byte[]{},  new byte[]{}), SettingsStore.getString(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{})));
+        intent.putExtra(StringDecoder.decode(new byte[]{},  new byte[]{}), SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{})));
         startActivity(intent);
     }
 
     private void copyWxid(View view) {
         ClipboardManager cm = (ClipboardManager) APP.context.getSystemService(StringDecoder.decode(new byte[]{},  new byte[]{}));
         cm.setPrimaryClip(ClipData.newPlainText(wxid + "", wxid));
-        ToastUtils.showNotice(StringDecoder.decode(new byte[]{},  new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}));
     }
 
     public final void onSubmit(View view){
-        if (!NetworkUtils.isConnected(APP.context)) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{},  new byte[]{}));
+        if (!NetworkUtils.isNetworkAvailable(APP.context)) {
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}));
             return;
         }
 
@@ -164,7 +167,7 @@ public class BuyVipActivity extends BaseMvpActivity
                 "");
 
         if (TextUtils.isEmpty(secret)) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{},  new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}));
             return;
         }
 
@@ -173,12 +176,12 @@ public class BuyVipActivity extends BaseMvpActivity
                     StringDecoder.decode(new byte[]{},  new byte[]{}),
                     "");
             if (TextUtils.isEmpty(key) || key.length() <= 10) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{},  new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}));
                 return;
             }
             queryKami(key);
         } else {
-            ParseKeyFrag.newInstance(String.format(SettingsStore.getString(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{})), secret)).show(getSupportFragmentManager(), StringDecoder.decode(new byte[]{},  new byte[]{}));
+            ParseKeyFrag.newInstance(String.format(SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{})), secret)).show(getSupportFragmentManager(), StringDecoder.decode(new byte[]{},  new byte[]{}));
         }
     }
 
@@ -197,7 +200,7 @@ public class BuyVipActivity extends BaseMvpActivity
         catch (Exception e)
         {
             e.printStackTrace();
-            ToastUtils.showContextToast(getApplicationContext(), StringDecoder.decode(new byte[]{},  new byte[]{}));
+            ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{},  new byte[]{}));
         }
     }
 
@@ -217,19 +220,19 @@ public class BuyVipActivity extends BaseMvpActivity
                     }
                     e.onComplete();
                 })
-                .k(RxLifecycleUtils.bindToLifecycle(this))
+                .compose(RxLifecycleUtils.bindAutoLifecycle(this))
                 .doOnSubscribe(this::onSubscribeStart)
-                .o(() -> ProgressDialogHelper.dismiss())
+                .doFinally(() -> LoadingDialog.dismissDialog())
                 .subscribe(jo -> {
                     handleQueryResponse(key, jo);
                 }, throwable -> {
                     throwable.printStackTrace();
-                    ToastUtils.showNotice(StringDecoder.decode(new byte[]{},  new byte[]{}) + throwable.getMessage());
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}) + throwable.getMessage());
                 }, this::resetResultFlag);
     }
 
     private void onSubscribeStart(Disposable d) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{},  new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{},  new byte[]{}));
     }
 
     private void handleQueryResponse(String key, JSONObject jo) throws Exception {
@@ -239,7 +242,7 @@ public class BuyVipActivity extends BaseMvpActivity
             new TokenCache().saveAsync(key, jo);
         }
         else {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{},  new byte[]{}) + jo.optString(StringDecoder.decode(new byte[]{},  new byte[]{})));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}) + jo.optString(StringDecoder.decode(new byte[]{},  new byte[]{})));
         }
     }
 
@@ -285,10 +288,10 @@ public class BuyVipActivity extends BaseMvpActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void checkKami(KamiEvent event) {
         if (!event.success) {
-            ToastUtils.showNotice(StringDecoder.decode(new byte[]{},  new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}));
             return;
         }
-        secretInput.setText(event.code);
+        secretInput.setText(event.value);
         onSubmit(null);
     }
 
@@ -351,14 +354,14 @@ public class BuyVipActivity extends BaseMvpActivity
         else if (item.getItemId() == R.id.action_order) {
             Intent intent = new Intent(this, WebviewActivity.class);
             intent.putExtra(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{}));
-            String url = SettingsStore.getString(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{}));
+            String url = SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{},  new byte[]{}), StringDecoder.decode(new byte[]{},  new byte[]{}));
             intent.putExtra(StringDecoder.decode(new byte[]{},  new byte[]{}), url);
             startActivity(intent);
         }
         else if (item.getItemId() == R.id.action_show_kami) {
             String token = new TokenCache().getToken();
             if (!new VipManager().isVipActive() && TextUtils.isEmpty(token)) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{},  new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{},  new byte[]{}));
             } else {
                 new AlertDialog.Builder(this)
                         .setTitle(StringDecoder.decode(new byte[]{},  new byte[]{}))
@@ -379,7 +382,7 @@ public class BuyVipActivity extends BaseMvpActivity
         Observable.<Boolean>create(
                 e -> {
                     try {
-                        String body = HttpUtils.fetchTextCached(StringDecoder.decode(new byte[]{},  new byte[]{}), false);
+                        String body = HttpUtil.fetch(StringDecoder.decode(new byte[]{},  new byte[]{}), false);
                         if (!TextUtils.isEmpty(body)) {
                             JSONObject jo = new JSONObject(body)
                                     .optJSONObject(StringDecoder.decode(new byte[]{},  new byte[]{}));
@@ -395,8 +398,8 @@ public class BuyVipActivity extends BaseMvpActivity
                     e.onComplete();
                 })
 
-                .k(RxLifecycleUtils.bindToLifecycle(this))
-                .a(new BasePresenter<Boolean>(null) {
+                .compose(RxLifecycleUtils.bindAuto(this))
+                .subscribe(new BasePresenter<Boolean>(null) {
                     @Override
                     public void onSuccess(Boolean object) {
                         if (object != null && !object.booleanValue()) {

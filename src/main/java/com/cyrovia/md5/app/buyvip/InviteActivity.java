@@ -4,16 +4,15 @@ import app.ads.VipManager;
 import app.core.StringDecoder;
 import app.dialog.StartupReporter;
 import app.dialog.TokenCache;
-import app.mvp.AppPresenter;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.DeviceUtil;
 import app.util.HttpUtil;
-import app.util2.AppChannel;
+import app.util.PackageUtil;
+import app.util.ToastUtils;
 import app.util2.AppUtils;
 import app.util2.Constants;
 import app.util2.SettingsStore;
-import app.util2.ToastUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.pellarex.baselib.base.BaseMvpActivity;
 import com.cyrovia.md0.R;
@@ -78,7 +77,7 @@ public class InviteActivity extends BaseMvpActivity {
     }
 
     @Override
-    public AppPresenter createPresenter() {
+    public app.prompt.BasePresenter createPresenter() {
         return null;
     }
 
@@ -87,7 +86,6 @@ public class InviteActivity extends BaseMvpActivity {
         return R.layout.activity_invite;
     }
 
-    @Override
     public boolean isFeatureEnabled() {
         return false;
     }
@@ -105,7 +103,7 @@ public class InviteActivity extends BaseMvpActivity {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastQueryTime < 120000) {
             // 距上次查询不到 120 秒时提示用户
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
 
         String inviteHide = SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -117,11 +115,11 @@ public class InviteActivity extends BaseMvpActivity {
     }
 
     public final void loadInviteInfo() {
-        h_2.n(emitter -> {
+        Observable.<JSONObject>create(emitter -> {
             try {
                 Map<String, String> payload = new HashMap<>();
                 payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), DeviceUtil.getDeviceId(APP.context));
-                payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppChannel.getChannel(StringDecoder.decode(new byte[]{}, new byte[]{})));
+                payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{})));
                 payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppUtils.getVersionCode(APP.context));
                 String jsonString = HttpUtil.postForm(Constants.baseUrl + StringDecoder.decode(new byte[]{}, new byte[]{}), payload);
                 JSONObject json = new JSONObject(jsonString);
@@ -133,8 +131,8 @@ public class InviteActivity extends BaseMvpActivity {
                 emitter.onComplete();
             }
         })
-            .k(RxLifecycleUtils.bindAutoTransformer(this))
-            .a(new BasePresenter<JSONObject>(this, true) {
+            .compose(RxLifecycleUtils.bindAutoTransformer(this))
+            .subscribe(new BasePresenter<JSONObject>(this, true) {
             @Override
             public void onSuccess(JSONObject json) {
                 // 记录查询邀请信息的时间
@@ -172,12 +170,12 @@ public class InviteActivity extends BaseMvpActivity {
      * 查询服务端信息，根据返回的时间处理VIP
      */
     public final void checkVipStatus() {
-        h_2.n(emitter -> {
+        Observable.<JSONObject>create(emitter -> {
             JSONObject serverInfo = new StartupReporter().fetchServerInfo();
             emitter.onNext(serverInfo);
             emitter.onComplete();
-        }).k(RxLifecycleUtils.bindAutoTransformer(this))
-                .a(new BasePresenter<JSONObject>(this, true) {
+        }).compose(RxLifecycleUtils.bindAutoTransformer(this))
+                .subscribe(new BasePresenter<JSONObject>(this, true) {
                     @Override
                     public void onSuccess(JSONObject serverInfo) {
                         long serverTimeMillis = serverInfo.optLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -188,7 +186,7 @@ public class InviteActivity extends BaseMvpActivity {
                                 showRemainingDays(serverInfo, serverTimeMillis);
                             }
                         } else if (serverTimeMillis > 0) {
-                            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         }
                         // 其他情况不处理
                     }
@@ -202,7 +200,7 @@ public class InviteActivity extends BaseMvpActivity {
         new TokenCache().saveAsync("", serverInfo);
         long endDay = (serverTimeMillis - System.currentTimeMillis()) / 86400000L;
         String expireText = StringDecoder.decode(new byte[]{}, new byte[]{}) + (endDay + 1) + StringDecoder.decode(new byte[]{}, new byte[]{});
-        ToastUtils.showToast(expireText);
+        ToastUtils.showShort(expireText);
     }
 
     /**
@@ -222,11 +220,11 @@ public class InviteActivity extends BaseMvpActivity {
     }
 
     public final void consumeInvite() {
-        h_2.n(emitter -> {
+        Observable.<JSONObject>create(emitter -> {
             try {
                 Map<String, String> payload = new HashMap<>();
                 payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), DeviceUtil.getDeviceId(APP.context));
-                payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppChannel.getChannel(StringDecoder.decode(new byte[]{}, new byte[]{})));
+                payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{})));
                 payload.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + AppUtils.getVersionCode(APP.context));
                 String jsonString = HttpUtil.postForm(Constants.baseUrl + StringDecoder.decode(new byte[]{}, new byte[]{}), payload);
                 JSONObject json = new JSONObject(jsonString);
@@ -237,16 +235,16 @@ public class InviteActivity extends BaseMvpActivity {
                 emitter.onError(e);
             }
         })
-            .k(RxLifecycleUtils.bindAutoTransformer(this))
-            .a(new BasePresenter<JSONObject>(this, true) {
+            .compose(RxLifecycleUtils.bindAutoTransformer(this))
+            .subscribe(new BasePresenter<JSONObject>(this, true) {
                 @Override
                 public void onSuccess(JSONObject json) {
                     int code = json.optInt(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     if (code == 200) {
-                        ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         loadInviteInfo(); // 刷新数据
                     } else {
-                        ToastUtils.showToast(json.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
+                        ToastUtils.showShort(json.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
                     }
                 }
             });

@@ -1,19 +1,17 @@
 package com.cyrovia.md5.app.buyvip;
 
-import a.c.a.b_2;
 import app.core.StringDecoder;
 import app.media.command.PathManager;
-import app.mvp.AppPresenter;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.DeviceUtil;
 import app.util.HttpUtil;
 import app.util.IntentUtils;
-import app.util2.AppChannel;
+import app.util.PackageUtil;
+import app.util.ToastUtils;
 import app.util2.AppUtils;
 import app.util2.Constants;
 import app.util2.ImageFileSaver;
-import app.util2.ToastUtils;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,8 +24,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
+import com.bumptech.glide.Glide;
 import com.pellarex.baselib.base.BaseMvpActivity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -77,10 +76,10 @@ public class ShareActivity extends BaseMvpActivity {
         try {
             String name = getResources().getString(R.string.app_name);
             String deviceId = DeviceUtil.getDeviceId(this);
-            String channel = AppChannel.getChannel(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            String channel = PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
             String versionCode = "" + AppUtils.getVersionCode(APP.context);
             String link = Constants.baseUrl + String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), deviceId, channel, URLEncoder.encode(Constants.linkParam, StringDecoder.decode(new byte[]{}, new byte[]{})), URLEncoder.encode(name, StringDecoder.decode(new byte[]{}, new byte[]{})), versionCode);
-            h_2.n(emitter -> {
+            Observable.<String>create(emitter -> {
                 String u = StringDecoder.decode(new byte[]{}, new byte[]{}) + URLEncoder.encode(link, StringDecoder.decode(new byte[]{}, new byte[]{}));
                 String response = HttpUtil.fetch(u, true);
                 JSONObject json = new JSONObject(response);
@@ -93,8 +92,8 @@ public class ShareActivity extends BaseMvpActivity {
                 }
                 emitter.onComplete();
             })
-            .k(RxLifecycleUtils.bindAutoTransformer(this))
-            .a(new BasePresenter<String>(this, true) {
+            .compose(RxLifecycleUtils.bindAutoTransformer(this))
+            .subscribe(new BasePresenter<String>(this, true) {
                 @Override
                 public void onSuccess(String qr) {
                     if (!TextUtils.isEmpty(qr)) {
@@ -118,7 +117,7 @@ public class ShareActivity extends BaseMvpActivity {
 
         // 以网络图片加载二维码
         String qr = StringDecoder.decode(new byte[]{}, new byte[]{}) + content;
-        b_2.t(APP.context).v(qr).g1(qrCodeView);
+        Glide.with(APP.context).load(qr).into(qrCodeView);
         findViewById(R.id.saveQrBtn).setOnClickListener(v -> saveQrImage(qrCodeView, v));
     }
 
@@ -130,13 +129,13 @@ public class ShareActivity extends BaseMvpActivity {
         Bitmap qrCodeBitmap = ((BitmapDrawable) drawable).getBitmap();
         String fileName = StringDecoder.decode(new byte[]{}, new byte[]{});
         String filePath = new File(PathManager.ensureWorkDir(), fileName).getPath();
-        ImageFileSaver.saveImage(filePath, qrCodeBitmap);
+        ImageFileSaver.save(filePath, qrCodeBitmap);
         File qrFile = new File(filePath);
         if (qrFile.length() > 10) {
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
             MediaScannerConnection.scanFile(this, new String[]{filePath}, null, null);
         } else {
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -148,7 +147,7 @@ public class ShareActivity extends BaseMvpActivity {
     }
 
     @Override
-    public AppPresenter createPresenter() {
+    public app.prompt.BasePresenter createPresenter() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import app.main.core.util.ad.RewardInteractionListener;
 import app.core.StringDecoder;
 import app.main.file.FileOpener;
 import app.prompt.BasePresenter;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class RewardVideoActivity extends BaseMvpActivity {
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         loadRewardCount();
         new AdLoader(this).loadRewardVideo(this,rewardListener);
     }
@@ -78,7 +78,7 @@ public class RewardVideoActivity extends BaseMvpActivity {
         adContainer = (ViewGroup) this.findViewById(R.id.adFl);
         if (!TextUtils.isEmpty(rewardSource)) {
             int n = AdLoader.getTodayCount();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}) + (2 - n));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + (2 - n));
         }
     }
 

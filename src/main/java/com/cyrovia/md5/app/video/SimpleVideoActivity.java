@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.video;
 
-import app.base.lib.mvp.BasePresenter;
+import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 
 import android.content.Intent;

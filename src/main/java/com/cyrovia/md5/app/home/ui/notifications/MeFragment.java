@@ -1,8 +1,5 @@
 package com.cyrovia.md5.app.home.ui.notifications;
 
-import a.c.a.Glide;
-import a.c.a.k.m.d.k;
-import a.c.a.o.RequestOptions;
 import app.update.dialog.AppDialog;
 import app.util.IntentUtils;
 import app.core.FileHelper;
@@ -12,17 +9,17 @@ import app.config.ConfigView;
 import app.config.ConfigPresenter;
 import app.dialog.TokenCache;
 import app.shared.core.user.event.DataEvent;
-import app.util2.ToastUtils;
 import app.util2.Constants;
 import app.util2.SignatureChecker;
-import app.util2.AppChannel;
 import app.util2.AppUtils;
-import app.util2.HttpUtils;
-import app.util2.Md5Util;
 import app.util2.MacAddressUtil;
 import app.util2.SettingsStore;
 import app.util.DeviceUtil;
-import app.base.common.observer.BasePresenter;
+import app.util.DigestUtils;
+import app.util.HttpUtil;
+import app.util.PackageUtil;
+import app.util.ToastUtils;
+import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 
 import android.content.Context;
@@ -36,8 +33,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.Observable;
+import io.reactivex.Observable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.pellarex.baselib.base.BaseFragment;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -47,7 +47,7 @@ import com.cyrovia.md5.app.buyvip.BuyVipActivity;
 import com.cyrovia.md5.app.buyvip.InviteActivity;
 import com.cyrovia.md5.app.hxad.RewardVideoActivity;
 
-import g.c.a.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,14 +81,14 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
     private void openVipPage(View v){
         Intent intent = new Intent(getActivity(), BuyVipActivity.class);
         intent.putExtra(StringDecoder.decode(new byte[]{},new byte[]{}),StringDecoder.decode(new byte[]{},new byte[]{}));
-        ToastUtils.startWithIntent(getActivity(),v , intent);
+        IntentUtils.startActivity(getActivity(),v , intent);
     }
 
     private void openBuyPage(View v){
         Intent intent = new Intent(getActivity(), BuyVipActivity.class);
         intent.putExtra(StringDecoder.decode(new byte[]{},new byte[]{}),StringDecoder.decode(new byte[]{},new byte[]{}));
 
-        ToastUtils.startWithIntent(getActivity(),v , intent);
+        IntentUtils.startActivity(getActivity(),v , intent);
     }
 
 
@@ -109,7 +109,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
     private void shareApp(View v){
         String appName = getResources().getString(R.string.app_name);
 
-        IntentUtils.share(getActivity(),StringDecoder.decode(new byte[]{},new byte[]{}),""+appName,StringDecoder.decode(new byte[]{},new byte[]{})+Constants.appUrl,StringDecoder.decode(new byte[]{},new byte[]{}),null);
+        IntentUtils.shareContent(getActivity(),StringDecoder.decode(new byte[]{},new byte[]{}),""+appName,StringDecoder.decode(new byte[]{},new byte[]{})+Constants.appUrl,StringDecoder.decode(new byte[]{},new byte[]{}),null);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
         Observable.<Boolean>create(e -> {
                 try{
                     String url = StringDecoder.decode(new byte[]{},new byte[]{});
-                    String data = HttpUtils.get(url,false);
+                    String data = HttpUtil.fetch(url,false);
                     if(!TextUtils.isEmpty(data)){
                         JSONObject resultObj = new JSONObject(data);
                         JSONObject dataObj = resultObj.optJSONObject(StringDecoder.decode(new byte[]{},new byte[]{}));
@@ -169,15 +169,15 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
 
         mRootView.findViewById(R.id.rl_version_update).setOnClickListener((View v) -> {
             if (!AppUtils.isNetworkAvailable(APP.context)) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{},new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
                 return;
             }
 
-            mPresenter.checkUpdate();
+            mPresenter.loadConfig();
         });
 
         mRootView.findViewById(R.id.settingRl).setOnClickListener((View v) -> {
-            ToastUtils.startWithClass(getActivity(),v ,SettingActivity.class);
+            IntentUtils.startActivity(getActivity(),v ,SettingActivity.class);
         });
 
         mRootView.findViewById(R.id.awardVideoTv).setOnClickListener((View v)->{
@@ -185,7 +185,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
         });
 
         mRootView.findViewById(R.id.inviteCv).setOnClickListener((View v)->{
-            ToastUtils.startWithClass(getActivity(),v ,InviteActivity.class);
+            IntentUtils.startActivity(getActivity(),v ,InviteActivity.class);
         });
 
         mRootView.findViewById(R.id.vipCv).setOnClickListener((View v) -> openVipPage(v));
@@ -193,7 +193,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
         // 校验应用签名，不匹配时关闭页面
         String packageName = APP.context.getPackageName();
         byte[] signBytes = SignatureChecker.getSignature(APP.context,packageName).toByteArray();
-        String signStr = Md5Util.md5(signBytes);
+        String signStr = DigestUtils.digestToHex(signBytes);
 
 
         if(signStr==null || !signStr.endsWith(StringDecoder.decode(new byte[]{},new byte[]{}))) {
@@ -216,7 +216,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
 
         ImageView headIv = (ImageView) mRootView.findViewById(R.id.headIv);
 
-        RequestOptions opt = RequestOptions.bitmapTransform(new k());
+        RequestOptions opt = RequestOptions.bitmapTransform(new CircleCrop());
 
         Glide.with(this).load(R.mipmap.bg_head).apply(opt).into(headIv);
 
@@ -226,7 +226,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
 
         appContext = APP.context;
 
-        if(APP.isHuawei && !SettingsStore.isEnabled()){
+        if(APP.isHuawei && !SettingsStore.isFlagSet()){
             mRootView.findViewById(R.id.shareRl).setVisibility(View.GONE);
             mRootView.findViewById(R.id.awardVideoTv).setVisibility(View.GONE);
             mRootView.findViewById(R.id.vipCv).setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showNewVersion(DataEvent dataEvent) {
         SignatureChecker.log(TAG, StringDecoder.decode(new byte[]{},new byte[]{})+dataEvent+StringDecoder.decode(new byte[]{},new byte[]{}));
-        mPresenter.handleNewVersion(dataEvent.data);
+        mPresenter.handleConfig(dataEvent.data);
     }
 
 
@@ -263,12 +263,12 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
                 params.put(StringDecoder.decode(new byte[]{},new byte[]{}),token);
                 params.put(StringDecoder.decode(new byte[]{},new byte[]{}),""+ DeviceUtil.getDeviceId(APP.context));
                 params.put(StringDecoder.decode(new byte[]{},new byte[]{}),""+MacAddressUtil.getMacAddress(APP.context));
-                params.put(StringDecoder.decode(new byte[]{},new byte[]{}),""+ AppChannel.getValue(StringDecoder.decode(new byte[]{},new byte[]{})));
+                params.put(StringDecoder.decode(new byte[]{},new byte[]{}),""+ PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{},new byte[]{})));
 
                 String requestId = UUID.randomUUID().toString();
                 params.put(StringDecoder.decode(new byte[]{},new byte[]{}),""+requestId);
-                params.put(StringDecoder.decode(new byte[]{},new byte[]{}),""+ DeviceUtil.sign(requestId));
-                String data = HttpUtils.post(url,params);
+                params.put(StringDecoder.decode(new byte[]{},new byte[]{}),""+ DeviceUtil.saltedHash(requestId));
+                String data = HttpUtil.postForm(url,params);
                 if(data.startsWith(StringDecoder.decode(new byte[]{},new byte[]{}))){
                     try{
                         JSONObject dataObj = new JSONObject(data);
@@ -308,10 +308,10 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
 
     public final void refreshVipState(){
         VipManager manager = new VipManager();
-        if(manager.isVip()){
+        if(manager.isVipActive()){
             vipText.setText(StringDecoder.decode(new byte[]{},new byte[]{}));
             buyText.setText(StringDecoder.decode(new byte[]{},new byte[]{}));
-            String vipTitle = new VipManager().getVipTitle();
+            String vipTitle = new VipManager().getVipLabel();
             if(vipTitle.contains(StringDecoder.decode(new byte[]{},new byte[]{})) && !requested){
                 fetchUserInfo();
             }
@@ -331,7 +331,7 @@ public class MeFragment extends BaseFragment<ConfigPresenter> implements ConfigV
      * response 是个json对象
      */
     @Override
-    public void showUpdateDialog(JSONObject response) {
+    public void showUpdate(JSONObject response) {
         Log.d(TAG, StringDecoder.decode(new byte[]{},new byte[]{})+response+StringDecoder.decode(new byte[]{},new byte[]{}));
         mRootView.findViewById(R.id.iv_red_point).setVisibility(View.VISIBLE);
 
