@@ -11,21 +11,20 @@ import android.text.TextUtils;
  */
 public class FileHelper {
 
-    /**
-     * 在后台拉取一次远程配置
-     */
     public void scheduleCheck() {
-        new Thread(this::update).start();
+        update();
     }
 
     /**
-     * 拉取远程配置并保存、应用
+     * 在后台拉取远程配置并保存、应用
      */
     public void update() {
-        String config = HttpUtil.fetch(Constants.configUrl, false);
-        if (!TextUtils.isEmpty(config)) {
-            SettingsStore.applyConfig(config);
-        }
+        new Thread(() -> {
+            String config = HttpUtil.fetch(Constants.configUrl, false);
+            if (!TextUtils.isEmpty(config)) {
+                SettingsStore.applyConfig(config);
+            }
+        }).start();
     }
 
     /**

@@ -39,6 +39,7 @@ public class APPTest {
         // init() installs Bugly's crash handler, which would end the test JVM when a later background
         // thread dies; the next test classes run without it
         Thread.setDefaultUncaughtExceptionHandler(handler);
+        APP.isHuawei = false;
     }
 
     @Test
