@@ -2,7 +2,6 @@ package com.cyrovia.md5.app.home.ui.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +41,8 @@ public class MeFragmentTest {
         InstalledApp.install();
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         me = new MeFragment();
-        // onResume refreshes the VIP state and then the remote config, whose HTTP client cannot be built
-        assertThrows(LinkageError.class, () -> host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, me).commitNow());
+        // onResume refreshes the VIP state and then, in the background, the remote config
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commitNow();
     }
 
     private String startedBy(int id) {
