@@ -1,5 +1,6 @@
 // Stand-in for mobile-ffmpeg 4.3.x com.arthenica.mobileffmpeg.Config:
-// return code and the statistics callback that FFmpeg (the /usr/bin/ffmpeg stand-in) feeds.
+// return code, the statistics callback that FFmpeg (the /usr/bin/ffmpeg stand-in) feeds and the
+// output (log) of the last command.
 package com.arthenica.mobileffmpeg;
 
 public class Config {
@@ -8,6 +9,7 @@ public class Config {
 
     static volatile StatisticsCallback statisticsCallback;
     static volatile Statistics lastReceivedStatistics;
+    static volatile String lastCommandOutput;
 
     public static void enableStatisticsCallback(StatisticsCallback statisticsCallback) {
         Config.statisticsCallback = statisticsCallback;
@@ -15,5 +17,9 @@ public class Config {
 
     public static void resetStatistics() {
         lastReceivedStatistics = null;
+    }
+
+    public static String getLastCommandOutput() {
+        return lastCommandOutput;
     }
 }

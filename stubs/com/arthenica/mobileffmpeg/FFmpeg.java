@@ -1,5 +1,5 @@
 // Stand-in for mobile-ffmpeg 4.3.x com.arthenica.mobileffmpeg.FFmpeg:
-// hands each command on to Debian's /usr/bin/ffmpeg and returns its exit code.
+// hands each command on to Debian's /usr/bin/ffmpeg and returns its exit code (its output is kept for Config).
 package com.arthenica.mobileffmpeg;
 
 import java.io.File;
@@ -43,8 +43,10 @@ public class FFmpeg {
         }
         try (Reader err = new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8)) {
             StringBuilder line = new StringBuilder();
+            StringBuilder output = new StringBuilder();
             int c;
             while ((c = err.read()) != -1) {
+                output.append((char) c);
                 if (c == '\r' || c == '\n') {
                     report(line);
                     line.setLength(0);
@@ -53,6 +55,7 @@ public class FFmpeg {
                 }
             }
             report(line);
+            Config.lastCommandOutput = output.toString();
             int rc = process.waitFor();
             synchronized (FFmpeg.class) {
                 if (running == process) {

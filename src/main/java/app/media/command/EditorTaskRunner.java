@@ -2,14 +2,14 @@ package app.media.command;
 
 import app.calc.JsonRecordStore;
 import app.core.StringDecoder;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.a.i_2;
+import io.reactivex.ObservableEmitter;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.cyrovia.md5.APP;
@@ -25,11 +25,11 @@ public class EditorTaskRunner {
     /**
      * 注册 FFmpeg 统计回调，通过 emitter 发送进度 Bundle
      */
-    public static void runWithProgress(i_2<Bundle> emitter, Bundle bundle, long totalDuration) {
-        Config.j();
-        Config.b(stats -> {
+    public static void runWithProgress(ObservableEmitter<Bundle> emitter, Bundle bundle, long totalDuration) {
+        Config.resetStatistics();
+        Config.enableStatisticsCallback(stats -> {
             //处理进度
-            int time = stats.e();
+            int time = stats.getTime();
             if (time < totalDuration) {
                 DecimalFormat dF = new DecimalFormat(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
                 String v = dF.format(time * 100.0f / totalDuration);
@@ -47,7 +47,7 @@ public class EditorTaskRunner {
             boolean isVip = JsonRecordStore.isFeatureEnabled();
             int result = bundle.getInt(StringDecoder.decrypt(new byte[]{}, new byte[]{}), -1);
             if (result == -1 || !isVip) {
-                ProgressDialog pd = ProgressDialogHelper.getDialog();
+                ProgressDialog pd = LoadingDialog.getDialog();
                 String md5 = bundle.getString(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
                 if (pd != null) {
                     pd.setMessage(StringDecoder.decrypt(new byte[]{}, new byte[]{}) + md5 + StringDecoder.decrypt(new byte[]{}, new byte[]{}));
@@ -60,12 +60,12 @@ public class EditorTaskRunner {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 APP.context.startActivity(intent);
             } else if (result == 255) {
-                ToastUtils.show(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
             } else {
-                ToastUtils.show(StringDecoder.decrypt(new byte[]{}, new byte[]{}) + result);
+                ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}) + result);
             }
         } else {
-            ToastUtils.show(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
         }
     }
 

@@ -4,11 +4,11 @@ import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.FileUtils;
-import ffmpeg.runner.CommandRunner;
 
 import android.os.Bundle;
 import android.util.Log;
 
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.cyrovia.md5.APP;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class VideoSegmenter {
             outputFile = new File(PathManager.ensureWorkDir(), StringDecoder.decrypt(new byte[]{}, new byte[]{}) + dim[0] + dim[1] + StringDecoder.decrypt(new byte[]{}, new byte[]{}));
             boolean exists = outputFile.exists() && outputFile.length() > 0;
             if (!exists) {
-                CommandRunner.execute(FfmpegCommands.buildCommandWithTitle("" + dim[0], "" + dim[1], outputFile.getPath()));
+                FFmpeg.execute(FfmpegCommands.buildCommandWithTitle("" + dim[0], "" + dim[1], outputFile.getPath()));
             }
         }
 
@@ -54,7 +54,7 @@ public class VideoSegmenter {
             }
 
             String slicePath = sliceDir.getPath();
-            int result = CommandRunner.execute(FfmpegCommands.buildDirectoryPathCommand(path, slicePath, duration));
+            int result = FFmpeg.execute(FfmpegCommands.buildDirectoryPathCommand(path, slicePath, duration));
             if (result == 0) {
                 List<File> files = new ArrayList<>();
                 for (File file : sliceDir.listFiles()) {
@@ -96,10 +96,10 @@ public class VideoSegmenter {
 
                 // 拼接片段形成完整视频
                 String targetPath = PathManager.newOutputPath();
-                CommandRunner.run(FfmpegCommands.buildConcatCommand(sliceDir.getPath(), targetPath, duration));
+                FFmpeg.execute(FfmpegCommands.buildTextOverlayCommand(sliceDir.getPath(), targetPath, duration));
 
                 String newTarget = PathManager.newOutputPath();
-                CommandRunner.execute(FfmpegCommands.buildSimpleVideoCommand(targetPath, path, newTarget));
+                FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(targetPath, path, newTarget));
                 new File(targetPath).delete();
                 bundle.putString(StringDecoder.decrypt(new byte[]{}, new byte[]{}), newTarget);
             } else if (result == 255) {

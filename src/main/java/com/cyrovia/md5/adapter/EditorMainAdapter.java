@@ -18,9 +18,9 @@ public class EditorMainAdapter extends BaseQuickAdapter<DemoInfo, BaseViewHolder
     }
 
     @Override
-    public void r(BaseViewHolder helper, DemoInfo item) {
-        ImageView img = helper.h(R.id.img);
-        helper.m(R.id.nameTv, item.mHintId)
-                .m(R.id.sizeTv, item.mHintId);
+    public void convert(BaseViewHolder helper, DemoInfo item) {
+        ImageView img = helper.getView(R.id.img);
+        helper.setText(R.id.nameTv, item.mHintId)
+                .setText(R.id.sizeTv, item.mHintId);
     }
 }

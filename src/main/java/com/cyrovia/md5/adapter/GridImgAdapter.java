@@ -1,6 +1,5 @@
 package com.cyrovia.md5.adapter;
 
-import a.c.a.b_2;
 import app.core.StringDecoder;
 
 import android.graphics.Point;
@@ -9,6 +8,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -35,11 +36,11 @@ public class GridImgAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     }
 
     @Override
-    public void r(BaseViewHolder helper, String item) {
-        ImageView imgIv = helper.h(R.id.img);
-        b_2.t(w)
-                .v(item)
-                .C0(itemWidth, itemWidth)
-                .g1(imgIv);
+    public void convert(BaseViewHolder helper, String item) {
+        ImageView imgIv = helper.getView(R.id.img);
+        Glide.with(mContext)
+                .load(item)
+                .override(itemWidth, itemWidth)
+                .into(imgIv);
     }
 }

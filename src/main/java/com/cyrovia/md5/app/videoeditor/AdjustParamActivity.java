@@ -1,8 +1,8 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.media.ffmpeg.MediaInfo;
-import app.media.ffmpeg.MediaInfoReader;
-import app.media.ffmpeg.CommandRunner;
+import com.arthenica.mobileffmpeg.FFprobe;
+import com.arthenica.mobileffmpeg.MediaInformation;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
@@ -10,8 +10,8 @@ import app.media.command.PathManager;
 import app.dialog.ApkUpdater;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.util2.DensityUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.DisplayUtil;
+import app.util.LoadingDialog;
 
 import android.os.Bundle;
 import android.text.InputType;
@@ -24,39 +24,39 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 
 public class AdjustParamActivity extends CutVideoActivity {
-    public MediaInfo clipInfo;
+    public MediaInformation clipInfo;
     public String outputPath2 = null;
 
-    private void applyParams(float angle, int blurSigma, i_2<Bundle> emitter) throws Exception {
+    private void applyParams(float angle, int blurSigma, ObservableEmitter<Bundle> emitter) throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), mediaPath);
         EditorTaskRunner.runWithProgress(emitter, bundle, FfmpegCommands.getDurationMillis(mediaPath));
         outputPath2 = PathManager.newOutputPath();
 
-        int result = CommandRunner.execute(FfmpegCommands.buildSplitArgs(mediaPath, outputPath2, angle, blurSigma));
+        int result = FFmpeg.execute(FfmpegCommands.buildSplitArgs(mediaPath, outputPath2, angle, blurSigma));
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath2);
         bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
         emitter.onNext(bundle);
         emitter.onComplete();
     }
 
-    private void showError2(b_2 it) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+    private void showError2(Disposable it) throws Exception {
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     @Override
-    public void showSelectedFile(int resultCode) {
+    public void afterSelectFile(int resultCode) {
         filePathView.setVisibility(View.VISIBLE);
-        clipInfo = MediaInfoReader.read(mediaPath);
+        clipInfo = FFprobe.getMediaInformation(mediaPath);
         filePathView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + mediaPath);
         beginEdit.setText(FfmpegCommands.getRotation(mediaPath) + "");
         endEdit.setText(clipInfo.getBitrate() + "");
@@ -73,7 +73,7 @@ public class AdjustParamActivity extends CutVideoActivity {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         textView.setTextColor(android.graphics.Color.GRAY);
         textView.setGravity(android.view.Gravity.CENTER);
-        textView.setPadding(0, DensityUtils.dpToPx(APP.context, 8), 0, 0);
+        textView.setPadding(0, DisplayUtil.dpToPx(APP.context, 8), 0, 0);
         textView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));
         parent.addView(textView, -1, -2);
     }
@@ -90,11 +90,11 @@ public class AdjustParamActivity extends CutVideoActivity {
                 return;
             }
 
-            h_2.<Bundle>n(emitter -> {
+            Observable.<Bundle>create(emitter -> {
                 applyParams(rotation, blurSigma, emitter);
-            }).k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).s(it -> {
+            }).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).doOnSubscribe(it -> {
                 showError2(it);
-            }).o(() -> ProgressDialogHelper.dismissDialog()).a(new BasePresenter<Bundle>(null) {
+            }).doFinally(() -> LoadingDialog.dismissDialog()).subscribe(new BasePresenter<Bundle>(null) {
                 @Override
                 public void onSuccess(Bundle bundle) {
                     EditorTaskRunner.handleEditorResult(bundle);

@@ -1,22 +1,22 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.media.ffmpeg.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -27,14 +27,14 @@ public class AdjustSpeedActivity extends CutVideoActivity {
     public SeekBar speedSeekBar;
     public String outputPath3 = null;
 
-    private void changeSpeed(String videoPath, int speedProgress, i_2<Bundle> emitter) throws Exception {
+    private void changeSpeed(String videoPath, int speedProgress, ObservableEmitter<Bundle> emitter) throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), videoPath);
         EditorTaskRunner.runWithProgress(emitter, bundle, FfmpegCommands.getDurationMillis(videoPath));
         outputPath3 = PathManager.newOutputPath();
 
         float speed = speedProgress / 10f;
-        int result = CommandRunner.execute(FfmpegCommands.buildRatioCommand(videoPath, outputPath3, speed));
+        int result = FFmpeg.execute(FfmpegCommands.buildRatioCommand(videoPath, outputPath3, speed));
         bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath3);
 
@@ -42,8 +42,8 @@ public class AdjustSpeedActivity extends CutVideoActivity {
         emitter.onComplete();
     }
 
-    private void showError3(b_2 it) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+    private void showError3(Disposable it) throws Exception {
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     @Override
@@ -61,11 +61,11 @@ public class AdjustSpeedActivity extends CutVideoActivity {
         }
 
         String videoPath = getMediaPath();
-        h_2.<Bundle>n(emitter -> {
+        Observable.<Bundle>create(emitter -> {
             changeSpeed(videoPath, speedProgress, emitter);
-        }).k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).s(it -> {
+        }).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).doOnSubscribe(it -> {
             showError3(it);
-        }).o(() -> ProgressDialogHelper.dismissDialog()).S(result -> EditorTaskRunner.handleEditorResult(result));
+        }).doFinally(() -> LoadingDialog.dismissDialog()).subscribe(result -> EditorTaskRunner.handleEditorResult(result));
     }
 
     public final void initSeekBar() {

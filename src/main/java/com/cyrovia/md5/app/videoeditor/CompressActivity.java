@@ -1,16 +1,16 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.media.ffmpeg.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.dialog.ApkUpdater;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -39,24 +39,24 @@ public class CompressActivity extends CutVideoActivity {
     public SeekBar compressSeekBar;
     public TextView sizeLabel;
 
-    private void showError(b_2 it) throws Exception {
-        ProgressDialogHelper.showDialog(this);
+    private void showError(Disposable it) throws Exception {
+        LoadingDialog.showDialog(this);
     }
 
     public static void notifyProgress(CompressActivity activity, int progress) {
         activity.updateSizeLabel(progress);
     }
 
-    private void compressVideo(Bundle bundle, int compressionLevel, i_2<Bundle> emitter) throws Exception {
+    private void compressVideo(Bundle bundle, int compressionLevel, ObservableEmitter<Bundle> emitter) throws Exception {
         String videoPath = getMediaPath();
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), videoPath);
         EditorTaskRunner.runWithProgress(emitter, bundle, FfmpegCommands.getDurationMillis(videoPath));
 
         String outputPath = PathManager.newOutputPath();
         float scale = compressionLevel / 100f;
-        String command = FfmpegCommands.buildSliceCommand(videoPath, outputPath, scale);
+        String[] command = FfmpegCommands.buildSliceCommand(videoPath, outputPath, scale);
 
-        int result = CommandRunner.execute(command);
+        int result = FFmpeg.execute(command);
         bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath);
 
@@ -75,14 +75,14 @@ public class CompressActivity extends CutVideoActivity {
         int compressionLevel = compressSeekBar.getProgress();
         Bundle bundle = new Bundle();
 
-        h_2.<Bundle>n(emitter -> {
+        Observable.<Bundle>create(emitter -> {
             compressVideo(bundle, compressionLevel, emitter);
-        }).k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
-                .o(() -> ProgressDialogHelper.dismissDialog())
-                .s(it -> {
+        }).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .doOnSubscribe(it -> {
                     showError(it);
                 })
-                .S(result -> EditorTaskRunner.handleEditorResult(bundle));
+                .subscribe(result -> EditorTaskRunner.handleEditorResult(bundle));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CompressActivity extends CutVideoActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public final void updateSizeLabel(int progress) {
@@ -121,7 +121,7 @@ public class CompressActivity extends CutVideoActivity {
             sizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             sizeLabel.setTextColor(android.graphics.Color.GRAY);
             sizeLabel.setGravity(android.view.Gravity.CENTER);
-            sizeLabel.setPadding(0, DensityUtils.dpToPx(APP.context, 8), 0, 0);
+            sizeLabel.setPadding(0, DisplayUtil.dpToPx(APP.context, 8), 0, 0);
             parent.addView(sizeLabel, -1, -2);
         }
 

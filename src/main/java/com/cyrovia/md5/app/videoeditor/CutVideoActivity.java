@@ -1,12 +1,12 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.media.command.EditorTaskRunner;
-import app.util2.ToastUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.ToastUtils;
+import app.util.LoadingDialog;
 import app.banner.AdLoader;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
@@ -55,12 +55,12 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
         EditorTaskRunner.runWithProgress(emitter, bundle, totalTime);
 
         if (demoInfo.mHintId == R.string.demo_id_cutaudio) {
-            if (endTime[0] > totalTime) {
-                endTime[0] = totalTime;
+            if (endTime[0] > totalTime / 1000f) {
+                endTime[0] = totalTime / 1000f;
             }
 
             outputPath = PathManager.newPath(PathManager.getFileExtension(filePath));
-            int execute = CommandRunner.execute(FfmpegCommands.buildCommandWithFour(filePath, startTime + "", endTime[0] - startTime + "", outputPath));
+            int execute = FFmpeg.execute(FfmpegCommands.buildCommandWithFour(filePath, startTime + "", endTime[0] - startTime + "", outputPath));
 
             bundle.putString(StringDecoder.decode(new byte[]{},
                     new byte[]{}), filePath);
@@ -69,16 +69,16 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
             bundle.putInt(StringDecoder.decode(new byte[]{},
                     new byte[]{}), execute);
         } else {
-            if (endTime[0] > totalTime) {
-                endTime[0] = totalTime;
+            if (endTime[0] > totalTime / 1000f) {
+                endTime[0] = totalTime / 1000f;
             }
 
             int execute;
             outputPath = PathManager.newOutputPath();
             if (quickCut) {
-                execute = CommandRunner.execute(FfmpegCommands.buildBoxCommand(filePath, (int) startTime, (int) (endTime[0] - startTime), outputPath));
+                execute = FFmpeg.execute(FfmpegCommands.buildBoxCommand(filePath, (int) startTime, (int) (endTime[0] - startTime), outputPath));
             } else {
-                execute = CommandRunner.execute(FfmpegCommands.buildDimensionCommand(filePath, (int) startTime, (int) (endTime[0] - startTime), outputPath));
+                execute = FFmpeg.execute(FfmpegCommands.buildDimensionCommand(filePath, (int) startTime, (int) (endTime[0] - startTime), outputPath));
             }
 
             bundle.putString(StringDecoder.decode(new byte[]{},
@@ -94,13 +94,13 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showProgress(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(
+        LoadingDialog.showDialog(this, StringDecoder.decode(
                 new byte[]{},
                 new byte[]{}));
     }
 
     private void hideProgress() throws Exception {
-        ProgressDialogHelper.dismissDialog();
+        LoadingDialog.dismissDialog();
         quickCut = false;
     }
 
@@ -215,12 +215,12 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
 
     public void selectFile() {
         if (demoInfo.mHintId == R.string.demo_id_cutaudio) {
-            ToastUtils.showToast(StringDecoder.decode(
+            ToastUtils.showShort(StringDecoder.decode(
                     new byte[]{},
                     new byte[]{}));
             SelectMediaActivity.selectAudio(this, 101);
         } else {
-            ToastUtils.showToast(StringDecoder.decode(
+            ToastUtils.showShort(StringDecoder.decode(
                     new byte[]{},
                     new byte[]{}));
             SelectMediaActivity.selectVideo(this, 102);

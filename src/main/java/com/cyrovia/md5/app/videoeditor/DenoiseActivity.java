@@ -1,11 +1,11 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.media.command.EditorTaskRunner;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 
@@ -37,7 +37,7 @@ public class DenoiseActivity extends CutVideoActivity {
         EditorTaskRunner.runWithProgress(e, bundle, totalTime);
 
         outputPath = PathManager.newOutputPath();
-        int execute = CommandRunner.execute(FfmpegCommands.buildNamedCommand(filePath, outputPath));
+        int execute = FFmpeg.execute(FfmpegCommands.buildNamedCommand(filePath, outputPath));
 
         bundle.putString(StringDecoder.decode(new byte[]{},
                 new byte[]{}), filePath);
@@ -51,7 +51,7 @@ public class DenoiseActivity extends CutVideoActivity {
     }
 
     private void showDenoiseProgress(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(
+        LoadingDialog.showDialog(this, StringDecoder.decode(
                 new byte[]{},
                 new byte[]{}));
     }
@@ -66,7 +66,7 @@ public class DenoiseActivity extends CutVideoActivity {
         Observable.create((ObservableOnSubscribe<Bundle>) this::denoiseMedia)
                 .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                 .doOnSubscribe(this::showDenoiseProgress)
-                .doFinally(ProgressDialogHelper::dismissDialog)
+                .doFinally(LoadingDialog::dismissDialog)
                 .subscribe(new BasePresenter<Bundle>(null) {
                     @Override
                     public void onSuccess(Bundle bundle) {

@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.lib.common.FileOpener;
+import app.main.file.FileOpener;
 import app.core.StringDecoder;
 import app.media.command.PathManager;
 import app.ads.VipManager;

@@ -1,19 +1,18 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import com.appbase.core.mvp.BasePresenter;
-import com.appbase.core.observer.BaseObserver;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.mediatool.runner.CommandRunner;
-import com.toolbox.common.FileOpener;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import app.main.file.FileOpener;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.FileUtils;
 import app.util2.ImageFileSaver;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
@@ -110,7 +109,7 @@ public class ModifyCoverActivity extends BaseMvpActivity {
                 // the position may not exceed the video duration (in seconds)
                 if (!TextUtils.isEmpty(s) && Double.valueOf(s.toString()) > (durationMs / 1000f)) {
                     findViewById(R.id.getFrameBtn).setEnabled(false);
-                    ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 } else {
                     findViewById(R.id.getFrameBtn).setEnabled(true);
                 }
@@ -153,18 +152,18 @@ public class ModifyCoverActivity extends BaseMvpActivity {
 
     public final void onHandleClick(View view) {
         if (frameBitmap == null) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
-        Observable.create((emitter) -> saveFrameToFile(emitter)).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).subscribe(new BaseObserver<Boolean>(this) {
+        Observable.<Boolean>create((emitter) -> saveFrameToFile(emitter)).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).subscribe(new app.presenter.BasePresenter<Boolean>(this) {
             @Override
             public void onSuccess(Boolean success) {
                 if (success) {
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{filePath}, null, null);
                     finish();
                 } else {
-                    ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
             }
         });
@@ -176,7 +175,7 @@ public class ModifyCoverActivity extends BaseMvpActivity {
         try {
             if (ImageFileSaver.save(tempFile.getPath(), frameBitmap)) {
                 String dstFile = PathManager.newOutputPath();
-                if (CommandRunner.execute(FfmpegCommands.buildEncodeCommand(filePath, tempFile.getPath(), dstFile)) == 0) {
+                if (FFmpeg.execute(FfmpegCommands.buildEncodeCommand(filePath, tempFile.getPath(), dstFile)) == 0) {
                     tempFile.delete();
 
                     filePath = dstFile;
@@ -228,7 +227,7 @@ public class ModifyCoverActivity extends BaseMvpActivity {
 
     public final void loadFrame() {
         String seconds = posEdit.getText().toString();
-        Observable.just(seconds).map(second -> extractFrame(seconds, second)).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe((bitmap) -> showFrame(bitmap), (e) -> ToastUtils.show(e.getMessage()));
+        Observable.just(seconds).map(second -> extractFrame(seconds, second)).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe((bitmap) -> showFrame(bitmap), (e) -> ToastUtils.showShort(e.getMessage()));
     }
 
 
@@ -296,7 +295,7 @@ public class ModifyCoverActivity extends BaseMvpActivity {
         String sizeFormat = FileUtils.formatFileSize(new File(filePath).length());
         sizeView.setText(sizeFormat);
 
-        Observable.just(filePath).map(path -> createThumbnail(path)).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(new BaseObserver<Bitmap>(null) {
+        Observable.just(filePath).map(path -> createThumbnail(path)).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(new app.presenter.BasePresenter<Bitmap>(null) {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 if (bitmap != null) {
@@ -306,7 +305,7 @@ public class ModifyCoverActivity extends BaseMvpActivity {
 
             @Override
             public void onError(Throwable e) {
-                ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 coverTextView.append(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 coverView.setVisibility(View.GONE);
             }

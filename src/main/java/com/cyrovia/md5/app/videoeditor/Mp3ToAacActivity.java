@@ -1,13 +1,13 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import com.mediatool.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.StorageFiles;
 import app.core.StringDecoder;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.disposables.Disposable;
@@ -27,7 +27,7 @@ public class Mp3ToAacActivity extends CutVideoActivity {
 
     @Override
     public void selectFile() {
-        ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         SelectMediaActivity.selectAudio(this, 401, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
@@ -35,11 +35,11 @@ public class Mp3ToAacActivity extends CutVideoActivity {
     @SuppressLint("MissingSuperCall")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 401 && resultCode == RESULT_OK) {
-            filePath = SelectMediaActivity.obtainRs(data);
-            showSelectedFile(requestCode);
+            mediaPath = SelectMediaActivity.obtainRs(data);
+            afterSelectFile(requestCode);
         }
 
-        if (filePath == null || !new File(filePath).exists()) {
+        if (mediaPath == null || !new File(mediaPath).exists()) {
             finish();
         }
     }
@@ -53,14 +53,14 @@ public class Mp3ToAacActivity extends CutVideoActivity {
     @Override
     public void handleAction() {
         Bundle data = new Bundle();
-        Observable.create((emitter) -> Mp3ToAacActivity.this.convertAudio(data, emitter)).compose(RxLifecycleUtils.bindAutoTransformer(this)).doFinally(() -> ProgressDialogHelper.dismissDialog()).doOnSubscribe((disposable) -> showError(disposable)).subscribe((result) -> {
+        Observable.<Bundle>create((emitter) -> Mp3ToAacActivity.this.convertAudio(data, emitter)).compose(RxLifecycleUtils.bindAutoTransformer(this)).doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe((disposable) -> showError(disposable)).subscribe((result) -> {
                     EditorTaskRunner.handleEditorResult(result);
                 }
         );
     }
 
     private void showError(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialog(this);
+        LoadingDialog.showDialog(this);
     }
 
     private void convertAudio(Bundle data, ObservableEmitter emitter) throws Exception {
@@ -69,7 +69,7 @@ public class Mp3ToAacActivity extends CutVideoActivity {
         EditorTaskRunner.runWithProgress(emitter, data, FfmpegCommands.getDurationMillis(srcFile));
 
         String dstFile = StorageFiles.createMoviesFile(StringDecoder.decode(new byte[]{}, new byte[]{})).getAbsolutePath();
-        int rc = CommandRunner.execute(FfmpegCommands.buildResizeCommand(srcFile, dstFile));
+        int rc = FFmpeg.execute(FfmpegCommands.buildResizeCommand(srcFile, dstFile));
         data.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), dstFile);
         data.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), rc);
 

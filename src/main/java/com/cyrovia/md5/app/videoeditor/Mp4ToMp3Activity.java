@@ -1,28 +1,31 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.common.core.StringCipher;
-import app.common.core.helper.Analytics;
-import app.common.core.helper.LoadingDialog;
-import app.common.core.media.editor.task.OutputPaths;
+import app.core.StringDecoder;
+import app.media.command.EditorTaskRunner;
+import app.media.command.FfmpegCommands;
+import app.media.command.PathManager;
+import app.rx.lifecycle.RxLifecycleUtils;
+import app.util.LoadingDialog;
 import app.common.core.media.editor.task.VideoCommands;
-import app.common.core.media.editor.task.VideoTasks;
 import app.tools.media.MediaInfo;
 
 import android.os.Bundle;
 import android.view.View;
 
-import b.a.h_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
+import com.cyrovia.md5.APP;
 import com.cyrovia.md5.app.select.SelectMediaActivity;
+import com.umeng.analytics.MobclickAgent;
 
 public class Mp4ToMp3Activity extends CutVideoActivity {
-    public static final String KEY = StringCipher.get(new byte[]{},
+    public static final String KEY = StringDecoder.decode(new byte[]{},
             new byte[]{});
 
     @Override
-    public void onVideoLoaded(int index, String displayName) {
+    public void showDuration(int index, String displayName) {
         findViewById(R.id.filePathTv).setVisibility(View.VISIBLE);
         findViewById(R.id.handleBtn).setEnabled(true);
     }
@@ -30,26 +33,26 @@ public class Mp4ToMp3Activity extends CutVideoActivity {
     @Override
     public void handleAction() {
         final Bundle options = new Bundle();
-        h_2.n(emitter -> {
-            String inputSavePath = getInputPath();
-            options.putString(StringCipher.get(new byte[]{}, new byte[]{}), inputSavePath);
-            VideoTasks.start(emitter, options, VideoCommands.readInfo(inputSavePath));
+        Observable.<Bundle>create(emitter -> {
+            String inputSavePath = getMediaPath();
+            options.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), inputSavePath);
+            EditorTaskRunner.runWithProgress(emitter, options, FfmpegCommands.getDurationMillis(inputSavePath));
 
-            String outputSavePath = OutputPaths.newAudioPath();
+            String outputSavePath = PathManager.newAudioPath();
             String output = VideoCommands.toMp3(inputSavePath, outputSavePath);
             int duration = MediaInfo.parseDuration(output);
-            options.putString(StringCipher.get(new byte[]{}, new byte[]{}), outputSavePath);
-            options.putInt(StringCipher.get(new byte[]{}, new byte[]{}), duration);
+            options.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputSavePath);
+            options.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), duration);
             emitter.onNext(options);
             emitter.onComplete();
-        }).k(a.j.a.g.c_2.d(this)).o(() -> LoadingDialog.dismiss()).s((b_2 disposable) -> {
-            LoadingDialog.show(Mp4ToMp3Activity.this);
-        }).S(VideoTasks::finish);
+        }).compose(RxLifecycleUtils.bindAutoTransformer(this)).doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe((Disposable disposable) -> {
+            LoadingDialog.showDialog(Mp4ToMp3Activity.this);
+        }).subscribe(EditorTaskRunner::handleEditorResult);
     }
 
     @Override
     public void selectFile() {
-        Analytics.onEvent(StringCipher.get(new byte[]{}, new byte[]{}));
+        MobclickAgent.onEvent(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
         SelectMediaActivity.selectVideo(this, 101);
     }
 

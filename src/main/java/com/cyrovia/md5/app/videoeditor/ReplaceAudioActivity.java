@@ -1,12 +1,13 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.cmd.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.dialog.ApkUpdater;
-import app.util2.ToastUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.IntentUtils;
+import app.util.ToastUtils;
+import app.util.LoadingDialog;
 import app.rx.lifecycle.RxLifecycleUtils;
 
 import android.content.Intent;
@@ -19,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -71,26 +72,26 @@ public class ReplaceAudioActivity extends BaseActivity implements View.OnClickLi
         Bundle args = new Bundle();
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), videoPath);
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), audioPath);
-        h_2.<Integer>n(emitter -> runReplaceAudio(args, emitter))
-                .k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
-                .s(this::showProgress)
-                .o(ProgressDialogHelper::dismissDialog)
-                .T(info -> onReplaceResult(args, info), err -> {
-                    ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}) + err.getMessage());
+        Observable.<Integer>create(emitter -> runReplaceAudio(args, emitter))
+                .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
+                .doOnSubscribe(this::showProgress)
+                .doFinally(LoadingDialog::dismissDialog)
+                .subscribe(info -> onReplaceResult(args, info), err -> {
+                    ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}) + err.getMessage());
                 });
     }
 
-    private void runReplaceAudio(Bundle args, i_2<Integer> emitter) throws Exception {
+    private void runReplaceAudio(Bundle args, ObservableEmitter<Integer> emitter) throws Exception {
         String output = PathManager.newOutputPath();
-        int ret = CommandRunner.execute(FfmpegCommands.buildSimpleVideoCommand(videoPath, audioPath, output));
+        int ret = FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(videoPath, audioPath, output));
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), output);
         args.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), ret);
         emitter.onNext(100);
         emitter.onComplete();
     }
 
-    private void showProgress(b_2 disposable) throws Exception {
-        ProgressDialogHelper.showDialog(this);
+    private void showProgress(Disposable disposable) throws Exception {
+        LoadingDialog.showDialog(this);
     }
 
     private void onReplaceResult(Bundle args, Integer info) throws Exception {
@@ -101,14 +102,14 @@ public class ReplaceAudioActivity extends BaseActivity implements View.OnClickLi
                 openResultActivity(args);
             }
         } else {
-            ProgressDialogHelper.getDialog().setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + info + StringDecoder.decode(new byte[]{}, new byte[]{}));
+            LoadingDialog.getDialog().setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + info + StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
     public final void openResultActivity(Bundle args) {
         Intent intent = new Intent(this, EditorResultActivity.class);
         intent.putExtras(args);
-        ToastUtils.startActivityFrom(this, clickedView, intent);
+        IntentUtils.startActivity(this, clickedView, intent);
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.cmd.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.media.command.EditorTaskRunner;
 import app.dialog.ApkUpdater;
-import app.util2.ToastUtils;
-import app.util2.DensityUtils;
+import app.util.ToastUtils;
+import app.util.DisplayUtil;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.rx.lifecycle.RxLifecycleUtils;
 
 import android.graphics.Color;
@@ -27,9 +27,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -90,36 +90,36 @@ public class RestoreActivity extends CutVideoActivity {
     public void handleAction() {
         int i = seekBar.getProgress();
         Bundle args = new Bundle();
-        h_2.<Bundle>n(emitter -> {
+        Observable.<Bundle>create(emitter -> {
             runRestore(args, i, emitter);
-        }).k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
-                .o(ProgressDialogHelper::dismissDialog)
-                .s(this::showError)
-                .S(arg -> {
+        }).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
+                .doFinally(LoadingDialog::dismissDialog)
+                .doOnSubscribe(this::showError)
+                .subscribe(arg -> {
                     EditorTaskRunner.handleEditorResult(arg);
                 });
     }
 
-    private void runRestore(Bundle args, int i, i_2<Bundle> emitter) throws Exception {
+    private void runRestore(Bundle args, int i, ObservableEmitter<Bundle> emitter) throws Exception {
         String input = getMediaPath();
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), input);
         EditorTaskRunner.runWithProgress(emitter, args, FfmpegCommands.getDurationMillis(input));
         String output = PathManager.newOutputPath();
-        int ret = CommandRunner.execute(FfmpegCommands.buildSliceCommand(input, output, i / 10.0f));
+        int ret = FFmpeg.execute(FfmpegCommands.buildSliceCommand(input, output, i / 10.0f));
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), output);
         args.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), ret);
         emitter.onNext(args);
         emitter.onComplete();
     }
 
-    private void showError(b_2 disposable) throws Exception {
-        ProgressDialogHelper.showDialog(this);
+    private void showError(Disposable disposable) throws Exception {
+        LoadingDialog.showDialog(this);
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     @Override
@@ -150,7 +150,7 @@ public class RestoreActivity extends CutVideoActivity {
             fileInfoView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             fileInfoView.setTextColor(Color.GRAY);
             fileInfoView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
-            fileInfoView.setPadding(0, DensityUtils.dpToPx(APP.context, 8.0f), 0, 0);
+            fileInfoView.setPadding(0, DisplayUtil.dpToPx(APP.context, 8.0f), 0, 0);
             root.addView(fileInfoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         File file = new File(input);

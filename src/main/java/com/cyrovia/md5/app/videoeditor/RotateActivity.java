@@ -1,19 +1,19 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.cmd.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.media.command.EditorTaskRunner;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 
 import android.os.Bundle;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.trello.rxlifecycle3.android.ActivityEvent;
@@ -32,11 +32,11 @@ public class RotateActivity extends CutVideoActivity {
 
     @Override
     public void handleAction() {
-        h_2.n(this::runRotate)
-                .k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
-                .s(this::showProgress)
-                .o(ProgressDialogHelper::dismissDialog)
-                .a(new BasePresenter<Bundle>(null) {
+        Observable.create(this::runRotate)
+                .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
+                .doOnSubscribe(this::showProgress)
+                .doFinally(LoadingDialog::dismissDialog)
+                .subscribe(new BasePresenter<Bundle>(null) {
                     @Override
                     public void onSuccess(Bundle bundle) {
                         EditorTaskRunner.handleEditorResult(bundle);
@@ -46,11 +46,11 @@ public class RotateActivity extends CutVideoActivity {
     }
 
 
-    private void showProgress(b_2 disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+    private void showProgress(Disposable disposable) throws Exception {
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
-    private void runRotate(i_2<Bundle> emitter) throws Exception {
+    private void runRotate(ObservableEmitter<Bundle> emitter) throws Exception {
         Bundle args = new Bundle();
         String input = getMediaPath();
         String type = getIntent().getStringExtra(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -93,19 +93,19 @@ public class RotateActivity extends CutVideoActivity {
         int code;
         switch (option) {
             case 0:
-                code = CommandRunner.execute(FfmpegCommands.buildCopyCommand(input, outputPath4));
+                code = FFmpeg.execute(FfmpegCommands.buildCopyCommand(input, outputPath4));
                 break;
             case 1:
-                code = CommandRunner.execute(FfmpegCommands.buildCutCommand(input, outputPath4));
+                code = FFmpeg.execute(FfmpegCommands.buildCutCommand(input, outputPath4));
                 break;
             case 2:
-                code = CommandRunner.execute(FfmpegCommands.buildAudioCommand(input, outputPath4));
+                code = FFmpeg.execute(FfmpegCommands.buildAudioCommand(input, outputPath4));
                 break;
             case 3:
-                code = CommandRunner.execute(FfmpegCommands.buildMuteCommand(input, outputPath4));
+                code = FFmpeg.execute(FfmpegCommands.buildMuteCommand(input, outputPath4));
                 break;
             default:
-                code = CommandRunner.execute(null);
+                code = FFmpeg.execute((String[]) null);
         }
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), input);
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath4);
