@@ -3,9 +3,9 @@ package app.md5.fileops;
 import app.core.FileHelper;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
-import app.prompt.PromptBase;
+import app.base.lib.mvp.BaseModel;
 
-import exec.cmd.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 
 import android.media.ExifInterface;
 
@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class Md5FileModifier extends PromptBase implements FileModifier {
+public class Md5FileModifier extends BaseModel implements FileModifier {
     @Override
     public boolean touchExif(File file) {
         try {
@@ -49,7 +49,7 @@ public class Md5FileModifier extends PromptBase implements FileModifier {
                 return 1;
             }
             File file2 = new File(file.getParentFile(), System.currentTimeMillis() + file.getName());
-            CommandRunner.run(FfmpegCommands.buildFadeCommand(file.getAbsolutePath(), file2.getAbsolutePath()));
+            FFmpeg.execute(FfmpegCommands.buildFadeCommand(file.getAbsolutePath(), file2.getAbsolutePath()));
             if (!file2.exists() || file2.length() <= 0 || !file2.renameTo(file)) {
                 return -1;
             }

@@ -3,21 +3,20 @@ package app.md5.fileops;
 import app.calc.JsonRecordStore;
 import app.core.FileHelper;
 import app.core.StringDecoder;
-import app.observer.BaseObserver;
 import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util2.FileTypeUtils;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.u.g_2;
-import b.a.z.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.app.home.ui.notifications.MeFragment;
@@ -38,7 +37,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
     private String computeMd5(String str, String str2) throws Exception {
         try {
             File file = new File(str);
-            return getModel().stampFile(file) == -1 ? StringDecoder.decode(new byte[0], new byte[0]) : FileUtils.computeMd5(file);
+            return getModel().stampFile(file) == -1 ? StringDecoder.decode(new byte[0], new byte[0]) : FileUtils.computeFileHash(file);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -48,7 +47,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
     private Bundle buildResultBundle(File file, File file2) throws Exception {
         Bundle bundle = new Bundle();
         boolean modifyWithMode = getModel().modifyWithMode(file);
-        String computeMd5 = FileUtils.computeMd5(file);
+        String computeMd5 = FileUtils.computeFileHash(file);
         bundle.putString(StringDecoder.decode(new byte[0], new byte[0]), computeMd5);
         bundle.putBoolean(StringDecoder.decode(new byte[0], new byte[0]), modifyWithMode);
         return bundle;
@@ -66,7 +65,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
         return md5Presenter.summary;
     }
 
-    private void classifyFiles(File[] fileArr, int i, LinkedList linkedList, LinkedList linkedList2, i_2 emitter) throws Exception {
+    private void classifyFiles(File[] fileArr, int i, LinkedList linkedList, LinkedList linkedList2, ObservableEmitter emitter) throws Exception {
         for (int i2 = 0; i2 < fileArr.length; i2++) {
             File file = fileArr[i2];
             boolean z = true;
@@ -87,7 +86,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
         emitter.onComplete();
     }
 
-    private void scanDirectory(final String str, i_2 emitter) throws Exception {
+    private void scanDirectory(final String str, ObservableEmitter emitter) throws Exception {
         File file = new File(str);
         if (this.fileType == -1) {
             String[] list = file.list(new FilenameFilter() {
@@ -146,7 +145,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
 
     private void showMd5Result(String str) throws Exception {
         if (TextUtils.isEmpty(str)) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[0], new byte[0]));
+            ToastUtils.showShort(StringDecoder.decode(new byte[0], new byte[0]));
         } else {
             getView().showGetMd5(str);
         }
@@ -155,7 +154,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
     private String recomputeMd5(File file, File file2) throws Exception {
         try {
             getModel().touchExif(file2);
-            return FileUtils.computeMd5(file);
+            return FileUtils.computeFileHash(file);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -168,11 +167,11 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
             getView().showModifyMd5(str);
             return;
         }
-        ToastUtils.showToast(StringDecoder.decode(new byte[0], new byte[0]));
+        ToastUtils.showShort(StringDecoder.decode(new byte[0], new byte[0]));
     }
 
     public final void restoreFile(final File file) {
-        h_2.G(file).H(file2 -> recomputeMd5(file, file2)).k(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).S(md5 -> notifyModified(file, md5));
+        Observable.just(file).map(file2 -> recomputeMd5(file, file2)).compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).subscribe(md5 -> notifyModified(file, md5));
     }
 
     public void dispatchFile(String str) {
@@ -192,18 +191,18 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
         } else if (str.matches(StringDecoder.decode(new byte[0], new byte[0]))) {
             restoreFile(file);
         } else {
-            ToastUtils.showErrorToast(StringDecoder.decode(new byte[0], new byte[0]));
+            ToastUtils.showShort(StringDecoder.decode(new byte[0], new byte[0]));
             return;
         }
         MobclickAgent.onEvent(APP.context, StringDecoder.decode(new byte[0], new byte[0]));
     }
 
     public final void modifyByPath(final String str) {
-        h_2.G(str).H(path -> computeMd5(str, path)).k(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).a(new BaseObserver<String>(getView()) {
+        Observable.just(str).map(path -> computeMd5(str, path)).compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).subscribe(new app.presenter.BasePresenter<String>(getView()) {
             @Override
             public void onSuccess(String str2) {
                 if (StringDecoder.decode(new byte[0], new byte[0]).equals(str2)) {
-                    ToastUtils.showToast(StringDecoder.decode(new byte[0], new byte[0]));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[0], new byte[0]));
                 } else {
                     Md5Presenter.this.getView().showModifyMd5(str2);
                 }
@@ -212,7 +211,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
     }
 
     public final void modifyByFile(final File file) {
-        h_2.G(file).H(file2 -> buildResultBundle(file, file2)).k(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).a(new BaseObserver<Bundle>(getView()) {
+        Observable.just(file).map(file2 -> buildResultBundle(file, file2)).compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).subscribe(new app.presenter.BasePresenter<Bundle>(getView()) {
             @Override
             public void onSuccess(Bundle bundle) {
                 if (bundle.getBoolean(StringDecoder.decode(new byte[0], new byte[0]))) {
@@ -221,13 +220,13 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
                     MediaScannerConnection.scanFile(MeFragment.appContext, new String[]{file.getPath()}, null, null);
                     return;
                 }
-                ToastUtils.showToast(StringDecoder.decode(new byte[0], new byte[0]));
+                ToastUtils.showShort(StringDecoder.decode(new byte[0], new byte[0]));
             }
         });
     }
 
     public void applyModifyJson(String str) {
-        h_2.G(str).H(new g_2<String, Boolean>() {
+        Observable.just(str).map(new Function<String, Boolean>() {
             @Override
             public Boolean apply(String str2) throws Exception {
                 try {
@@ -238,7 +237,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
                     boolean restored;
                     if (optInt == 1) {
                         String endString = findJson.optString(StringDecoder.decode(new byte[0], new byte[0]), StringDecoder.decode(new byte[0], new byte[0]));
-                        restored = FileHelper.restoreRange(file, Long.valueOf(optString), Long.valueOf(endString));
+                        restored = FileHelper.patchTimestamps(file, Long.valueOf(optString), Long.valueOf(endString));
                     } else if (optInt == 2) {
                         restored = FileHelper.decrementByteAtOffset(file, Integer.valueOf(optString));
                     } else {
@@ -254,10 +253,10 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
                     return Boolean.FALSE;
                 }
             }
-        }).k(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).a(new BaseObserver<Boolean>(getView()) {
+        }).compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).subscribe(new app.presenter.BasePresenter<Boolean>(getView()) {
             @Override
             public void onSuccess(Boolean bool) {
-                ToastUtils.showToast(bool.booleanValue() ? StringDecoder.decode(new byte[0], new byte[0]) : StringDecoder.decode(new byte[0], new byte[0]));
+                ToastUtils.showShort(bool.booleanValue() ? StringDecoder.decode(new byte[0], new byte[0]) : StringDecoder.decode(new byte[0], new byte[0]));
                 if (bool.booleanValue()) {
                     Md5Presenter.this.getView().refreshBtnStatus();
                 }
@@ -272,10 +271,10 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
     public void batchProcessFiles(final File[] fileArr, final int i) {
         final LinkedList linkedList = new LinkedList();
         final LinkedList linkedList2 = new LinkedList();
-        h_2.n(emitter -> classifyFiles(fileArr, i, linkedList, linkedList2, emitter)).k(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).a(new BaseObserver<Integer>(getView()) {
+        Observable.<Integer>create(emitter -> classifyFiles(fileArr, i, linkedList, linkedList2, emitter)).compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).subscribe(new app.presenter.BasePresenter<Integer>(getView()) {
             @Override
             public void onSuccess(Integer num) {
-                ToastUtils.showToast(String.format(StringDecoder.decode(new byte[0], new byte[0]), Integer.valueOf(linkedList.size() + linkedList2.size()), Integer.valueOf(fileArr.length)));
+                ToastUtils.showShort(String.format(StringDecoder.decode(new byte[0], new byte[0]), Integer.valueOf(linkedList.size() + linkedList2.size()), Integer.valueOf(fileArr.length)));
             }
 
             @Override
@@ -293,7 +292,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
 
     public void startScan(final String str, int i) {
         this.fileType = i;
-        h_2.n(emitter -> scanDirectory(str, emitter)).k(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).a(new BaseObserver<String>(getView()) {
+        Observable.<String>create(emitter -> scanDirectory(str, emitter)).compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).subscribe(new app.presenter.BasePresenter<String>(getView()) {
             @Override
             public void onSuccess(String str2) {
                 if (Md5Presenter.this.files != null && Md5Presenter.this.files.length > 0) {
@@ -303,7 +302,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
 
             @Override
             public void onError(Throwable th) {
-                ToastUtils.showToast(th.getMessage());
+                ToastUtils.showShort(th.getMessage());
             }
         });
     }
@@ -311,9 +310,9 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
     public void showFileMd5(String str) {
         final File file = new File(str);
         if (file.exists() && file.length() >= 10) {
-            h_2.G(file).H(file2 -> FileUtils.computeMd5(file)).X(a_2.b()).k(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).S(md5 -> showMd5Result(md5));
+            Observable.just(file).map(file2 -> FileUtils.computeFileHash(file)).subscribeOn(Schedulers.io()).compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle())).subscribe(md5 -> showMd5Result(md5));
         } else {
-            ToastUtils.showToast(StringDecoder.decode(new byte[0], new byte[0]));
+            ToastUtils.showShort(StringDecoder.decode(new byte[0], new byte[0]));
         }
     }
 }

@@ -8,7 +8,8 @@ import app.calc.RecordStore;
 import app.history.model.RecordInfo;
 import app.util2.AppUtils;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
+import app.util.IntentUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -24,20 +25,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.android.approval.file_choose.FileChooserActivity;
 import com.android.approval.file_choose.FileChooserConfig;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cyrovia.md0.R;
-import com.cyrovia.md5.base.ToolbarActivity;
+import com.cyrovia.md5.app.videoeditor.BaseActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-public class EncryptActivity extends ToolbarActivity {
+public class EncryptActivity extends BaseActivity {
 
     public TextView pathView;
 
@@ -52,8 +57,8 @@ public class EncryptActivity extends ToolbarActivity {
             File tn = new File(folder, "" + Math.abs(filePath.hashCode()));
             // cache a small thumbnail of the file before it is altered
             try {
-                a.c.a.o.a_2 options = a.c.a.o.g_2.Z0(true).h(a.c.a.k.k.j_2.b);
-                Bitmap bitmap = (Bitmap) a.c.a.b_2.t(getApplicationContext()).f().n1(filePath).c().a(options).s1(160, 160).get();
+                BaseRequestOptions<?> options = RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.NONE);
+                Bitmap bitmap = (Bitmap) Glide.with(getApplicationContext()).asBitmap().load(filePath).centerCrop().apply(options).submit(160, 160).get();
                 if (bitmap != null) {
                     FileOutputStream out = new FileOutputStream(tn);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -84,7 +89,7 @@ public class EncryptActivity extends ToolbarActivity {
         encryptActivity.showAlert(msg);
     }
 
-    private void showLoading(b_2 disposable) throws Exception {
+    private void showLoading(Disposable disposable) throws Exception {
         LoadingDialog.showDialog(EncryptActivity.this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
@@ -97,7 +102,7 @@ public class EncryptActivity extends ToolbarActivity {
     }
 
     private void onListClick(View v) {
-        ToastUtils.startActivityWithTransition(this, v, EncryptListActivity.class);
+        IntentUtils.startActivity(this, v, EncryptListActivity.class);
     }
 
     private void onFabClick(View v) {
@@ -117,7 +122,7 @@ public class EncryptActivity extends ToolbarActivity {
                 try {
                     startActivityForResult(Intent.createChooser(chooserIntent, StringDecoder.decode(new byte[]{}, new byte[]{})), 101);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    ToastUtils.showShortToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
                 break;
             case 2:
@@ -141,19 +146,19 @@ public class EncryptActivity extends ToolbarActivity {
 
     public final void openFileChooser(View v) {
         FileChooserConfig config = new FileChooserConfig();
-        config.b = FileChooserConfig.Mode.Open;
+        config.mode = FileChooserConfig.Mode.Open;
         String[] ps = AppUtils.emptyArray();
         if (ps == null || ps.length != 2) {
-            config.f = ps[0];
+            config.suffix = ps[0];
         } else {
-            config.f = ps[0] + StringDecoder.decode(new byte[]{}, new byte[]{}) + ps[1];
+            config.suffix = ps[0] + StringDecoder.decode(new byte[]{}, new byte[]{}) + ps[1];
         }
-        config.d = StringDecoder.decode(new byte[]{}, new byte[]{});
-        config.e = "";
-        config.c = StringDecoder.decode(new byte[]{}, new byte[]{});
+        config.filterSuffix = StringDecoder.decode(new byte[]{}, new byte[]{});
+        config.rootPath = "";
+        config.initialPath = StringDecoder.decode(new byte[]{}, new byte[]{});
         Intent intent = FileChooserActivity.createIntent(this, config);
-        ToastUtils.startActivityForResultWithTransition(this, v, intent, 102);
-        ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        IntentUtils.startActivityForResult(this, v, intent, 102);
+        ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     @Override
@@ -175,11 +180,11 @@ public class EncryptActivity extends ToolbarActivity {
             pathView.setText(filePath);
             startEncrypt();
         } else if (rc == 162 && rs == Activity.RESULT_OK) {
-            filePath = FileChooserActivity.obtainResult(data).c;
+            filePath = FileChooserActivity.obtainResult(data).path;
             pathView.setText(filePath);
             startEncrypt();
         } else if (rc == 102 && rs == Activity.RESULT_OK) {
-            String path = FileChooserActivity.obtainResult(data).c;
+            String path = FileChooserActivity.obtainResult(data).path;
             if (FileUtils.flipFileBits(path)) {
                 File f = new File(path);
                 f = FileUtils.stripSuffix(f);
@@ -191,11 +196,11 @@ public class EncryptActivity extends ToolbarActivity {
     }
 
     public final void startEncrypt() {
-        h_2.G(filePath).H(path -> encryptFile(path)).k(RxLifecycleUtils.bindAutoTransformer(EncryptActivity.this)).s((disposable) -> {
+        Observable.just(filePath).map(path -> encryptFile(path)).compose(RxLifecycleUtils.bindAutoTransformer(EncryptActivity.this)).doOnSubscribe((disposable) -> {
             showLoading(disposable);
-        }).o(() -> {
+        }).doFinally(() -> {
             LoadingDialog.dismissDialog();
-        }).a(new BasePresenter<Boolean>(null) {
+        }).subscribe(new BasePresenter<Boolean>(null) {
 
             @Override
             public void onSuccess(Boolean bl) {

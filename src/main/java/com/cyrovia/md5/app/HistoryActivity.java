@@ -7,7 +7,7 @@ import app.core.FileHelper;
 import app.core.StringDecoder;
 import app.calc.JsonRecordStore;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -62,7 +62,7 @@ public class HistoryActivity extends BaseActivity {
     // 文件操作后的回调方法
     private void onDeleteResult(JSONObject item, int position, Boolean result) throws Exception {
         // 显示操作结果消息
-        ToastUtils.showToast(result ? StringDecoder.decode(new byte[]{}, new byte[]{}) : StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(result ? StringDecoder.decode(new byte[]{}, new byte[]{}) : StringDecoder.decode(new byte[]{}, new byte[]{}));
         // 如果操作成功，则更新 UI
         if (result) {
             // 调用移除项方法

@@ -8,8 +8,6 @@ import app.util2.Constants;
 import app.util2.FileUtils;
 import app.core.StringDecoder;
 import app.banner.AdLoader;
-import app.picker.core.FileSelector;
-import app.picker.core.engine.impl.DefaultImageEngine;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +27,9 @@ import com.cyrovia.md0.R;
 import com.cyrovia.md5.WebviewActivity;
 import com.cyrovia.md5.app.HistoryActivity;
 import com.cyrovia.md5.app.select.SelectMediaActivity;
+import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import java.io.File;
 import java.util.Arrays;
@@ -165,10 +165,10 @@ public class Md5Activity extends BaseMvpActivity<Md5Presenter> implements Md5RsV
 
     public final void openFolderChooser() {
         final FolderChooserConfig config = new FolderChooserConfig();
-        config.d = Arrays.asList(AppUtils.emptyArray());
-        config.e = false;
-        config.b = StringDecoder.decode(new byte[]{}, new byte[]{});
-        config.c = "";
+        config.rootPaths = Arrays.asList(AppUtils.emptyArray());
+        config.showHidden = false;
+        config.title = StringDecoder.decode(new byte[]{}, new byte[]{});
+        config.initialPath = "";
 
         startActivityForResult(FolderChooserActivity.createIntent(getApplicationContext(), config), 161);
     }
@@ -198,7 +198,7 @@ public class Md5Activity extends BaseMvpActivity<Md5Presenter> implements Md5RsV
     }
 
     private void onBatchConfirm(File[] files, int type, DialogInterface dialog, int which) {
-        presenter.batchProcess(files, type);
+        presenter.batchProcessFiles(files, type);
     }
 
     @Override
@@ -226,14 +226,14 @@ public class Md5Activity extends BaseMvpActivity<Md5Presenter> implements Md5RsV
     private void launchMediaPicker(DialogInterface dialog, int which) {
         Set<MimeType> types = which == 0 ? MimeType.ofVideo() : MimeType.ofImage();
 
-        FileSelector.from(this)
+        Matisse.from(this)
                 .choose(types, false)
                 .countable(true)
                 .capture(false)
                 .maxSelectable(1)
                 .spanCount(1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new DefaultImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(124);
     }
 

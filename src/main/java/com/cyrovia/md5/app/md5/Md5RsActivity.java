@@ -7,13 +7,13 @@ import app.md5.fileops.Md5Presenter;
 import app.dialog.ApkUpdater;
 import app.calc.JsonRecordStore;
 import app.util2.FileTypeUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 import app.util2.Constants;
 import app.util2.FileUtils;
 import app.util2.CacheDirChecker;
 import app.core.StringDecoder;
-import app.md5.common.FileOpener;
+import app.main.file.FileOpener;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -170,7 +170,7 @@ public class Md5RsActivity extends BaseMvpActivity<Md5Presenter> implements Md5R
         }
         if(!TextUtils.isEmpty(filePath)){
             if( CacheDirChecker.isInExternalCacheDir(filePath))
-                ToastUtils.show(StringDecoder.decode(new byte[]{},new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
             presenter.showFileMd5(filePath);
             controlLayout.setVisibility(View.VISIBLE);
         }
@@ -222,7 +222,7 @@ public class Md5RsActivity extends BaseMvpActivity<Md5Presenter> implements Md5R
         try {
             Intent intent = new Intent(StringDecoder.decode(new byte[]{},new byte[]{}));
             if(pathText.getText().toString().contains(StringDecoder.decode(new byte[]{},new byte[]{}))){
-                FileOpener.b(this,new File(filePath).getName(),filePath);
+                FileOpener.open(this,new File(filePath).getName(),filePath);
             }
             else{
                 Uri videoUri = Uri.fromFile(new File(filePath));
@@ -241,7 +241,7 @@ public class Md5RsActivity extends BaseMvpActivity<Md5Presenter> implements Md5R
     private void copyMd5(View view) {
         ClipboardManager cmb = (ClipboardManager) getSystemService(StringDecoder.decode(new byte[]{},new byte[]{}));
         cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode(new byte[]{},new byte[]{}),copyText));
-        ToastUtils.show(StringDecoder.decode(new byte[]{},new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
     }
     private void reverseFile(View view) {
         presenter.applyModifyJson(filePath);
