@@ -30,7 +30,7 @@ public class ParseDialogHelper  {
             showParseVideo(content, mode, fm);
         else if (content.matches(StringDecoder.decode(new byte[]{},new byte[]{}))) {
             Conv2PcUrlFrag frag = Conv2PcUrlFrag.newInstance(content);
-            frag.setOnConvertListener(
+            frag.setListener(
                 targetUrl -> showParseDialog(mode, fm, targetUrl));
             frag.show(fm, StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else

@@ -12,4 +12,8 @@ public class PlayerManager {
 
     public void release() {
     }
+
+    /** Stops what is cast (nothing plays while no renderer is found). */
+    public void stop() {
+    }
 }

@@ -1,6 +1,6 @@
 package com.cyrovia.md5.adapter;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.core.StringDecoder;
 import app.util2.FileUtils;
 
@@ -28,23 +28,23 @@ public class DownVideoAdapter extends BaseQuickAdapter<File, BaseViewHolder> {
     }
 
     @Override
-    public void r(BaseViewHolder helper, File file) {
-        ImageView img = helper.h(R.id.img);
-        View downBtn = helper.h(R.id.downBtn);
-        TextView nameTv = helper.h(R.id.nameTv);
-        helper.c(R.id.downBtn)
-                .n(R.id.sizeTv, FileUtils.formatFileSize(file.length()))
-                .n(R.id.timeTv, dateFormat.format(new Date(file.lastModified())));
+    public void convert(BaseViewHolder helper, File file) {
+        ImageView img = helper.getView(R.id.img);
+        View downBtn = helper.getView(R.id.downBtn);
+        TextView nameTv = helper.getView(R.id.nameTv);
+        helper.addOnClickListener(R.id.downBtn)
+                .setText(R.id.sizeTv, FileUtils.formatFileSize(file.length()))
+                .setText(R.id.timeTv, dateFormat.format(new Date(file.lastModified())));
         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(viewMode)){
             downBtn.setVisibility(View.GONE);
             nameTv.setText(file.getName());
         }else {
             nameTv.setText(""+Math.abs(file.getName().hashCode()));
         }
-        b_2.t(w)
-                .s(file)
-                .E0(R.mipmap.default_img)
-                .c()
-                .g1(img);
+        Glide.with(mContext)
+                .load(file)
+                .placeholder(R.mipmap.default_img)
+                .centerCrop()
+                .into(img);
     }
 }

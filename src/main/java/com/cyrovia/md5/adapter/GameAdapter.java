@@ -1,7 +1,7 @@
 package com.cyrovia.md5.adapter;
 
-import a.c.a.b_2;
-import a.d.a.c.a.f.a_2;
+import com.bumptech.glide.Glide;
+import com.chad.library.adapter.base.util.MultiTypeDelegate;
 import app.core.StringDecoder;
 
 import android.text.TextUtils;
@@ -21,47 +21,47 @@ import org.json.JSONObject;
 public class GameAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
     public GameAdapter(int layoutResId, @Nullable List<JSONObject> data) {
         super(layoutResId, data);
-        i0(new a_2<JSONObject>() {
+        setMultiTypeDelegate(new MultiTypeDelegate<JSONObject>() {
             @Override
-            public int d(JSONObject data) {
+            public int getItemType(JSONObject data) {
                 return data.has(StringDecoder.decode(new byte[]{}, new byte[]{})) ? 0 : 1;
             }
         });
-        I().f(0, R.layout.item_home_game).f(1, R.layout.item_home_game_link);
+        getMultiTypeDelegate().registerItemType(0, R.layout.item_home_game).registerItemType(1, R.layout.item_home_game_link);
     }
 
     @Override
-    public void r(BaseViewHolder helper, JSONObject item) {
+    public void convert(BaseViewHolder helper, JSONObject item) {
         int type = helper.getItemViewType();
         if (type==0){
-            ImageView icon = helper.h(R.id.icon);
-            helper.n(R.id.nameTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})))
-                    .c(R.id.downBtn)
-                    .n(R.id.sizeTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})))
-                    .n(R.id.tagTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
+            ImageView icon = helper.getView(R.id.icon);
+            helper.setText(R.id.nameTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})))
+                    .addOnClickListener(R.id.downBtn)
+                    .setText(R.id.sizeTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})))
+                    .setText(R.id.tagTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
             String iconurl = item.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (TextUtils.isEmpty(iconurl)){
                 icon.setVisibility(View.GONE);
             }else {
                 icon.setVisibility(View.VISIBLE);
-                b_2.t(w)
-                        .v(iconurl)
-                        .c()
-                        .g1(icon);
+                Glide.with(mContext)
+                        .load(iconurl)
+                        .centerCrop()
+                        .into(icon);
             }
         }else {
-            ImageView icon = helper.h(R.id.icon);
-            helper.n(R.id.nameTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})))
-                    .n(R.id.tagTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
+            ImageView icon = helper.getView(R.id.icon);
+            helper.setText(R.id.nameTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})))
+                    .setText(R.id.tagTv, item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
             String iconurl = item.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (TextUtils.isEmpty(iconurl)){
                 icon.setVisibility(View.GONE);
             }else {
                 icon.setVisibility(View.VISIBLE);
-                b_2.t(w)
-                        .v(iconurl)
-                        .c()
-                        .g1(icon);
+                Glide.with(mContext)
+                        .load(iconurl)
+                        .centerCrop()
+                        .into(icon);
             }
         }
 

@@ -4,11 +4,11 @@ import app.core.StringDecoder;
 import app.parse.model.TaskInfo;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
-import lib.image.core.ImageLoader;
-import lib.image.core.ImageRequest;
-import lib.image.core.load.engine.CacheStrategy;
-import lib.image.core.request.LoadListener;
-import lib.image.core.request.target.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import flow.core.Stream;
-import flow.core.platform.main.MainThread;
-import flow.core.threads.Workers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -42,11 +42,11 @@ public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHol
 
     @Override
     public void convert(BaseViewHolder helper, TaskInfo taskMode) {
-        ImageView img = helper.h(R.id.img);
-        TextView sizeTv = helper.h(R.id.sizeTv);
-        TextView nameTv = helper.h(R.id.nameTv);
-        TextView timeTv = helper.h(R.id.timeTv);
-        helper.c(R.id.downBtn);
+        ImageView img = helper.getView(R.id.img);
+        TextView sizeTv = helper.getView(R.id.sizeTv);
+        TextView nameTv = helper.getView(R.id.nameTv);
+        TextView timeTv = helper.getView(R.id.timeTv);
+        helper.addOnClickListener(R.id.downBtn);
 
         try {
             String name = taskMode.path;
@@ -59,18 +59,18 @@ public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHol
         if (!TextUtils.isEmpty(taskMode.path)) {
 
             // once the image is shown, fill in size and dimensions; if unknown, read them from the file in the background
-            ImageRequest<Drawable> dr = ((ImageRequest<Drawable>) ImageLoader.with(w)
-                    .loadString(taskMode.path)
-                    .cacheStrategy(CacheStrategy.DEFAULT))
-                    .listener(new LoadListener<Drawable>() {
+            RequestBuilder<Drawable> dr = ((RequestBuilder<Drawable>) Glide.with(mContext)
+                    .load(taskMode.path)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
+                    .listener(new RequestListener<Drawable>() {
 
                         @Override
-                        public boolean onFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                             if (taskMode.durationMillis > 0) {
                                 sizeTv.setText(FileUtils.formatFileSize(taskMode.durationMillis));
@@ -78,7 +78,7 @@ public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHol
                                 return false;
                             }
 
-                            Stream.create(emitter -> {
+                            Observable.create(emitter -> {
                                 int width = 0;
                                 int higth = 0;
                                 File f = ImageUtils.loadImageFile(taskMode.path);
@@ -95,7 +95,7 @@ public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHol
                                     emitter.onNext(taskMode);
                                 }
                                 emitter.onComplete();
-                            }).subscribeOn(Workers.background()).observeOn(MainThread.scheduler()).subscribe(result -> {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                                 if (result != null && sizeTv != null) {
                                     sizeTv.setText(FileUtils.formatFileSize(taskMode.durationMillis));
                                     timeTv.setText(taskMode.index + StringDecoder.decode(new byte[]{ 64 }, new byte[]{ }) + taskMode.count);
@@ -105,7 +105,7 @@ public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHol
                         }
                     });
 
-            ((ImageRequest<Drawable>) dr.centerCrop()).into(img);
+            ((RequestBuilder<Drawable>) dr.centerCrop()).into(img);
         }
     }
 }

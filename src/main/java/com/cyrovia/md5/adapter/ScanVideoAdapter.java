@@ -2,8 +2,8 @@ package com.cyrovia.md5.adapter;
 
 import app.core.StringDecoder;
 import app.util2.FileUtils;
-import lib.image.core.ImageLoader;
-import lib.image.core.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -31,19 +31,19 @@ public class ScanVideoAdapter extends BaseSectionQuickAdapter<MySection, BaseVie
     public void convert(BaseViewHolder helper, MySection item) {
         File videoFile = item.t;
 
-        ImageView img = helper.h(R.id.img);
-        TextView nameTv = helper.h(R.id.nameTv);
+        ImageView img = helper.getView(R.id.img);
+        TextView nameTv = helper.getView(R.id.nameTv);
 
-        helper.c(R.id.downBtn).n(R.id.sizeTv, FileUtils.formatFileSize(videoFile.length()))
-                .n(R.id.timeTv, dateFormat.format(new Date(videoFile.lastModified())));
+        helper.addOnClickListener(R.id.downBtn).setText(R.id.sizeTv, FileUtils.formatFileSize(videoFile.length()))
+                .setText(R.id.timeTv, dateFormat.format(new Date(videoFile.lastModified())));
         nameTv.setText("" + Math.abs(videoFile.getName().hashCode()));
 
-        ImageRequest<Drawable> dr = (ImageRequest<Drawable>) ImageLoader.with(w).loadFile(videoFile).defaultImage(R.mipmap.default_img);
-        ((ImageRequest<Drawable>) dr.centerCrop()).into(img);
+        RequestBuilder<Drawable> dr = (RequestBuilder<Drawable>) Glide.with(mContext).load(videoFile).placeholder(R.mipmap.default_img);
+        ((RequestBuilder<Drawable>) dr.centerCrop()).into(img);
     }
 
     @Override
     public void convertHead(BaseViewHolder helper, MySection item) {
-        helper.n(R.id.typeNameTv, item.header);
+        helper.setText(R.id.typeNameTv, item.header);
     }
 }

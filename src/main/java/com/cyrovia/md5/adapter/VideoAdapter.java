@@ -2,8 +2,8 @@ package com.cyrovia.md5.adapter;
 
 import app.core.StringDecoder;
 import app.util2.FileUtils;
-import lib.image.core.ImageLoader;
-import lib.image.core.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -35,12 +35,12 @@ public class VideoAdapter extends BaseQuickAdapter<DocumentFile, BaseViewHolder>
     @Override
     public void convert(BaseViewHolder helper, DocumentFile videoFile) {
 
-        ImageView img = helper.h(R.id.img);
-        View downBtn = helper.h(R.id.downBtn);
-        TextView nameTv = helper.h(R.id.nameTv);
+        ImageView img = helper.getView(R.id.img);
+        View downBtn = helper.getView(R.id.downBtn);
+        TextView nameTv = helper.getView(R.id.nameTv);
 
-        helper.c(R.id.downBtn).n(R.id.sizeTv, FileUtils.formatFileSize(videoFile.length()))
-                .n(R.id.timeTv, dateFormat.format(new Date(videoFile.lastModified())));
+        helper.addOnClickListener(R.id.downBtn).setText(R.id.sizeTv, FileUtils.formatFileSize(videoFile.length()))
+                .setText(R.id.timeTv, dateFormat.format(new Date(videoFile.lastModified())));
 
         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
             downBtn.setVisibility(View.GONE);
@@ -49,7 +49,7 @@ public class VideoAdapter extends BaseQuickAdapter<DocumentFile, BaseViewHolder>
             nameTv.setText("" + Math.abs(videoFile.getName().hashCode()));
         }
 
-        ImageRequest<Drawable> dr = (ImageRequest<Drawable>) ImageLoader.with(w).loadUri(videoFile.getUri()).defaultImage(R.mipmap.default_img);
-        ((ImageRequest<Drawable>) dr.centerCrop()).into(img);
+        RequestBuilder<Drawable> dr = (RequestBuilder<Drawable>) Glide.with(mContext).load(videoFile.getUri()).placeholder(R.mipmap.default_img);
+        ((RequestBuilder<Drawable>) dr.centerCrop()).into(img);
     }
 }

@@ -1,13 +1,11 @@
 package com.cyrovia.md5.fragment;
 
-import app.lib.base.mvp.BasePresenter;
-import app.lib.base.observer.BaseObserver;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
 import app.main.core.event.apps.ReadyEvent;
 import app.util2.FileUtils;
-import app.util2.HttpUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,7 +60,7 @@ public class Apps2Fragment extends BaseFragment {
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
         }
     }
@@ -184,7 +182,7 @@ public class Apps2Fragment extends BaseFragment {
                         if (FileUtils.isValidApk(file)) {
                             return file;
                         } else {
-                            file = HttpUtils.downloadFile(u, downloadDir, Math.abs(u.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            file = FileUtils.downloadFile(u, downloadDir, Math.abs(u.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{}));
                             return file;
                         }
                     } catch (Exception e) {
@@ -192,12 +190,12 @@ public class Apps2Fragment extends BaseFragment {
                         return new File("");
                     }
                 }).compose(RxLifecycleUtils.bindAutoTransformer(this))
-                .subscribe(new BaseObserver<File>(this) {
+                .subscribe(new app.presenter.BasePresenter<File>(this) {
 
                     @Override
                     public void onSuccess(File file) {
                         if (file != null && file.exists()) {
-                            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                             openFile(Apps2Fragment.this.getActivity(), file);
                         }
                     }

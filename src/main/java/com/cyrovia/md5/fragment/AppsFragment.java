@@ -1,14 +1,12 @@
 package com.cyrovia.md5.fragment;
 
-import app.lib.base.mvp.BasePresenter;
-import app.lib.base.observer.BaseObserver;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.IntentUtils;
 import app.core.StringDecoder;
 import app.main.core.event.apps.ReadyEvent;
 import app.util2.FileUtils;
-import app.util2.HttpUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 import app.ads.VipManager;
 
@@ -68,7 +66,7 @@ public class AppsFragment extends BaseFragment {
 
         ViewGroup fl = (ViewGroup) getLayoutInflater().inflate(R.layout.home_footer, null);
         gridAdapter.addFooterView(fl);
-        new AdLoader(getActivity()).loadInto(fl);
+        new AdLoader(getActivity()).showBannerAd(fl);
     }
 
     @Override
@@ -139,7 +137,7 @@ public class AppsFragment extends BaseFragment {
         JSONObject jo = gameAdapter.getItem(position);
         if (jo.optBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), false)) {
             if (!new VipManager().isVipActive()) {
-                ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
 
@@ -157,7 +155,7 @@ public class AppsFragment extends BaseFragment {
         JSONObject jo = gameAdapter.getItem(position);
         if (jo.optBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), false)) {
             if (!new VipManager().isVipActive()) {
-                ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
 
@@ -200,7 +198,7 @@ public class AppsFragment extends BaseFragment {
                         if (FileUtils.isValidApk(file)) {
                             return file;
                         } else {
-                            file = HttpUtils.downloadFile(u, downloadDir, Math.abs(u.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            file = FileUtils.downloadFile(u, downloadDir, Math.abs(u.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{}));
                             return file;
                         }
                     } catch (Exception e) {
@@ -208,12 +206,12 @@ public class AppsFragment extends BaseFragment {
                         return new File("");
                     }
                 }).compose(RxLifecycleUtils.bindAutoTransformer(this))
-                .subscribe(new BaseObserver<File>(this) {
+                .subscribe(new app.presenter.BasePresenter<File>(this) {
 
                     @Override
                     public void onSuccess(File file) {
                         if (file != null && file.exists()) {
-                            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                             FileUtils.openFileWithIntent(AppsFragment.this.getActivity(), file);
                         }
                     }

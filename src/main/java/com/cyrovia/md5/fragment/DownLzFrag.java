@@ -165,7 +165,7 @@ public class DownLzFrag extends DialogFragment {
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        FileUtils.decompress(path, savePath);
+                        FileUtils.unzipFile(path, savePath);
                         file.delete();
                     }
                 } catch (Exception e) {

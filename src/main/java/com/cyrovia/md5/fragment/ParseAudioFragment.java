@@ -1,9 +1,9 @@
 package com.cyrovia.md5.fragment;
 
 import app.core.StringDecoder;
-import app.main.core.model.event.ParseResultEvent;
+import app.main.core.event.parse.ParseResultEvent;
 import app.util2.AppUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.SignatureChecker;
 
 import android.graphics.Bitmap;
@@ -293,7 +293,7 @@ public class ParseAudioFragment extends DialogFragment {
     }
 
     public final void extractLinks(String htmlSrc) {
-        ProgressDialogHelper.dismissDialog();
+        LoadingDialog.dismissDialog();
         ArrayList<Element> alist = Xsoup.select(htmlSrc, StringDecoder.decode(new byte[]{}, new byte[]{}))
                 .getElements();
 

@@ -107,7 +107,7 @@ public class ParseLiveFragment extends DialogFragment {
         SignatureChecker.logError(LOG_TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + sniffedUrls);
         dismiss();
         if (sniffedUrls.size() > 0) {
-            EventBus.c().l(new ParseLiveEvent(sniffedUrls.get(0), title));
+            EventBus.getDefault().post(new ParseLiveEvent(sniffedUrls.get(0), title));
         }
 
     }
@@ -283,12 +283,12 @@ public class ParseLiveFragment extends DialogFragment {
 
     // 23 秒后提交已嗅探的结果并关闭
     public final void startTimeout() {
-        Observable.a0(23, TimeUnit.SECONDS)
-                .X(Schedulers.b())
-                .J(AndroidSchedulers.mainThread())
+        Observable.timer(23, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(timer -> setDisposable(timer))
 
-                .T(value -> onTimerFired(value), error -> error.printStackTrace());
+                .subscribe(value -> onTimerFired(value), error -> error.printStackTrace());
     }
 
     private void setDisposable(Disposable disposable) throws Exception {

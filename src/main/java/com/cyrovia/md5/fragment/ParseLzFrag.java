@@ -1,7 +1,7 @@
 package com.cyrovia.md5.fragment;
 
 import app.download.DownloadUtil;
-import app.download.base.file.FileOpener;
+import app.main.file.FileOpener;
 import app.core.StringDecoder;
 import app.util2.ScreenUtil;
 import app.util.ApiClient;
@@ -76,22 +76,22 @@ public class ParseLzFrag extends DialogFragment {
             @Override
             public void onSuccess(File file) {
                 if (file.getName().endsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-                    Observable.G(file.getPath())
-                            .J(AndroidSchedulers.mainThread())
-                            .T(value -> openAndDismiss(value), error -> error.printStackTrace());
+                    Observable.just(file.getPath())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(value -> openAndDismiss(value), error -> error.printStackTrace());
                 }
             }
 
             private void openAndDismiss(String value) throws Exception {
-                FileOpener.openFile(APP.context, value);
+                FileOpener.open(APP.context, new File(value).getName(), value);
                 ParseLzFrag.this.dismiss();
             }
 
             @Override
             public void onProgress(int progress) {
-                Observable.G(progress)
-                        .J(AndroidSchedulers.mainThread())
-                        .T(value -> updateProgressText(value), error -> error.printStackTrace());
+                Observable.just(progress)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(value -> updateProgressText(value), error -> error.printStackTrace());
             }
 
             private void updateProgressText(Integer value) throws Exception {
@@ -184,11 +184,11 @@ public class ParseLzFrag extends DialogFragment {
             super.onPageFinished(view, url);
             // 页面加载完成后执行脚本，拿到结果后开始下载
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                Observable.F(300L, TimeUnit.MILLISECONDS)
-                        .X(Schedulers.b())
-                        .J(AndroidSchedulers.mainThread())
+                Observable.interval(300L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(rd -> setDisposable(rd))
-                        .S(new Consumer<Long>() {
+                        .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long value) throws Exception {
                                 view.evaluateJavascript(StringDecoder.decode(new byte[]{}, new byte[]{}), new ValueCallback<String>() {

@@ -1,9 +1,9 @@
 package com.cyrovia.md5.fragment;
 
 import app.core.StringDecoder;
-import app.dialog.ParseResultEvent;
+import app.main.core.event.parse.ParseResultEvent;
 import app.util2.SignatureChecker;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.ScreenUtil;
 
 import android.app.Dialog;
@@ -33,7 +33,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.fragment.app.DialogFragment;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -41,11 +41,11 @@ import io.reactivex.schedulers.Schedulers;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 
-import g.c.a.c_2;
-import g.d.d.g_2;
-import g.d.d.k;
+import org.greenrobot.eventbus.EventBus;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
-import j.a.a.e_2;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,7 +67,7 @@ public class ParsePicFragment extends DialogFragment {
     public final void finishWithResult() {
         SignatureChecker.logError(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + videoUrls);
         this.dismiss();
-        c_2.c().l(new ParseResultEvent(this.videoUrls, this.title));
+        EventBus.getDefault().post(new ParseResultEvent(this.videoUrls, this.title));
     }
 
     public final void enableThirdPartyCookies(WebView webView) {
@@ -235,15 +235,15 @@ public class ParsePicFragment extends DialogFragment {
     }
 
     public final void parseHtml(String html) {
-        ProgressDialogHelper.dismissDialog();
-        ArrayList elements = e_2.b(html, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements();
+        LoadingDialog.dismissDialog();
+        ArrayList elements = Xsoup.select(html, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements();
         if (elements != null && elements.size() > 0) {
             Iterator it = elements.iterator();
             while (it.hasNext()) {
-                k htmlElement = (g_2) it.next();
-                String urlString = htmlElement.a(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                Node htmlElement = (Element) it.next();
+                String urlString = htmlElement.attr(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 if (TextUtils.isEmpty(urlString)) {
-                    urlString = htmlElement.a(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    urlString = htmlElement.attr(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
                 if ((!TextUtils.isEmpty(urlString)) && (!videoUrls.contains(urlString))) {
                     videoUrls.add(urlString);
@@ -262,11 +262,11 @@ public class ParsePicFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h_2.a0(30L, TimeUnit.SECONDS)
-                .X(Schedulers.b())
-                .J(AndroidSchedulers.mainThread())
-                .s(disposable -> setDisposable(disposable))
-                .S(o -> onTimerTick(o));
+        Observable.timer(30L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> setDisposable(disposable))
+                .subscribe(o -> onTimerTick(o));
     }
 
     private void onTimerTick(Object o) throws Exception {

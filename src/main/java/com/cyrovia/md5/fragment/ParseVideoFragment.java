@@ -2,12 +2,12 @@ package com.cyrovia.md5.fragment;
 
 import app.core.StringDecoder;
 import app.util2.AppUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.ScreenUtil;
 import app.util2.SignatureChecker;
 import app.util2.UrlUtils;
 import app.video.parse.ParseDialogHelper;
-import app.lib.core.event.parse.ParseResultEvent;
+import app.main.core.event.parse.ParseResultEvent;
 import app.lib.web.request.RequestUtils;
 
 import android.graphics.Point;
@@ -266,7 +266,7 @@ public class ParseVideoFragment extends DialogFragment {
     }
 
     public final void extractVideoUrls(String html) {
-        ProgressDialogHelper.dismissDialog();
+        LoadingDialog.dismissDialog();
         if (sniffedUrls.size() <= 0 && fallbackUrls.size() <= 0) {
             String sourceId = Xsoup.select(html, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
             if (!TextUtils.isEmpty(sourceId) && AppUtils.isValidCode(sourceId) && sourceId.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {

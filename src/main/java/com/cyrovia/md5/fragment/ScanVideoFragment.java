@@ -1,19 +1,17 @@
 package com.cyrovia.md5.fragment;
 
-import app.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.dialog.ApkUpdater;
-import app.main.core.rx.ListSorter;
-import app.main.core.rx.ScanResultMapper;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.ads.VipManager;
 import app.util2.Constants;
 import app.util2.FileTypeUtils2;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 import app.main.file.FileOpener;
 import app.util.IntentUtils;
@@ -37,10 +35,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.q.b.a_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -48,6 +47,7 @@ import com.cyrovia.md0.R;
 import com.cyrovia.md5.adapter.DownVideoAdapter;
 import com.cyrovia.md5.adapter.ScanVideoAdapter;
 import com.cyrovia.md5.app.home.ui.notifications.MeFragment;
+import com.cyrovia.md5.app.see_get.root.RootScanFragment;
 import com.cyrovia.md5.model.dao.entity.MySection;
 import com.cyrovia.md5.util.HeaderItemDecoration;
 import com.umeng.analytics.MobclickAgent;
@@ -66,7 +66,7 @@ public class ScanVideoFragment extends Fragment {
     public DownVideoAdapter downVideoAdapter;
     public BottomSheetDialog bottomSheet;
     public ViewGroup bannerContainer;
-    public b_2 disposable;
+    public Disposable disposable;
     public SwipeRefreshLayout refreshLayout;
     public View rootView;
     public ScanVideoAdapter videoAdapter;
@@ -132,18 +132,18 @@ public class ScanVideoFragment extends Fragment {
             }
             if (indexInVideoList > -1) {
                 String subTitleFile = audioFiles.get(indexInVideoList).getAbsolutePath();
-                h_2.n(emitter -> {
+                Observable.<String>create(emitter -> {
                     String outputPath = PathManager.newOutputPath();
-                    CommandRunner.run(FfmpegCommands.buildTitleCommand(videoFile.getAbsolutePath(), subTitleFile, outputPath));
+                    FFmpeg.execute(FfmpegCommands.buildTitleCommand(videoFile.getAbsolutePath(), subTitleFile, outputPath));
                     emitter.onNext(outputPath);
                     emitter.onComplete();
-                }).X(b.a.z.a_2.b())
-                        .J(a_2.a()).s(disposable -> ProgressDialogHelper.showDialog(activity))
-                        .o(() -> ProgressDialogHelper.dismissDialog())
-                        .T(filePath -> {
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(disposable -> LoadingDialog.showDialog(activity))
+                        .doFinally(() -> LoadingDialog.dismissDialog())
+                        .subscribe(filePath -> {
                             MediaScannerConnection.scanFile(MeFragment.appContext, new String[]{filePath}, null, null);
-                            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                        }, error -> ToastUtils.show(error.getMessage()));
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        }, error -> ToastUtils.showShort(error.getMessage()));
                 return;
             }
         }
@@ -206,7 +206,7 @@ public class ScanVideoFragment extends Fragment {
                 try {
                     MySection section = ScanVideoFragment.getVideoAdapter(ScanVideoFragment.this).getItem(position);
                     section.t.delete();
-                    ScanVideoFragment.getVideoAdapter(ScanVideoFragment.this).c0(position);
+                    ScanVideoFragment.getVideoAdapter(ScanVideoFragment.this).remove(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -232,7 +232,7 @@ public class ScanVideoFragment extends Fragment {
         return false;
     }
 
-    private void scanVideos(String dir, i_2 emiter) throws Exception {
+    private void scanVideos(String dir, ObservableEmitter emiter) throws Exception {
         long start = System.currentTimeMillis();
         List<File> videoFiles = findVideoFiles(dir);
         long cost = System.currentTimeMillis() - start;
@@ -268,7 +268,7 @@ public class ScanVideoFragment extends Fragment {
         this.refreshLayout.setRefreshing(false);
     }
 
-    private void onSubscribe(b_2 d) throws Exception {
+    private void onSubscribe(Disposable d) throws Exception {
         this.disposable = d;
         this.refreshLayout.setRefreshing(true);
     }
@@ -280,16 +280,16 @@ public class ScanVideoFragment extends Fragment {
     }
 
     public final void startScan(final String dir) {
-        h_2.n(emitter -> {
+        Observable.<List>create(emitter -> {
             scanVideos(dir, emitter);
-        }).H(ScanResultMapper.mapper).X(b.a.z.a_2.b())
-                .J(a_2.a())
-                .o(() -> {
+        }).map(RootScanFragment::sortNewestFirst).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
                     hideRefreshing();
-                }).s(disposable -> {
+                }).doOnSubscribe(disposable -> {
             onSubscribe(disposable);
         })
-                .S(this::updateSections);
+                .subscribe(this::updateSections);
     }
 
     public final void setEmptyView(ScanVideoAdapter adapter) {
@@ -299,7 +299,7 @@ public class ScanVideoFragment extends Fragment {
         TextView linkView = view2.findViewById(R.id.linkTv);
         linkView.setVisibility(View.GONE);
         hintView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        adapter.f0(view2);
+        adapter.setEmptyView(view2);
     }
 
     public final void showBottomSheet(String pkg2) {
@@ -309,10 +309,10 @@ public class ScanVideoFragment extends Fragment {
             RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
             this.downVideoAdapter = new DownVideoAdapter(R.layout.item_video, new LinkedList<File>(), "");
-            this.downVideoAdapter.m0((adapter, view2, position) -> {
+            this.downVideoAdapter.setOnItemClickListener((adapter, view2, position) -> {
                 onSheetItemOpen(adapter, view2, position);
             });
-            this.downVideoAdapter.k0((adapter, view2, position) -> {
+            this.downVideoAdapter.setOnItemChildClickListener((adapter, view2, position) -> {
                 onSheetItemBackup(adapter, view2, position);
             });
             recyclerView.setAdapter(this.downVideoAdapter);
@@ -321,15 +321,15 @@ public class ScanVideoFragment extends Fragment {
             recyclerView.addItemDecoration(itemDecoration);
             this.bottomSheet.setContentView(view);
         }
-        h_2.G(this.scanRoot + StringDecoder.decode(new byte[]{}, new byte[]{}) + pkg2).H(pkgPath -> listVideoFiles(pkgPath)).H(ListSorter.sorter).X(b.a.z.a_2.b())
-                .J(a_2.a()).S(files -> {
+        Observable.just(this.scanRoot + StringDecoder.decode(new byte[]{}, new byte[]{}) + pkg2).map(pkgPath -> listVideoFiles(pkgPath)).map(RootScanFragment::sortNewestFirst).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(files -> {
             loadSheetList(files);
         });
         this.bottomSheet.show();
     }
 
     private void loadSheetList(List files) throws Exception {
-        this.downVideoAdapter.j0(files);
+        this.downVideoAdapter.setNewData(files);
     }
 
     private void onSheetItemOpen(BaseQuickAdapter adapter, View view, int position) {
@@ -392,13 +392,13 @@ public class ScanVideoFragment extends Fragment {
         this.refreshLayout.setOnRefreshListener(() -> {
             reloadVideos();
         });
-        this.videoAdapter.m0((adapter, view, position) -> {
+        this.videoAdapter.setOnItemClickListener((adapter, view, position) -> {
             onVideoItemClick(adapter, view, position);
         });
-        this.videoAdapter.k0((adapter, view, position) -> {
+        this.videoAdapter.setOnItemChildClickListener((adapter, view, position) -> {
             onVideoBackupClick(adapter, view, position);
         });
-        this.videoAdapter.o0((adapter, view, position) -> {
+        this.videoAdapter.setOnItemLongClickListener((adapter, view, position) -> {
             return onVideoDeleteRequested(adapter, view, position);
         });
     }
@@ -418,7 +418,7 @@ public class ScanVideoFragment extends Fragment {
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider, null));
         recyclerView.addItemDecoration(itemDecoration);
         initListener();
-        new AdLoader(getActivity()).loadBanner(this.bannerContainer);
+        new AdLoader(getActivity()).showBannerAd(this.bannerContainer);
         return this.rootView;
     }
 

@@ -13,12 +13,12 @@ public class GameGridAdapter extends BaseSectionQuickAdapter<HxGameSection, Base
     }
 
     @Override
-    public void s0(BaseViewHolder helper, HxGameSection item) {
-        helper.n(R.id.typeNameTv, item.header);
+    public void convertHead(BaseViewHolder helper, HxGameSection item) {
+        helper.setText(R.id.typeNameTv, item.header);
     }
 
     @Override
-    public void r(BaseViewHolder helper, HxGameSection item) {
+    public void convert(BaseViewHolder helper, HxGameSection item) {
 
     }
 }

@@ -2,7 +2,7 @@ package com.cyrovia.md5.app.m3u8;
 
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import app.main.core.module.m3u8.event.DownEndEvent;
+import app.main.core.module.m3u8.event.DownStateEvent;
 import app.main.file.FileOpener;
 import app.rx.lifecycle.RxLifecycleUtils;
 
@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.Observable;
+import io.reactivex.Observable;
 
 import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
@@ -25,7 +25,7 @@ import com.cyrovia.md5.APP;
 import com.cyrovia.md5.adapter.DownVideoAdapter;
 import com.umeng.analytics.MobclickAgent;
 
-import g.c.a.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class DownEndFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void downEnd(DownEndEvent end) {
+    public void downEnd(DownStateEvent end) {
         loadFile();
     }
 
@@ -67,7 +67,7 @@ public class DownEndFragment extends BaseFragment {
 
     @Override
     public boolean useEventBus() {
-        return false;
+        return true;
     }
 
     @Override
@@ -78,10 +78,10 @@ public class DownEndFragment extends BaseFragment {
     @Override
     public void initListener() {
         //点击播放
-        adapter.m0(this::onItemClick);
+        adapter.setOnItemClickListener(this::onItemClick);
 
         //删除文件
-        adapter.o0(this::onItemLongClick);
+        adapter.setOnItemLongClickListener(this::onItemLongClick);
 
     }
 
@@ -99,7 +99,7 @@ public class DownEndFragment extends BaseFragment {
                 if (file.exists()) {
                     file.delete();
                 }
-                this.adapter.c0(position);
+                this.adapter.remove(position);
                 cancelMissingDownloads();
             }
         })).show();
@@ -145,7 +145,7 @@ public class DownEndFragment extends BaseFragment {
 
     private void showFiles(List files) throws Exception {
         if (adapter != null) {
-            adapter.j0(files);
+            adapter.setNewData(files);
         }
     }
 

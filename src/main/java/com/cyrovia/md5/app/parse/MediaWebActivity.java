@@ -3,10 +3,10 @@ package com.cyrovia.md5.app.parse;
 import app.util.ToastUtils;
 import app.core.StringDecoder;
 import app.video.parse.ParseDialogHelper;
-import app.main.core.dialog.event.ParseResultEvent;
+import app.main.core.event.parse.ParseResultEvent;
 import app.util2.UrlUtils;
 import app.util2.AppUtils;
-import app.main.common.FileOpener;
+import app.main.file.FileOpener;
 
 import android.content.Context;
 import android.content.Intent;

@@ -7,8 +7,8 @@ import app.calc.ItemStore;
 import app.calc.RecordStore2;
 import app.util2.AppUtils;
 import app.util2.Constants;
-import app.util2.ToastUtils;
-import app.lib.common.FileOpener;
+import app.util.ToastUtils;
+import app.main.file.FileOpener;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -29,22 +29,23 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.q.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.pellarex.baselib.utils.SPUtil;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
-import com.cyrovia.md5.base.ToolbarActivity;
+import com.cyrovia.md5.app.videoeditor.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ParseRsActivity extends ToolbarActivity {
+public class ParseRsActivity extends BaseActivity {
 
     public RecyclerView recyclerView;
     public BaseQuickAdapter<RankedEntry, BaseViewHolder> adapter;
@@ -65,25 +66,25 @@ public class ParseRsActivity extends ToolbarActivity {
 
 
         // 使用 Observable 加载数据
-        h_2.n(this::fetchCurrent)
-                .X(b.a.z.a_2.b())
-                .J(a_2.a())
-                .k(this.bindToLifecycle())
-                .S(this::applyList);
+        Observable.create(this::fetchCurrent)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.bindToLifecycle())
+                .subscribe(this::applyList);
 
         // 加载数据列表
-        h_2.n(this::fetchSourceNames)
-                .X(b.a.z.a_2.b())
-                .J(a_2.a())
-                .k(this.bindToLifecycle())
-                .S(this::onSourcesLoaded);
+        Observable.create(this::fetchSourceNames)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.bindToLifecycle())
+                .subscribe(this::onSourcesLoaded);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parse_rs);
-        c();
+        initTitle(getTitle().toString());
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -96,7 +97,7 @@ public class ParseRsActivity extends ToolbarActivity {
     }
 
 
-    private void fetchCurrent(i_2<List<RankedEntry>> emitter) throws java.lang.Exception {
+    private void fetchCurrent(ObservableEmitter<List<RankedEntry>> emitter) throws java.lang.Exception {
         if (TextUtils.isEmpty(currentSource)) {
             List<String> keys = new ItemStore().listKeys();
             if (keys.size() > 0) {
@@ -111,7 +112,7 @@ public class ParseRsActivity extends ToolbarActivity {
         setupAdapter(list);
     }
 
-    private void fetchSourceNames(i_2<List<String>> emitter) throws java.lang.Exception {
+    private void fetchSourceNames(ObservableEmitter<List<String>> emitter) throws java.lang.Exception {
         List<String> sourceNames = new ItemStore().listKeys();
         spinnerItems.clear();
         spinnerItems.addAll(sourceNames);
@@ -127,7 +128,7 @@ public class ParseRsActivity extends ToolbarActivity {
     private void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
         String url = adapter.getItem(position).getUrl();
         if (url.matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            FileOpener.open(APP.context, "" + adapter.getItem(position).getName(), url);
+            FileOpener.open(APP.context, "" + adapter.getItem(position).getTitle(), url);
         } else if (url.matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             try {
                 Intent intent = new Intent(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -135,7 +136,7 @@ public class ParseRsActivity extends ToolbarActivity {
                 startActivity(intent);
             } catch (android.content.ActivityNotFoundException e) {
                 e.printStackTrace();
-                ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 Intent intent = new Intent(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 intent.setData(Uri.parse(Constants.FALLBACK_URL));
                 startActivity(intent);
@@ -149,7 +150,7 @@ public class ParseRsActivity extends ToolbarActivity {
                 startActivity(intent);
             } catch (android.content.ActivityNotFoundException e) {
                 e.printStackTrace();
-                ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 Uri uri = Uri.parse(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 startActivity(new Intent(StringDecoder.decode(new byte[]{}, new byte[]{}), uri));
             } catch (java.lang.Exception e) {
@@ -163,14 +164,14 @@ public class ParseRsActivity extends ToolbarActivity {
         int nextPage = ++page;
         List<RankedEntry> list = fetchPage(nextPage);
         if (list != null && list.size() > 0) {
-            adapter.h(list);
+            adapter.addData(list);
             if (list.size() == 100) {
-                adapter.T();
+                adapter.loadMoreComplete();
             } else {
-                adapter.U();
+                adapter.loadMoreEnd();
             }
         } else {
-            adapter.U();
+            adapter.loadMoreEnd();
         }
     }
 
@@ -180,11 +181,11 @@ public class ParseRsActivity extends ToolbarActivity {
         // 去除重复字串
         if (list.size() > 6) {
             ParseDialogHelper paras = new ParseDialogHelper();
-            List<String> words = paras.extractCommonAffixes(list);
+            String[] words = paras.extractCommonAffixes(list);
             for (String word : words) {
                 if (!TextUtils.isEmpty(word)) {
                     for (RankedEntry item : list) {
-                        item.setName(item.getName().replace(word, ""));
+                        item.setTitle(item.getTitle().replace(word, ""));
                     }
                     new ItemStore().runSql(word);
                 }
@@ -196,16 +197,16 @@ public class ParseRsActivity extends ToolbarActivity {
 
     public final void search(String query) {
         // 使用 Observable 加载数据
-        h_2.n(emitter -> {
+        Observable.<List<RankedEntry>>create(emitter -> {
                     String searched = (String) SPUtil.get(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
                     List<RankedEntry> list = new ItemStore().queryByPair(AppUtils.truncateLongText(searched), query);
                     emitter.onNext(list);
                     emitter.onComplete();
                 })
-                .X(b.a.z.a_2.b())
-                .J(a_2.a())
-                .k(this.bindToLifecycle())
-                .S(this::onDataLoaded);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.bindToLifecycle())
+                .subscribe(this::onDataLoaded);
     }
 
 
@@ -253,16 +254,16 @@ public class ParseRsActivity extends ToolbarActivity {
     public final void setupAdapter(List<RankedEntry> list) {
         adapter = new BaseQuickAdapter<RankedEntry, BaseViewHolder>(android.R.layout.simple_list_item_1, list) {
             @Override
-            public void r(BaseViewHolder helper, RankedEntry item) {
-                helper.n(android.R.id.text1, item.url);
+            public void convert(BaseViewHolder helper, RankedEntry item) {
+                helper.setText(android.R.id.text1, item.url);
             }
         };
         recyclerView.setAdapter(adapter);
-        adapter.m0((baseAdapter, view, position) -> onItemClick(baseAdapter, view, position));
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> onItemClick(baseAdapter, view, position));
         // 空视图
-        adapter.e0(R.layout.layout_empty_list, recyclerView);
+        adapter.setEmptyView(R.layout.layout_empty_list, recyclerView);
         // 加载更多
-        adapter.p0(this::loadNextPage, recyclerView);
+        adapter.setOnLoadMoreListener(this::loadNextPage, recyclerView);
     }
 
     public final void populateSpinner() {
@@ -293,14 +294,14 @@ public class ParseRsActivity extends ToolbarActivity {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     page = 1;
                     currentSource = adapter.getItem(position);
-                    h_2.n(emitter -> {
+                    Observable.<List<RankedEntry>>create(emitter -> {
                                 emitter.onNext(fetchPage(page));
                                 emitter.onComplete();
                             })
-                            .X(b.a.z.a_2.b())
-                            .J(a_2.a())
-                            .k(bindToLifecycle())
-                            .S((list) -> setupAdapter(list));
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .compose(bindToLifecycle())
+                            .subscribe((list) -> setupAdapter(list));
                 }
 
                 @Override
@@ -312,11 +313,11 @@ public class ParseRsActivity extends ToolbarActivity {
 
 
     private void onDataLoaded(List<RankedEntry> list) throws java.lang.Exception {
-        adapter.j0(list);
+        adapter.setNewData(list);
         if (list.size() == 0) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
-        adapter.g0(false);
+        adapter.setEnableLoadMore(false);
 
     }
 

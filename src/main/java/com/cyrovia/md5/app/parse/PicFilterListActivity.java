@@ -4,7 +4,7 @@ import app.core.StringDecoder;
 import app.parse.model.TaskInfo;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestListener;
@@ -79,7 +79,7 @@ public class PicFilterListActivity extends BaseActivity {
             if (!TextUtils.isEmpty(copyText)) {
                 ClipboardManager manager = (ClipboardManager) APP.context.getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 manager.setPrimaryClip(ClipData.newPlainText(copyText.hashCode() + "", copyText));
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
             ArrayList<String> list = bundle.getStringArrayList(StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (list != null) {
@@ -160,7 +160,7 @@ public class PicFilterListActivity extends BaseActivity {
                 .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
-                        ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
                 }).subscribe();
     }
@@ -248,7 +248,7 @@ public class PicFilterListActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        ToastUtils.show(throwable.getMessage());
+                        ToastUtils.showShort(throwable.getMessage());
                     }
                 });
     }
@@ -273,7 +273,7 @@ public class PicFilterListActivity extends BaseActivity {
                     @Override
                     public void accept(String s) throws Exception {
                         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(s)) {
-                            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         }
                     }
                 });

@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.parse;
 
 import app.core.StringDecoder;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
 import app.banner.AdLoader;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -65,7 +65,7 @@ public class PoJieFragment extends BaseFragment {
 
             ImageView rightIv = helper.getView(R.id.thumb);
             RequestBuilder<Drawable> rb = Glide.with(APP.context).load(item.optString(StringDecoder.decode(new byte[]{}, new byte[]{})));
-            RequestOptions rro = RequestOptions.bitmapTransform(new RoundedCorners(DensityUtils.dp2px(APP.context, 4.0F)));
+            RequestOptions rro = RequestOptions.bitmapTransform(new RoundedCorners(DisplayUtil.dpToPx(APP.context, 4.0F)));
             rb.apply(rro).into(rightIv);
 
         }

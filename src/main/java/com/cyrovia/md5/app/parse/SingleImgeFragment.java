@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.parse;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.core.StringDecoder;
 
 import android.os.Bundle;
@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
-import com.cyrovia.photoview.PhotoView;
+import com.github.chrisbanes.photoview.PhotoView;
 
 /**
  * 显示图片
@@ -43,10 +43,10 @@ public class SingleImgeFragment extends DialogFragment {
                 PhotoView photoView = (PhotoView) rootView.findViewById(R.id.img);
                 photoView.setOnPhotoTapListener((view, percentX, percentY) -> onPhotoTapped(view, percentX, percentY));
                 photoView.setOnViewTapListener((view, x, y) -> onViewTapped(view, x, y));
-                b_2.t(APP.context)
-                        .v(path)
-                        .O0(false)
-                        .g1(photoView);
+                Glide.with(APP.context)
+                        .load(path)
+                        .skipMemoryCache(false)
+                        .into(photoView);
             }
         }
         return rootView;

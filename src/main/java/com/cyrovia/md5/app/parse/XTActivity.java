@@ -1,10 +1,10 @@
 package com.cyrovia.md5.app.parse;
 
-import modules.common.base.util.ToastUtils;
+import app.util.ToastUtils;
 import app.core.StringDecoder;
-import modules.app.share.FileOpener;
+import app.main.file.FileOpener;
 import modules.app.extra.event.PlayEvent;
-import modules.player.base.control.PlayerManager;
+import app.dlna.core.manager.PlayerManager;
 import modules.player.base.server.Session;
 
 import android.content.DialogInterface;
@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.cyrovia.md5.APP;
 import com.cyrovia.xiutan.XiuTanActivity;
 
-import g.c.a.l;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class XTActivity extends XiuTanActivity {
         super.onLinksFound(list, title);
         if (list == null || list.size() <= 1) {
             //list为空或者大小不超过1时，直接处理
-            FileOpener.openAll(this, title, list);
+            FileOpener.open(this, title, list);
         } else {
             //多个链接时弹出列表选择
             new AlertDialog.Builder(this).setTitle(StringDecoder.decode(new byte[]{}, new byte[]{}))
@@ -57,7 +57,7 @@ public class XTActivity extends XiuTanActivity {
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void showPlay(PlayEvent event) {
         PlayerManager.getInstance().stop();
         new AlertDialog.Builder(this)

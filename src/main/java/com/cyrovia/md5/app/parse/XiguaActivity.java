@@ -3,7 +3,7 @@ package com.cyrovia.md5.app.parse;
 import app.prompt.BasePresenter;
 import app.ads.VipManager;
 import app.util2.Constants;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.core.StringDecoder;
 
 import android.content.ClipData;
@@ -62,7 +62,7 @@ public class XiguaActivity extends BaseMvpActivity {
         handleButton = (Button) findViewById(R.id.handleBtn);
         VipManager vipManager = new VipManager();
         if (!vipManager.isVipActive()) {
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 

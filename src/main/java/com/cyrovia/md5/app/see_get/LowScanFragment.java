@@ -3,19 +3,17 @@ package com.cyrovia.md5.app.see_get;
 import app.util.IntentUtils;
 import app.core.StringDecoder;
 import app.ads.VipManager;
-import app.core.base.feature.sort.ScanListMapper;
-import app.core.base.feature.sort.SheetListMapper;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.dialog.ApkUpdater;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.FileTypeUtils2;
 import app.util2.Constants;
 import app.util2.FileUtils;
 import app.util2.SignatureChecker;
-import app.util2.ProgressDialogHelper;
-import app.core.helper.FileOpener;
-import app.shell.runner.CommandRunner;
+import app.util.LoadingDialog;
+import app.main.file.FileOpener;
+import com.arthenica.mobileffmpeg.FFmpeg;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -37,16 +35,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.q.b.a_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.adapter.ScanVideoAdapter;
+import com.cyrovia.md5.app.see_get.root.RootScanFragment;
 import com.cyrovia.md5.model.dao.entity.MySection;
 import com.cyrovia.md5.util.HeaderItemDecoration;
 import com.umeng.analytics.MobclickAgent;
@@ -67,7 +67,7 @@ public class LowScanFragment extends Fragment {
     public View rootView;
 
     public SwipeRefreshLayout refreshLayout;
-    public b_2 loadDisposable;
+    public Disposable loadDisposable;
 
     public List<MySection> sections = new ArrayList<>();
     public ScanVideoAdapter videoAdapter;
@@ -88,7 +88,7 @@ public class LowScanFragment extends Fragment {
 
 
     public static boolean isSimilarDuration(float videoDuration, List<File> videoFiles, int index) {
-        if (index <= 0 || index >= videoFiles.size()) return false;
+        if (index < 0 || index >= videoFiles.size()) return false;
         File target = videoFiles.get(index);
         if (!FfmpegCommands.isVideoFile(target.getPath())) return false;
         if (FfmpegCommands.isAudioFile(target.getPath())) return false;
@@ -187,7 +187,7 @@ public class LowScanFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     videoAdapter.getItem(position).t.delete();
-                                    videoAdapter.c0(position);
+                                    videoAdapter.remove(position);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -251,22 +251,22 @@ public class LowScanFragment extends Fragment {
             if (sampleIndex > -1) {
                 File targetFile = videoFiles.get(sampleIndex);
                 String videoUri = targetFile.getAbsolutePath();
-                h_2.<String>n(emitter -> {
+                Observable.<String>create(emitter -> {
                     String outputPath = PathManager.newOutputPath();
-                    String cmd = FfmpegCommands.buildTitleCommand(videoFile.getAbsolutePath(),
+                    String[] cmd = FfmpegCommands.buildTitleCommand(videoFile.getAbsolutePath(),
                             videoUri, outputPath);
-                    CommandRunner.run(cmd);
+                    FFmpeg.execute(cmd);
                     emitter.onNext(outputPath);
                     emitter.onComplete();
                 })
-                        .X(b.a.z.a_2.b())
-                        .J(a_2.a())
-                        .s(disposable -> ProgressDialogHelper.showDialog(activity))
-                        .o(() -> ProgressDialogHelper.dismissDialog())
-                        .T(s -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(disposable -> LoadingDialog.showDialog(activity))
+                        .doFinally(() -> LoadingDialog.dismissDialog())
+                        .subscribe(s -> {
                             MediaScannerConnection.scanFile(APP.context, new String[]{s}, null, null);
-                            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                        }, throwable -> ToastUtils.show(throwable.getMessage()));
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        }, throwable -> ToastUtils.showShort(throwable.getMessage()));
                 return;
             }
 
@@ -338,7 +338,7 @@ public class LowScanFragment extends Fragment {
         videoAdapter.notifyDataSetChanged();
     }
 
-    private void startRefreshing(b_2 disposable) throws Exception {
+    private void startRefreshing(Disposable disposable) throws Exception {
         loadDisposable = disposable;
         refreshLayout.setRefreshing(true);
     }
@@ -347,7 +347,7 @@ public class LowScanFragment extends Fragment {
         refreshLayout.setRefreshing(false);
     }
 
-    private void emitFiles(String path, i_2 emitter) throws Exception {
+    private void emitFiles(String path, ObservableEmitter emitter) throws Exception {
         long start = System.currentTimeMillis();
         List<File> videos = findVideoFiles(path);
         long end = System.currentTimeMillis();
@@ -372,13 +372,13 @@ public class LowScanFragment extends Fragment {
     }
 
     public final void loadVideos(String path) {
-        h_2.<List<File>>n(emitter -> emitFiles(path, emitter))
-                .H(ScanListMapper.INSTANCE)
-                .X(b.a.z.a_2.b())
-                .J(a_2.a())
-                .o(() -> stopRefreshing())
-                .s(disposable -> startRefreshing(disposable))
-                .S(videoInfos -> showScanResults(videoInfos));
+        Observable.<List<File>>create(emitter -> emitFiles(path, emitter))
+                .map(RootScanFragment::sortNewestFirst)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> stopRefreshing())
+                .doOnSubscribe(disposable -> startRefreshing(disposable))
+                .subscribe(videoInfos -> showScanResults(videoInfos));
     }
 
     public final void collectFilesRecursive(File file, List<File> videos) {
@@ -437,9 +437,9 @@ public class LowScanFragment extends Fragment {
                     }
                 }
         );
-        videoAdapter.m0((adapter, view, position) -> onItemClick(adapter, view, position));
-        videoAdapter.k0((adapter, view, position) -> onItemCopyClick(adapter, view, position));
-        videoAdapter.o0((adapter, view, position) -> onDeleteItemLongClick(adapter, view, position));
+        videoAdapter.setOnItemClickListener((adapter, view, position) -> onItemClick(adapter, view, position));
+        videoAdapter.setOnItemChildClickListener((adapter, view, position) -> onItemCopyClick(adapter, view, position));
+        videoAdapter.setOnItemLongClickListener((adapter, view, position) -> onDeleteItemLongClick(adapter, view, position));
     }
 
     public final void setEmptyView(ScanVideoAdapter videoAdapter1) {
@@ -450,7 +450,7 @@ public class LowScanFragment extends Fragment {
         TextView linkTv = emptyView.findViewById(R.id.linkTv);
         linkTv.setVisibility(View.GONE);
         hintTv.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        videoAdapter1.f0(emptyView);
+        videoAdapter1.setEmptyView(emptyView);
     }
 
     public final String addPackageSection(File file) throws PackageManager.NameNotFoundException {
@@ -474,7 +474,7 @@ public class LowScanFragment extends Fragment {
     }
 
     private void setSheetItems(List videos) throws Exception {
-        bottomSheetAdapter.j0(videos);
+        bottomSheetAdapter.setNewData(videos);
     }
 
     public static List sortByLastModified(List<File> videos) throws Exception {
@@ -496,8 +496,8 @@ public class LowScanFragment extends Fragment {
             bottomList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
 
             bottomSheetAdapter = new LowVideoAdapter(R.layout.item_video, new LinkedList(), "");
-            bottomSheetAdapter.m0((adapter, view, position) -> onBottomSheetShareClick(adapter, view, position));
-            bottomSheetAdapter.k0((adapter, view, position) -> onBottomSheetCopyClick(adapter, view, position));
+            bottomSheetAdapter.setOnItemClickListener((adapter, view, position) -> onBottomSheetShareClick(adapter, view, position));
+            bottomSheetAdapter.setOnItemChildClickListener((adapter, view, position) -> onBottomSheetCopyClick(adapter, view, position));
             bottomList.setAdapter(bottomSheetAdapter);
             DividerItemDecoration divider = new DividerItemDecoration(
                     getContext(),
@@ -507,12 +507,12 @@ public class LowScanFragment extends Fragment {
             bottomList.addItemDecoration(divider);
             bottomSheetDialog.setContentView(sheetView);
         }
-        h_2.G(scanRootPath + StringDecoder.decode(new byte[]{}, new byte[]{}) + prefix)
-                .H(s -> listVideoFiles(s)).H(SheetListMapper.INSTANCE)
-                .X(b.a.z.a_2.b())
-                .J(a_2.a())
-                .T(videoInfos -> setSheetItems(videoInfos),
-                        throwable -> ToastUtils.show(throwable.getMessage()));
+        Observable.just(scanRootPath + StringDecoder.decode(new byte[]{}, new byte[]{}) + prefix)
+                .map(s -> listVideoFiles(s)).map(RootScanFragment::sortNewestFirst)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(videoInfos -> setSheetItems(videoInfos),
+                        throwable -> ToastUtils.showShort(throwable.getMessage()));
 
         bottomSheetDialog.show();
     }

@@ -52,7 +52,7 @@ public class ParseShortVideoActivity extends BaseMvpActivity implements View.OnC
     }
 
     @Override
-    public void parseIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         // 是否打开第二tab
         String openTab = intent.getStringExtra(StringDecoder.decode(new byte[]{}, new byte[]{}));
         showSecondTab = StringDecoder.decode(new byte[]{}, new byte[]{}).equals(openTab);
@@ -60,7 +60,7 @@ public class ParseShortVideoActivity extends BaseMvpActivity implements View.OnC
 
 
     @Override
-    public void initViews() {
+    public void initView() {
 
     }
 
@@ -70,7 +70,7 @@ public class ParseShortVideoActivity extends BaseMvpActivity implements View.OnC
     }
 
     @Override
-    public BasePresenter getPresenter() {
+    public BasePresenter createPresenter() {
         return null;
     }
 
@@ -110,7 +110,6 @@ public class ParseShortVideoActivity extends BaseMvpActivity implements View.OnC
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     public boolean isBackEnabled() {
         return false;
     }

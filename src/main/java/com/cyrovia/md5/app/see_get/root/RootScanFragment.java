@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.see_get.root;
 
-import a.b.a.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.util.IntentUtils;
 import app.core.StringDecoder;
 import app.ads.VipManager;
@@ -10,10 +10,10 @@ import app.dialog.ApkUpdater;
 import app.util2.Constants;
 import app.util2.FileTypeUtils2;
 import app.util2.FileUtils;
-import app.util2.LogUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
-import a.l.c.FileOpener;
+import app.util2.SignatureChecker;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
+import app.main.file.FileOpener;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -35,11 +35,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.Observable;
-import b.a.ObservableEmitter;
-import b.a.q.b.AndroidSchedulers;
-import b.a.r.Disposable;
-import b.a.z.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.cyrovia.md0.R;
@@ -114,9 +114,9 @@ public class RootScanFragment extends Fragment{
       }
     });
 
-    videoAdapter.m0((adapter, view, position) -> onItemClick(adapter, view, position));
-    videoAdapter.k0((adapter, view, position) -> onCopyClick(adapter, view, position));
-    videoAdapter.o0((adapter, view, position) -> onDeleteClick(adapter, view, position));
+    videoAdapter.setOnItemClickListener((adapter, view, position) -> onItemClick(adapter, view, position));
+    videoAdapter.setOnItemChildClickListener((adapter, view, position) -> onCopyClick(adapter, view, position));
+    videoAdapter.setOnItemLongClickListener((adapter, view, position) -> onDeleteClick(adapter, view, position));
   }
 
   @Override
@@ -143,7 +143,7 @@ public class RootScanFragment extends Fragment{
         }, new byte[] {
 
         }));
-    videoAdapter.f0(emptyView);
+    videoAdapter.setEmptyView(emptyView);
   }
 
   /**
@@ -168,7 +168,7 @@ public class RootScanFragment extends Fragment{
       }, new byte[] {
 
       }));
-      FileOpener.openFile(getActivity(), section.t.getName(), section.t.getAbsolutePath());
+      FileOpener.open(getActivity(), section.t.getName(), section.t.getAbsolutePath());
     }
   }
 
@@ -211,7 +211,7 @@ public class RootScanFragment extends Fragment{
           @Override public void onClick(DialogInterface dialog, int which) {
             try {
               videoAdapter.getItem(position).t.delete();
-              videoAdapter.c0(position);
+              videoAdapter.remove(position);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -231,22 +231,22 @@ public class RootScanFragment extends Fragment{
    * 启动扫描视频，并显示
    */
   public final void loadVideos(String path) {
-   Observable.<List<File>>n(emitter -> {
+   Observable.<List<File>>create(emitter -> {
       scanAndEmit(path, emitter);
     })
-        .H(RootScanFragment::sortNewestFirst)
-        .X(Schedulers.b())
-        .J(AndroidSchedulers.a())
-        .o(() -> hideRefreshing())
-        .s(disposable -> startLoading(disposable))
-        .S(list -> showScanResults(list));
+        .map(RootScanFragment::sortNewestFirst)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(() -> hideRefreshing())
+        .doOnSubscribe(disposable -> startLoading(disposable))
+        .subscribe(list -> showScanResults(list));
   }
 
   private void scanAndEmit(String path, ObservableEmitter<List<File>> emitter) throws Exception {
     long t0 = System.currentTimeMillis();
     List<File> files = listVideoFiles(path);
     long t1 = System.currentTimeMillis();
-    LogUtils.logInfo(TAG, StringDecoder.decode(new byte[] {
+    SignatureChecker.logInfo(TAG, StringDecoder.decode(new byte[] {
 
     }, new byte[] {
 
@@ -348,11 +348,11 @@ public class RootScanFragment extends Fragment{
       RecyclerView recyclerView = bottomView.findViewById(R.id.recyclerView);
       recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
       lowVideoAdapter=new LowVideoAdapter(R.layout.item_video, new LinkedList<File>(),"");
-      lowVideoAdapter.m0((adapter, view, position) -> {
+      lowVideoAdapter.setOnItemClickListener((adapter, view, position) -> {
         onVideoItemClick(adapter, view, position);
       });
 
-      lowVideoAdapter.k0((adapter, view, position) -> {
+      lowVideoAdapter.setOnItemChildClickListener((adapter, view, position) -> {
         onVideoItemLongClick(adapter, view, position);
       });
       recyclerView.setAdapter(lowVideoAdapter);
@@ -363,17 +363,17 @@ public class RootScanFragment extends Fragment{
       bottomSheetDialog.setContentView(bottomView);
     }
 
-    Observable.G(scanPath +StringDecoder.decode(
+    Observable.just(scanPath +StringDecoder.decode(
         new byte[] {
 
         }, new byte[] {
 
         })+ folderName)
-        .H(path -> listFilesRecursively(path))
-        .H(RootScanFragment::sortNewestFirstCopy)
-        .X(Schedulers.b())
-        .J(AndroidSchedulers.a())
-        .S(list -> updateAdapter(list));
+        .map(path -> listFilesRecursively(path))
+        .map(RootScanFragment::sortNewestFirstCopy)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(list -> updateAdapter(list));
 
     bottomSheetDialog.show();
   }
@@ -386,12 +386,12 @@ public class RootScanFragment extends Fragment{
 
   private void onVideoItemClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view,
       int position) {
-    FileOpener.openFile(getActivity(), lowVideoAdapter.getItem(position).getName(), lowVideoAdapter.getItem(position).getAbsolutePath());
+    FileOpener.open(getActivity(), lowVideoAdapter.getItem(position).getName(), lowVideoAdapter.getItem(position).getAbsolutePath());
     bottomSheetDialog.dismiss();
   }
 
   private void updateAdapter(List<File> list) throws Exception {
-    lowVideoAdapter.j0(list);
+    lowVideoAdapter.setNewData(list);
   }
 
 
@@ -436,9 +436,9 @@ public class RootScanFragment extends Fragment{
    * 移到另外的位置
    */
   public static void copyVideoToFolder(File scanVideo, Activity activity) {
-    if (new VipManager().isLimitReached(2)){
+    if (new VipManager().isUsageReached(2)){
       // 判断是否是Vip，否则提示购买
-      new VipManager().showVipDialog(activity);
+      new VipManager().showBuyVipDialog(activity);
       return;
     }
 
@@ -500,25 +500,25 @@ public class RootScanFragment extends Fragment{
 
       if (index > -1) {
         String targetPath = fileList.get(index).getAbsolutePath();
-        Observable.<String>n(emitter -> {
+        Observable.<String>create(emitter -> {
           String outputPath = PathManager.newOutputPath();
-          String command =
+          String[] command =
               FfmpegCommands.buildTitleCommand(scanVideo.getAbsolutePath(), targetPath,
                   outputPath);
-          CommandRunner.execute(command);
+          FFmpeg.execute(command);
           emitter.onNext(outputPath);
           emitter.onComplete();
-        }).X(Schedulers.b()).J(AndroidSchedulers.a())
-            .s(disposable -> ProgressDialogHelper.showDialog(activity))
-            .o(() -> ProgressDialogHelper.dismissDialog())
-            .T(s -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(disposable -> LoadingDialog.showDialog(activity))
+            .doFinally(() -> LoadingDialog.dismissDialog())
+            .subscribe(s -> {
               scanMediaFile(s);
-              ToastUtils.show(StringDecoder.decode(new byte[] {
+              ToastUtils.showShort(StringDecoder.decode(new byte[] {
 
               }, new byte[] {
 
               }));
-            }, throwable -> ToastUtils.show(throwable.getMessage()));
+            }, throwable -> ToastUtils.showShort(throwable.getMessage()));
 
         return;
       }
@@ -600,7 +600,7 @@ public class RootScanFragment extends Fragment{
   }
 
   public static boolean isSimilarVideo(float date, List<File> fileList, int index) {
-    if (index > 0 && index < fileList.size()) {
+    if (index >= 0 && index < fileList.size()) {
       File file = fileList.get(index);
 
       if (FfmpegCommands.isVideoFile(file.getPath()) && !FfmpegCommands.isAudioFile(file.getPath())) {

@@ -2,9 +2,9 @@ package com.cyrovia.md5.app.see_get.root;
 
 import app.core.StringDecoder;
 import app.util2.FileTypeUtils2;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.shell.ShellRunner;
-import app.common.ui.FileOpener;
+import app.main.file.FileOpener;
 import app.rx.lifecycle.RxLifecycleUtils;
 
 import android.content.DialogInterface;
@@ -54,7 +54,7 @@ public class RootSeeFragment extends RxFragment {
     private void deleteVideo(int position, DialogInterface dialog, int which) {
         try {
             videoFiles.get(position).delete();
-            adapter.c0(position);
+            adapter.remove(position);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,13 +138,13 @@ public class RootSeeFragment extends RxFragment {
     private void renameVideo(File videoFile, EditText et_newname, BaseQuickAdapter adapter, int position, DialogInterface dialog, int which) {
         File newVideo = new File(videoFile.getParent(), et_newname.getText().toString().trim());
         if (videoFile.renameTo(newVideo)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             notifyMediaScanner(newVideo.getAbsolutePath());
             Collections.replaceAll(videoFiles, videoFile, newVideo);
             adapter.notifyItemChanged(position);
 
         } else {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -176,7 +176,7 @@ public class RootSeeFragment extends RxFragment {
 
     private void openVideoFile(BaseQuickAdapter adapter, View view, int position) {
         MobclickAgent.onEvent(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
-        FileOpener.openFile(getActivity(), videoFiles.get(position).getName(), videoFiles.get(position).getAbsolutePath());
+        FileOpener.open(getActivity(), videoFiles.get(position).getName(), videoFiles.get(position).getAbsolutePath());
     }
 
     private void playVideo(BaseQuickAdapter adapter, View view, int position) {
@@ -215,7 +215,7 @@ public class RootSeeFragment extends RxFragment {
     }
 
     public void showRenameDialog(File videoFile, BaseQuickAdapter adapter, int position) {
-        ToastUtils.showTip(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         EditText et_newname = new EditText(getActivity());
         et_newname.setText(videoFile.getName());
         new AlertDialog.Builder(getActivity())
@@ -248,15 +248,15 @@ public class RootSeeFragment extends RxFragment {
             linkTv.setText("");
             linkTv.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        adapter.f0(emptyView);
+        adapter.setEmptyView(emptyView);
     }
 
     public final void bindItemListeners() {
-        adapter.m0(this::openVideoFile);
-        adapter.k0(this::playVideo);
-        adapter.o0(this::showDeleteConfirm);
+        adapter.setOnItemClickListener(this::openVideoFile);
+        adapter.setOnItemChildClickListener(this::playVideo);
+        adapter.setOnItemLongClickListener(this::showDeleteConfirm);
         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(getArguments().getString(StringDecoder.decode(new byte[]{}, new byte[]{}))))
-            adapter.o0(this::showItemMenu);
+            adapter.setOnItemLongClickListener(this::showItemMenu);
     }
 
 

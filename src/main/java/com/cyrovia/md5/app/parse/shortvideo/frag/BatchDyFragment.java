@@ -3,8 +3,8 @@ package com.cyrovia.md5.app.parse.shortvideo.frag;
 import app.util.ApiClient;
 import app.util.DisplayUtil;
 import app.core.StringDecoder;
-import app.lib.core.ui.parse.model.ParseResultEvent;
-import app.util2.ToastUtils;
+import app.shared.core.ui.parse.model.PageResult;
+import app.util.ToastUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -85,7 +85,7 @@ public class BatchDyFragment extends Fragment {
     }
 
     private void showTimeoutToast() {
-        ToastUtils.showInfo(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         zoomOutWebView();
     }
 
@@ -109,7 +109,7 @@ public class BatchDyFragment extends Fragment {
             setupWebView();
             webView.loadUrl(url);
         }
-        ToastUtils.showInfo(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         return view;
     }
 
@@ -147,7 +147,7 @@ public class BatchDyFragment extends Fragment {
         webSettings.setSupportMultipleWindows(true);
 // 5.0以上开启混合模式
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= 17) {
@@ -177,7 +177,7 @@ public class BatchDyFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
-        webView.getSettings().setUserAgentString(ApiClient.USER_AGENT);
+        webView.getSettings().setUserAgentString(ApiClient.userAgent);
 
         webView.setWebViewClient(new BatchWebViewClient());
         enableCookies(webView);
@@ -314,7 +314,7 @@ public class BatchDyFragment extends Fragment {
 
             Log.w(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + elements.size() + StringDecoder.decode(new byte[]{}, new byte[]{}) + countText);
 
-            ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}) + elements.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + elements.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
 
 
             // 如果数量大于上次记录，更新记录和时间
@@ -341,7 +341,7 @@ public class BatchDyFragment extends Fragment {
                         items.add(jsonObject);
                     }
                 }
-                ParseResultEvent r = new ParseResultEvent();
+                PageResult r = new PageResult();
                 r.items = items;
                 EventBus.getDefault().post(r);
                 //先看html中是否存在 ，存在才进行下面的比较和判断，如果没有，那可能是加载过慢，需要等待

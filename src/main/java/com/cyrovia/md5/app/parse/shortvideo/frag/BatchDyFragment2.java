@@ -39,14 +39,14 @@ import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.model.AliNative;
 
-import e.b0;
-import e.s;
-import e.x;
-import e.z;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import g.c.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import j.a.a.e_2;
+import us.codecraft.xsoup.Xsoup;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -215,7 +215,7 @@ public class BatchDyFragment2 extends DialogFragment {
   public final class SourceInterface {
     @JavascriptInterface
     public void showSource(final String html) {
-      final String json = e_2.b(html, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+      final String json = Xsoup.select(html, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
 
       try {
         JSONObject json_data = new JSONObject(json);
@@ -233,7 +233,7 @@ public class BatchDyFragment2 extends DialogFragment {
 
   public class InterceptingWebViewClient extends WebViewClient {
 
-    public x httpClient = new x();
+    public OkHttpClient httpClient = new OkHttpClient();
 
     @Override
     public void onPageFinished(WebView view, String url) {
@@ -277,29 +277,29 @@ public class BatchDyFragment2 extends DialogFragment {
             Map<String, String> headers = request.getRequestHeaders();
 
             headers.put(StringDecoder.decode(new byte[]{}, new byte[]{}), cookie);
-            s headerBuild = s.f(headers);
+            Headers headerBuild = Headers.of(headers);
 
-            z request1 = new z.a_2().l(contentUrl).g(headerBuild).d().b();
+            Request request1 = new Request.Builder().url(contentUrl).headers(headerBuild).get().build();
 
             try {
-              b0 response = httpClient.a(request1).execute();
+              Response response = httpClient.newCall(request1).execute();
 
-              s Headers = response.o();
-              Set<String> names = Headers.d();
+              Headers Headers = response.headers();
+              Set<String> names = Headers.names();
               Map<String, String> outHeaders = new HashMap<>();
               for (String name : names) {
-                String value = Headers.a(name);
+                String value = Headers.get(name);
                 outHeaders.put(name, value);
               }
-              String mime = response.i(StringDecoder.decode(new byte[]{}, new byte[]{}));
+              String mime = response.header(StringDecoder.decode(new byte[]{}, new byte[]{}));
               Log.e(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + mime);
 
-              String message = response.B();
+              String message = response.message();
               if (TextUtils.isEmpty(message)) {
                 message = StringDecoder.decode(new byte[]{}, new byte[]{});
               }
 
-              File intercepted = FileUtils.writeStreamToFile(response.c().c(), BaseApplication.mContext.getFilesDir().getPath(), contentUrl.hashCode() + StringDecoder.decode(new byte[]{}, new byte[]{}));
+              File intercepted = FileUtils.writeStreamToFile(response.body().byteStream(), BaseApplication.mContext.getFilesDir().getPath(), contentUrl.hashCode() + StringDecoder.decode(new byte[]{}, new byte[]{}));
 
               StringBuilder builder = new StringBuilder();
 
@@ -322,8 +322,8 @@ public class BatchDyFragment2 extends DialogFragment {
 
               SourceEvent sourceEvent = new SourceEvent();
               sourceEvent.content = builder.toString();
-              c_2.c().l(sourceEvent);
-              int statusCode = response.f();
+              EventBus.getDefault().post(sourceEvent);
+              int statusCode = response.code();
               if (statusCode / 100 == 3) statusCode = 200;
               return new WebResourceResponse(mime, StringDecoder.decode(new byte[]{}, new byte[]{}), statusCode, message, outHeaders, new FileInputStream(intercepted));
             } catch (IOException e) {

@@ -31,18 +31,18 @@ import app.util.ApiClient;
 import app.util.DisplayUtil;
 import app.util.ToastUtils;
 import app.core.StringDecoder;
-import app.main.core.ui.parse.model.ParseResultEvent;
+import app.shared.core.ui.parse.model.BatchResult;
 import app.util2.ScreenUtil;
 
-import b.a.r.b_2;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.model.AliNative;
 
-import g.c.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import j.a.a.e_2;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class BatchKsFragment extends DialogFragment {
     public String url;
     public long lastChangeTime = -1;
     public int lastCount = -1;
-    public b_2 disposable;
+    public Disposable disposable;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class BatchKsFragment extends DialogFragment {
     public final class InJavaScriptLocalObj {
         @JavascriptInterface
         public void showSource(String html) {
-            List<String> result = e_2.b(html,
+            List<String> result = Xsoup.select(html,
                     StringDecoder.decode(new byte[]{}, new byte[]{})).list();
             List<String> ids = new ArrayList<>();
             if (result != null && result.size() > 0) {
@@ -131,10 +131,10 @@ public class BatchKsFragment extends DialogFragment {
                     }
                 }
             }
-            ParseResultEvent event = new ParseResultEvent();
-            event.urls = result;
-            event.ids = ids;
-            c_2.c().l(event);
+            BatchResult event = new BatchResult();
+            event.imageUrls = result;
+            event.contentUrls = ids;
+            EventBus.getDefault().post(event);
             long nowTime = System.currentTimeMillis();
             if (result.size() == lastCount && (nowTime - lastChangeTime) > 4000) {
                 if (scrollRunnable != null && handler != null)

@@ -17,22 +17,24 @@ import app.util.DeviceUtil;
 import app.util.HttpUtil;
 import app.util.ToastUtils;
 import app.core.StringDecoder;
-import app.main.core.ui.parse.model.ParseResultEvent;
+import app.shared.core.ui.parse.model.BatchResult;
 import app.util2.JsonPrefs;
 import app.util2.ScreenUtil;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.gson.JsonObject;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.model.AliNative;
 
-import e.s;
+import okhttp3.Headers;
 
-import g.c.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,15 +87,15 @@ public class BatchKsFragment2 extends DialogFragment {
     }
 
     public final void startFetch() {
-        h_2
-                .n((i_2<String> emitter) -> fetchVideoList(emitter))
-                .X(b.a.z.a_2.b())
-                .J(b.a.q.b.a_2.a())
-                .s(d -> setDisposable(d))
-                .U(result -> publishResult(result), error -> error.printStackTrace(), () -> onFetchFinished());
+        Observable
+                .create((ObservableEmitter<String> emitter) -> fetchVideoList(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> setDisposable(d))
+                .subscribe(result -> publishResult(result), error -> error.printStackTrace(), () -> onFetchFinished());
     }
 
-    private void fetchVideoList(i_2<String> emitter) throws Exception {
+    private void fetchVideoList(ObservableEmitter<String> emitter) throws Exception {
         String boolNextPage = "";
         try {
             while (true) {
@@ -130,17 +132,17 @@ public class BatchKsFragment2 extends DialogFragment {
         }
     }
 
-    private void setDisposable(b_2 d) throws Exception {
+    private void setDisposable(Disposable d) throws Exception {
         this.disposable = d;
     }
 
-    public b_2 disposable;
+    public Disposable disposable;
 
     private void publishResult(String result) throws Exception {
-        ParseResultEvent event = new ParseResultEvent();
-        event.urls = urls;
-        event.ids = ids;
-        c_2.c().l(event);
+        BatchResult event = new BatchResult();
+        event.imageUrls = urls;
+        event.contentUrls = ids;
+        EventBus.getDefault().post(event);
         ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + urls.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
@@ -159,14 +161,14 @@ public class BatchKsFragment2 extends DialogFragment {
             root.addProperty(StringDecoder.decode(new byte[]{}, new byte[]{}), uid);
             root.addProperty(StringDecoder.decode(new byte[]{}, new byte[]{}), 30);
             root.addProperty(StringDecoder.decode(new byte[]{}, new byte[]{}), nextPageFlag);
-            s config = new s.a_2()
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), moreUrl)
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + sessionId + StringDecoder.decode(new byte[]{}, new byte[]{}) + System.currentTimeMillis() / 1000 * 1000)
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), ApiClient.baseUrl)
-                    .d();
+            Headers config = new Headers.Builder()
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), moreUrl)
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + sessionId + StringDecoder.decode(new byte[]{}, new byte[]{}) + System.currentTimeMillis() / 1000 * 1000)
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), ApiClient.baseUrl)
+                    .build();
             String json = HttpUtil.postJson(StringDecoder.decode(new byte[]{}, new byte[]{}), root, config);
             if (TextUtils.isEmpty(json)) {
                 Thread.sleep(1000);

@@ -3,8 +3,8 @@ package com.cyrovia.md5.app.parse.shortvideo.frag;
 import app.core.StringDecoder;
 import app.util.ApiClient;
 import app.util.DisplayUtil;
-import app.util2.ToastUtils;
-import app.lib.core.feature.parse.model.ParseResultEvent;
+import app.util.ToastUtils;
+import app.shared.core.ui.parse.model.PageResult;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,16 +35,19 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.fragment.app.Fragment;
 
-import b.a.h_2;
-import b.a.q.b.a_2;
-import b.a.r.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.model.AliNative;
 
-import g.c.a.EventBus;
-import g.d.d.g_2;
+import org.greenrobot.eventbus.EventBus;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -113,10 +116,10 @@ public class BatchTikFragment extends Fragment {
     }
 
     public final void loadPageSource() {
-        h_2.G(StringDecoder.decode(new byte[]{}, new byte[]{}))//调用jss方法
-                .X(b.a.z.a_2.b())
-                .J(a_2.a())
-                .S(this::evaluateScript);
+        Observable.just(StringDecoder.decode(new byte[]{}, new byte[]{}))//调用jss方法
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::evaluateScript);
     }
 
     public final void setupWebView() {
@@ -279,11 +282,11 @@ public class BatchTikFragment extends Fragment {
     public final void startAutoScroll() {
 
         if (timerDisposable == null) {
-            h_2.F(800, TimeUnit.MILLISECONDS)
-                    .X(b.a.z.a_2.b())
-                    .J(a_2.a())
-                    .s(this::setDisposable)
-                    .T(this::scrollWebView, throwable -> {
+            Observable.interval(800, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::setDisposable)
+                    .subscribe(this::scrollWebView, throwable -> {
                     });
         }
     }
@@ -310,10 +313,10 @@ public class BatchTikFragment extends Fragment {
 
         @JavascriptInterface
         public void showSource(String html) {
-            Document document = g.d.a_2.b(html, StringDecoder.decode(new byte[]{}, new byte[]{}));
+            Document document = Jsoup.parse(html, StringDecoder.decode(new byte[]{}, new byte[]{}));
             String cs = StringDecoder.decode(new byte[]{}, new byte[]{});
-            ArrayList<g_2> itemElements = j.a.a.e_2.c(document, cs).getElements();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}) + itemElements.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ArrayList<Element> itemElements = Xsoup.select(document, cs).getElements();
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + itemElements.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (itemElements.size() > lastCount) {//记录抓取作品数，最后一个
                 lastCount = itemElements.size();
                 lastTime = System.currentTimeMillis();
@@ -322,29 +325,29 @@ public class BatchTikFragment extends Fragment {
             try {
                 List<JSONObject> objs = new LinkedList<>();
 
-                for (g_2 el : itemElements) {
+                for (Element el : itemElements) {
                     JSONObject obj = new JSONObject();
-                    String firstValue = j.a.a.e_2.c(el, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                    String firstValue = Xsoup.select(el, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
 
                     if (TextUtils.isEmpty(firstValue)) {
                         continue;
                     }
 
                     obj.put(StringDecoder.decode(new byte[]{}, new byte[]{}), firstValue);
-                    String secondValue = j.a.a.e_2.c(el, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                    String secondValue = Xsoup.select(el, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                     obj.put(StringDecoder.decode(new byte[]{}, new byte[]{}), secondValue);
-                    String thirdValue = j.a.a.e_2.c(el, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                    String thirdValue = Xsoup.select(el, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                     obj.put(StringDecoder.decode(new byte[]{}, new byte[]{}), thirdValue);
                     objs.add(obj);
                 }
                 //发送解析结果
-                ParseResultEvent event = new ParseResultEvent();
-                event.results = objs;
+                PageResult event = new PageResult();
+                event.items = objs;
 
-                EventBus.c().l(event);
+                EventBus.getDefault().post(event);
                 long diff = System.currentTimeMillis() - lastTime;
                 if (diff > 4800 && lastCount == itemElements.size()) {
-                    ArrayList<g_2> itemElement1 = j.a.a.e_2.c(document, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements();
+                    ArrayList<Element> itemElement1 = Xsoup.select(document, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements();
                     if (itemElement1 != null && itemElement1.size() > 0) {
                         ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     } else {

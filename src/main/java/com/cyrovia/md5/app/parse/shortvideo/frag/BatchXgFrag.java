@@ -6,9 +6,9 @@ import app.util.DisplayUtil;
 import app.util.HttpUtil;
 import app.core.StringDecoder;
 import app.calc.JsonRecordStore;
-import app.core.main.parse.video.model.ParseResult;
+import app.shared.core.ui.parse.model.PageResult;
 import app.parse.model.StringTriple;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import okhttp3.Headers;
 
@@ -228,7 +228,7 @@ public class BatchXgFrag extends RxFragment {
             setupWebView();
             webView.loadUrl(url);
         }
-        ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         return view;
     }
 
@@ -283,7 +283,7 @@ public class BatchXgFrag extends RxFragment {
             ArrayList<Element> items = Xsoup.select(dom, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements();
             String selectedText = Xsoup.select(dom, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
             Log.w(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + items.size() + StringDecoder.decode(new byte[]{}, new byte[]{}) + selectedText);
-            ToastUtils.showDebug(StringDecoder.decode(new byte[]{}, new byte[]{}) + items.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + items.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (items.size()>lastCount)
             {
                 lastCount = items.size();
@@ -305,8 +305,8 @@ public class BatchXgFrag extends RxFragment {
                     jsonObject.put(StringDecoder.decode(new byte[]{}, new byte[]{}), thirdValue);
                     mList.add(jsonObject);
                 }
-                ParseResult parseResult = new ParseResult();
-                parseResult.records = mList;
+                PageResult parseResult = new PageResult();
+                parseResult.items = mList;
                 EventBus.getDefault().post(parseResult);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -1,13 +1,13 @@
 package com.cyrovia.md5.app.parse.shortvideo.frag;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
 import app.calc.HistoryStore;
 import app.history.model.VideoRecord;
 import app.util2.AppUtils;
 import app.util2.FileUtils;
-import app.lib.media.FileOpener;
+import app.main.file.FileOpener;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -61,18 +61,18 @@ public class ShortVideoListFrag extends RxFragment {
             public SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
             @Override
-            public void r(BaseViewHolder holder, VideoRecord item) {
-                ImageView thumbIv = holder.h(R.id.img);
-                TextView nameTv = holder.h(R.id.nameTv);
+            public void convert(BaseViewHolder holder, VideoRecord item) {
+                ImageView thumbIv = holder.getView(R.id.img);
+                TextView nameTv = holder.getView(R.id.nameTv);
                 nameTv.setText(item.getThumbnail());
 
                 File f = new File(item.getPath());
-                holder.n(R.id.sizeTv, FileUtils.formatFileSize(f.length()))
-                        .n(R.id.timeTv, dateFormat.format(new Date(f.lastModified())));
+                holder.setText(R.id.sizeTv, FileUtils.formatFileSize(f.length()))
+                        .setText(R.id.timeTv, dateFormat.format(new Date(f.lastModified())));
 
-                b_2.t(w)
-                        .s(f).E0(R.mipmap.default_img)
-                        .c().g1(thumbIv);
+                Glide.with(mContext)
+                        .load(f).placeholder(R.mipmap.default_img)
+                        .centerCrop().into(thumbIv);
             }
         };
         showEmptyView();
@@ -98,12 +98,12 @@ public class ShortVideoListFrag extends RxFragment {
     }
 
     public final void loadVideos() {
-        h_2.<List<VideoRecord>>n(emitter -> {
+        Observable.<List<VideoRecord>>create(emitter -> {
                     List<VideoRecord> videoRecords = new HistoryStore().loadRecords(1000);
                     emitter.onNext(videoRecords);
                     emitter.onComplete();
-                }).k(RxLifecycleUtils.bindAutoTransformer(this))
-                .S(list -> onVideosLoaded(list));
+                }).compose(RxLifecycleUtils.bindAutoTransformer(this))
+                .subscribe(list -> onVideosLoaded(list));
     }
 
     private void onVideosLoaded(List list) throws Exception {
@@ -123,13 +123,13 @@ public class ShortVideoListFrag extends RxFragment {
         tv.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));
         linkTv.setVisibility(View.GONE);
         downBtn.setVisibility(View.GONE);
-        adapter.f0(view);
+        adapter.setEmptyView(view);
     }
 
     public final void setListeners() {
-        adapter.m0((baseQuickAdapter, view, i) -> onItemClick(baseQuickAdapter, view, i));
+        adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> onItemClick(baseQuickAdapter, view, i));
 
-        adapter.o0((baseQuickAdapter, view, i) -> onItemLongClick(baseQuickAdapter, view, i));
+        adapter.setOnItemLongClickListener((baseQuickAdapter, view, i) -> onItemLongClick(baseQuickAdapter, view, i));
     }
 
     private void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int pos) {
@@ -151,7 +151,7 @@ public class ShortVideoListFrag extends RxFragment {
                 File f = new File(videoList.get(pos).getPath());
                 f.delete();
 
-                adapter.c0(pos);
+                adapter.remove(pos);
             } catch (Exception e) {
                 e.printStackTrace();
             }

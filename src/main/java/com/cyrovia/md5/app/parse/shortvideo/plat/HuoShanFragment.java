@@ -2,7 +2,7 @@ package com.cyrovia.md5.app.parse.shortvideo.plat;
 
 import app.util.ApiClient;
 import app.core.StringDecoder;
-import app.util2.HttpUtils;
+import app.util.HttpUtil;
 import app.util2.ScreenUtil;
 
 import android.graphics.Point;
@@ -233,7 +233,7 @@ public class HuoShanFragment extends DialogFragment {
             // fetch the intercepted request ourselves and read the video info from its JSON
             Observable.just(url)
                     .map(s -> {
-                        String string = HttpUtils.fetchTextCached(s, false);
+                        String string = HttpUtil.fetch(s, false);
                         SvInfo svInfo = new SvInfo();
                         try {
                             JSONObject jsonObject = new JSONObject(string);

@@ -38,7 +38,7 @@ import com.cyrovia.md5.model.AliNative;
 
 import org.greenrobot.eventbus.EventBus;
 
-import lib.text.regex.RegexMatcher;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,9 +219,9 @@ public class KsFragment extends DialogFragment {
         @JavascriptInterface
         public void showSource(String html) {
             if (KsFragment.isPolling(KsFragment.this)) {
-                List<String> listPic = RegexMatcher.match(html, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                List<String> listPic = Xsoup.select(html, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                 if (listPic == null || listPic.size() == 0) {
-                    List<String> listPic2 = RegexMatcher.match(html, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                    List<String> listPic2 = Xsoup.select(html, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                     listPic = listPic2;
                 }
 
@@ -230,7 +230,7 @@ public class KsFragment extends DialogFragment {
                         KsFragment.getPollDisposable(KsFragment.this).dispose();
                     }
 
-                    List<String> pics = new ArrayList<>();
+                    ArrayList<String> pics = new ArrayList<>();
                     for (String string : listPic) {
                         if (string.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                             pics.add(StringDecoder.decode(new byte[]{}, new byte[]{}) + string);
@@ -238,10 +238,10 @@ public class KsFragment extends DialogFragment {
                             pics.add(string);
                         }
                     }
-                    String title = RegexMatcher.match(html,
+                    String title = Xsoup.select(html,
                             StringDecoder.decode(new byte[]{}, new byte[]{})).get();
 
-                    String musicUrl = RegexMatcher.match(html,
+                    String musicUrl = Xsoup.select(html,
                             StringDecoder.decode(new byte[]{}, new byte[]{})).get();
 
                     if (musicUrl != null && musicUrl.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
@@ -258,15 +258,15 @@ public class KsFragment extends DialogFragment {
                 }
 
             } else {
-                String title = RegexMatcher.match(html,
+                String title = Xsoup.select(html,
                         StringDecoder.decode(new byte[]{}, new byte[]{})).get();
 
                 if (TextUtils.isEmpty(title)) {
-                    title = RegexMatcher.match(html,
+                    title = Xsoup.select(html,
                             StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                 }
 
-                String cover = RegexMatcher.match(html,
+                String cover = Xsoup.select(html,
                             StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                 SvInfo svInfo = new SvInfo();
                 svInfo.setStatusCode(0);

@@ -34,11 +34,11 @@ import io.reactivex.schedulers.Schedulers;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.model.AliNative;
-import com.cyrovia.md5.model.dao.entity.VideoInfo;
+import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 
 import org.greenrobot.eventbus.EventBus;
 
-import text.regex.core.RegexMatcher;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,14 +217,14 @@ public class SaveFromFrag extends DialogFragment {
                     if (value.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{})) && value.endsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                         value = value.substring(1, value.length() - 1);
                     }
-                    String title = RegexMatcher.match(value, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
-                    String cover = RegexMatcher.match(value, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
-                    List<String> vList = RegexMatcher.match(value, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
-                    List<String> srcList = RegexMatcher.match(value, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                    String title = Xsoup.select(value, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                    String cover = Xsoup.select(value, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                    List<String> vList = Xsoup.select(value, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                    List<String> srcList = Xsoup.select(value, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                     info.setStatusCode(0);
                     info.setTitle(title);
                     info.setCover(cover);
-                    ArrayList<VideoInfo> vInfo = new ArrayList<>();
+                    ArrayList<SimpleEntity> vInfo = new ArrayList<>();
                     ArrayList<String> videoUrlList = new ArrayList<>();
                     if (vList != null && srcList != null)
                         for (int i = 0; i < vList.size(); i++) {
@@ -232,7 +232,7 @@ public class SaveFromFrag extends DialogFragment {
                             if (!videoUrlList.contains(url)) {
                                 info.setVideoUrl(url);
                                 videoUrlList.add(url);
-                                vInfo.add(new VideoInfo(srcList.get(i), url));
+                                vInfo.add(new SimpleEntity(srcList.get(i), url));
                             }
                         }
                     info.setvList(vInfo);

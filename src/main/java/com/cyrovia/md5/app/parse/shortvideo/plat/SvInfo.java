@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.parse.shortvideo.plat;
 
-import com.cyrovia.md5.model.dao.entity.VideoInfo;
+import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ public class SvInfo implements Serializable {
     private String cover;
     private String videoUrl;
     private String title;
-    private ArrayList<VideoInfo> vList;
+    private ArrayList<SimpleEntity> vList;
     private ArrayList<String> picList;
     private String musicUrl;
     private boolean isPic = false;
@@ -53,7 +53,7 @@ public class SvInfo implements Serializable {
         return picList;
     }
 
-    public ArrayList<VideoInfo> getvList() {
+    public ArrayList<SimpleEntity> getvList() {
         return vList;
     }
 
@@ -85,7 +85,7 @@ public class SvInfo implements Serializable {
         this.picList = picList;
     }
 
-    public void setvList(ArrayList<VideoInfo> vList) {
+    public void setvList(ArrayList<SimpleEntity> vList) {
         this.vList = vList;
     }
 }

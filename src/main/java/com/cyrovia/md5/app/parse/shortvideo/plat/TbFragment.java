@@ -35,7 +35,7 @@ import com.cyrovia.md5.model.AliNative;
 
 import org.greenrobot.eventbus.EventBus;
 
-import lib.text.regex.RegexMatcher;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -268,37 +268,37 @@ public class TbFragment extends DialogFragment {
 
             try {
 
-                List<String> list=RegexMatcher.match(str, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                List<String> list=Xsoup.select(str, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                 if (list==null||list.size()==0){
-                    String videoUrl=RegexMatcher.match(str, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                    String videoUrl=Xsoup.select(str, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                     if (videoUrl!=null&&videoUrl.length()>50){
 
                         parsed=true;
-                        list=RegexMatcher.match(str, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                        list=Xsoup.select(str, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                         mergeUrls(picList,list);
 
-                        list=RegexMatcher.match(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                        list=Xsoup.select(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                         mergeUrls(picList,list);
 
-                        list=RegexMatcher.match(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                        list=Xsoup.select(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                         mergeUrls(picList,list);
 
                     }
                 }else
                 {
-                    String videoUrl=RegexMatcher.match(str, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                    String videoUrl=Xsoup.select(str, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                     if (videoUrl!=null&&videoUrl.length()>50){
                         parsed=true;
 
                         mergeUrls(picList,list);
 
-                        list=RegexMatcher.match(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                        list=Xsoup.select(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                         mergeUrls(picList,list);
 
-                        list=RegexMatcher.match(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                        list=Xsoup.select(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                         mergeUrls(picList,list);
 
-                        list=RegexMatcher.match(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
+                        list=Xsoup.select(videoUrl, StringDecoder.decode(new byte[]{}, new byte[]{})).list();
                         mergeUrls(picList,list);
                     }
                 }

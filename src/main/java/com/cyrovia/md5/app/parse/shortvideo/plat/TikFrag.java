@@ -34,7 +34,7 @@ import androidx.fragment.app.DialogFragment;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.model.AliNative;
-import com.cyrovia.md5.model.dao.entity.VideoInfo;
+import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -142,7 +142,7 @@ public class TikFrag extends DialogFragment {
         webSetting.setBlockNetworkImage(true);
 
         setupCookies(wv);
-        wv.getSettings().setUserAgentString(ApiClient.USER_AGENT);
+        wv.getSettings().setUserAgentString(ApiClient.userAgent);
         wv.setWebViewClient(new WebClient());
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -295,12 +295,12 @@ public class TikFrag extends DialogFragment {
                                     disposable.dispose();
                                     info.setStatusCode(0);
                                     JSONArray jsonArray = new JSONArray(value);
-                                    ArrayList<VideoInfo> vList = new ArrayList<>();
+                                    ArrayList<SimpleEntity> vList = new ArrayList<>();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         String url = jsonArray.getString(i);
                                         info.setVideoUrl(url);
 
-                                        VideoInfo videoInfo = new VideoInfo(StringDecoder.decode(new byte[]{},
+                                        SimpleEntity videoInfo = new SimpleEntity(StringDecoder.decode(new byte[]{},
                                                 new byte[]{}) + (i+1),url);
                                         vList.add(videoInfo);
                                     }

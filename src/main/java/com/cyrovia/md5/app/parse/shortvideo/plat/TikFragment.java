@@ -1,9 +1,9 @@
 package com.cyrovia.md5.app.parse.shortvideo.plat;
 
 import app.core.StringDecoder;
-import app.util2.HttpUtils;
+import app.util.HttpUtil;
 import app.util2.ScreenUtil;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.graphics.Point;
 import android.os.Bundle;
@@ -102,7 +102,7 @@ public class TikFragment extends DialogFragment {
             String u = url;
             String regex = StringDecoder.decode(new byte[]{},
                     new byte[]{});
-            if (!u.matches(regex)) u = HttpUtils.resolveRedirect(u);
+            if (!u.matches(regex)) u = HttpUtil.redirectLocation(u, null);
             Pattern webPattern = Pattern.compile(regex);
             Matcher matcher = webPattern.matcher(u);
 
@@ -115,7 +115,7 @@ public class TikFragment extends DialogFragment {
             String apiUrl = StringDecoder.decode(new byte[]{},
                     new byte[]{});
 
-            String json = HttpUtils.fetchTextCached(apiUrl + matched_flag, false);
+            String json = HttpUtil.fetch(apiUrl + matched_flag, false);
 
             JSONObject jsonObject = new JSONObject(json);
             JSONArray items = jsonObject.optJSONArray(StringDecoder.decode(new byte[]{},
@@ -166,7 +166,7 @@ public class TikFragment extends DialogFragment {
             dismiss();
             EventBus.getDefault().post(info);
         } else {
-            ToastUtils.show(StringDecoder.decode(new byte[]{},
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},
                     new byte[]{}));
             dismiss();
         }

@@ -2,7 +2,7 @@ package com.cyrovia.md5.app.parse.shortvideo.plat;
 
 import app.core.StringDecoder;
 import app.util.ApiClient;
-import app.util2.HttpUtils;
+import app.util.HttpUtil;
 import app.util2.ScreenUtil;
 
 import android.content.Context;
@@ -204,7 +204,7 @@ public class XgFragment extends DialogFragment {
         url = url.replace(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
         url = url.replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
 
-        String html = HttpUtils.fetchTextCached(url,false);
+        String html = HttpUtil.fetch(url,false);
         SvInfo videoInfo = new SvInfo();
         try {
             JSONObject jsonObject = new JSONObject(html);

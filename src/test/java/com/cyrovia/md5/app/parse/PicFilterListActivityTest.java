@@ -1,0 +1,98 @@
+package com.cyrovia.md5.app.parse;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.parse.model.TaskInfo;
+
+import com.cyrovia.md0.R;
+import com.cyrovia.md5.InstalledApp;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicFilterListActivityTest {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String picture(String name, String size) throws Exception {
+        File png = new File(tmp.getRoot(), name);
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc2=size=" + size, "-frames:v", "1", png.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return png.getPath();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void filtersParsedPicturesBySizeAndShowsOne() throws Exception {
+        InstalledApp.install();
+        String small = picture("small.png", "120x90");
+        String wide = picture("wide.png", "640x90");
+        String big = picture("big.png", "640x480");
+        // as the parse tab starts it: title, then the pictures, under the same hidden key
+        Bundle extras = new Bundle();
+        extras.putString("", "Pictures");
+        extras.putStringArrayList("", new ArrayList<>(java.util.Arrays.asList(small, wide, big)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicFilterListActivity.class).putExtras(extras);
+        ActivityController<PicFilterListActivity> controller = Robolectric.buildActivity(PicFilterListActivity.class, intent).setup();
+        PicFilterListActivity list = controller.get();
+        assertTrue(list.isFinishing()); // the signature check ran after the list was set up
+        assertEquals(3, list.adapter.getData().size());
+        waitFor(() -> list.allItems.stream().allMatch(p -> p.durationMillis > 0)); // sizes read from the loaded files
+        assertEquals(640, list.allItems.get(2).index);
+        assertEquals(90, list.allItems.get(1).count);
+
+        shadowOf(list).clickMenuItem(R.id.action_filter);
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) filter.findViewById(R.id.sizeEt)).setText("0");
+        ((EditText) filter.findViewById(R.id.widthEt)).setText("600");
+        ((EditText) filter.findViewById(R.id.heightEt)).setText("100");
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, list.adapter.getData().size());
+        TaskInfo kept = list.adapter.getData().get(0);
+        assertEquals(big, kept.path);
+
+        list.recyclerView.getLayoutManager().findViewByPosition(0).performClick();
+        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("") != null);
+        SingleImgeFragment shown = (SingleImgeFragment) list.getSupportFragmentManager().findFragmentByTag("");
+        assertTrue(new File(shown.getArguments().getString("")).isFile()); // the loaded copy of the picture
+        ((PhotoView) shown.rootView.findViewById(R.id.img)).performClick();
+        idle();
+        assertNull(list.getSupportFragmentManager().findFragmentByTag(""));
+        controller.destroy();
+    }
+}
