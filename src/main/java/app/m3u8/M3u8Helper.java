@@ -1,11 +1,11 @@
 package app.m3u8;
 
 import app.presenter.BasePresenter;
-import app.base.lib.utils.ToastUtils;
+import app.util.ToastUtils;
 import app.core.StringDecoder;
 import app.util2.HeaderStripper;
 import app.util2.FileUtils;
-import app.command.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.util.PackageUtil;
 import app.util.DeviceUtil;
 import app.media.command.StorageFiles;
@@ -18,7 +18,8 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import b.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.arialyy.aria.core.download.M3U8Entity;
 import com.arialyy.aria.core.download.m3u8.M3U8VodOption;
@@ -107,8 +108,8 @@ public class M3u8Helper {
 
             String listFile = StorageFiles.writeListFile(APP.context, tsPath);
             String filePath = m3U8entity.getFilePath();
-            String cmd = FfmpegCommands.buildBitrateCommand(listFile, filePath);
-            int result = CommandRunner.execute(cmd);
+            String[] cmd = FfmpegCommands.buildBitrateCommand(listFile, filePath);
+            int result = FFmpeg.execute(cmd);
             if (result == 0) {
                 File targetFile = new File(filePath);
                 if (targetFile.length() <= 1024) {
@@ -209,10 +210,10 @@ public class M3u8Helper {
 
 
     public static void fetchAndShow(String shareUrl) {
-        h_2
-                .G(shareUrl)
-                .J(b.a.q.b.a_2.a())
-                .a(new BasePresenter<String>(null) {
+        Observable
+                .just(shareUrl)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BasePresenter<String>(null) {
                     @Override
                     public void onSuccess(String response) {
                         ToastUtils.showToast(APP.context, shareUrl);

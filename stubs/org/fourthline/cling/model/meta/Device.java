@@ -2,6 +2,8 @@
 // Plain stand-in: no device is found; a minimal data holder.
 package org.fourthline.cling.model.meta;
 
+import org.fourthline.cling.model.types.UDAServiceType;
+
 public class Device {
 
     private DeviceIdentity identity;
@@ -13,5 +15,10 @@ public class Device {
 
     public DeviceDetails getDetails() {
         return details;
+    }
+
+    /** The holder carries no services. */
+    public Service findService(UDAServiceType type) {
+        return null;
     }
 }

@@ -25,9 +25,9 @@ public class DiscoverAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     }
 
     @Override
-    public void r(BaseViewHolder helper, String item) {
-        TextView roundTv = helper.h(R.id.roundTv);
-        TextView textTv = helper.h(R.id.textTv);
+    public void convert(BaseViewHolder helper, String item) {
+        TextView roundTv = helper.getView(R.id.roundTv);
+        TextView textTv = helper.getView(R.id.textTv);
         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(item)) {
             roundTv.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));
             textTv.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));

@@ -2,8 +2,8 @@ package com.cyrovia.md5.adapter;
 
 import app.core.StringDecoder;
 import app.util2.ImageUtils;
-import lib.image.core.ImageLoader;
-import lib.list.core.adapter.base.util.ItemTypeDelegate;
+import com.bumptech.glide.Glide;
+import com.chad.library.adapter.base.util.MultiTypeDelegate;
 
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -26,7 +26,7 @@ public class HomeGridAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     public HomeGridAdapter(@Nullable List<String> data) {
         super(R.layout.item_home_grid, data);
 
-        i0(new ItemTypeDelegate<String>() {
+        setMultiTypeDelegate(new MultiTypeDelegate<String>() {
             @Override
             public int getItemType(String item) {
                 if (!TextUtils.isEmpty(item) && item.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
@@ -37,7 +37,7 @@ public class HomeGridAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
             }
         });
 
-        I().registerItemType(0, R.layout.item_home_grid)
+        getMultiTypeDelegate().registerItemType(0, R.layout.item_home_grid)
                 .registerItemType(1, R.layout.item_ad);
     }
 
@@ -45,9 +45,9 @@ public class HomeGridAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     public void convert(BaseViewHolder helper, String item) {
         int type = helper.getItemViewType();
         if (type == 0) {
-            ImageView img = helper.h(R.id.img);
-            TextView text = helper.h(R.id.text);
-            TextView text2 = helper.h(R.id.text2);
+            ImageView img = helper.getView(R.id.img);
+            TextView text = helper.getView(R.id.text);
+            TextView text2 = helper.getView(R.id.text2);
 
             if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(item)) {
                 img.setImageResource(R.drawable.ic_content_cut);
@@ -100,12 +100,12 @@ public class HomeGridAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
                 String imgUrl = jsonObject.optString(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
                 int alpha = jsonObject.optInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 142);
 
-                ImageView img2 = helper.h(R.id.adIv);
+                ImageView img2 = helper.getView(R.id.adIv);
                 img2.setImageAlpha(alpha);
                 if (imgUrl.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-                    ImageLoader.with(APP.context).loadModel(ImageUtils.toGlideUrl(imgUrl)).into(img2);
+                    Glide.with(APP.context).load(ImageUtils.toGlideUrl(imgUrl)).into(img2);
                 } else {
-                    ImageLoader.with(APP.context).loadString(imgUrl).into(img2);
+                    Glide.with(APP.context).load(imgUrl).into(img2);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -19,7 +19,7 @@ public class SimpleTwoAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     @Override
     public void convert(BaseViewHolder helper, String item) {
         String[] strs = item.split(StringDecoder.decode(new byte[]{ -41 }, new byte[]{ }));
-        helper.n(R.id.text1, strs[0])
-        .n(R.id.text2, strs.length > 1 ? strs[1] : "");
+        helper.setText(R.id.text1, strs[0])
+        .setText(R.id.text2, strs.length > 1 ? strs[1] : "");
     }
 }

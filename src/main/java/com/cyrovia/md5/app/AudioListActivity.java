@@ -1,9 +1,9 @@
 package com.cyrovia.md5.app;
 
-import app.media.dlna.content.ItemFinder;
+import app.dlna.core.factory.ItemFactory;
 import app.core.StringDecoder;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -43,7 +43,7 @@ public class AudioListActivity extends BaseActivity {
         JSONObject jo = this.adapter.getItem(i);
         String path = jo.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
         try {
-            List<Item> results = new ItemFinder(this).findItems();
+            List<Item> results = new ItemFactory(this).findItems();
             for (Item it : results) {
                 if (it.getId().equals(jo.optString(StringDecoder.decode(new byte[]{}, new byte[]{})))) {
                     selectItem = it;
@@ -70,14 +70,14 @@ public class AudioListActivity extends BaseActivity {
     @Override
     public void initData() {
         selectItem = null;
-        h_2.<List<JSONObject>>n((emitter) -> {
+        Observable.<List<JSONObject>>create((emitter) -> {
             loadAudio(emitter);
-        }).k(bindToLifecycle()).S((bl) -> {
+        }).compose(bindToLifecycle()).subscribe((bl) -> {
             onAudioLoaded(bl);
         });
     }
 
-    private void loadAudio(i_2 emitter) throws Exception {
+    private void loadAudio(ObservableEmitter emitter) throws Exception {
         List<JSONObject> jos = new ArrayList<>();
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         if (cursor != null) {

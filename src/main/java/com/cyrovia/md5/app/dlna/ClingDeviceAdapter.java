@@ -23,21 +23,21 @@ public class ClingDeviceAdapter extends BaseQuickAdapter<DeviceItem, BaseViewHol
     }
 
     @Override
-    public void r(BaseViewHolder forView, DeviceItem data) {
+    public void convert(BaseViewHolder forView, DeviceItem data) {
         try {
             DeviceIdentity identity = data.getDevice().getIdentity();
             if (identity instanceof RemoteDeviceIdentity) {
-                forView.n(R.id.ipTv,
+                forView.setText(R.id.ipTv,
                         ((RemoteDeviceIdentity) identity).getDescriptorURL().getHost());
             }
         }catch (Exception e){
             e.printStackTrace();
         }
         if(isCurrentDevice(data)){
-            forView.o(R.id.checkbox,true);
+            forView.setVisible(R.id.checkbox,true);
         }else {
-            forView.o(R.id.checkbox,false);
+            forView.setVisible(R.id.checkbox,false);
         }
-        forView.n(R.id.text_name, data.getDevice().getDetails().getFriendlyName());
+        forView.setText(R.id.text_name, data.getDevice().getDetails().getFriendlyName());
     }
 }

@@ -2,12 +2,13 @@ package com.cyrovia.md5.app.dlna;
 
 import app.core.StringDecoder;
 import app.prompt.BasePresenter;
-import app.util2.ToastUtils;
-import app.dlna.core.entity.MediaItem;
+import app.util.ToastUtils;
+import app.dlna.core.entity.MediaInfo;
 import app.dlna.core.factory.ItemFactory;
 import app.dlna.core.manager.DeviceManager;
 import app.dlna.core.manager.PlayerManager;
-import a.q.a.a_2;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,7 +65,7 @@ public class DLNAFragment extends BaseFragment{
     public void initListener() {
         mRootView.findViewById(R.id.textCv).setOnClickListener(v->{
             if(DeviceManager.getInstance().getSelectedDevice() == null){
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             Bundle bundle=new Bundle();
@@ -73,29 +74,29 @@ public class DLNAFragment extends BaseFragment{
         });
         mRootView.findViewById(R.id.picCv).setOnClickListener(v->{
             if(DeviceManager.getInstance().getSelectedDevice() == null){
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             selectFile(v);
         });
         mRootView.findViewById(R.id.videoCv).setOnClickListener(v->{
             if(DeviceManager.getInstance().getSelectedDevice() == null){
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
-            a_2.c(this)
-                    .a(MimeType.ofVideo(),false)
-                    .f(true)
-                    .a(false)
-                    .d(1)
-                    .e(1)
-                    .g(0.85f)
-                    .c(new a.q.a.m.b.b_2())
-                    .b(SELECT_Video);
+            Matisse.from(this)
+                    .choose(MimeType.ofVideo(),false)
+                    .countable(true)
+                    .capture(false)
+                    .maxSelectable(1)
+                    .restrictOrientation(1)
+                    .thumbnailScale(0.85f)
+                    .imageEngine(new GlideEngine())
+                    .forResult(SELECT_Video);
         });
         mRootView.findViewById(R.id.linkCv).setOnClickListener(v->{
             if(DeviceManager.getInstance().getSelectedDevice() == null){
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             showHttpInput(v);
@@ -103,15 +104,15 @@ public class DLNAFragment extends BaseFragment{
     }
 
     private void selectFile(View v) {
-        a_2.c(this)
-                .a(MimeType.ofImage(),false)
-                .f(true)
-                .a(true)
-                .d(999)
-                .e(1)
-                .g(0.85f)
-                .c(new a.q.a.m.b.b_2())
-                .b(SELECT_IMAGE);
+        Matisse.from(this)
+                .choose(MimeType.ofImage(),false)
+                .countable(true)
+                .capture(true)
+                .maxSelectable(999)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .forResult(SELECT_IMAGE);
     }
 
     private void showHttpInput(View v){
@@ -126,12 +127,12 @@ public class DLNAFragment extends BaseFragment{
                     if(!TextUtils.isEmpty(url)&& url.matches(StringDecoder.decode(new byte[]{},
                             new byte[]{}))){
                         String name =getResources().getString(R.string.app_name);
-                        MediaItem mediaItem=new MediaItem(name,StringDecoder.decode(new byte[]{},
+                        MediaInfo mediaItem=new MediaInfo(name,StringDecoder.decode(new byte[]{},
                                 new byte[]{}),name,107362668L,"","",url);
-                        PlayerManager.getInstance().setMediaItem(mediaItem);
+                        PlayerManager.getInstance().setMediaInfo(mediaItem);
                         MediaPlayActivity.startSelf(getActivity());
                     }else{
-                        ToastUtils.show(StringDecoder.decode(new byte[]{},
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{},
                                 new byte[]{}));
                     }
                 })
@@ -149,7 +150,7 @@ public class DLNAFragment extends BaseFragment{
                 new byte[]{}));
         try {
             if (requestCode == SELECT_IMAGE&&resultCode== Activity.RESULT_OK) {
-                List<String> path = a_2.f(data);
+                List<String> path = Matisse.obtainPathResult(data);
                 if(path.size()>0){
                     ItemFactory itemFactory = new ItemFactory(getActivity());
                     ArrayList<Item> list = itemFactory.createImageItems(path);
@@ -164,7 +165,7 @@ public class DLNAFragment extends BaseFragment{
                 }
                 MediaPlayActivity.startSelf(getActivity());
             }else if(requestCode == SELECT_Video&&resultCode== Activity.RESULT_OK){
-                List<String> path2 = a_2.f(data);
+                List<String> path2 = Matisse.obtainPathResult(data);
                 if(path2.size()>0){
                     ItemFactory itemFactory = new ItemFactory(getActivity());
                     ArrayList<Item> list2 = itemFactory.createVideoItems(path2);

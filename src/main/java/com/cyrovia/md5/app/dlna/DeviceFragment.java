@@ -5,7 +5,7 @@ import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.DisplayUtil;
 import app.util.NetworkUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.dlna.core.entity.DeviceItem;
 import app.dlna.core.event.DeviceListChangedEvent;
 import app.dlna.core.event.RefreshEvent;
@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.h_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pellarex.baselib.base.BaseFragment;
@@ -28,7 +28,7 @@ import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.util.LinearItemDecoration;
 
-import g.c.a.l;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +45,7 @@ public class DeviceFragment extends BaseFragment {
 
     public SwipeRefreshLayout refreshLayout;
 
-    public b_2 disposable;
+    public Disposable disposable;
 
     @Override
     public boolean useEventBus() {
@@ -56,7 +56,7 @@ public class DeviceFragment extends BaseFragment {
         startDiscovery();
     }
 
-    private void setDisposable(b_2 disposable) throws Exception {
+    private void setDisposable(Disposable disposable) throws Exception {
         this.disposable = disposable;
     }
 
@@ -96,7 +96,7 @@ public class DeviceFragment extends BaseFragment {
     public void initData() {
         devices = DeviceManager.getInstance().getDevices();
         adapter = new ClingDeviceAdapter(devices);
-        adapter.m0(this::onDeviceClick);
+        adapter.setOnItemClickListener(this::onDeviceClick);
         recyclerView.setAdapter(adapter);
 
         selectCurrentDevice();
@@ -115,11 +115,11 @@ public class DeviceFragment extends BaseFragment {
     private void onDeviceClick(BaseQuickAdapter quickAdapter, View view, int i) {
         DeviceItem deviceItem = adapter.getItem(i);
         if(deviceItem == null){
-            ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         DeviceManager.getInstance().setSelectedDevice(deviceItem);
-        ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{})
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{})
                 + deviceItem.getDevice().getDetails().getFriendlyName());
         adapter.notifyDataSetChanged();  //改变前选择的item
     }
@@ -163,13 +163,13 @@ public class DeviceFragment extends BaseFragment {
 
     public final void startDiscovery() {
         PlayerManager.getInstance().searchDevices();
-        h_2.a0(20L, TimeUnit.MILLISECONDS)
-                .k(RxLifecycleUtils.bindLifecycle(this))
-                .s(this::setDisposable)
-                .S(this::onRefreshDone);
+        Observable.timer(20L, TimeUnit.MILLISECONDS)
+                .compose(RxLifecycleUtils.<Long>bindAutoLifecycle(this))
+                .doOnSubscribe(this::setDisposable)
+                .subscribe(this::onRefreshDone);
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBus(DeviceListChangedEvent event) {
         adapter.notifyDataSetChanged();
         selectCurrentDevice();
@@ -179,11 +179,11 @@ public class DeviceFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (!NetworkUtils.isWifiAvailable(APP.context)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void refresh(RefreshEvent event) {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(true);

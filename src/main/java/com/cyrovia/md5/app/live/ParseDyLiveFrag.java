@@ -33,10 +33,10 @@ import android.widget.CheckBox;
 import androidx.annotation.RequiresApi;
 import androidx.fragment.app.DialogFragment;
 
-import rx.core.Observable;
-import rx.core.android.schedulers.MainScheduler;
-import rx.core.disposables.Disposable;
-import rx.core.schedulers.IoScheduler;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.pellarex.baselib.utils.SPUtil;
 import com.cyrovia.md0.R;
@@ -44,9 +44,9 @@ import com.cyrovia.md5.APP;
 import com.cyrovia.md5.app.m3u8.event.ParseLiveEvent;
 import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 
-import events.bus.core.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import text.regex.core.RegexMatcher;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -232,8 +232,8 @@ public class ParseDyLiveFrag extends DialogFragment {
             super.onPageFinished(view, url);
             if (pollDisposable == null) {
                 Observable.interval(250L, TimeUnit.MILLISECONDS)
-                        .subscribeOn(IoScheduler.io())
-                        .observeOn(MainScheduler.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(this::storeDisposable)
                         .subscribe(times -> onPollTick(view, times), Throwable::printStackTrace);
             }
@@ -330,7 +330,7 @@ public class ParseDyLiveFrag extends DialogFragment {
         @JavascriptInterface
         public void showSource(String html) {
             String patternStr = StringDecoder.decode(new byte[]{}, new byte[]{});
-            List<String> allGroups = RegexMatcher.match(html, patternStr).list();
+            List<String> allGroups = Xsoup.select(html, patternStr).list();
             String jsonString = "";
             for (String s : allGroups) {
                 if (s.matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {

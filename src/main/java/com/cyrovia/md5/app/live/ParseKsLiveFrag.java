@@ -4,7 +4,7 @@ import app.core.StringDecoder;
 import app.util2.AppUtils;
 import app.util2.ScreenUtil;
 import app.util2.UrlUtils;
-import app.media.core.http.MediaApi;
+import app.util.ApiClient;
 
 import android.graphics.Point;
 import android.net.http.SslError;
@@ -42,9 +42,9 @@ import com.cyrovia.md5.app.m3u8.event.ParseLiveEvent;
 import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 
 import org.greenrobot.eventbus.EventBus;
-import html.dom.nodes.HtmlElement;
+import org.jsoup.nodes.Element;
 
-import xpath.api.core.XPathSelector;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +209,7 @@ public class ParseKsLiveFrag extends DialogFragment {
         }
 
         WebSettings webSettings1 = webView.getSettings();
-        webSettings1.setUserAgentString(MediaApi.userAgent);
+        webSettings1.setUserAgentString(ApiClient.userAgent);
         webView.setWebViewClient(new LiveWebViewClient());
         webView.setWebChromeClient(
                 new WebChromeClient() {
@@ -287,8 +287,8 @@ public class ParseKsLiveFrag extends DialogFragment {
     public final class InJavaScriptLocalObj {
         @JavascriptInterface
         public void showSource(String html) {
-            HtmlElement element = XPathSelector.selectFromHtml(html, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements().get(0);
-            ArrayList<HtmlElement> kwCollects = (ArrayList) XPathSelector.select(element, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements();
+            Element element = Xsoup.select(html, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements().get(0);
+            ArrayList<Element> kwCollects = (ArrayList) Xsoup.select(element, StringDecoder.decode(new byte[]{}, new byte[]{})).getElements();
             if (kwCollects == null || kwCollects.size() == 0) {
                 EventBus.getDefault().post(liveEvent);
                 dismiss();
@@ -297,7 +297,7 @@ public class ParseKsLiveFrag extends DialogFragment {
 
             if (liveEvent.flvList == null) liveEvent.flvList = new ArrayList<>();
             if (liveEvent.flvList.size() == 0) {
-                String title = XPathSelector.select(element, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
+                String title = Xsoup.select(element, StringDecoder.decode(new byte[]{}, new byte[]{})).get();
                 Log.d(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + title + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 SimpleEntity entity = new SimpleEntity(title, arrayList.get(arrayList.size() - 1));
                 liveEvent.flvList.add(entity);
@@ -314,10 +314,10 @@ public class ParseKsLiveFrag extends DialogFragment {
             }
             Log.d(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + kwCollects.size() + StringDecoder.decode(new byte[]{}, new byte[]{}) + checkList + StringDecoder.decode(new byte[]{}, new byte[]{}));
 
-            for (HtmlElement htmlElement1 : kwCollects) {
+            for (Element htmlElement1 : kwCollects) {
                 String quality = htmlElement1.text().trim();
                 if (!checkList.contains(quality)) {
-                    String url = htmlElement1.linkUrl();
+                    String url = htmlElement1.cssSelector();
                     Log.d(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + url + StringDecoder.decode(new byte[]{}, new byte[]{}));
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -6,7 +6,7 @@ import app.prompt.BasePresenter;
 import app.util2.FileTypeUtils;
 import app.util2.FileUtils;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -55,7 +55,7 @@ public class HttpDownActivity extends BaseMvpActivity {
     }
 
     @Override
-    public void initParams(Intent intent) {
+    public void handleIntent(Intent intent) {
         Aria.download(this).register();
 
         Bundle extras = intent.getExtras();

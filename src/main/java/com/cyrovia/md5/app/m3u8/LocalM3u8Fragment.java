@@ -4,15 +4,14 @@ import app.core.StringDecoder;
 import app.m3u8.M3u8Parser;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
-import core.presenter.BasePresenter;
-import core.observer.BaseObserver;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.DeviceUtil;
 import app.util2.FileUtils;
 import app.util2.HeaderStripper;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
-import exec.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import io.reactivex.Observable;
 
 import android.app.Activity;
@@ -76,11 +75,11 @@ public class LocalM3u8Fragment extends BaseFragment {
 
     public final void openFileChooser(String path) {
         FileChooserConfig config = new FileChooserConfig();
-        config.b = FileChooserConfig.Mode.Open;
-        config.f = path;
-        config.d = StringDecoder.decode(new byte[]{},new byte[]{});
-        config.e = "";
-        config.c = StringDecoder.decode(new byte[]{},new byte[]{});
+        config.mode = FileChooserConfig.Mode.Open;
+        config.suffix = path;
+        config.filterSuffix = StringDecoder.decode(new byte[]{},new byte[]{});
+        config.rootPath = "";
+        config.initialPath = StringDecoder.decode(new byte[]{},new byte[]{});
         Intent intent = FileChooserActivity.createIntent(getActivity(), config );
         startActivityForResult(intent, requestCode);
     }
@@ -110,7 +109,7 @@ public class LocalM3u8Fragment extends BaseFragment {
         mRootView.findViewById(R.id.sltBtn).setOnClickListener(v -> openFileChooser(StringDecoder.decode(new byte[]{},new byte[]{})));
         mRootView.findViewById(R.id.downBtn).setOnClickListener(v -> {
             final String filePath = pathText.getText().toString();
-            Observable.create(emitter -> {
+            Observable.<File>create(emitter -> {
                         List<String> parseList = new LinkedList<>();
                         File m3u8File = new File(filePath);
                         String keyFile = M3u8Parser.parsePlaylist(parseList, m3u8File);
@@ -162,7 +161,7 @@ public class LocalM3u8Fragment extends BaseFragment {
                         Log.i(logTag, StringDecoder.decode(new byte[]{},new byte[]{}) + success);
                         if (success) {
                             String outFname = PathManager.newOutputPath();
-                            int mergeResult = CommandRunner.run(FfmpegCommands.buildJoinCommand(
+                            int mergeResult = FFmpeg.execute(FfmpegCommands.buildJoinCommand(
                                     new String[]{mergedFileBase}, outFname));
                             Log.i(logTag, StringDecoder.decode(new byte[]{},new byte[]{}) + mergeResult);
                             if (mergeResult == 0) {
@@ -175,14 +174,14 @@ public class LocalM3u8Fragment extends BaseFragment {
                             emitter.onNext(new File(""));
                         }
                         emitter.onComplete();
-            }).compose(RxLifecycleUtils.bindAutoTransformer(LocalM3u8Fragment.this)).subscribe(new BaseObserver<File>(LocalM3u8Fragment.this) {
+            }).compose(RxLifecycleUtils.bindAutoTransformer(LocalM3u8Fragment.this)).subscribe(new app.presenter.BasePresenter<File>(LocalM3u8Fragment.this) {
                 @Override
                 public void onSuccess(File result) {
                     if (result == null || !result.exists()) {
-                        ToastUtils.showToast(StringDecoder.decode(new byte[]{},new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
                     } else {
                         MediaScannerConnection.scanFile(APP.context, new String[]{result.getAbsolutePath()}, null, null);
-                        ToastUtils.showToast(StringDecoder.decode(new byte[]{},new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
                     }
                 }
             });
@@ -229,7 +228,7 @@ public class LocalM3u8Fragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 321 && resultCode == Activity.RESULT_OK) {
-            String filePath = FileChooserActivity.obtainResult(data).c;
+            String filePath = FileChooserActivity.obtainResult(data).path;
             pathText.setText(filePath);
             pathText.setVisibility(View.VISIBLE);
             mRootView.findViewById(R.id.sltBtn).setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public class AppInfoAdapter extends BaseQuickAdapter<ApplicationInfo, BaseViewHo
         TextView tagTv = helper.getView(R.id.tagTv);
         ImageView downBtn = helper.getView(R.id.downBtn);
 
-        helper.c(R.id.downBtn);
+        helper.addOnClickListener(R.id.downBtn);
 
         try {
             String name = item.loadLabel(mContext.getPackageManager()).toString();
