@@ -1,7 +1,6 @@
 package app.imagesplit;
 
-import app.base.lib.mvp.BasePresenter;
-import app.base.lib.observer.BaseObserver;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
 
@@ -25,8 +24,8 @@ public class ImageSplitPresenter extends BasePresenter<ImageSplitModel, ImageSpl
     public void splitAndScan(String imagePath, int out, int rxc) {
         getModel()
                 .splitImage(imagePath, out, rxc)
-                .k(RxLifecycleUtils.bindAutoTransformer(getLifecycleOwner()))
-                .a(new BaseObserver<List<String>>(getView()) {
+                .compose(RxLifecycleUtils.bindAutoTransformer(getLifecycle()))
+                .subscribe(new app.presenter.BasePresenter<List<String>>(getView()) {
                     @Override
                     public void showErrorMessage(String errorCode, String msg, boolean showDialog) {
                         ImageSplitPresenter.this.getView().showMsg(errorCode, msg);

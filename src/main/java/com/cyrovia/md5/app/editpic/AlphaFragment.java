@@ -1,8 +1,7 @@
 package com.cyrovia.md5.app.editpic;
 
 import app.core.StringDecoder;
-import app.imageloader.ImageLoader;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,11 +17,12 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.DialogFragment;
 
-import reactive.core.Emitter;
-import reactive.core.Observable;
-import reactive.core.android.schedulers.MainScheduler;
-import reactive.core.schedulers.IoScheduler;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
+import com.bumptech.glide.Glide;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 
@@ -55,7 +55,7 @@ public class AlphaFragment extends DialogFragment {
         if (null != getArguments()) {
             imagePath = getArguments().getString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (!TextUtils.isEmpty(imagePath)) {
-                ImageLoader
+                Glide
                         .with(APP.context)
                         .load(imagePath)
                         .skipMemoryCache(false)
@@ -101,12 +101,12 @@ public class AlphaFragment extends DialogFragment {
         rootView.findViewById(R.id.submitBtn).setOnClickListener((View v) -> {
             v.setEnabled(false);
             Observable.create(this::saveAlphaImage)
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((File file) -> {
                         scanSavedFile(file);
                     }, (Throwable throwable) -> {
-                        ToastUtils.show(throwable.getMessage());
+                        ToastUtils.showShort(throwable.getMessage());
                     });
         });
     }
@@ -180,7 +180,7 @@ public class AlphaFragment extends DialogFragment {
      * @throws Exception 处理异常
      */
     private void scanSavedFile(File file) throws Exception {
-        ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         MediaScannerConnection.scanFile(APP.context,
                 new String[]{file.toString()},
                 null, null);

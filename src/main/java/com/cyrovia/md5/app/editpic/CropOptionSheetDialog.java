@@ -2,7 +2,7 @@ package com.cyrovia.md5.app.editpic;
 
 import app.core.StringDecoder;
 import app.media.command.PathManager;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -128,7 +128,7 @@ public class CropOptionSheetDialog extends BottomSheetDialogFragment {
                 this.outputPath = outputPath;
                 startCrop(outputUri, width, height, outputPath);
             } else {
-                ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
 
 
@@ -181,7 +181,7 @@ public class CropOptionSheetDialog extends BottomSheetDialogFragment {
                     // 通知系统扫描裁剪后的图片, 相册可以立即看到
                     MediaScannerConnection.scanFile(getActivity(), new String[]{outputPath}, null, null);
                     dismiss();
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.video.ffmpeg.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
@@ -9,10 +9,10 @@ import app.media.command.StorageFiles;
 import app.dialog.ApkUpdater;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.util2.DensityUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.DisplayUtil;
+import app.util.LoadingDialog;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,9 +27,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.ObservableEmitter;
-import b.a.Observable;
-import b.a.r.Disposable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -82,8 +82,8 @@ public class ContactActivity extends BaseActivity {
         if (contactType == 1) {
             if (isSizeAtSame && isFormatSame) {
                 String files = StorageFiles.writeListFile(APP.context, selectedPaths);
-                String bitRateCommand = FfmpegCommands.buildBitrateCommand(files, outputPath);
-                code = CommandRunner.execute(bitRateCommand);
+                String[] bitRateCommand = FfmpegCommands.buildBitrateCommand(files, outputPath);
+                code = FFmpeg.execute(bitRateCommand);
             } else {
                 if (!isSizeAtSame) {
                     handler.post(() -> postFileError());
@@ -99,7 +99,7 @@ public class ContactActivity extends BaseActivity {
             }
         } else {
             int[] vSize = FfmpegCommands.getVideoSize(firstFile);
-            code = CommandRunner.execute(FfmpegCommands.buildConcatCommand(selectedPaths, outputPath, vSize));
+            code = FFmpeg.execute(FfmpegCommands.buildConcatCommand(selectedPaths, outputPath, vSize));
         }
 
         data.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath);
@@ -112,7 +112,7 @@ public class ContactActivity extends BaseActivity {
 
 
     private void showExportError(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private void onHandleBtnClick(View view) {
@@ -125,11 +125,11 @@ public class ContactActivity extends BaseActivity {
 
     public final void updateGrid() {
         if (selectedPaths == null || selectedPaths.size() == 0) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         gridView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        int space = DensityUtils.dp2px(this, 3.0F);
+        int space = DisplayUtil.dpToPx(this, 3.0F);
         gridView.addItemDecoration(new SpacesItemDecoration(space));
         GridImgAdapter adapter = new GridImgAdapter(R.layout.item_grid_img, selectedPaths);
         gridView.setAdapter(adapter);
@@ -140,16 +140,16 @@ public class ContactActivity extends BaseActivity {
 
     public void conactVideo(View view) {
         if (selectedPaths.size() == 0) {
-            ToastUtils.showWithContext(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showToast(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         int contactType = view.getId() == R.id.handleBtn ? 1 : 2;
 
-        Observable.n(it -> exportVideo(contactType, it))
-            .k(RxLifecycleUtils.bindUntilEvent(this, ActivityEvent.DESTROY))
-            .s(d -> showExportError(d))
-            .o(() -> ProgressDialogHelper.dismissDialog())
-            .a(new BasePresenter<Bundle>(null) {
+        Observable.<Bundle>create(it -> exportVideo(contactType, it))
+            .compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY))
+            .doOnSubscribe(d -> showExportError(d))
+            .doFinally(() -> LoadingDialog.dismissDialog())
+            .subscribe(new BasePresenter<Bundle>(null) {
                 @Override
                 public void onSuccess(Bundle bundle) {
                     EditorTaskRunner.handleEditorResult(bundle);

@@ -1,14 +1,14 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.video.ffmpeg.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.ObservableEmitter;
-import b.a.Observable;
-import b.a.r.Disposable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.select.SelectMediaActivity;
@@ -40,7 +40,7 @@ public class CutFrameActivity extends BaseActivity {
         data.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), filePath);
         EditorTaskRunner.runWithProgress(it, data, FfmpegCommands.getDurationMillis(filePath));
         outputPath = PathManager.newOutputPath();
-        int code = CommandRunner.execute(FfmpegCommands.buildCropPositionCommand(filePath, outputPath, width, height, top, left));
+        int code = FFmpeg.execute(FfmpegCommands.buildCropPositionCommand(filePath, outputPath, width, height, top, left));
         data.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), filePath);
         data.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath);
         data.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
@@ -50,7 +50,7 @@ public class CutFrameActivity extends BaseActivity {
 
 
     private void onCutError(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private void onSelectVideoClick(View view) {
@@ -98,11 +98,11 @@ public class CutFrameActivity extends BaseActivity {
         String heightStr = heightEt.getText().toString().trim();
         String widthStr = widthEt.getText().toString().trim();
         if (TextUtils.isEmpty(beginStr) || TextUtils.isEmpty(endStr)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if (TextUtils.isEmpty(heightStr) || TextUtils.isEmpty(widthStr)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         int top = Integer.valueOf(beginStr);
@@ -110,19 +110,19 @@ public class CutFrameActivity extends BaseActivity {
         int width = Integer.valueOf(widthStr);
         int height = Integer.valueOf(heightStr);
         if (top + width > videoWidth) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if (left + height > videoHeight) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
-        Observable.n(it -> cutVideo(width, height, top, left, it))
-            .k(RxLifecycleUtils.bindUntilEvent(this, ActivityEvent.DESTROY))
-            .s(e -> onCutError(e))
-            .o(() -> ProgressDialogHelper.dismissDialog())
-            .a(new BasePresenter<Bundle>(null) {
+        Observable.<Bundle>create(it -> cutVideo(width, height, top, left, it))
+            .compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY))
+            .doOnSubscribe(e -> onCutError(e))
+            .doFinally(() -> LoadingDialog.dismissDialog())
+            .subscribe(new BasePresenter<Bundle>(null) {
                 @Override
                 public void onSuccess(Bundle bundle) {
                     EditorTaskRunner.handleEditorResult(bundle);

@@ -1,13 +1,13 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import a.b.a.a_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.media.command.EditorTaskRunner;
-import app.util2.ToastUtils;
-import app.util2.DensityUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.ToastUtils;
+import app.util.DisplayUtil;
+import app.util.LoadingDialog;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 
@@ -22,9 +22,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -44,7 +44,7 @@ public class ImgSaturationActivity extends BaseActivity {
     public RecyclerView gridView;
     public TextView countView;
     public View clickedView;
-    private void prepareMedia(i_2 emitter)throws Exception{
+    private void prepareMedia(ObservableEmitter<Bundle> emitter)throws Exception{
         Bundle bundle=new Bundle();
         String imgPath=selectedImages.get(0);
         outputPath= PathManager.newPath(StringDecoder.decode(new byte[]{},new byte[]{}));
@@ -55,7 +55,7 @@ public class ImgSaturationActivity extends BaseActivity {
 
         bundle.putString(StringDecoder.decode(new byte[]{},new byte[]{}),imgPath);
         bundle.putString(StringDecoder.decode(new byte[]{},new byte[]{}),outputPath);
-        int result=a_2.d(FfmpegCommands.buildMapCommand(imgPath,StringDecoder.decode(new byte[]{},new byte[]{}),outputPath));
+        int result=FFmpeg.execute(FfmpegCommands.buildMapCommand(imgPath,StringDecoder.decode(new byte[]{},new byte[]{}),outputPath));
         bundle.putInt(StringDecoder.decode(new byte[]{},new byte[]{}),result);
 
         emitter.onNext(bundle);
@@ -63,8 +63,8 @@ public class ImgSaturationActivity extends BaseActivity {
         MediaScannerConnection.scanFile(APP.context,new String[] {outputPath}, null, null);
     }
 
-    private void requestPermission(b_2 disposable)throws Exception {
-        ProgressDialogHelper.show(this,
+    private void requestPermission(Disposable disposable)throws Exception {
+        LoadingDialog.showDialog(this,
                 StringDecoder.decode(new byte[]{},new byte[]{}));
     }
 
@@ -95,14 +95,14 @@ public class ImgSaturationActivity extends BaseActivity {
     public final void showGrid() {
         if(null!=selectedImages && selectedImages.size()!=0) {
             gridView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-            gridView.addItemDecoration(new SpacesItemDecoration(DensityUtils.dp2px(this, 3.0F)));
+            gridView.addItemDecoration(new SpacesItemDecoration(DisplayUtil.dpToPx(this, 3.0F)));
             GridImgAdapter adapter = new GridImgAdapter(R.layout.item_grid_img, selectedImages);
             gridView.setAdapter(adapter);
             gridView.setVisibility(View.VISIBLE);
             findViewById(R.id.handleBtn).setEnabled(true);
             return;
         }
-        ToastUtils.show(StringDecoder.decode(new byte[]{},new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
     }
 
     public final void initViews() {
@@ -120,7 +120,7 @@ public class ImgSaturationActivity extends BaseActivity {
         setContentView(R.layout.activity_saturation);
         initViews();
         findViewById(R.id.reSelectTv).performClick();
-        ToastUtils.showHint(StringDecoder.decode(new byte[]{},new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
     }
 
     public void handleAction() {
@@ -129,11 +129,11 @@ public class ImgSaturationActivity extends BaseActivity {
             return;
         }
 
-        h_2.n((e) -> prepareMedia(e))
-                .k(RxLifecycleUtils.bindUntilEvent(this, ActivityEvent.DESTROY))
-                .s(d -> requestPermission(d))
-                .o(()-> ProgressDialogHelper.dismiss())
-                .a(new BasePresenter<Bundle>(null) {
+        Observable.<Bundle>create((e) -> prepareMedia(e))
+                .compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY))
+                .doOnSubscribe(d -> requestPermission(d))
+                .doFinally(()-> LoadingDialog.dismissDialog())
+                .subscribe(new BasePresenter<Bundle>(null) {
                     @Override
                     public void onSuccess(Bundle m) {
                         EditorTaskRunner.handleEditorResult(m);

@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.exec.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
@@ -8,11 +8,12 @@ import app.media.command.PathManager;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util2.AppUtils;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
 import app.util2.FileUtils;
 import app.util2.ImageFileSaver;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.IntentUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class NImg2VideoActivity extends BaseActivity {
                     float scaleY = 1.0f * scaleHeight / originalBitmap.getHeight();
                     Bitmap scaledBitmap = ImageFileSaver.scaleBitmap(originalBitmap, scaleX, scaleY);
                     Bitmap resizedBitmap = ImageFileSaver.resizeBitmap(scaledBitmap, targetWidth, targetHeight);
-                    ImageFileSaver.saveBitmap(outputFile.getAbsolutePath(), resizedBitmap);
+                    ImageFileSaver.save(outputFile.getAbsolutePath(), resizedBitmap);
 
                     // 回收图片内存
                     resizedBitmap.recycle();
@@ -102,11 +103,11 @@ public class NImg2VideoActivity extends BaseActivity {
 
             String inputPattern = workDir.getPath();
             float outputFrameRate = selectedPaths.size() / singleDuration;
-            EditorTaskRunner.runWithProgress(emitter, outputBundle, (long) (singleDuration));
+            EditorTaskRunner.runWithProgress(emitter, outputBundle, (long) (singleDuration * 1000));
             outputPath = PathManager.newOutputPath();
             String command = FfmpegCommands.buildTextOverlayWithIndexCommand(inputPattern, outputPath, outputFrameRate, 921600);
 
-            int result = CommandRunner.executeCommand(command);
+            int result = FFmpeg.execute(command);
             outputBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
             outputBundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), selectedPaths.get(0));
             outputBundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath);
@@ -120,7 +121,7 @@ public class NImg2VideoActivity extends BaseActivity {
     }
 
     private void showLoading(Disposable d) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public void onConverted(String filePath, Bundle result) {
@@ -172,12 +173,12 @@ public class NImg2VideoActivity extends BaseActivity {
 
     public final void showGrid() {
         if (selectedPaths == null || selectedPaths.size() == 0) {
-            ToastUtils.showTip(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
         gridView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        gridView.addItemDecoration(new SpacesItemDecoration(DensityUtils.dpToPx(this, 3.0F)));
+        gridView.addItemDecoration(new SpacesItemDecoration(DisplayUtil.dpToPx(this, 3.0F)));
 
         GridImgAdapter adapter = new GridImgAdapter(R.layout.item_grid_img, selectedPaths);
         gridView.setAdapter(adapter);
@@ -200,7 +201,7 @@ public class NImg2VideoActivity extends BaseActivity {
     public void handleAction() {
         // 验证输入
         if (selectedPaths == null || selectedPaths.size() == 0) {
-            ToastUtils.showContextToast(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showToast(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
@@ -210,20 +211,20 @@ public class NImg2VideoActivity extends BaseActivity {
         try {
             singleDuration = Float.valueOf(durationText);
             if (singleDuration <= 0) {
-                ToastUtils.showTip(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.showTip(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
         float finalDuration = singleDuration;
-        Observable.create(emitter -> convertImages(finalDuration, emitter))
+        Observable.<Bundle>create(emitter -> convertImages(finalDuration, emitter))
                 .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                 .doOnSubscribe(disposable -> showLoading(disposable))
-                .doFinally(() -> ProgressDialogHelper.dismissDialog())
+                .doFinally(() -> LoadingDialog.dismissDialog())
                 .subscribe(new BasePresenter<Bundle>(null) {
                     @Override
                     public void onSuccess(Bundle bundle) {
@@ -231,14 +232,14 @@ public class NImg2VideoActivity extends BaseActivity {
                             if (bundle.getString(StringDecoder.decode(new byte[]{}, new byte[]{})) != null) {
                                 openResult(bundle);
                             } else {
-                                ProgressDialog progressDialog = ProgressDialogHelper.getDialog();
+                                ProgressDialog progressDialog = LoadingDialog.getDialog();
                                 int progress = bundle.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}));
                                 if (progressDialog != null) {
                                     progressDialog.setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + progress + StringDecoder.decode(new byte[]{}, new byte[]{}));
                                 }
                             }
                         } else {
-                            ToastUtils.showContextToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
                         }
                     }
                 });
@@ -271,12 +272,12 @@ public class NImg2VideoActivity extends BaseActivity {
 
         findViewById(R.id.reSelectTv).performClick();
 
-        ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public void openResult(Bundle bundle) {
         Intent intent = new Intent(this, EditorResultActivity.class);
         intent.putExtras(bundle);
-        ToastUtils.launchActivity(this, clickedView, intent);
+        IntentUtils.startActivity(this, clickedView, intent);
     }
 }

@@ -1,8 +1,8 @@
 package com.cyrovia.md5.app.videoeditor;
 
 import app.core.StringDecoder;
-import app.util2.DensityUtils;
-import app.util2.ToastUtils;
+import app.util.DisplayUtil;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,8 +39,8 @@ public class SelectCutRectActivity extends AppCompatActivity {
         Log.d(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + video_width
                 + StringDecoder.decode(new byte[]{}, new byte[]{}) + video_height);
 
-        screenWidth = DensityUtils.getScreenWidth(APP.context);
-        screenHeight = DensityUtils.getScreenHeight(APP.context);
+        screenWidth = DisplayUtil.getScreenWidth(APP.context);
+        screenHeight = DisplayUtil.getScreenHeight(APP.context);
 
         // x scale
         float wScale = screenHeight * 1.0f / video_width;
@@ -108,12 +108,12 @@ public class SelectCutRectActivity extends AppCompatActivity {
                         + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 if (rect.top < offsetY || rect.top > offsetY + scaledVideoHeight ||
                         rect.bottom > offsetY + scaledVideoHeight) {
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     return;
                 }
                 if (rect.left < offsetX || rect.left > offsetX + displayHeight ||
                         rect.right > offsetX + displayHeight) {
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     return;
                 }
 
@@ -121,12 +121,12 @@ public class SelectCutRectActivity extends AppCompatActivity {
                 final float height = rect.bottom - rect.top;
 
                 if (width > video_width * scale) {
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     return;
                 }
 
                 if (height > video_height * scale) {
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     return;
                 }
 

@@ -1,11 +1,8 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import a.c.a.b_2;
-import a.c.a.k.k.j_2;
-import a.c.a.k.l.g_2;
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
 import app.util2.ImageUtils;
 
 import android.content.Intent;
@@ -15,6 +12,9 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.pellarex.baselib.base.BaseMvpActivity;
@@ -63,18 +63,18 @@ public class SelectPicActivity extends BaseMvpActivity {
             dataList.add(format);
         }
 
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, DensityUtils.dp2px(APP.context, 1.0f), true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, DisplayUtil.dpToPx(APP.context, 1.0f), true));
 
         adapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_single_img, dataList) {
 
             @Override
             public void convert(BaseViewHolder helper, String item) {
-                ImageView imageView = helper.h(R.id.img);
+                ImageView imageView = helper.getView(R.id.img);
                 if (item.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-                    g_2 glideUrl = ImageUtils.toGlideUrl(item);
-                    b_2.t(mContext).u(glideUrl).h(j_2.a).g1(imageView);
+                    GlideUrl glideUrl = ImageUtils.toGlideUrl(item);
+                    Glide.with(mContext).load(glideUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
                 } else {
-                    b_2.t(mContext).v(item).h(j_2.a).g1(imageView);
+                    Glide.with(mContext).load(item).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
                 }
             }
         };
@@ -83,7 +83,7 @@ public class SelectPicActivity extends BaseMvpActivity {
 
     @Override
     public void initListener() {
-        adapter.m0((adapter1, view, position) -> onItemClick(adapter1, view, position));
+        adapter.setOnItemClickListener((adapter1, view, position) -> onItemClick(adapter1, view, position));
 
         findViewById(R.id.sltLocalBtn).setOnClickListener(v -> onLocalClick(v));
     }

@@ -1,13 +1,13 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import a.b.a.a_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.pellarex.baselib.base.BaseActivity;
 import com.cyrovia.md0.R;
@@ -58,7 +58,7 @@ public class ToGifOldActivity extends BaseActivity {
     }
 
 
-    private void createGif(Bundle savedInstanceState, i_2 emitter) throws Exception {
+    private void createGif(Bundle savedInstanceState, ObservableEmitter<Bundle> emitter) throws Exception {
         final String dataPath = filePath;
         final String targetPth = PathManager.newVideoPath();
 
@@ -69,8 +69,8 @@ public class ToGifOldActivity extends BaseActivity {
 
         EditorTaskRunner.runWithProgress(emitter, savedInstanceState, totalDur);
 
-        String gifCommand = FfmpegCommands.buildFormatCommand(dataPath, 0, (int) totalDur, targetPth);
-        int rs = a_2.d(gifCommand);
+        String[] gifCommand = FfmpegCommands.buildFormatCommand(dataPath, 0, (int) totalDur, targetPth);
+        int rs = FFmpeg.execute(gifCommand);
         savedInstanceState.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), rs);
         savedInstanceState.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), targetPth);
         emitter.onNext(savedInstanceState);
@@ -92,12 +92,12 @@ public class ToGifOldActivity extends BaseActivity {
             frameCount = Integer.valueOf(str);
         }
         final Bundle bundle = new Bundle();
-        h_2.n(e -> createGif(bundle, e)).k(RxLifecycleUtils.bindUntilEvent(this, ActivityEvent.DESTROY))
-                .o(() -> ProgressDialogHelper.dismissDialog()).s(e -> showProgress(e)).S(bundle1 -> EditorTaskRunner.handleEditorResult(bundle1));
+        Observable.<Bundle>create(e -> createGif(bundle, e)).compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY))
+                .doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe(e -> showProgress(e)).subscribe(bundle1 -> EditorTaskRunner.handleEditorResult(bundle1));
     }
 
-    private void showProgress(b_2 disposable) throws Exception {
-        ProgressDialogHelper.showDialog(this);
+    private void showProgress(Disposable disposable) throws Exception {
+        LoadingDialog.showDialog(this);
     }
 
     @Override

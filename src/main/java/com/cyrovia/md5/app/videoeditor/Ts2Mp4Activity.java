@@ -1,14 +1,14 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.android.approval.file_choose.FileChooserActivity;
 import com.cyrovia.md0.R;
@@ -36,17 +36,17 @@ public class Ts2Mp4Activity extends com.pellarex.baselib.base.BaseActivity{
     public TextView filePathTv;
     public String filePath;
 
-    private void onConvertStart(b_2 disposable) throws Exception {
-        ProgressDialogHelper.show(this);
+    private void onConvertStart(Disposable disposable) throws Exception {
+        LoadingDialog.showDialog(this);
     }
-    private void convertToMp4(i_2 e) throws Exception {
+    private void convertToMp4(ObservableEmitter<Bundle> e) throws Exception {
         String path = filePath;
         Bundle extras = new Bundle();
         extras.putString(StringDecoder.decode(new byte[]{},new byte[]{}),path);
-        EditorTaskRunner.prepare(e,extras, FfmpegCommands.getMediaInfo(path));
+        EditorTaskRunner.runWithProgress(e,extras, FfmpegCommands.getDurationMillis(path));
 
         //合成命令
-        String workDir = PathManager.getVideoDir();
+        String workDir = PathManager.ensureWorkDir();
         String fileName = new File(path).getName();
         if(fileName.toLowerCase().endsWith(StringDecoder.decode(new byte[]{},new byte[]{}))){
             fileName = fileName.substring(0,fileName.length() - 3) + StringDecoder.decode(new byte[]{},new byte[]{});
@@ -54,7 +54,7 @@ public class Ts2Mp4Activity extends com.pellarex.baselib.base.BaseActivity{
             fileName = fileName + StringDecoder.decode(new byte[]{},new byte[]{});
         }
         String out = new File(workDir,fileName).getAbsolutePath();
-        int code= CommandRunner.run(FfmpegCommands.tsToMp4Command(new String[]{path},out));
+        int code= FFmpeg.execute(FfmpegCommands.buildJoinCommand(new String[]{path},out));
 
         extras.putInt(StringDecoder.decode(new byte[]{},new byte[]{}), code);
         extras.putString(StringDecoder.decode(new byte[]{},new byte[]{}), out);
@@ -71,7 +71,7 @@ public class Ts2Mp4Activity extends com.pellarex.baselib.base.BaseActivity{
     }
 
     @Override
-    public void initIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         String stringExtra = intent.getStringExtra(StringDecoder.decode(new byte[]{},new byte[]{}));
         if(!TextUtils.isEmpty(stringExtra)) {
             filePath = stringExtra;
@@ -81,8 +81,8 @@ public class Ts2Mp4Activity extends com.pellarex.baselib.base.BaseActivity{
     @Override
     public void initData() {
         if(TextUtils.isEmpty(filePath)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{},new byte[]{}));
-            FileUtils.chooseFile(this,166);
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
+            FileUtils.launchFileChooserBasic(this,166);
             return;
         }
 
@@ -101,12 +101,12 @@ public class Ts2Mp4Activity extends com.pellarex.baselib.base.BaseActivity{
 
 
     public void handleAction() {
-        h_2.n(e -> {
+        Observable.<Bundle>create(e -> {
             convertToMp4(e);
-        }).k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
-                .o(ProgressDialogHelper::dismiss)
-                .s(disposable -> onConvertStart(disposable))
-                .S(bundle -> EditorTaskRunner.handleResult(bundle));
+        }).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
+                .doFinally(LoadingDialog::dismissDialog)
+                .doOnSubscribe(disposable -> onConvertStart(disposable))
+                .subscribe(bundle -> EditorTaskRunner.handleEditorResult(bundle));
     }
 
 

@@ -1,14 +1,14 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
-import app.base.mvp.observer.BaseObserver;
+import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -53,19 +53,19 @@ public class Watermarkctivity extends BaseActivity implements View.OnClickListen
     }
 
 
-    private void onWatermarkStart(b_2 disposable) throws Exception {
-        ProgressDialogHelper.showWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+    private void onWatermarkStart(Disposable disposable) throws Exception {
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
-    private void convertWatermark(int x, int y, i_2 e) throws Exception {
+    private void convertWatermark(int x, int y, ObservableEmitter<Bundle> e) throws Exception {
         //合成命令
         Bundle bundle = new Bundle();
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), videoPath);
-        EditorTaskRunner.prepare(e, bundle, FfmpegCommands.getMediaInfo(videoPath));
+        EditorTaskRunner.runWithProgress(e, bundle, FfmpegCommands.getDurationMillis(videoPath));
         outputPath = PathManager.newOutputPath();
 
-        String cmd = FfmpegCommands.watermarkCommand(videoPath, outputPath, imgPath, x, y);
-        int code = CommandRunner.run(cmd);
+        String[] cmd = FfmpegCommands.buildSnapshotCommand(videoPath, outputPath, imgPath, x, y);
+        int code = FFmpeg.execute(cmd);
 
         bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath);
@@ -103,15 +103,15 @@ public class Watermarkctivity extends BaseActivity implements View.OnClickListen
         String yStr = yEt.getText().toString().trim();
         int x = Integer.valueOf(xStr);
         int y = Integer.valueOf(yStr);
-        h_2.n(e -> convertWatermark(x, y, e))
-                .k(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
-                .s(disposable -> onWatermarkStart(disposable))
-                .o(ProgressDialogHelper::dismiss)
-                .a(new BaseObserver<Bundle>(null) {
+        Observable.<Bundle>create(e -> convertWatermark(x, y, e))
+                .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
+                .doOnSubscribe(disposable -> onWatermarkStart(disposable))
+                .doFinally(LoadingDialog::dismissDialog)
+                .subscribe(new BasePresenter<Bundle>(null) {
 
                     @Override
                     public void onSuccess(Bundle bundle) {
-                        EditorTaskRunner.handleResult(bundle);
+                        EditorTaskRunner.handleEditorResult(bundle);
                     }
                 });
     }

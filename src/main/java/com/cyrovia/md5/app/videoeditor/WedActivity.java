@@ -1,17 +1,18 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.FileUtils;
-import app.util2.HttpUtils;
 
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
-import b.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -41,7 +42,7 @@ public class WedActivity extends NImg2VideoActivity {
                 throw new Exception(StringDecoder.decode(new byte[]{},new byte[]{}));
             }
         }
-        FileUtils.concat(fs,musicFile.getAbsolutePath());
+        FileUtils.mergeFiles(fs,musicFile.getAbsolutePath());
         return musicFile;
     }
 
@@ -56,7 +57,7 @@ public class WedActivity extends NImg2VideoActivity {
         extras.putString(StringDecoder.decode(new byte[]{},new byte[]{}), audioPath);
         String outPath = PathManager.newOutputPath();
 
-        int code = CommandRunner.run(FfmpegCommands.addMusicCommand(out, audioPath, outPath));
+        int code = FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(out, audioPath, outPath));
         extras.putString(StringDecoder.decode(new byte[]{},new byte[]{}),outPath);
         extras.putInt(StringDecoder.decode(new byte[]{},new byte[]{}), code);
     }
@@ -83,20 +84,20 @@ public class WedActivity extends NImg2VideoActivity {
         if(!dir.exists()) dir.mkdirs();
         String url = in;
         String type = url.substring(url.lastIndexOf(StringDecoder.decode(new byte[]{},new byte[]{})));
-        File f = HttpUtils.download(in,dir.getAbsolutePath(),type);
+        File f = FileUtils.downloadFile(in,dir.getAbsolutePath(),type);
         if(f==null) throw new Exception(StringDecoder.decode(new byte[]{},new byte[]{}));
         return f;
     }
 
     public final void prepareMusic() {
-        List<h_2<File>> list = new LinkedList<>();
+        List<Observable<File>> list = new LinkedList<>();
         for(String in:musicSources) {
-            h_2<File> observable = h_2.G(in).H((modelFileUrl) -> prepareFile(modelFileUrl)).X(b.a.z.a_2.b());
+            Observable<File> observable = Observable.just(in).map((modelFileUrl) -> prepareFile(modelFileUrl)).subscribeOn(Schedulers.io());
             list.add(observable);
         }
 
-        h_2.e0(list,(r)-> mergeFiles(r)).J(b.a.q.b.a_2.a())
-                .T(e-> setAudioPath(e), error->{
+        Observable.zip(list,(r)-> mergeFiles(r)).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(e-> setAudioPath(e), error->{
                     Log.e(TAG,StringDecoder.decode(new byte[]{},new byte[]{}));
                     error.printStackTrace();
                 });

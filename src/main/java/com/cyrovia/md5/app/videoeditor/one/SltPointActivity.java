@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.videoeditor.one;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.prompt.BasePresenter;
 
 import android.app.Activity;
@@ -56,7 +56,7 @@ public class SltPointActivity extends BaseMvpActivity {
 
     @Override
     public void initData() {
-        ToastUtils.showLongToast(StringDecoder.decode(new byte[]{},
+        ToastUtils.showLong(StringDecoder.decode(new byte[]{},
                 new byte[]{}));
 
         Glide.with(this).load(new File(filePath)).into(imageView);
