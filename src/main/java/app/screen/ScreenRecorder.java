@@ -1,7 +1,7 @@
 package app.screen;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -92,7 +92,7 @@ public class ScreenRecorder {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         if (projection == null) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         try {
@@ -107,7 +107,7 @@ public class ScreenRecorder {
                     }, recorderHandler);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -166,7 +166,7 @@ public class ScreenRecorder {
                 prepareRecorder(activity, canRecordVoice, profile);
             }
         } catch (Exception e) {
-            ToastUtils.show("" + e.getMessage());
+            ToastUtils.showShort("" + e.getMessage());
             e.printStackTrace();
             if (activity != null) activity.finish();
         }

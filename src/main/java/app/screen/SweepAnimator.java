@@ -2,9 +2,9 @@ package app.screen;
 
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -77,7 +77,7 @@ public class SweepAnimator {
         }
         int parseInt2 = Integer.valueOf(editText4.getText().toString()).intValue();
         if (parseInt2 < 0 || parseInt2 > 255) {
-            ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else {
             sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), parseInt2).commit();
         }
@@ -88,7 +88,7 @@ public class SweepAnimator {
         int i = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 1);
         int i2 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 0);
         int i3 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 255);
-        int i4 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), DensityUtils.dpToPx(APP.context, 50.0f));
+        int i4 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), DisplayUtil.dpToPx(APP.context, 50.0f));
         float f = preferences.getFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), 0.5f);
         float f2 = preferences.getFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), 2.0f);
         Bundle bundle = new Bundle();
@@ -288,7 +288,7 @@ public class SweepAnimator {
         int i2 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 1);
         int i3 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 0);
         int i4 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 255);
-        int i5 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), DensityUtils.dpToPx(APP.context, 50.0f));
+        int i5 = preferences.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), DisplayUtil.dpToPx(APP.context, 50.0f));
         float f = preferences.getFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), 0.5f);
         float f2 = preferences.getFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), 2.0f);
         ((RadioButton) radioGroup.getChildAt(i2 - 1)).setChecked(true);
@@ -304,7 +304,7 @@ public class SweepAnimator {
         editText4.setText(i4 + "");
         new AlertDialog.Builder(this.activity).setTitle(StringDecoder.decode(new byte[]{}, new byte[]{})).setView(inflate).setPositiveButton(StringDecoder.decode(new byte[]{}, new byte[]{}), (saveListener = new SettingsSaveListener(radioGroup, preferences, editText, editText2, editText3, radioGroup2, editText4))).setNegativeButton(StringDecoder.decode(new byte[]{}, new byte[]{}), (DialogInterface.OnClickListener) null).setNeutralButton(StringDecoder.decode(new byte[]{}, new byte[]{}), (dialogInterface, i) -> {
             preferences.edit().clear().commit();
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }).show();
     }
 }

@@ -21,10 +21,10 @@ public class AddTextAdapter extends BaseQuickAdapter<StyleEntity, BaseViewHolder
     }
 
     @Override
-    public void r(BaseViewHolder helper, StyleEntity item) {
-        Button downBtn = helper.h(R.id.downBtn);
-        TextView nameTv = helper.h(R.id.nameTv);
+    public void convert(BaseViewHolder helper, StyleEntity item) {
+        Button downBtn = helper.getView(R.id.downBtn);
+        TextView nameTv = helper.getView(R.id.nameTv);
         TextStyleApplier.apply(nameTv, item);
-        helper.c(R.id.delBtn).c(R.id.setBtn);
+        helper.addOnClickListener(R.id.delBtn).addOnClickListener(R.id.setBtn);
     }
 }

@@ -20,8 +20,8 @@ public class GridColorAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     }
 
     @Override
-    public void r(BaseViewHolder helper, String item) {
-        ImageButton img = helper.h(R.id.img);
+    public void convert(BaseViewHolder helper, String item) {
+        ImageButton img = helper.getView(R.id.img);
         shapeDrawable = new GradientDrawable();
         shapeDrawable.setShape(GradientDrawable.OVAL);
         shapeDrawable.setColor(Color.parseColor(item));

@@ -19,7 +19,7 @@ public class RecordAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     @Override
     public void convert(BaseViewHolder helper, String item) {
         String[] strs = item.split(StringDecoder.decode(new byte[]{ -46 }, new byte[]{ }));
-        helper.n(R.id.nameTv, strs[0])
-        .n(R.id.sizeTv, strs[1]);
+        helper.setText(R.id.nameTv, strs[0])
+        .setText(R.id.sizeTv, strs[1]);
     }
 }

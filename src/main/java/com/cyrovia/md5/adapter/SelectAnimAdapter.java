@@ -20,8 +20,8 @@ public class SelectAnimAdapter extends BaseQuickAdapter<String, BaseViewHolder> 
 
     @Override
     public void convert(BaseViewHolder helper, String item) {
-        helper.n(R.id.nameTv, item);
-        CheckBox checkBox = helper.h(R.id.checkbox);
+        helper.setText(R.id.nameTv, item);
+        CheckBox checkBox = helper.getView(R.id.checkbox);
         if (helper.getAdapterPosition() == selectedPosition) {
             checkBox.setChecked(true);
         } else {

@@ -2,7 +2,7 @@ package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
 import app.util2.SimpleTextWatcher;
-import app.common.core.util.style.TextStyleApplier;
+import app.lib.core.util.text.TextStyleApplier;
 
 import android.content.Intent;
 import android.graphics.Color;

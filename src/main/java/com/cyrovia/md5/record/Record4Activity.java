@@ -1,9 +1,10 @@
 package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
-import app.picker.select.FileSelector;
-import app.picker.select.engine.impl.ImageEngine;
+import app.util.IntentUtils;
+import app.util.ToastUtils;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class Record4Activity extends BaseActivity {
 
     public void go(View view) {
         if (imagePaths.size() == 0) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
@@ -52,7 +53,7 @@ public class Record4Activity extends BaseActivity {
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), animByPath);
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), recordAudioCb.isChecked());
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), 0);
-        ToastUtils.startActivity(this, view, intent);
+        IntentUtils.startActivity(this, view, intent);
     }
 
 
@@ -66,7 +67,7 @@ public class Record4Activity extends BaseActivity {
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, 16, false));
         adapter = new GridImgAdapter(R.layout.item_grid_img, imagePaths);
         recyclerView.setAdapter(adapter);
-        adapter.m0((baseQuickAdapter, view, position) -> openSelectAnim(baseQuickAdapter, view, position));
+        adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> openSelectAnim(baseQuickAdapter, view, position));
 
         recordAudioCb = findViewById(R.id.isRecordAudioCb);
     }
@@ -74,18 +75,18 @@ public class Record4Activity extends BaseActivity {
     public void selectAnim(View view) {
         Intent intent = new Intent(Record4Activity.this, SelectAnimActivity.class);
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), animIndex);
-        ToastUtils.startActivityForResult(this, view, intent, 200);
+        IntentUtils.startActivityForResult(this, view, intent, 200);
     }
 
     public void selectImg(View view) {
-        FileSelector.from(this)
-                .mimeTypes(MimeType.ofImage(), false) // 要检索的媒体资源的类型
+        Matisse.from(this)
+                .choose(MimeType.ofImage(), false) // 要检索的媒体资源的类型
                 .countable(true) // 右上角是否显示选择的数字
                 .capture(true)
                 .maxSelectable(999) // 最多可以选择的媒体数量
                 .spanCount(1) // 列表每行的媒体数量
                 .thumbnailScale(0.85f) // 缩略图的比例
-                .imageEngine(new ImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(123);
     }
 
@@ -94,7 +95,7 @@ public class Record4Activity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 123 && resultCode == RESULT_OK) {
-            List<String> imgPathList = FileSelector.getResults(data);
+            List<String> imgPathList = Matisse.obtainPathResult(data);
             if (imgPathList != null) {
                 imagePaths.addAll(imgPathList);
                 adapter.notifyDataSetChanged();
@@ -116,7 +117,7 @@ public class Record4Activity extends BaseActivity {
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), animIndex - 1);
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), position);// pos
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), imagePaths.get(position)); // path
-        ToastUtils.startActivityForResult(this, view, intent, 201);
+        IntentUtils.startActivityForResult(this, view, intent, 201);
     }
 
 }

@@ -1,11 +1,10 @@
 package com.cyrovia.md5.record;
 
-import app.image.load.ImageLoader;
 import app.core.StringDecoder;
 import app.screen.ScreenRecorder;
-import app.util2.ToastUtils;
-import app.core.common.util.text.TextStyleApplier;
-import app.core.file.FileOpener;
+import app.util.DisplayUtil;
+import app.lib.core.util.text.TextStyleApplier;
+import app.main.file.FileOpener;
 
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
@@ -33,6 +32,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
 import com.cyrovia.md0.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -216,7 +216,7 @@ public class RecordAnimalActivity extends AppCompatActivity {
             }
         });
 
-        ToastUtils.initScreen(this);
+        DisplayUtil.setupWindow(this);
 
         String bgPath = getIntent().getStringExtra(StringDecoder.decode(new byte[]{}, new byte[]{}));
         recordAudio = getIntent().getBooleanExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), false);
@@ -225,7 +225,7 @@ public class RecordAnimalActivity extends AppCompatActivity {
         bgImage = (ImageView) findViewById(R.id.bgIv);
         textContainer = (LinearLayout) findViewById(R.id.textLl);
         if (!TextUtils.isEmpty(bgPath)) {
-            ImageLoader.with(this).load(bgPath).into(bgImage);
+            Glide.with(this).load(bgPath).into(bgImage);
         }
     }
 
@@ -295,7 +295,7 @@ public class RecordAnimalActivity extends AppCompatActivity {
     }
 
     private void shareAndFinish(final File file, DialogInterface dialog, int which) {
-        FileOpener.openFile(this, file.getName(), file.getAbsolutePath());
+        FileOpener.open(this, file.getName(), file.getAbsolutePath());
         finish();
     }
 

@@ -1,12 +1,10 @@
 package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.IntentUtils;
+import app.util.ToastUtils;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.presenter.BasePresenter;
-
-import a.q.a.a_2;
-import a.q.a.m.b.b_2;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -25,15 +23,18 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.bumptech.glide.Glide;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.adapter.AddTextAdapter;
 import com.cyrovia.md5.app.videoeditor.BaseActivity;
 import com.umeng.analytics.MobclickAgent;
+import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public class RecordAnimalSetActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         adapter = new AddTextAdapter(R.layout.item_add_text, items);
-        adapter.k0((BaseQuickAdapter adapter, View view, int position) -> {
+        adapter.setOnItemChildClickListener((BaseQuickAdapter adapter, View view, int position) -> {
             pos = position;
             if (view.getId() == R.id.delBtn) {
                 items.remove(position);
@@ -76,7 +77,7 @@ public class RecordAnimalSetActivity extends BaseActivity {
                 Intent intent = new Intent(this, FontSetActivity.class);
                 //把要设置的实体类传过去
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), items.get(position));
-                ToastUtils.startActivityForResult(this, view, intent, 123);
+                IntentUtils.startActivityForResult(this, view, intent, 123);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -85,7 +86,7 @@ public class RecordAnimalSetActivity extends BaseActivity {
         findViewById(R.id.addBtn).setOnClickListener(v -> {//添加
             String textStr = inputText.getText().toString().trim();
             if (TextUtils.isEmpty(textStr)) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
 
@@ -98,15 +99,15 @@ public class RecordAnimalSetActivity extends BaseActivity {
         });
 
         findViewById(R.id.selectBgBtn).setOnClickListener(v -> {//选背景
-            a_2.b(this)
-                    .a(MimeType.ofImage(), false)
-                    .f(true)
-                    .a(false)
-                    .d(1)
-                    .e(1)
-                    .g(0.85f)
-                    .c(new b_2())
-                    .b(162);
+            Matisse.from(this)
+                    .choose(MimeType.ofImage(), false)
+                    .countable(true)
+                    .capture(false)
+                    .maxSelectable(1)
+                    .restrictOrientation(1)
+                    .thumbnailScale(0.85f)
+                    .imageEngine(new GlideEngine())
+                    .forResult(162);
         });
 
         findViewById(R.id.goBtn).setOnClickListener(v -> {
@@ -119,14 +120,14 @@ public class RecordAnimalSetActivity extends BaseActivity {
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), items);
 
             intent.setClass(this, RecordAnimalActivity.class);
-            ToastUtils.startActivity(this, v, intent);
+            IntentUtils.startActivity(this, v, intent);
         });
 
         findViewById(R.id.styleBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(RecordAnimalSetActivity.this, StyleActivity.class);
-                ToastUtils.startActivity(RecordAnimalSetActivity.this, v, intent);
+                IntentUtils.startActivity(RecordAnimalSetActivity.this, v, intent);
             }
         });
 
@@ -136,7 +137,7 @@ public class RecordAnimalSetActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
-                    ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
             }
         });
@@ -160,13 +161,13 @@ public class RecordAnimalSetActivity extends BaseActivity {
         int height = bg.getHeight();
         int width = bg.getWidth();
 
-        h_2.G(path)
-                .H(s -> {
+        Observable.just(path)
+                .map(s -> {
                     try {
-                        return a.c.a.b_2.t(APP.context)
-                                .f()
-                                .n1(s)
-                                .s1(width, height)
+                        return Glide.with(APP.context)
+                                .asBitmap()
+                                .load(s)
+                                .submit(width, height)
                                 .get();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -175,8 +176,8 @@ public class RecordAnimalSetActivity extends BaseActivity {
                     }
                     return null;
                 })
-                .k(RxLifecycleUtils.bindAutoTransformer(this))
-                .a(new BasePresenter<Bitmap>(null) {
+                .compose(RxLifecycleUtils.bindAutoTransformer(this))
+                .subscribe(new BasePresenter<Bitmap>(null) {
 
                     @Override
                     public void onSuccess(Bitmap value) {
@@ -193,7 +194,7 @@ public class RecordAnimalSetActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         //更换背景
         if (requestCode == 162 && resultCode == RESULT_OK) {
-            List<String> paths = a_2.f(data);
+            List<String> paths = Matisse.obtainPathResult(data);
             changeBg(paths.get(0));
         } else if (requestCode == 123) {//字体设置返回
             if (data == null) {

@@ -21,10 +21,9 @@ import app.main.core.record.anim.ClipEffect6;
 import app.main.core.record.anim.ClipEffect8;
 import app.main.core.record.anim.ClipEffect9;
 import app.anim.clip.StripeClipAnimation;
-import app.util2.ToastUtils;
+import app.util.DisplayUtil;
+import app.util.ToastUtils;
 import app.main.file.FileOpener;
-
-import a.c.a.b_2;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -41,6 +40,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.record.anim.EnterAnimLayout;
 import com.umeng.analytics.MobclickAgent;
@@ -181,9 +181,9 @@ public class RecordPicActivity extends AppCompatActivity {
         scheduleLayerOneSwitch();
 
         currentIndex++;
-        b_2.t(getApplicationContext())
-                .v(imagePaths.get(currentIndex))
-                .g1(imageView1);
+        Glide.with(getApplicationContext())
+                .load(imagePaths.get(currentIndex))
+                .into(imageView1);
     }
 
     private void onLayerOneEnd() {
@@ -198,7 +198,7 @@ public class RecordPicActivity extends AppCompatActivity {
 
         scheduleLayerTwoSwitch();
         currentIndex++;
-        b_2.t(getApplicationContext()).v(imagePaths.get(currentIndex)).g1(imageView2);
+        Glide.with(getApplicationContext()).load(imagePaths.get(currentIndex)).into(imageView2);
     }
 
     private void onLayerTwoEnd() {
@@ -290,7 +290,7 @@ public class RecordPicActivity extends AppCompatActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_record_pic);
-        ToastUtils.initWindow(this);
+        DisplayUtil.setupWindow(this);
 
         Intent intent = getIntent();
         //取出图片路径
@@ -301,7 +301,7 @@ public class RecordPicActivity extends AppCompatActivity {
         animDuration = intent.getIntExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), 300);
         switchDelay = intent.getIntExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), 1000);
         if (imagePaths == null || imagePaths.size() == 0) {
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             finish();
             return;
         }
@@ -319,9 +319,9 @@ public class RecordPicActivity extends AppCompatActivity {
 
         handler = new Handler();
         //第一次加载图片到背景
-        b_2.t(getApplicationContext())
-                .v(imagePaths.get(currentIndex))
-                .g1(imageView2);
+        Glide.with(getApplicationContext())
+                .load(imagePaths.get(currentIndex))
+                .into(imageView2);
 
         //实例化录屏实例
         recorder = ScreenRecorder.getInstance();

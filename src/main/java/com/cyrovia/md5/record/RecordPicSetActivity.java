@@ -1,9 +1,10 @@
 package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
-import app.picker.core.FileSelector;
-import app.picker.core.engine.impl.ImageEngine;
+import app.util.IntentUtils;
+import app.util.ToastUtils;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class RecordPicSetActivity extends BaseActivity implements TextWatcher {
 
     public void go(View view) {
         if (imagePaths.size() == 0) {
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         MobclickAgent.onEvent(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -98,14 +99,14 @@ public class RecordPicSetActivity extends BaseActivity implements TextWatcher {
         if (!TextUtils.isEmpty(trim2) && trim2.matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), Integer.valueOf(trim2));
         }
-        ToastUtils.startWithTransition(this, view, intent);
+        IntentUtils.startActivity(this, view, intent);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 123 && resultCode == -1) {
-            List<String> obtainPathResult = FileSelector.obtainPathResult(data);
+            List<String> obtainPathResult = Matisse.obtainPathResult(data);
             if (obtainPathResult != null) {
                 imagePaths.addAll(obtainPathResult);
                 imgAdapter.notifyDataSetChanged();
@@ -146,7 +147,7 @@ public class RecordPicSetActivity extends BaseActivity implements TextWatcher {
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), getSelectedAnimIndex(RecordPicSetActivity.this) - 1);
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), position);
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), (String) getImagePaths(RecordPicSetActivity.this).get(position));
-                ToastUtils.startForResult(RecordPicSetActivity.this, view, intent, 201);
+                IntentUtils.startActivityForResult(RecordPicSetActivity.this, view, intent, 201);
             }
         });
         audioCheckBox = (CheckBox) findViewById(R.id.isRecordAudioCb);
@@ -155,10 +156,10 @@ public class RecordPicSetActivity extends BaseActivity implements TextWatcher {
     public void selectAnim(View view) {
         Intent intent = new Intent(this, SelectAnimActivity.class);
         intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), selectedAnimIndex);
-        ToastUtils.startForResult(this, view, intent, 200);
+        IntentUtils.startActivityForResult(this, view, intent, 200);
     }
 
     public void selectImg(View view) {
-        FileSelector.from(this).choose(MimeType.ofImage(), false).countable(true).showPreview(true).maxSelectable(999).spanCount(1).thumbnailScale(0.85f).imageEngine(new ImageEngine()).forResult(123);
+        Matisse.from(this).choose(MimeType.ofImage(), false).countable(true).showPreview(true).maxSelectable(999).spanCount(1).thumbnailScale(0.85f).imageEngine(new GlideEngine()).forResult(123);
     }
 }

@@ -6,8 +6,9 @@ import app.screen.ScreenRecorder;
 import app.screen.SweepAnimator;
 import app.util2.AppUtils;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
-import app.main.common.FileOpener;
+import app.util.DisplayUtil;
+import app.util.ToastUtils;
+import app.main.file.FileOpener;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import lib.rx.Observable;
+import io.reactivex.Observable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.videoeditor.ReplaceAudioActivity;
@@ -97,7 +98,7 @@ public class RecordVideoActivity extends RxAppCompatActivity {
     }
 
     private void onShareClick(File file, DialogInterface dialog, int which) {
-        FileOpener.openFile(this, file.getName(), file.getAbsolutePath());
+        FileOpener.open(this, file.getName(), file.getAbsolutePath());
         finish();
     }
 
@@ -140,7 +141,7 @@ public class RecordVideoActivity extends RxAppCompatActivity {
         if (!thumbnailEnabled) {
             return;
         }
-        Observable.just(position).map(integer -> extractFrame(position, integer)).compose(RxLifecycleUtils.bindToLifecycle(this)).subscribe(bitmap -> setBlurredBackground(bitmap), throwable -> ToastUtils.showErrorMessage(throwable.getMessage()));
+        Observable.just(position).map(integer -> extractFrame(position, integer)).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(bitmap -> setBlurredBackground(bitmap), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     public final void readIntentExtras() {
@@ -215,7 +216,7 @@ public class RecordVideoActivity extends RxAppCompatActivity {
         setContentView(R.layout.activity_record);
         handler = new Handler();
 
-        ToastUtils.setupWindow(this);
+        DisplayUtil.setupWindow(this);
         getSupportActionBar().hide();
 
         readIntentExtras();

@@ -1,13 +1,9 @@
 package com.cyrovia.md5.record;
 
-import a.b.a.c_2;
-import a.b.a.f_2;
-import a.b.a.k;
-import a.m.a.b_2;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.screen.SweepAnimator;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -31,11 +27,15 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.arthenica.mobileffmpeg.FFprobe;
+import com.arthenica.mobileffmpeg.MediaInformation;
+import com.arthenica.mobileffmpeg.StreamInformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.select.SelectMediaActivity;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.umeng.analytics.MobclickAgent;
 
 public class RecordVideoIntroActivity extends AppCompatActivity implements View.OnClickListener{
@@ -110,15 +110,15 @@ public class RecordVideoIntroActivity extends AppCompatActivity implements View.
 
     @SuppressLint("CheckResult")
     public final void requestPermissions() {
-        b_2 requester = new b_2(this);
+        RxPermissions requester = new RxPermissions(this);
         boolean shown = getPreferences(MODE_PRIVATE).getBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), false);
-        if (!requester.g(StringDecoder.decode(new byte[]{}, new byte[]{})) && !shown) {
-            requester.n(
+        if (!requester.isGranted(StringDecoder.decode(new byte[]{}, new byte[]{})) && !shown) {
+            requester.requestEach(
                     StringDecoder.decode(new byte[]{}, new byte[]{}),
                     StringDecoder.decode(new byte[]{}, new byte[]{})
-            ).S(result-> {
-                if (result.a.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-                    if (!result.b) {
+            ).subscribe(result-> {
+                if (result.name.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
+                    if (!result.granted) {
                         ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
                 }
@@ -223,13 +223,13 @@ public class RecordVideoIntroActivity extends AppCompatActivity implements View.
 
             fileTv.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + videoPath);
             TextView infoTv = (TextView) findViewById(R.id.infoTv);
-            f_2 info = c_2.b(videoPath);
-            if (info.d() != null) {
-                for (k s : info.d()) {
-                    if (s.j().equalsIgnoreCase(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-                        duration = info.a();
+            MediaInformation info = FFprobe.getMediaInformation(videoPath);
+            if (info.getStreams() != null) {
+                for (StreamInformation s : info.getStreams()) {
+                    if (s.getType().equalsIgnoreCase(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
+                        duration = info.getBitrate();
                         infoTv.setText(StringDecoder.decode(new byte[]{}, new byte[]{})
-                                + s.g().replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "")
+                                + s.getRealFrameRate().replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "")
                                 + StringDecoder.decode(new byte[]{}, new byte[]{})
                                 + duration / 1000 + StringDecoder.decode(new byte[]{}, new byte[]{}));
                         break;
@@ -238,7 +238,7 @@ public class RecordVideoIntroActivity extends AppCompatActivity implements View.
             }
             Glide.with(getApplicationContext())
                     .load(videoPath)
-                    .c()
+                    .centerCrop()
                     .into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -262,7 +262,7 @@ public class RecordVideoIntroActivity extends AppCompatActivity implements View.
     }
 
     public final void openVideoPicker() {
-        ToastUtils.show(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
 
         SelectMediaActivity.selectVideo(RecordVideoIntroActivity.this, 101);
     }
@@ -271,8 +271,8 @@ public class RecordVideoIntroActivity extends AppCompatActivity implements View.
     public void onClick(View view) {
         if (view.getId() == R.id.goBtn) {
             if (TextUtils.isEmpty(videoPath)) {
-                ToastUtils.show(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
-            } else if (!new VipManager().isVip()) {
+                ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+            } else if (!new VipManager().isVipActive()) {
                 ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
             } else {
                 Intent intent = new Intent(this, RecordVideoActivity.class);

@@ -2,7 +2,7 @@ package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
 import app.dialog.ApkUpdater;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,11 +64,11 @@ public class SelectAnimActivity extends BaseActivity {
         adapter.setSelectedPosition(selectedPosition);
 
         recyclerView.setAdapter(adapter);
-        adapter.m0((adapter, view, position) -> {
+        adapter.setOnItemClickListener((adapter, view, position) -> {
             selectedPosition = position;
             this.adapter.setSelectedPosition(position);
             if (hasInitialPath) {
-                RecordPicActivity.getAnim(position, enterAnimLayout).startAnimation(1500);
+                RecordPicActivity.getAnim(position, enterAnimLayout).start(1500);
             } else {
                 if (position == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -78,7 +78,7 @@ public class SelectAnimActivity extends BaseActivity {
                     new ApkUpdater().addCancelButton(builder, SelectAnimActivity.this);
                     builder.show();
                 } else {
-                    RecordPicActivity.getAnim(position - 1, enterAnimLayout).startAnimation(1500);
+                    RecordPicActivity.getAnim(position - 1, enterAnimLayout).start(1500);
                 }
             }
         });

@@ -1,7 +1,7 @@
 package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +32,7 @@ public class StyleActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     @Override
@@ -130,7 +130,7 @@ public class StyleActivity extends BaseActivity {
                     }
                     previewView.setLayoutParams(params);
                 }else{
-                    ToastUtils.show(StringDecoder.decode(new byte[]{},
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{},
                             new byte[]{}));
                 }
             }

@@ -1,16 +1,15 @@
 package com.cyrovia.md5.record.ks;
 
-import app.ffmpeg.core.CommandRunner;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.screen.ScreenRecorder;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.DisplayUtil;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.ScreenUtil;
-import app.util2.ToastUtils;
-import app.main.share.FileOpener;
+import app.util.ToastUtils;
+import app.main.file.FileOpener;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,6 +39,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.disposables.Disposable;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.cyrovia.md0.R;
 import com.trello.rxlifecycle3.android.ActivityEvent;
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
@@ -115,7 +115,7 @@ public class BanyunRecordActivity extends RxAppCompatActivity {
 
     private void cropVideo(File aFile, Bundle bundle, ObservableEmitter<Integer> aEmitter) throws Exception {
         String tempPath = PathManager.newOutputPath();
-        if (CommandRunner.execute(FfmpegCommands.buildSimpleVideoCommand(aFile.getPath(), this.sourcePath, tempPath)) == 0) {
+        if (FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(aFile.getPath(), this.sourcePath, tempPath)) == 0) {
             aFile.delete();
             String outputPath = PathManager.newOutputPath();
             int[] videoSize = FfmpegCommands.getVideoSize(tempPath);
@@ -140,7 +140,7 @@ public class BanyunRecordActivity extends RxAppCompatActivity {
             float heightRatio = screenHeightF * 1.0F / videoSize[1];
             float widthRatio = 1.0F * screenWidthF / videoSize[0];
             float scale = heightRatio > widthRatio ? heightRatio : widthRatio;
-            int result = CommandRunner.execute(FfmpegCommands.buildCropPositionCommand(tempPath, outputPath,
+            int result = FFmpeg.execute(FfmpegCommands.buildCropPositionCommand(tempPath, outputPath,
                     (int) (width / scale), (int) (height / scale),
                     (int) ((videoSize[0] - screenWidthF / scale) / 2.0F + left / scale),
                     (int) ((videoSize[1] - screenHeightF / scale) / 2.0F + top / scale)));
@@ -158,7 +158,7 @@ public class BanyunRecordActivity extends RxAppCompatActivity {
     }
 
     private void showProgressDialog(Disposable disposed) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private void handleResult(Bundle aBundle, Integer progress) throws Exception {
@@ -170,7 +170,7 @@ public class BanyunRecordActivity extends RxAppCompatActivity {
                         StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
         } else {
-            ProgressDialogHelper.getDialog().setMessage(StringDecoder.decode(new byte[]{},
+            LoadingDialog.getDialog().setMessage(StringDecoder.decode(new byte[]{},
                     new byte[]{}) + progress + StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
@@ -195,11 +195,11 @@ public class BanyunRecordActivity extends RxAppCompatActivity {
             this.getWindow().addFlags(128);
             Bundle bundle = new Bundle();
             Observable.<Integer>create(emitter -> cropVideo(recordedFile, bundle, emitter))
-                    .compose(RxLifecycleUtils.bindUntilEvent(this, ActivityEvent.DESTROY))
+                    .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                     .doOnSubscribe(disposable -> showProgressDialog(disposable))
-                    .doFinally(() -> ProgressDialogHelper.dismissDialog())
+                    .doFinally(() -> LoadingDialog.dismissDialog())
                     .subscribe(progress -> handleResult(bundle, progress),
-                            error -> ToastUtils.showMessage(error.getMessage()));
+                            error -> ToastUtils.showShort(error.getMessage()));
             return;
         }
         this.showFailureDialog();
@@ -366,7 +366,7 @@ public class BanyunRecordActivity extends RxAppCompatActivity {
 
         this.setContentView(R.layout.activity_banyun_record);
         this.uiHandler = new Handler();
-        ToastUtils.initialize(this);
+        DisplayUtil.setupWindow(this);
         this.getSupportActionBar().hide();
         this.readIntentExtras();
         if (TextUtils.isEmpty(this.sourcePath)) {

@@ -1,19 +1,16 @@
 package com.cyrovia.md5.record.template;
 
-import a.c.a.b_2;
-import app.base.lib.mvp.BasePresenter;
-import app.base.lib.observer.BaseObserver;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.media.ffmpeg.CommandRunner;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.screen.ScreenRecorder;
 import app.video.core.record.anim.ClipAnimator;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
-import app.video.core.util.style.TextStyleApplier;
-import app.video.share.FileOpener;
+import app.util.ToastUtils;
+import app.lib.core.util.text.TextStyleApplier;
+import app.main.file.FileOpener;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -31,9 +28,11 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.bumptech.glide.Glide;
 import com.pellarex.baselib.base.BaseMvpActivity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.select.SelectMediaActivity;
@@ -61,7 +60,7 @@ public class NiHongActivity extends BaseMvpActivity {
     public int letterDuration = 250;
 
     @Override
-    public void initParams(Intent intent) {}
+    public void handleIntent(Intent intent) {}
 
     @Override
     public int getLayoutId() {
@@ -121,7 +120,7 @@ public class NiHongActivity extends BaseMvpActivity {
                     openFontSetting();
                 } else if (isPointInView(imageView, (int) e.getRawX(), (int) e.getRawY())) {
                    SelectMediaActivity.selectImg(NiHongActivity.this,167);
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
 
 
@@ -196,7 +195,7 @@ public class NiHongActivity extends BaseMvpActivity {
 
 
     public final void loadImage() {
-        b_2.v(this).v(this.imagePath).g1(imageView);
+        Glide.with(this).load(this.imagePath).into(imageView);
     }
 
 
@@ -223,8 +222,8 @@ public class NiHongActivity extends BaseMvpActivity {
                 return;
             }
 
-            h_2.n(emitter -> prepareAudio(m, emitter)).k(
-                    RxLifecycleUtils.bindAutoTransformer(NiHongActivity.this)).a(new BaseObserver<String>(this) {
+            Observable.<String>create(emitter -> prepareAudio(m, emitter)).compose(
+                    RxLifecycleUtils.bindAutoTransformer(NiHongActivity.this)).subscribe(new app.presenter.BasePresenter<String>(this) {
                 @Override
                 public void onSuccess(String outputPath) {
                     triggerShowSaveDialog(NiHongActivity.this, outputPath);
@@ -233,12 +232,12 @@ public class NiHongActivity extends BaseMvpActivity {
         }
     }
 
-    private void prepareAudio(File m, i_2 emitter) throws Exception {
+    private void prepareAudio(File m, ObservableEmitter<String> emitter) throws Exception {
         File audio = new File(getExternalFilesDir(Environment.DIRECTORY_MUSIC), StringDecoder.decode(new byte[]{}, new byte[]{}));
         String cachePath = m.getAbsolutePath();
         if (audio.exists() && audio.length() > 10) {
             String finalPath = PathManager.newOutputPath();
-            CommandRunner.run(FfmpegCommands.buildSimpleVideoCommand(m.getAbsolutePath(), audio.getAbsolutePath(), finalPath));
+            FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(m.getAbsolutePath(), audio.getAbsolutePath(), finalPath));
             if (!TextUtils.isEmpty(finalPath) && new File(finalPath).length() > 0) {
                 m.delete();
                 emitter.onNext(finalPath);
@@ -304,12 +303,12 @@ public class NiHongActivity extends BaseMvpActivity {
     }
 
     public final void processSelectedMedia(String path) {
-        h_2.n(emitter -> {
+        Observable.<String>create(emitter -> {
             String savePath = PathManager.newPath(StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (path.matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                 savePath = PathManager.newPath(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
-            int rs=CommandRunner.run(FfmpegCommands.buildMapCommand(path, StringDecoder.decode(new byte[]{}, new byte[]{}), savePath));
+            int rs=FFmpeg.execute(FfmpegCommands.buildMapCommand(path, StringDecoder.decode(new byte[]{}, new byte[]{}), savePath));
             File file = new File(savePath);
             if (file.length() > 0&&rs==0) {
                 emitter.onNext(savePath);
@@ -317,7 +316,7 @@ public class NiHongActivity extends BaseMvpActivity {
             } else {
                 emitter.onError(new Exception(StringDecoder.decode(new byte[]{}, new byte[]{})));
             }
-        }).k(RxLifecycleUtils.bindAutoTransformer(NiHongActivity.this)).a(new BaseObserver<String>(this) {
+        }).compose(RxLifecycleUtils.bindAutoTransformer(NiHongActivity.this)).subscribe(new app.presenter.BasePresenter<String>(this) {
             @Override
             public void onSuccess(String s) {
                 imagePath=s;
