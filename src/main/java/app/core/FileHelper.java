@@ -1,16 +1,23 @@
 package app.core;
 
 import app.calc.JsonRecordStore;
+import app.main.core.ad.event.AdConfigEvent;
 import app.util.HttpUtil;
 import app.util2.Constants;
 import app.util2.SettingsStore;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+
+import com.cyrovia.md5.APP;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 /**
  * 远程配置的拉取与应用；MD5 修改用到的字节级改动及其还原
@@ -29,6 +36,26 @@ public class FileHelper {
             String config = HttpUtil.fetch(Constants.configUrl, false);
             if (!TextUtils.isEmpty(config)) {
                 SettingsStore.applyConfig(config);
+            }
+        }).start();
+    }
+
+    /**
+     * 在后台拉取首页配置：存入首页读取的偏好（HomeFragment.loadItemsFromPrefs），其中的数据交给首页（AdConfigEvent）
+     */
+    public void fetchAndDispatchConfig() {
+        new Thread(() -> {
+            String config = HttpUtil.fetch(Constants.configUrl, false);
+            if (TextUtils.isEmpty(config)) {
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(config);
+                APP.context.getSharedPreferences(StringDecoder.decode(new byte[]{14, 72, 9, 89, 20, 67, 26}, new byte[]{}), Context.MODE_PRIVATE)
+                        .edit().putString(StringDecoder.decode(new byte[]{}, new byte[]{}), config).commit();
+                EventBus.getDefault().post(new AdConfigEvent(json.optJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{}))));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }).start();
     }

@@ -6,7 +6,7 @@ import app.ads.VipManager;
 import app.m3u8.M3u8Helper;
 import app.util.ToastUtils;
 import app.util2.AppUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.UrlUtils;
 import app.player.engine.source.hls.HlsPlaylistState;
 import app.player.engine.source.hls.PlayerSession;
@@ -21,9 +21,10 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.q.b.a_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.cyrovia.md5.app.buyvip.BuyVipActivity;
@@ -60,8 +61,8 @@ public class PlayerLauncher {
         return StringDecoder.decode(new byte[]{}, new byte[]{}) + prefix;
     }
 
-    private void onSubscribe(b_2 disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(activity,
+    private void onSubscribe(Disposable disposable) throws Exception {
+        LoadingDialog.showDialog(activity,
                 StringDecoder.decode(new byte[]{}, new byte[]{})
         );
     }
@@ -115,8 +116,8 @@ public class PlayerLauncher {
                     openHttpDownload(url, list);
                 } else {
                     // 在子线程中判断是否是 M3u8格式
-                    h_2.G(list)
-                            .H(url1 -> {
+                    Observable.just(list)
+                            .map(url1 -> {
                                 try {
                                     HttpURLConnection conn = (HttpURLConnection) new URL(url1).openConnection();
                                     conn.setConnectTimeout(18000);
@@ -134,11 +135,11 @@ public class PlayerLauncher {
 
                             })
                             // 在主线程显示进度框
-                            .X(b.a.z.a_2.b()).J(a_2.a())
-                            .s(disposable -> onSubscribe(disposable))
-                            .U((success) -> playOrDownload(list, url, success),
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .doOnSubscribe(disposable -> onSubscribe(disposable))
+                            .subscribe((success) -> playOrDownload(list, url, success),
                                     throwable -> throwable.printStackTrace(),
-                                    () -> ProgressDialogHelper.dismissDialog()
+                                    () -> LoadingDialog.dismissDialog()
                             );
                 }
             }

@@ -1,12 +1,11 @@
 package app.play;
 
-import app.base.lib.utils.ToastUtils;
+import app.util.ToastUtils;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.dialog.PlayerLauncher;
-import app.video.main.util.TipUtils;
 import app.banner.AdLoader;
-import app.video.common.FileOpener;
+import app.main.file.FileOpener;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -47,7 +46,7 @@ public class VideoPlayLauncher {
             return;
         }
 
-        TipUtils.showTip(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         final int allowTime = readPlayCount();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(StringDecoder.decode(new byte[]{}, new byte[]{}))
@@ -109,7 +108,7 @@ public class VideoPlayLauncher {
         ClipboardManager clipboardManager = (ClipboardManager) APP.context.getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}));
         ClipData clip = ClipData.newPlainText("" + url.hashCode(), url);
         clipboardManager.setPrimaryClip(clip);
-        TipUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
 

@@ -18,4 +18,11 @@ public class VideoCacheManager {
             config.cacheDir.mkdirs();
         }
     }
+
+    /**
+     * Saved playback position of a url, in ms: the stand-in keeps none, so always 0.
+     */
+    public long getPosition(String url) {
+        return 0;
+    }
 }

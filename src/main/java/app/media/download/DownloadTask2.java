@@ -14,10 +14,9 @@ import app.util.HttpUtil;
 import app.util.ToastUtils;
 import app.util2.AppUtils;
 import app.util2.Constants;
-import app.util2.FileDownloader;
+import app.download.DownloadUtil;
 import app.util2.FileUtils;
-import app.util2.HttpUtils;
-import app.util2.LogUtils;
+import app.util2.SignatureChecker;
 
 import io.reactivex.Observable;
 
@@ -25,7 +24,7 @@ import com.cyrovia.md5.APP;
 import com.cyrovia.md5.app.parse.shortvideo.plat.SvInfo;
 import com.cyrovia.md5.model.AliNative;
 
-import okhttp3.OkHttpClient;
+import okhttp3.Headers;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -117,8 +116,8 @@ public class DownloadTask2 implements Runnable {
             hashMap.put(StringDecoder.decode(new byte[]{}, new byte[]{}), packageName);
             hashMap.put(StringDecoder.decode(new byte[]{}, new byte[]{}), this.url);
             hashMap.put(StringDecoder.decode(new byte[]{}, new byte[]{}), new AliNative().md5(redirectLocation + packageName));
-            String postWithBody = HttpUtils.postWithBody(Constants.serverUrl.replace(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{})) + StringDecoder.decode(new byte[]{}, new byte[]{}), hashMap, new OkHttpClient.Builder().build());
-            LogUtils.logError(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + postWithBody);
+            String postWithBody = HttpUtil.postFormBody(Constants.serverUrl.replace(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{})) + StringDecoder.decode(new byte[]{}, new byte[]{}), hashMap, new Headers.Builder().build());
+            SignatureChecker.logError(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + postWithBody);
             JSONObject jSONObject = new JSONObject(postWithBody);
             String optString = jSONObject.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             String optString2 = jSONObject.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -157,7 +156,7 @@ public class DownloadTask2 implements Runnable {
             } else {
                 String decode = URLDecoder.decode(parseAuto.getVideoUrl(), StringDecoder.decode(new byte[]{}, new byte[]{}));
                 final String buildDownloadPath = buildDownloadPath(decode);
-                FileDownloader.getInstance().download(decode, buildDownloadPath, new FileDownloader.DownloadCallback() {
+                DownloadUtil.getInstance().downloadFile(decode, buildDownloadPath, new DownloadUtil.DownloadCallback() {
                     @Override
                     public void onProgress(int i) {
                     }
@@ -168,7 +167,7 @@ public class DownloadTask2 implements Runnable {
                     }
 
                     @Override
-                    public void onComplete(File file) {
+                    public void onSuccess(File file) {
                         MediaScannerConnection.scanFile(APP.context, new String[]{file.toString()}, null, null);
                         EventBus.getDefault().post(new DownloadEvent(true, DownloadTask2.getUrl(DownloadTask2.this)));
                         new Thread(new Runnable() {
@@ -195,22 +194,22 @@ public class DownloadTask2 implements Runnable {
             final String string = jSONObject.getJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{})).getString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             final String string2 = jSONObject.getJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{})).getString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             final String buildDownloadPath = buildDownloadPath(string);
-            FileDownloader.getInstance().download(string, buildDownloadPath, new FileDownloader.DownloadCallback() {
+            DownloadUtil.getInstance().downloadFile(string, buildDownloadPath, new DownloadUtil.DownloadCallback() {
                 @Override
                 public void onProgress(int i) {
-                    ((LogUtils) null).logInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + i + StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ((SignatureChecker) null).logInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + i + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
 
                 @Override
                 public void onError() {
-                    ((LogUtils) null).logInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ((SignatureChecker) null).logInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
                     ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     EventBus.getDefault().post(new DownloadEvent(false, DownloadTask2.getUrl(DownloadTask2.this)));
                 }
 
                 @Override
-                public void onComplete(File file) {
-                    ((LogUtils) null).logInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                public void onSuccess(File file) {
+                    ((SignatureChecker) null).logInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
                     MediaScannerConnection.scanFile(APP.context, new String[]{file.toString()}, null, null);
                     EventBus.getDefault().post(new DownloadEvent(true, DownloadTask2.getUrl(DownloadTask2.this)));
                     new Thread(new Runnable() {
@@ -253,7 +252,7 @@ public class DownloadTask2 implements Runnable {
         final String name = videoRecord.getName();
         final String thumbnail = videoRecord.getThumbnail();
         final String buildDownloadPath = buildDownloadPath(name);
-        FileDownloader.getInstance().download(name, buildDownloadPath, new FileDownloader.DownloadCallback() {
+        DownloadUtil.getInstance().downloadFile(name, buildDownloadPath, new DownloadUtil.DownloadCallback() {
             @Override
             public void onProgress(int i) {
             }
@@ -264,7 +263,7 @@ public class DownloadTask2 implements Runnable {
             }
 
             @Override
-            public void onComplete(File file) {
+            public void onSuccess(File file) {
                 if (((JsonRecordStore) null).isFeatureEnabled()) {
                     MediaScannerConnection.scanFile(APP.context, new String[]{file.toString()}, null, null);
                 }

@@ -8,7 +8,6 @@ import app.core.StringDecoder;
 import app.dialog.PlayerLauncher;
 import app.calc.JsonRecordStore;
 import app.util2.AesEncryptor;
-import app.util2.HttpUtils;
 import app.util2.JsonPrefs;
 
 import android.net.Uri;
@@ -17,8 +16,8 @@ import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import com.google.gson.JsonObject;
 import com.cyrovia.md5.APP;
@@ -26,11 +25,11 @@ import com.cyrovia.md5.app.home.ui.notifications.MeFragment;
 import com.cyrovia.md5.app.parse.shortvideo.plat.SvInfo;
 import com.cyrovia.md5.model.AliNative;
 
-import e.a0;
-import e.s;
-import e.v;
-import e.x;
-import e.z;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -60,7 +59,7 @@ public class ShortVideoParser {
 
     public String token = StringDecoder.decode(new byte[]{}, new byte[]{});
     
-    private void subscribeParse(String shareUrl, i_2 emitter) throws Exception {
+    private void subscribeParse(String shareUrl, ObservableEmitter emitter) throws Exception {
         SvInfo svInfo = new SvInfo();
         // Use the sign-based API if configured, otherwise fall back to the form-based API
         String apiVersion = JsonPrefs.getConfigValue(
@@ -82,10 +81,10 @@ public class ShortVideoParser {
         try {
             String time = "" + System.currentTimeMillis();
             String sources = DeviceUtil.md5(orgurl + time + StringDecoder.decode(new byte[]{}, new byte[]{})).toLowerCase();
-            s config = new s.a_2()
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), sources)
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), time)
-                    .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{})).d();
+            Headers config = new Headers.Builder()
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), sources)
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), time)
+                    .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{})).build();
 
             String result = HttpUtil.fetchWithBody(StringDecoder.decode(new byte[]{}, new byte[]{}) + orgurl, true, config);
             JSONObject jsonObject = new JSONObject(result);
@@ -128,9 +127,9 @@ public class ShortVideoParser {
 
     public final void fillFromFormApi(String orgurl, SvInfo svInfo) {
         try {
-            s config = new s.a_2()
-                    .h(StringDecoder.decode(new byte[]{}, new byte[]{}),
-                    StringDecoder.decode(new byte[]{}, new byte[]{})).d();
+            Headers config = new Headers.Builder()
+                    .set(StringDecoder.decode(new byte[]{}, new byte[]{}),
+                    StringDecoder.decode(new byte[]{}, new byte[]{})).build();
             HashMap<String, String> params = new HashMap<>();
             params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), orgurl);
             String result = HttpUtil.postFormBody(StringDecoder.decode(new byte[]{}, new byte[]{}), params, config);
@@ -164,21 +163,21 @@ public class ShortVideoParser {
         }
     }
 
-    public final s buildClient() {
-        return new s.a_2()
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}),
+    public final Headers buildClient() {
+        return new Headers.Builder()
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}),
                 StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}),
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}),
                 StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}),
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}),
                 StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}),
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}),
                 StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}),
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}),
                 StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), token)
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .d();
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), token)
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .build();
 
     }
 
@@ -207,10 +206,10 @@ public class ShortVideoParser {
             String time = "" + System.currentTimeMillis();
             String sources = DeviceUtil.md5(orgurl + time + StringDecoder.decode(new byte[]{}, new byte[]{}));
 
-            s config = new s.a_2()
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + sources)
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), time)
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{})).d();
+            Headers config = new Headers.Builder()
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + sources)
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), time)
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{})).build();
             String result = HttpUtil.fetchWithBody(StringDecoder.decode(new byte[]{}, new byte[]{}) + URLEncoder.encode(orgurl, StringDecoder.decode(new byte[]{}, new byte[]{})), true, config);
 
             if (isErrorResponse(result)) {
@@ -249,13 +248,13 @@ public class ShortVideoParser {
             DiskCache noticeCache = DiskCache.getInstance(APP.context);
             String token_public = noticeCache.getAsString(StringDecoder.decode(new byte[]{91, 1, 89, 7, 73, 17, 113, 7, 67}, new byte[]{}));
             String token_secret = noticeCache.getAsString(StringDecoder.decode(new byte[]{}, new byte[]{}));
-            s.a_2 client = new s.a_2()
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
+            Headers.Builder client = new Headers.Builder()
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
 
             if (TextUtils.isEmpty(token_public) || TextUtils.isEmpty(token_secret)) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
-                String result = HttpUtil.postFormBody(StringDecoder.decode(new byte[]{}, new byte[]{}), params, client.d());
+                String result = HttpUtil.postFormBody(StringDecoder.decode(new byte[]{}, new byte[]{}), params, client.build());
                 JSONObject jsonObject = new JSONObject(result);
                 JSONObject syncResult = jsonObject.optJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 token_public = syncResult.optString(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -273,10 +272,10 @@ public class ShortVideoParser {
             params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + orgurl);
             params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
             // The same builder is reused, so the header added above is sent again
-            s config = client
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + timestamp)
-                    .a(StringDecoder.decode(new byte[]{}, new byte[]{}),
-                            token_public + StringDecoder.decode(new byte[]{}, new byte[]{}) + sign).d();
+            Headers config = client
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}), "" + timestamp)
+                    .add(StringDecoder.decode(new byte[]{}, new byte[]{}),
+                            token_public + StringDecoder.decode(new byte[]{}, new byte[]{}) + sign).build();
             String result = HttpUtil.postFormBody(StringDecoder.decode(new byte[]{}, new byte[]{}), params, config);
 
             if (isErrorResponse(result)) {
@@ -347,10 +346,10 @@ public class ShortVideoParser {
                 }
             }
 
-            h_2<SvInfo> observable = observeParse(orgurl);
+            Observable<SvInfo> observable = observeParse(orgurl);
 
             SvInfo parsed = new SvInfo();
-            observable.S(info -> {
+            observable.subscribe(info -> {
                 // 提取视频地址
                 parsed.setVideoUrl(info.getVideoUrl());
 
@@ -389,19 +388,19 @@ public class ShortVideoParser {
         HashMap<String, String> params = new HashMap<>();
         params.put(StringDecoder.decode(new byte[]{}, new byte[]{}), url);
 
-        s config = new s.a_2()
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), "")
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), "")
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .d();
-        return HttpUtils.postWithBody(new AliNative().getPostUrl(), params, config);
+        Headers config = new Headers.Builder()
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), "")
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), "")
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
+                .build();
+        return HttpUtil.postFormBody(new AliNative().getPostUrl(), params, config);
     }
 
     public String shortenUrl(String orgurl) {
@@ -429,7 +428,7 @@ public class ShortVideoParser {
             e.printStackTrace();
         }
 
-        s config = buildClient();
+        Headers config = buildClient();
         AliNative aliNative = new AliNative();
         String result = postJson(aliNative.shortUrl("", "") + StringDecoder.decode(new byte[]{}, new byte[]{}), param, config);
 
@@ -447,7 +446,7 @@ public class ShortVideoParser {
     public SvInfo parseDirect(String orgurl) {
         SvInfo svInfo = new SvInfo();
         try {
-            String result = HttpUtils.fetchTextCached(PlayerLauncher.withPrefixOnly(orgurl), true);
+            String result = HttpUtil.fetch(PlayerLauncher.withPrefixOnly(orgurl), true);
             JSONObject jsonObject = new JSONObject(result);
             int code = jsonObject.optInt(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
@@ -469,9 +468,9 @@ public class ShortVideoParser {
     public SvInfo parseLegacy(String orgurl) {
         SvInfo svInfo = new SvInfo();
         try {
-            s config = new s.a_2()
-                    .h(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}
-                    )).d();
+            Headers config = new Headers.Builder()
+                    .set(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}
+                    )).build();
 
             String result = HttpUtil.fetchFull(StringDecoder.decode(new byte[]{}, new byte[]{}) + orgurl, false, config, true);
             JSONObject result1 = new JSONObject(result);
@@ -491,8 +490,8 @@ public class ShortVideoParser {
         return svInfo;
     }
 
-    public h_2<SvInfo> observeParse(final String share_url) {
-        return h_2.n(emitter -> subscribeParse(share_url, emitter));
+    public Observable<SvInfo> observeParse(final String share_url) {
+        return Observable.create(emitter -> subscribeParse(share_url, emitter));
     }
 
     public SvInfo parseByRegex(String fullUrl) {
@@ -506,7 +505,7 @@ public class ShortVideoParser {
             if (matcher.find() && JsonRecordStore.isFeatureEnabled()) {
                 String oss = matcher.group(1);
 
-                String ret = HttpUtils.fetchTextCached(PlayerLauncher.withPrefix(oss), true);
+                String ret = HttpUtil.fetch(PlayerLauncher.withPrefix(oss), true);
 
                 JSONObject jsonObject = new JSONObject(ret);
                 int code = jsonObject.optInt(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -514,7 +513,7 @@ public class ShortVideoParser {
                     JSONObject navInfo = jsonObject.optJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{})).optJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     String mid = navInfo.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     String realUrl = Uri.parse(mid).getQueryParameter(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                    realUrl = HttpUtils.resolveRedirect(StringDecoder.decode(new byte[]{}, new byte[]{}) + realUrl);
+                    realUrl = HttpUtil.redirectLocation(StringDecoder.decode(new byte[]{}, new byte[]{}) + realUrl, null);
                     String title = navInfo.optString(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
                     svInfo.setStatusCode(0);
                     svInfo.setTitle(title);
@@ -527,22 +526,22 @@ public class ShortVideoParser {
         return svInfo;
     }
 
-    public static String postJson(String url, JsonObject param, s config) {
+    public static String postJson(String url, JsonObject param, Headers config) {
         if (config == null) {
-            config = new s.a_2().d();
+            config = new Headers.Builder().build();
         }
 
         String result = "";
-        x instance = new x();
+        OkHttpClient instance = new OkHttpClient();
 
-        a0 requestBody = a0.c(v.c(StringDecoder.decode(new byte[]{}, new byte[]{})), param.toString());
+        RequestBody requestBody = RequestBody.create(MediaType.parse(StringDecoder.decode(new byte[]{}, new byte[]{})), param.toString());
 
-        z request = new z.a_2()
-                .g(config)
-                .l(url)
-                .i(requestBody).b();
+        Request request = new Request.Builder()
+                .headers(config)
+                .url(url)
+                .post(requestBody).build();
         try {
-            result = new String(instance.a(request).execute().c().d(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+            result = new String(instance.newCall(request).execute().body().bytes(), StringDecoder.decode(new byte[]{}, new byte[]{}));
         } catch (Exception e) {
             e.printStackTrace();
         }

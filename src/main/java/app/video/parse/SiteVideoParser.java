@@ -2,13 +2,13 @@ package app.video.parse;
 
 import app.util.PackageUtil;
 import app.core.StringDecoder;
-import app.lib.core.data.event.CacheUpdateEvent;
+import app.video.core.feature.event.CacheUpdateEvent;
 import app.calc.ItemStore;
 import app.calc.RecordStore2;
 import app.util2.AppUtils;
-import app.util2.HttpUtils;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
+import app.util.HttpUtil;
+import app.util.ToastUtils;
 import app.parse.model.RankedEntry;
 import app.parse.model.SearchEntry;
 
@@ -46,7 +46,8 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-import text.regex.match.RegexMatcher;
+import us.codecraft.xsoup.XElements;
+import us.codecraft.xsoup.Xsoup;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -78,7 +79,7 @@ public class SiteVideoParser {
                 .map(new Function<String, List<RankedEntry>>() {
                     @Override
                     public List<RankedEntry> apply(String s_url) throws Exception {
-                        String s = HttpUtils.fetchTextCached(url, true);
+                        String s = HttpUtil.fetch(url, true);
                         if (TextUtils.isEmpty(s)){
                             throw new Exception(StringDecoder.decode(new byte[]{},new byte[]{}));
                         }
@@ -103,7 +104,7 @@ public class SiteVideoParser {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        ToastUtils.show(throwable.getMessage());
+                        ToastUtils.showShort(throwable.getMessage());
                         PackageUtil.stopService(APP.context, BgService.class);
                     }
                 });
@@ -219,7 +220,7 @@ public class SiteVideoParser {
                         emitter.onError(new Throwable(StringDecoder.decode(new byte[]{},new byte[]{})));
                         return ;
                     }
-                    String s = HttpUtils.fetchTextCached(nextUrl, true);
+                    String s = HttpUtil.fetch(nextUrl, true);
                     if (TextUtils.isEmpty(s)){
                         SignatureChecker.logDebug(TAG, StringDecoder.decode(new byte[]{},new byte[]{})) ;
                     } else {
@@ -254,7 +255,7 @@ public class SiteVideoParser {
                                         title.contains(StringDecoder.decode(new byte[]{},new byte[]{})) && title.contains(StringDecoder.decode(new byte[]{},new byte[]{}))
                                 ){
                                 SignatureChecker.logDebug(TAG, StringDecoder.decode(new byte[]{},new byte[]{}) + nextUrl);
-                                RegexMatcher matcher = RegexMatcher.match(s,
+                                XElements matcher = Xsoup.select(s,
                                         StringDecoder.decode(new byte[]{},new byte[]{}));
                                 String video = matcher.get();
                                 if (!TextUtils.isEmpty(video)){
@@ -295,7 +296,7 @@ public class SiteVideoParser {
                     if(throwable.getMessage().contains(StringDecoder.decode(new byte[]{},new byte[]{})))
                     {
                         PackageUtil.stopService(APP.context, BgService.class);
-                        ToastUtils.show(StringDecoder.decode(new byte[]{},new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
                     }
                 });
     }

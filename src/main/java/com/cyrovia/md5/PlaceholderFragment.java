@@ -5,14 +5,15 @@ import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.dialog.PlayerLauncher;
 import app.dialog.MediaImporter;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.FileTypeUtils2;
 import app.util2.Constants;
 import app.util2.MediaFiles;
 import app.util2.FileUtils;
 import app.util2.SettingsStore;
-import app.util2.ProgressDialogHelper;
-import a.r.a.a.c.b_2;
+import app.util.LoadingDialog;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -37,8 +38,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pellarex.baselib.utils.SPUtil;
@@ -48,7 +49,7 @@ import com.cyrovia.md5.app.home.ui.notifications.MeFragment;
 import com.trello.rxlifecycle3.components.support.RxFragment;
 import com.umeng.analytics.MobclickAgent;
 
-import e.e_2;
+import okhttp3.Call;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class PlaceholderFragment extends RxFragment {
         return fragment;
     }
 
-    private void loadVideoFiles(i_2<List<DocumentFile>> emitter) throws Exception {
+    private void loadVideoFiles(ObservableEmitter<List<DocumentFile>> emitter) throws Exception {
         List<DocumentFile> files = new ArrayList<>();
         File file = new File(StringDecoder.decode(new byte[]{}, new byte[]{}), dirPath);
         DocumentFile documentFile = DocumentFile.fromFile(file);
@@ -148,14 +149,14 @@ public class PlaceholderFragment extends RxFragment {
 
     public final void reloadVideos() {
         refreshLayout.setRefreshing(true);
-        h_2.n(this::loadVideoFiles)
-                .k(RxLifecycleUtils.bindAutoTransformer(this))
-                .T(this::showVideos, throwable -> throwable.printStackTrace());
+        Observable.create(this::loadVideoFiles)
+                .compose(RxLifecycleUtils.bindAutoTransformer(this))
+                .subscribe(this::showVideos, throwable -> throwable.printStackTrace());
     }
 
     public void showRenameDialog(DocumentFile videoFile, BaseQuickAdapter adapter, int
             position) {
-        ToastUtils.showHint(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         final EditText editText = new EditText(getActivity());
         editText.setText(videoFile.getName());
         AlertDialog.Builder inputDialog = new AlertDialog.Builder(getActivity());
@@ -170,14 +171,14 @@ public class PlaceholderFragment extends RxFragment {
             adapter, int position, DialogInterface dialog, int which) {
         boolean renameRet = videoFile.renameTo(editText.getText().toString().trim());
         if (renameRet) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             String videoFilePath = MediaFiles.replaceStoragePath(videoFile.getUri().toString
                     ()).replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
             //通知媒体文件变更
             scanMediaFile(videoFilePath);
             adapter.notifyItemChanged(position);
         } else {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -223,16 +224,16 @@ public class PlaceholderFragment extends RxFragment {
             linkTv.setText(linkStr);
             linkTv.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        adapter.f0(emptyView);
+        adapter.setEmptyView(emptyView);
     }
 
     public final void setItemListeners() {
-        videoAdapter.m0((adapter, view, position) -> playItem(adapter, view, position));
-        videoAdapter.k0((adapter, view, position) -> openVideoItem(adapter, view, position));
-        videoAdapter.o0((adapter, view, position) -> confirmDelete(adapter, view, position));
+        videoAdapter.setOnItemClickListener((adapter, view, position) -> playItem(adapter, view, position));
+        videoAdapter.setOnItemChildClickListener((adapter, view, position) -> openVideoItem(adapter, view, position));
+        videoAdapter.setOnItemLongClickListener((adapter, view, position) -> confirmDelete(adapter, view, position));
         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(getArguments().getString(StringDecoder.decode(new byte[]{}, new byte[]{})))) {
             // 特定入口长按显示重命名菜单
-            videoAdapter.o0((adapter, view, position) -> showItemMenu(adapter, view, position));
+            videoAdapter.setOnItemLongClickListener((adapter, view, position) -> showItemMenu(adapter, view, position));
         }
     }
 
@@ -260,7 +261,7 @@ public class PlaceholderFragment extends RxFragment {
         try {
             DocumentFile documentFile = videoFiles.get(position);
             documentFile.delete();
-            videoAdapter.c0(position);
+            videoAdapter.remove(position);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -333,7 +334,7 @@ public class PlaceholderFragment extends RxFragment {
         if ((dirPath != null) &&
                 (dirPath.contains(StringDecoder.decode(new byte[]{}, new byte[]{})) ||
                         dirPath.contains(StringDecoder.decode(new byte[]{}, new byte[]{})))) {
-            ToastUtils.showHint(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             ((ScanVideoActivity) getActivity()).checkRoot();
         }
     }
@@ -424,7 +425,7 @@ public class PlaceholderFragment extends RxFragment {
     public void deleteAll() {
         try {
             if (videoAdapter != null) {
-                List<DocumentFile> files = videoAdapter.v();
+                List<DocumentFile> files = videoAdapter.getData();
                 for (DocumentFile file : files) {
                     file.delete();
                 }
@@ -440,7 +441,7 @@ public class PlaceholderFragment extends RxFragment {
      * 下载文件并打开
      */
     public final void downloadAndOpen(String downloadUrl) {
-        ToastUtils.showHint(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         try {
             File cacheDir = MeFragment.appContext.getExternalCacheDir();
             File apkFile = new File(cacheDir.getPath(), Math.abs(downloadUrl.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -453,26 +454,26 @@ public class PlaceholderFragment extends RxFragment {
         }
         String cacheDir = MeFragment.appContext.getExternalCacheDir().getPath();
 
-        final ProgressDialog dialog = ProgressDialogHelper.showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
-        a.r.a.a.a_2.b()
-                .a(downloadUrl)
-                .c()
-                .b(new b_2(cacheDir, Math.abs(downloadUrl.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{})) {
+        final ProgressDialog dialog = LoadingDialog.showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        OkHttpUtils.get()
+                .url(downloadUrl)
+                .build()
+                .execute(new FileCallBack(cacheDir, Math.abs(downloadUrl.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{})) {
                     @Override
-                    public void a(float progress, long total, int id) {
-                        super.a(progress, total, id);
+                    public void inProgress(float progress, long total, int id) {
+                        super.inProgress(progress, total, id);
                         dialog.setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + (int) (progress * 100)
                                 + StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
 
                     @Override
-                    public void d(e_2 call, Exception e, int id) {
-                        ProgressDialogHelper.dismiss();
+                    public void onError(Call call, Exception e, int id) {
+                        LoadingDialog.dismissDialog();
                     }
 
                     @Override
-                    public void e(File response, int id) {
-                        ProgressDialogHelper.dismiss();
+                    public void onResponse(File response, int id) {
+                        LoadingDialog.dismissDialog();
                         if ((response != null) && response.exists() && (null != getActivity())) {
                             FileUtils.openFileWithIntent(getActivity(), response);
                         }

@@ -3,7 +3,7 @@ package com.cyrovia.md5;
 import app.util.PackageUtil;
 import app.core.StringDecoder;
 import app.history.model.ResourceEntry;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.SettingsStore;
 import app.util2.Constants;
 import app.util2.MediaFiles;
@@ -41,7 +41,7 @@ import com.cyrovia.md5.app.see_get.LowScanFragment;
 import com.cyrovia.md5.app.see_get.LowSeeFragment;
 import com.cyrovia.md5.app.see_get.root.RootScanActivity;
 import com.cyrovia.md5.app.vcache.AppListActivity;
-import com.cyrovia.md5.base.ToolbarActivity;
+import com.cyrovia.md5.app.videoeditor.BaseActivity;
 import com.cyrovia.md5.fragment.ScanVideoFragment;
 import com.cyrovia.md5.model.AliNative;
 import com.cyrovia.md5.model.dao.entity.SimpleEntity;
@@ -49,7 +49,7 @@ import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScanVideoActivity extends ToolbarActivity {
+public class ScanVideoActivity extends BaseActivity {
 
     public SectionsPagerAdapter pagerAdapter;
     public ViewPager viewPager;
@@ -244,7 +244,7 @@ public class ScanVideoActivity extends ToolbarActivity {
         } else if (id == R.id.action_clear) {
             int position = viewPager.getCurrentItem();
             if(position == 0){
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }else{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     PlaceholderFragment fragment = (PlaceholderFragment) pagerAdapter.getItem(position);

@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app;
 
 import app.core.StringDecoder;
-import com.base.lib.mvp.BasePresenter;
+import app.prompt.BasePresenter;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ import com.cyrovia.xiutan.XtMainFragment;
 
 public class FrameActivity extends BaseMvpActivity {
     @Override
-    public void parseIntent(Intent bundle) {
+    public void handleIntent(Intent bundle) {
         String title = getIntent().getStringExtra(StringDecoder.decode(new byte[]{}, new byte[]{}));
         if (!TextUtils.isEmpty(title)) {
             initTitle(title);

@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.PlaceholderFragment;
-import com.cyrovia.md5.base.ToolbarActivity;
+import com.cyrovia.md5.app.videoeditor.BaseActivity;
 
-public class MyDownActivity extends ToolbarActivity {
+public class MyDownActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,15 +1,15 @@
 package com.cyrovia.md5.app;
 
-import lib.base.core.rx.RxUtil;
-import lib.base.core.util.EnvUtil;
-import lib.base.core.util.NetworkUtil;
-import lib.base.core.util.ScreenUtil;
-import lib.app.main.ConfigUpdater;
+import app.rx.lifecycle.RxLifecycleUtils;
+import app.util.ApiClient;
+import app.util.NetworkUtils;
+import app.util.DisplayUtil;
+import app.core.FileHelper;
 import app.core.StringDecoder;
-import lib.app.main.user.vip.VipChecker;
+import app.ads.VipManager;
 import app.util2.Constants;
-import lib.app.main.common.FeatureFlags;
-import lib.app.main.common.ToastUtil;
+import app.util2.SettingsStore;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,17 +58,17 @@ public class SplashActivity extends RxAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        if (EnvUtil.isTestMode()) {
-            ToastUtil.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        if (ApiClient.isTestMode()) {
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             finish();
             return;
         }
-        new ConfigUpdater().scheduleCheck();
+        new FileHelper().scheduleCheck();
         this.adContainer = (FrameLayout) findViewById(R.id.adContent);
         boolean initFlag = getPreferences(0).getBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), true);
-        if (Constants.flagB && !new VipChecker().isLifetimeVip() && !initFlag) {
+        if (Constants.flagB && !new VipManager().isLifetimeVip() && !initFlag) {
             new Thread(() -> initSdkBeforeAd()).start();
-            if (APP.isHuawei && !FeatureFlags.isFlagSet()) {
+            if (APP.isHuawei && !SettingsStore.isFlagSet()) {
                 openHome();
                 return;
             }
@@ -84,7 +84,7 @@ public class SplashActivity extends RxAppCompatActivity {
             startSplashFlow();
         } else {
             new Thread(() -> initSdkOnLaunch()).start();
-            Observable.timer(700L, TimeUnit.MILLISECONDS).compose(RxUtil.bindAutoTransformer(this)).subscribe(tick -> onDelayElapsed(tick));
+            Observable.timer(700L, TimeUnit.MILLISECONDS).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(tick -> onDelayElapsed(tick));
         }
     }
 
@@ -110,9 +110,9 @@ public class SplashActivity extends RxAppCompatActivity {
     }
 
     public final void loadSplashAd2() {
-        int width = ScreenUtil.getScreenWidth(this);
-        int height = ScreenUtil.getScreenHeight(this);
-        TTAdSdk.getAdManager().createAdNative(this).loadSplashAd(new AdSlot.Builder().setCodeId(Constants.textUpperS).setImageAcceptedSize(width, height).setExpressViewAcceptedSize(ScreenUtil.pxToDp(this, width), ScreenUtil.pxToDp(this, height)).setAdLoadType(TTAdLoadType.LOAD).build(), new TTAdNative.SplashAdListener() {
+        int width = DisplayUtil.getScreenWidth(this);
+        int height = DisplayUtil.getScreenHeight(this);
+        TTAdSdk.getAdManager().createAdNative(this).loadSplashAd(new AdSlot.Builder().setCodeId(Constants.textUpperS).setImageAcceptedSize(width, height).setExpressViewAcceptedSize(DisplayUtil.pxToDp(this, width), DisplayUtil.pxToDp(this, height)).setAdLoadType(TTAdLoadType.LOAD).build(), new TTAdNative.SplashAdListener() {
             @Override
             @MainThread
             public void onError(int code, String message) {
@@ -174,13 +174,13 @@ public class SplashActivity extends RxAppCompatActivity {
     }
 
     public final void startSplashFlow() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
-            ToastUtil.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             finish();
             return;
         }
-        ToastUtil.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        Observable.create(emitter -> runInitTask(emitter)).compose(RxUtil.bindAutoTransformer(this)).subscribe(ignored -> {}, throwable -> onInitError(throwable), () -> onInitComplete());
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        Observable.create(emitter -> runInitTask(emitter)).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(ignored -> {}, throwable -> onInitError(throwable), () -> onInitComplete());
     }
 
     private void runInitTask(ObservableEmitter emitter) throws Exception {
@@ -200,7 +200,7 @@ public class SplashActivity extends RxAppCompatActivity {
 
     public final void initSdkIfAllowed() {
         if ((Boolean) SPUtil.get(StringDecoder.decode(new byte[]{}, new byte[]{}), Boolean.TRUE)) {
-            new ConfigUpdater().updateFlagsFromVersion();
+            new FileHelper().update();
         }
     }
 }

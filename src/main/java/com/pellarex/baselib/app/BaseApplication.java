@@ -3,6 +3,8 @@ package com.pellarex.baselib.app;
 import android.app.Application;
 import android.content.Context;
 
+import app.base.common.activity.ActivityStack;
+
 /**
  * 应用基类：保存全局 Context
  */
@@ -18,5 +20,6 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mContext = this;
+        registerActivityLifecycleCallbacks(ActivityStack.getInstance());
     }
 }

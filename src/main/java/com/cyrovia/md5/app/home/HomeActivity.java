@@ -2,20 +2,20 @@ package com.cyrovia.md5.app.home;
 
 import app.core.StringDecoder;
 import app.dialog.PlayerLauncher;
-import app.dlna.bean.MediaInfo;
-import app.dlna.control.PlayerManager;
-import app.event.CastEvent;
-import app.event.DownloadEvent;
-import app.permission.ConsentResult;
-import app.permission.PermissionRequester;
-import app.statusbar.SystemBarStyler;
+import app.dlna.core.entity.MediaInfo;
+import app.dlna.core.manager.PlayerManager;
+import app.main.player.event.CastEvent;
+import app.main.player.event.DownloadEvent;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.gyf.immersionbar.ImmersionBar;
+import app.util.HttpUtil;
 import app.util.NetworkUtils;
 import app.util2.AppChannel;
 import app.util2.Constants;
-import app.util2.HttpUtils;
 import app.util2.JsonPrefs;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class HomeActivity extends BaseActivity {
 
     public static final String configKey= StringDecoder.decode(new byte[]{}, new byte[]{});
     private void loadConfig() {
-        String responseStr = HttpUtils.fetchTextCached(Constants.CONFIG_URL,true);
+        String responseStr = HttpUtil.fetch(Constants.CONFIG_URL,true);
         try {
             if (!TextUtils.isEmpty(responseStr)) {
                 // parsing checks that the response is valid JSON before it is saved
@@ -115,11 +115,11 @@ public class HomeActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void castEvent(CastEvent message) {
         if (NetworkUtils.isWifiAvailable(this)) {
-            MediaInfo cling = new MediaInfo(message.url, "", message.url, 0L, "", "", message.extra);
-            PlayerManager.getInstance().setMedia(cling);
+            MediaInfo cling = new MediaInfo(message.url, "", message.title, 0L, "", "", message.url);
+            PlayerManager.getInstance().setMediaInfo(cling);
             MediaPlayActivity.startSelf(this);
         } else {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -129,19 +129,19 @@ public class HomeActivity extends BaseActivity {
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     viewPager. setCurrentItem(0,false);
-                    SystemBarStyler.with(this).darkIcons(true).fitsSystemWindows(true).apply();
+                    ImmersionBar.with(this).statusBarDarkFont(true).fitsSystemWindows(true).init();
                     break;
                 case R.id.navigation_dashboard:
                     viewPager. setCurrentItem(1,false);
-                    SystemBarStyler.with(this).darkIcons(false).apply();
+                    ImmersionBar.with(this).statusBarDarkFont(false).init();
                     break;
                 case R.id.navigation_apps:
                     viewPager. setCurrentItem(fgLists.size()-2,false);
-                    SystemBarStyler.with(this).darkIcons(true).fitsSystemWindows(true).apply();
+                    ImmersionBar.with(this).statusBarDarkFont(true).fitsSystemWindows(true).init();
                     break;
                 case R.id.navigation_notifications:
                     viewPager. setCurrentItem(fgLists.size()-1,false);
-                    SystemBarStyler.with(this).darkIcons(true).fitsSystemWindows(true).apply();
+                    ImmersionBar.with(this).statusBarDarkFont(true).fitsSystemWindows(true).init();
                     break;
             }
             return true;
@@ -192,14 +192,14 @@ public class HomeActivity extends BaseActivity {
                 mime= MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             }
             MediaScannerConnection.scanFile(APP.context, new String[] {item}, new String[] {mime},null);
-            ToastUtils.showInfo(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
-    private void onPermissionResult(ConsentResult result) throws Exception {
-        if (result.permission.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
+    private void onPermissionResult(Permission result) throws Exception {
+        if (result.name.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             if (!result.granted) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
         }
         SharedPreferences.Editor editor=this.getPreferences(MODE_PRIVATE).edit();
@@ -208,16 +208,16 @@ public class HomeActivity extends BaseActivity {
     }
 
     public final void checkPermissions(){
-        final PermissionRequester requester = new PermissionRequester(this);
+        final RxPermissions requester = new RxPermissions(this);
         SharedPreferences pref=this.getPreferences(MODE_PRIVATE);
         final boolean ass=pref.getBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}),true);
         final boolean webViewPD =(boolean) SPUtil.get(StringDecoder.decode(new byte[]{}, new byte[]{}),false);
-        if(!requester.hasPermission(StringDecoder.decode(new byte[]{}, new byte[]{}))&&ass&&webViewPD) {
+        if(!requester.isGranted(StringDecoder.decode(new byte[]{}, new byte[]{}))&&ass&&webViewPD) {
             String[] temp= {};
-            requester.requestPermissions(
+            requester.requestEach(
                     webViewPD?
                             new String[]{}: temp
-            ).onResult(HomeActivity.this::onPermissionResult);
+            ).subscribe(HomeActivity.this::onPermissionResult);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.cyrovia.md5.app.live;
 
 import app.core.StringDecoder;
-import app.exec.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -44,7 +44,7 @@ public class LiveDownService extends Service {
     private void downloadFile(ObservableEmitter<String> e) throws Exception {
         String dirPath = PathManager.ensureWorkDir();
         outputFile = new File(dirPath, fileName + StringDecoder.decode(new byte[]{}, new byte[]{}));
-        CommandRunner.run(FfmpegCommands.buildEscapedCommand(downloadUrl, outputFile.getPath()));
+        FFmpeg.execute(FfmpegCommands.buildEscapedCommand(downloadUrl, outputFile.getPath()));
         e.onNext(StringDecoder.decode(new byte[]{}, new byte[]{}));
         e.onComplete();
     }
@@ -56,7 +56,7 @@ public class LiveDownService extends Service {
     private void onDownloadComplete(String result) throws Exception {
         if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(result)) {
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{outputFile.getPath()}, null, null);
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -102,17 +102,17 @@ public class LiveDownService extends Service {
     }
 
     public final void startDownload() {
-        Observable.create(e -> downloadFile(e))
-                .X(Schedulers.b())
-                .J(AndroidSchedulers.a())
+        Observable.<String>create(e -> downloadFile(e))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> setDisposable(disposable))
-                .T(result -> onDownloadComplete(result), throwable -> throwable.printStackTrace());
+                .subscribe(result -> onDownloadComplete(result), throwable -> throwable.printStackTrace());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CommandRunner.cancel();
+        FFmpeg.cancel();
         stopForeground(true);
         stopSelf();
     }

@@ -4,7 +4,7 @@ import app.banner.AdLoader;
 import app.core.StringDecoder;
 import app.prompt.BasePresenter;
 import app.util2.StringUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -96,7 +96,7 @@ public class LiveRoomFragment extends BaseFragment {
             this.linkEdit.setText(url);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 

@@ -4,7 +4,7 @@ import app.core.StringDecoder;
 import app.main.core.module.m3u8.event.DownStateEvent;
 import app.m3u8.M3u8Helper;
 import app.media.command.PathManager;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -24,7 +24,7 @@ import com.arialyy.aria.core.download.DownloadEntity;
 import com.arialyy.aria.core.task.DownloadTask;
 import com.cyrovia.md0.R;
 
-import g.c.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.List;
@@ -65,7 +65,7 @@ public class DownM3u8Service extends Service {
                 Log.e(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + url + StringDecoder.decode(new byte[]{}, new byte[]{}) + fileName);
                 List<DownloadEntity> downloadEntities = Aria.download(this).getDownloadEntity(url);
                 if (downloadEntities != null && downloadEntities.size() > 0) {//重复的不下载
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     return START_REDELIVER_INTENT;
                 }
                 String baseFilePath = PathManager.ensureWorkDir();
@@ -104,7 +104,7 @@ public class DownM3u8Service extends Service {
         List<DownloadEntity> entities = Aria.download(this).getAllNotCompleteTask();
         if (entities == null || entities.size() == 0) {
             stopSelf();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -112,7 +112,7 @@ public class DownM3u8Service extends Service {
         Log.d(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + task + StringDecoder.decode(new byte[]{}, new byte[]{}) + e + StringDecoder.decode(new byte[]{}, new byte[]{}));
 
         if (e != null) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}) + e.getMessage());
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + e.getMessage());
         }
 
         if (task != null) {

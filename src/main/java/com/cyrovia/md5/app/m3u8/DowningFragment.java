@@ -5,7 +5,7 @@ import app.m3u8.M3u8Helper;
 import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.PackageUtil;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -108,13 +108,13 @@ public class DowningFragment extends BaseFragment {
             Aria.download(this)
                     .load(entity.getId())
                     .stop();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else {
             Aria.download(this)
                     .load(entity.getId())
                     .m3u8VodOption(new M3u8Helper().createOption(key))
                     .resume();
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
         if (!PackageUtil.isServiceRunning(APP.context, DownM3u8Service.class.getName())) {
             Intent service = new Intent(getActivity(), DownM3u8Service.class);
@@ -224,7 +224,7 @@ public class DowningFragment extends BaseFragment {
     public void onTaskFail(DownloadTask task, Exception e) {
         Log.d(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + task + StringDecoder.decode(new byte[]{}, new byte[]{}) + e + StringDecoder.decode(new byte[]{}, new byte[]{}));
         if (e != null) {
-            ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}) + e.getMessage());
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + e.getMessage());
         }
         refreshItem(task);
     }

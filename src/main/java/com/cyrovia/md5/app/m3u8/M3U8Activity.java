@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.m3u8;
 
 import app.core.StringDecoder;
-import core.presenter.BasePresenter;
+import app.prompt.BasePresenter;
 import app.util.PackageUtil;
 import app.util2.Constants;
 import app.util2.SettingsStore;

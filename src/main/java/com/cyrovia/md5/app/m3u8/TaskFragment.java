@@ -3,7 +3,7 @@ package com.cyrovia.md5.app.m3u8;
 import app.core.StringDecoder;
 import app.media.command.PathManager;
 import app.util2.AppUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 import app.prompt.BasePresenter;
 

@@ -7,11 +7,11 @@ import app.dialog.PlayerLauncher;
 import app.history.model.VideoRecord;
 import app.calc.HistoryStore;
 import app.util2.AppUtils;
-import app.util2.FileDownloader;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.download.DownloadUtil;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 import app.video.core.feature.event.FileReadyEvent;
-import app.video.open.FileOpener;
+import app.main.file.FileOpener;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -89,7 +89,7 @@ public class CustomFragmentDialog extends BottomSheetDialogFragment {
 
   public final void initContent(View rootView) {
     if (links == null) {
-      ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+      ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
       return;
     }
     titleView = rootView.findViewById(R.id.titleTv);
@@ -123,7 +123,7 @@ public class CustomFragmentDialog extends BottomSheetDialogFragment {
         }
       }
     };
-    adapter.m0((baseAdapter, view, position) -> onItemSelected(adapter, baseAdapter, view, position));
+    adapter.setOnItemClickListener((baseAdapter, view, position) -> onItemSelected(adapter, baseAdapter, view, position));
     recyclerView.setAdapter(adapter);
   }
 
@@ -148,7 +148,7 @@ public class CustomFragmentDialog extends BottomSheetDialogFragment {
     if (!TextUtils.isEmpty(selectedLink)) {
       ClipboardManager cmb = (ClipboardManager) APP.context.getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}));
       cmb.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode(new byte[]{}, new byte[]{}), selectedLink));
-      ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+      ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
     dismiss();
   }
@@ -156,7 +156,7 @@ public class CustomFragmentDialog extends BottomSheetDialogFragment {
   public final void shareLink() {
     dismiss();
     if (!TextUtils.isEmpty(selectedLink)) {
-      FileOpener.openFile(APP.context, title + "", selectedLink);
+      FileOpener.open(APP.context, title + "", selectedLink);
     }
   }
 
@@ -176,16 +176,16 @@ public class CustomFragmentDialog extends BottomSheetDialogFragment {
     String saveFilePath = new File(downDir, StringDecoder.decode(new byte[]{}, new byte[]{}) + fileName).getAbsolutePath();
 
     if (TextUtils.isEmpty(selectedLink)) {
-      ToastUtils.showOnMain(StringDecoder.decode(new byte[]{}, new byte[]{}));
+      ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
       return;
     }
-    ProgressDialog progressDialog = ProgressDialogHelper.showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+    ProgressDialog progressDialog = LoadingDialog.showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     progressDialog.setCancelable(false);
-    FileDownloader.getInstance().download(selectedLink, saveFilePath, new FileDownloader.DownloadCallback() {
+    DownloadUtil.getInstance().downloadFile(selectedLink, saveFilePath, new DownloadUtil.DownloadCallback() {
       @Override
-      public void onComplete(File file) {
+      public void onSuccess(File file) {
         Log.d(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
-        ProgressDialogHelper.dismissDialog();
+        LoadingDialog.dismissDialog();
 
         MediaScannerConnection.scanFile(APP.context, new String[]{
                 file.toString()},
@@ -227,7 +227,7 @@ public class CustomFragmentDialog extends BottomSheetDialogFragment {
         Log.d(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
         CustomFragmentDialog.this.showPrompt(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
-        ProgressDialogHelper.dismissDialog();
+        LoadingDialog.dismissDialog();
       }
     });
   }
@@ -276,6 +276,6 @@ public class CustomFragmentDialog extends BottomSheetDialogFragment {
   public final void showPrompt(String msg) {
     Observable.just(msg)
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(s -> ToastUtils.showOnMain(s));
+        .subscribe(s -> ToastUtils.showShort(s));
   }
 }

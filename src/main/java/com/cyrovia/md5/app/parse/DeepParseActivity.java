@@ -3,7 +3,7 @@ package com.cyrovia.md5.app.parse;
 import app.core.StringDecoder;
 import app.util.PackageUtil;
 import app.util2.Constants;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.ClipboardManager;
 import android.content.Intent;

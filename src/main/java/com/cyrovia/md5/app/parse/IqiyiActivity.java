@@ -8,7 +8,7 @@ import app.ads.VipManager;
 import app.util.IntentUtils;
 import app.util2.Constants;
 import app.util2.SettingsStore;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.UrlUtils;
 import app.video.parse.ParseDialogHelper;
 
@@ -76,7 +76,7 @@ public class IqiyiActivity extends BaseMvpActivity {
         handleButton = findViewById(R.id.handleBtn);
 
         if (!new VipManager().isVipActive()) {
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
 
         new AdLoader(this).showHalfBanner((ViewGroup) findViewById(R.id.bannerLl));
@@ -171,7 +171,7 @@ public class IqiyiActivity extends BaseMvpActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showParseRs(ParseResultEvent parseResultEvent) {
-        showParseResult(parseResultEvent.results, parseResultEvent.message);
+        showParseResult(parseResultEvent.urls, parseResultEvent.title);
     }
 
     public final void onParseClick(View v) {
@@ -189,7 +189,7 @@ public class IqiyiActivity extends BaseMvpActivity {
             if (UrlUtils.isValidUrl(pendingUrl)) {
                 new ParseDialogHelper().showDefaultParse(pendingUrl, getSupportFragmentManager());
             } else {
-                ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
         }
     }
@@ -239,8 +239,12 @@ public class IqiyiActivity extends BaseMvpActivity {
         startActivity(XiguaActivity.class);
     }
 
-    @Override
     public boolean isBannerEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean useEventBus() {
         return true;
     }
 }

@@ -1,16 +1,16 @@
 package com.cyrovia.md5.app.parse;
 
-import core.base.mvp.presenter.Presenter;
+import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import core.app.common.module.vip.VipChecker;
-import core.app.common.module.parse.VideoParseHelper;
-import core.app.common.data.event.OpenFileEvent;
-import core.app.common.data.event.ParseResultEvent;
+import app.ads.VipManager;
+import app.video.parse.ParseDialogHelper;
+import app.video.core.feature.event.FileReadyEvent;
+import app.main.core.event.parse.ParseResultEvent;
 import app.util2.SimpleTextWatcher;
-import core.app.common.util.LinkUtils;
-import app.util2.ToastUtils;
+import app.util2.StringUtils;
+import app.util.ToastUtils;
 import app.util2.UrlUtils;
-import core.app.common.util.ad.BannerAdManager;
+import app.banner.AdLoader;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -107,11 +107,11 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
     
     public final void initBanner() {
         ViewGroup tmpContainer = (ViewGroup) mRootView.findViewById(R.id.bannerLl);
-        new BannerAdManager(getActivity()).showBannerAd(tmpContainer);
+        new AdLoader(getActivity()).showBannerAd(tmpContainer);
     }
     
     @Override
-    public Presenter createPresenter() {
+    public BasePresenter createPresenter() {
         return null;
     }
     
@@ -122,7 +122,7 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
             ToastUtils.showToast(context, StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
-        if (LinkUtils.containsExtraText(strUrl) || strUrl.contains(" ")) strUrl = LinkUtils.extractLink(strUrl);
+        if (StringUtils.containsCjk(strUrl) || strUrl.contains(" ")) strUrl = StringUtils.firstMatch(strUrl);
         if (!strUrl.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
@@ -156,7 +156,7 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void open(OpenFileEvent event) {
+    public void open(FileReadyEvent event) {
         new AlertDialog.Builder(getActivity())
                 .setTitle(StringDecoder.decode(new byte[]{}, new byte[]{}))
                 .setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}))
@@ -166,7 +166,7 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
                 .setCanceledOnTouchOutside(false);
     }
     
-    private void shareFile(OpenFileEvent event, DialogInterface dialog, int which) {
+    private void shareFile(FileReadyEvent event, DialogInterface dialog, int which) {
         Intent it = new Intent(StringDecoder.decode(new byte[]{}, new byte[]{}));
         it.setData(Uri.fromFile(event.file));
         startActivity(Intent.createChooser(it, StringDecoder.decode(new byte[]{}, new byte[]{})));
@@ -250,8 +250,8 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
             ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
-        int storedCount = BannerAdManager.getStoredCount();
-        if (!new VipChecker().isVipActive() && storedCount <= 0) {
+        int storedCount = AdLoader.getStoredCount();
+        if (!new VipManager().isVipActive() && storedCount <= 0) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(StringDecoder.decode(new byte[]{}, new byte[]{}))
                     .setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}))
@@ -261,14 +261,14 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
                     .show();
             return;
         }
-        if (!new VipChecker().isVipActive()) {
-            BannerAdManager.decrementCount();
+        if (!new VipManager().isVipActive()) {
+            AdLoader.decrementCount();
             ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
         pendingLinks.clear();
         MobclickAgent.onEvent(context, StringDecoder.decode(new byte[]{}, new byte[]{}));
         if (mediaType.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            new VideoParseHelper().showDefaultParse(inputUrl, getChildFragmentManager());
+            new ParseDialogHelper().showDefaultParse(inputUrl, getChildFragmentManager());
         }
     }
     
@@ -286,7 +286,7 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
     
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void showParseRs(ParseResultEvent event) {
-        showParseResult(event.links, event.title);
+        showParseResult(event.urls, event.title);
     }
     
     @Override

@@ -6,14 +6,14 @@ import app.dialog.PlayerLauncher;
 import app.calc.HistoryStore;
 import app.calc.JsonRecordStore;
 import app.history.model.VideoRecord;
-import modules.app.core.parse.event.FileReadyEvent;
-import modules.app.core.util.AppToast;
+import app.video.core.feature.event.FileReadyEvent;
+import app.util.ToastUtils;
 import app.util2.AppUtils;
-import app.util2.FileDownloader;
-import app.util2.ProgressDialogHelper;
+import app.download.DownloadUtil;
+import app.util.LoadingDialog;
 import app.util2.SignatureChecker;
-import modules.app.share.FileOpener;
-import modules.common.base.manager.ActivityStack;
+import app.main.file.FileOpener;
+import app.base.common.activity.ActivityStack;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -39,8 +39,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.h_2;
-import b.a.q.b.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -49,10 +49,10 @@ import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.app.ParseVideoActivity;
 import com.cyrovia.md5.app.parse.shortvideo.plat.SvInfo;
-import com.cyrovia.md5.model.dao.entity.VideoInfo;
+import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 import com.cyrovia.md5.util.LinearItemDecoration;
 
-import g.c.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 public class ShortVideoRsDialog extends BottomSheetDialogFragment {
     public static final String tag = StringDecoder.decode(new byte[]{}, new byte[]{});
 
-    public ArrayList<VideoInfo> videoList = new ArrayList<>();
+    public ArrayList<SimpleEntity> videoList = new ArrayList<>();
     public String videoTitle;
     public CheckBox checkBox;
     public TextView titleView;
@@ -104,7 +104,7 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
     private void onItemClicked(BaseQuickAdapter outer, BaseQuickAdapter adapter, View view, int position) {
         selectedIndex = position;
         outer.notifyDataSetChanged();
-        VideoInfo videoInfo = (VideoInfo) outer.getItem(position);
+        SimpleEntity videoInfo = (SimpleEntity) outer.getItem(position);
         selectedLink = videoInfo.getLink();
     }
 
@@ -117,9 +117,9 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
     }
 
     public final void displayMessage(String s) {
-        h_2.G(s)
-                .J(a_2.a())
-                .S(str -> AppToast.showMessage(str));
+        Observable.just(s)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(str -> ToastUtils.showShort(str));
     }
 
     /**
@@ -130,7 +130,7 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
             ClipboardManager clipboardManager = (ClipboardManager) APP.context
                     .getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}));
             clipboardManager.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode(new byte[]{}, new byte[]{}), selectedLink));
-            AppToast.showText(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
         dismiss();
     }
@@ -142,7 +142,7 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
     public final void download() {
         dismiss();
         if (!TextUtils.isEmpty(selectedLink)) {
-            if (AppUtils.shouldPlayDirectly(selectedLink)) {
+            if (AppUtils.isValidName(selectedLink)) {
                 new PlayerLauncher(getActivity()).openUrl(selectedLink, videoTitle);
             } else {
                 File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -150,13 +150,13 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
                 File file = new File(downloadsDir, StringDecoder.decode(new byte[]{}, new byte[]{}) + fullName);
                 String localFilePath = file.getAbsolutePath();
                 if (TextUtils.isEmpty(selectedLink)) {
-                    AppToast.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     return;
                 }
-                final ProgressDialog progressDialog = ProgressDialogHelper
-                        .showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                final ProgressDialog progressDialog = LoadingDialog
+                        .showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
                 progressDialog.setCancelable(false);
-                FileDownloader.getInstance().download(selectedLink, localFilePath, new FileDownloader.DownloadCallback() {
+                DownloadUtil.getInstance().downloadFile(selectedLink, localFilePath, new DownloadUtil.DownloadCallback() {
                     private long lastUpdate;
 
                     private void insertRecord(String path) {
@@ -169,13 +169,13 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
                     public void onError() {
                         SignatureChecker.log(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
                         displayMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                        ProgressDialogHelper.dismissDialog();
+                        LoadingDialog.dismissDialog();
                     }
 
                     @Override
                     public void onSuccess(File file) {
                         SignatureChecker.log(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
-                        ProgressDialogHelper.dismissDialog();
+                        LoadingDialog.dismissDialog();
                         if (JsonRecordStore.isFeatureEnabled()) {
                             String[] paths = new String[]{localFilePath};
                             String[] mimeTypes = new String[]{};
@@ -191,7 +191,7 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
                             displayMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         } else {
                             // 通知解析页面
-                            c_2.c().l(new FileReadyEvent(file));
+                            EventBus.getDefault().post(new FileReadyEvent(file));
                         }
                     }
 
@@ -199,9 +199,9 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
                     public void onProgress(int i) {
                         SignatureChecker.log(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + i + StringDecoder.decode(new byte[]{}, new byte[]{}));
                         if (System.currentTimeMillis() - lastUpdate > 1000) {
-                            h_2.G(i)
-                                    .J(a_2.a())
-                                    .S(process -> {
+                            Observable.just(i)
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(process -> {
                                         try {
                                             progressDialog.setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + process + StringDecoder.decode(new byte[]{}, new byte[]{}));
                                         } catch (Exception e) {
@@ -237,13 +237,13 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
     public final void readArguments() {
         if (getArguments() != null) {
             svInfo = (SvInfo) getArguments().getSerializable(StringDecoder.decode(new byte[]{}, new byte[]{}));
-            ArrayList<VideoInfo> list = svInfo.getvList();
+            ArrayList<SimpleEntity> list = svInfo.getvList();
             // 获取视频标题
             videoTitle = svInfo.getTitle();
             if (list != null && list.size() > 0) {
                 videoList.addAll(list);
             } else {
-                VideoInfo videoInfo = new VideoInfo(svInfo.getVideoUrl(), svInfo.getVideoUrl());
+                SimpleEntity videoInfo = new SimpleEntity(svInfo.getVideoUrl(), svInfo.getVideoUrl());
                 videoList.add(videoInfo);
             }
             defaultLink = videoList.get(0).getLink();
@@ -263,7 +263,7 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
 
     public final void initViews(View rootView) {
         if (videoList == null) {
-            AppToast.showText(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
@@ -286,10 +286,10 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
                 .build();
         recyclerView.addItemDecoration(itemDecoration);
 
-        BaseQuickAdapter<VideoInfo, BaseViewHolder> adapter = new BaseQuickAdapter<VideoInfo, BaseViewHolder>(R.layout.item_parse_rs, videoList) {
+        BaseQuickAdapter<SimpleEntity, BaseViewHolder> adapter = new BaseQuickAdapter<SimpleEntity, BaseViewHolder>(R.layout.item_parse_rs, videoList) {
             @Override
-            public void r(BaseViewHolder helper, VideoInfo item) {
-                CheckedTextView v = helper.h(R.id.linkTv);
+            public void convert(BaseViewHolder helper, SimpleEntity item) {
+                CheckedTextView v = helper.getView(R.id.linkTv);
                 v.setText(item.getTitle());
                 if (selectedIndex == helper.getAdapterPosition()) {
                     v.setChecked(true);
@@ -299,7 +299,7 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
             }
         };
 
-        adapter.m0((BaseQuickAdapter baseQuickAdapter, View view, int position) -> onItemClicked(adapter, baseQuickAdapter, view, position));
+        adapter.setOnItemClickListener((BaseQuickAdapter baseQuickAdapter, View view, int position) -> onItemClicked(adapter, baseQuickAdapter, view, position));
         recyclerView.setAdapter(adapter);
     }
 

@@ -7,10 +7,10 @@ import app.util2.Constants;
 import app.util2.FileTypeUtils2;
 import app.util2.FileUtils;
 import app.util2.JsonPrefs;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.SettingsStore;
-import app.util2.ToastUtils;
-import com.common.player.FileOpener;
+import app.util.ToastUtils;
+import app.main.file.FileOpener;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
@@ -160,12 +160,12 @@ public class LowSeeFragment extends RxFragment {
     private void renameFile(File oldFile, EditText editText, BaseQuickAdapter adapter, int position, DialogInterface dialog, int which) {
         File newFile = new File(oldFile.getParent(), editText.getText().toString().trim());
         if (oldFile.renameTo(newFile)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             scanMediaFile(newFile.getAbsolutePath());
             Collections.replaceAll(videoFiles, oldFile, newFile);
             adapter.notifyItemChanged(position);
         } else {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -319,7 +319,7 @@ public class LowSeeFragment extends RxFragment {
             e.printStackTrace();
         }
         String cacheDir2 = APP.context.getExternalCacheDir().getPath();
-        ProgressDialog progressDialog = ProgressDialogHelper.showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ProgressDialog progressDialog = LoadingDialog.showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
         OkHttpUtils.get().url(url).build().execute(new FileCallBack(cacheDir2, Math.abs(url.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{})) {
             @Override
             public void inProgress(float progress, long total, int id) {
@@ -329,12 +329,12 @@ public class LowSeeFragment extends RxFragment {
 
             @Override
             public void onError(Call call, Exception e, int id) {
-                ProgressDialogHelper.dismissDialog();
+                LoadingDialog.dismissDialog();
             }
 
             @Override
             public void onResponse(File response, int id) {
-                ProgressDialogHelper.dismissDialog();
+                LoadingDialog.dismissDialog();
                 if (response != null && response.exists() && getActivity() != null) {
                     FileUtils.openFileWithIntent(getActivity(), response);
                 }

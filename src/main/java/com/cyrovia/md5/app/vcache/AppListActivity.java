@@ -1,12 +1,11 @@
 package com.cyrovia.md5.app.vcache;
 
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.base.lib.mvp.BasePresenter;
-import app.base.lib.rx.BaseObserver;
+import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 import app.util2.SettingsStore;
 import app.util2.SimpleTextWatcher;
-import app.main.core.util.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,7 +21,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pellarex.baselib.base.BaseMvpActivity;
@@ -73,13 +72,13 @@ public class AppListActivity extends BaseMvpActivity {
             startActivity(ScanVideoActivity.class);
         } else {
             // 否则加载应用列表
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
-            h_2.n(emitter -> {
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            Observable.<String>create(emitter -> {
                 appInfos = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
                 removeSystemApps(appInfos);
                 emitter.onNext(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 emitter.onComplete();
-            }).k(RxLifecycleUtils.bindAutoTransformer(this)).a(new BaseObserver<String>(this) {
+            }).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(new app.presenter.BasePresenter<String>(this) {
                 @Override
                 public void onSuccess(String date) {
                     init();
@@ -102,7 +101,7 @@ public class AppListActivity extends BaseMvpActivity {
         appAdapter = new AppInfoAdapter(appInfos);
         listView.setAdapter(appAdapter);
 
-        appAdapter.k0((adapter, view, position) -> toggleSelection(adapter, view, position));
+        appAdapter.setOnItemChildClickListener((adapter, view, position) -> toggleSelection(adapter, view, position));
 
     }
 
@@ -157,7 +156,7 @@ public class AppListActivity extends BaseMvpActivity {
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
                 if (TextUtils.isEmpty(text)) {
-                    appAdapter.j0(appInfos);
+                    appAdapter.setNewData(appInfos);
                     return;
                 }
                 List<ApplicationInfo> res = new ArrayList<>();
@@ -167,7 +166,7 @@ public class AppListActivity extends BaseMvpActivity {
                         res.add(e);
                     }
                 }
-                appAdapter.j0(res);
+                appAdapter.setNewData(res);
             }
         });
     }

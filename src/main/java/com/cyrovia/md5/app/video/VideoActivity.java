@@ -2,7 +2,7 @@ package com.cyrovia.md5.app.video;
 
 import app.util.IntentUtils;
 import app.util.NetworkUtils;
-import app.base.lib.util.ToastUtils;
+import app.util.ToastUtils;
 import app.dlna.core.entity.MediaInfo;
 import app.dlna.core.manager.PlayerManager;
 import app.core.StringDecoder;
@@ -13,7 +13,7 @@ import app.util2.Constants;
 import app.main.player.event.CastEvent;
 import app.main.player.event.DownloadEvent;
 import app.main.player.event.ShareEvent;
-import app.video.data.cache.VideoCacheManager;
+import app.video.cache.config.VideoCacheManager;
 import app.video.ui.event.ShareAppEvent;
 
 import android.content.Context;
@@ -21,15 +21,15 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
-import b.a.r.b_2;
+import io.reactivex.disposables.Disposable;
 
 import com.pellarex.baselib.utils.SPUtil;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.dlna.MediaPlayActivity;
 import com.cyrovia.player.PlayerActivity;
 
-import g.c.a.c_2;
-import g.c.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -37,18 +37,18 @@ public class VideoActivity extends PlayerActivity {
 
     public static final String prefKey = StringDecoder.decode(new byte[]{}, new byte[]{});
     public boolean seekDone;
-    public b_2 disposable;
+    public Disposable disposable;
     public boolean orientationSet = false;
 
     private void clickRetry() {
         findViewById(R.id.tv_retry).performClick();
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void cast(CastEvent event) {
         if (NetworkUtils.isWifiAvailable(this)) {
-            MediaInfo option = new MediaInfo(event.url, "", event.url,
-                    0, "", "",event.title);
+            MediaInfo option = new MediaInfo(event.url, "", event.title,
+                    0, "", "",event.url);
             PlayerManager.getInstance().setMediaInfo(option);
             MediaPlayActivity.startSelf(this);
         } else {
@@ -56,7 +56,7 @@ public class VideoActivity extends PlayerActivity {
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void down(DownloadEvent event) {
         new PlayerLauncher(this).openUrl(event.url, event.name);
     }
@@ -74,7 +74,7 @@ public class VideoActivity extends PlayerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 注册事件订阅
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
         int launchCount = getPreferences(Context.MODE_PRIVATE).
                 getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 0);
@@ -93,8 +93,8 @@ public class VideoActivity extends PlayerActivity {
     public void onDestroy() {
         super.onDestroy();
         // 注销事件订阅
-        if (c_2.c().j(this)) {
-            c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if(disposable!=null){
             disposable.dispose();
@@ -149,7 +149,7 @@ public class VideoActivity extends PlayerActivity {
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void share(ShareEvent event) {
         String name = getResources().getString(R.string.app_name);
         IntentUtils.shareContent(this,
@@ -161,7 +161,7 @@ public class VideoActivity extends PlayerActivity {
         );
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void share(ShareAppEvent event) {
         String name =getResources().getString(R.string.app_name);
         IntentUtils.shareContent(this,

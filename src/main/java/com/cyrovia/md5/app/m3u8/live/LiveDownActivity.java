@@ -1,12 +1,12 @@
 package com.cyrovia.md5.app.m3u8.live;
 
-import app.command.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.dialog.PlayerLauncher;
 import app.util2.StringUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.Constants;
 
 import android.content.ClipboardManager;
@@ -106,7 +106,7 @@ public class LiveDownActivity extends BaseMvpActivity {
     }
 
     private void onGetAddrClick(View view) {
-        if (!new VipManager().isVip()) {
+        if (!new VipManager().isVipActive()) {
             new PlayerLauncher(this).showVipDialog(this, false);
         } else {
             parseOnly = true;
@@ -140,7 +140,7 @@ public class LiveDownActivity extends BaseMvpActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CommandRunner.release();
+        FFmpeg.cancel();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }

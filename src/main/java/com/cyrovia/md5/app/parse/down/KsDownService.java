@@ -1,11 +1,11 @@
 package com.cyrovia.md5.app.parse.down;
 
-import app.base.core.manager.ActivityStack;
+import app.base.common.activity.ActivityStack;
 import app.media.download.DownloadProgressEvent;
 import app.shortvideo.parse.ShortVideoParser;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.FileUtils;
-import app.main.core.util.LogUtils;
+import app.util2.SignatureChecker;
 import app.core.StringDecoder;
 
 import android.app.Notification;
@@ -20,14 +20,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.webkit.URLUtil;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.home.HomeActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import g.e.c_2;
+import java.util.Timer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class KsDownService extends Service {
     public static final String CHANNEL_ID = StringDecoder.decode(new byte[]{}, new byte[]{});
     public static final String CHANNEL_NAME = StringDecoder.decode(new byte[]{}, new byte[]{});
     public static ArrayList<String> downloadUrls;
-    public c_2 downloadCall;
+    public Timer downloadCall;
     public final int notificationId = 368;
     public int finishedCount = 0;
     public ArrayList<String> savedFiles = new ArrayList<>();
@@ -87,7 +87,7 @@ public class KsDownService extends Service {
             }
         }
         list.add(videoUrl);
-        EventBus.getDefault().l(new DownloadProgressEvent(downloadUrls.size(), list.size()));
+        EventBus.getDefault().post(new DownloadProgressEvent(downloadUrls.size(), list.size()));
 
         if (executor.getCompletedTaskCount() >= downloadUrls.size() && pendingUrls.size() == 0) {
             stopSelf();
@@ -113,16 +113,16 @@ public class KsDownService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.logInfo(KsDownService.LOG_TAG, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        SignatureChecker.logInfo(KsDownService.LOG_TAG, StringDecoder.decode(new byte[]{}, new byte[]{}));
         stopForeground(true);
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (downloadCall != null) {
             downloadCall.cancel();
@@ -134,7 +134,7 @@ public class KsDownService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtils.logInfo(KsDownService.LOG_TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + intent + StringDecoder.decode(new byte[]{}, new byte[]{}) + flags + StringDecoder.decode(new byte[]{}, new byte[]{}) + startId + StringDecoder.decode(new byte[]{}, new byte[]{}));
+        SignatureChecker.logInfo(KsDownService.LOG_TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + intent + StringDecoder.decode(new byte[]{}, new byte[]{}) + flags + StringDecoder.decode(new byte[]{}, new byte[]{}) + startId + StringDecoder.decode(new byte[]{}, new byte[]{}));
         try {
             // HomeActivity 不在栈中时不下载
             if (intent == null || ActivityStack.getInstance().findActivity(HomeActivity.class) == null) {
@@ -209,17 +209,17 @@ public class KsDownService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateNum(DownloadProgressEvent event) {
-        int progressCnt = event.progressCount;
-        int totalCnt = event.totalCount;
+        int progressCnt = event.current;
+        int totalCnt = event.total;
         String msg = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), progressCnt, totalCnt);
 
-        boolean allCompleted = event.progressCount == event.totalCount;
+        boolean allCompleted = event.current == event.total;
         if (allCompleted) {
             msg = StringDecoder.decode(new byte[]{}, new byte[]{});
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             // 延迟关闭
-            h_2.a0(1, TimeUnit.SECONDS)
-                    .S(this::stopSelfLater);
+            Observable.timer(1, TimeUnit.SECONDS)
+                    .subscribe(this::stopSelfLater);
         }
         Notification notification = buildNotification(msg);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}));

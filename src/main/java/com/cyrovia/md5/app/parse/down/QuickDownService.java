@@ -5,8 +5,8 @@ import app.media.download.DownloadEvent;
 import app.media.download.DownloadTask2;
 import app.util2.ClipboardUtils;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
-import app.resource.common.stack.ActivityStack;
+import app.util.ToastUtils;
+import app.base.common.activity.ActivityStack;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -224,7 +224,7 @@ public class QuickDownService extends Service {
         }
         final int downloading = submittedUrls.size() - succeededUrls.size() - failedUrls.size();
         String content = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), downloading, succeededUrls.size(), failedUrls.size());
-        ToastUtils.showToast(
+        ToastUtils.showShort(
                 content
         );
         Notification notification = buildNotification(content);
@@ -260,7 +260,7 @@ public class QuickDownService extends Service {
         SignatureChecker.logInfo(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + intent + StringDecoder.decode(new byte[]{}, new byte[]{}) + flags + StringDecoder.decode(new byte[]{}, new byte[]{}) + startId + StringDecoder.decode(new byte[]{}, new byte[]{}));
         try {
             // 主页不存在时，停止服务
-            if (intent == null || ActivityStack.getInstance().getActivity(HomeActivity.class) == null) {
+            if (intent == null || ActivityStack.getInstance().findActivity(HomeActivity.class) == null) {
                 stopSelf();
                 return START_NOT_STICKY;
             }

@@ -3,10 +3,10 @@ package com.cyrovia.md5.app.parse.down;
 import app.core.StringDecoder;
 import app.media.download.DownloadProgressEvent;
 import app.util2.FileUtils;
-import app.util2.HttpUtils;
+import app.util.HttpUtil;
 import app.util2.SignatureChecker;
-import app.util2.ToastUtils;
-import app.resource.common.stack.ActivityStack;
+import app.util.ToastUtils;
+import app.base.common.activity.ActivityStack;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -19,12 +19,12 @@ import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.IBinder;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.home.HomeActivity;
 
-import g.e.c_2;
+import java.util.Timer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -137,7 +137,7 @@ public class TikTokDownService extends Service {
                 // 已存在且足够大的文件不再重复下载
                 if (!file.exists() || file.length() <= 512000L) {
                     String apiUrl = StringDecoder.decode(new byte[]{}, new byte[]{}) + ID;
-                    String json = HttpUtils.fetchTextCached(apiUrl, false);
+                    String json = HttpUtil.fetch(apiUrl, false);
 
                     JSONObject mJsonObject = new JSONObject(json);
                     JSONArray mJSONArray = mJsonObject.optJSONArray(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -176,7 +176,7 @@ public class TikTokDownService extends Service {
 
     public String currentUrl;
 
-    public c_2 delayTask;
+    public Timer delayTask;
 
     @Override
     public void onCreate() {
@@ -205,7 +205,7 @@ public class TikTokDownService extends Service {
         SignatureChecker.logInfo(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + intent + StringDecoder.decode(new byte[]{}, new byte[]{}) + flags + StringDecoder.decode(new byte[]{}, new byte[]{}) + startId + StringDecoder.decode(new byte[]{}, new byte[]{}));
         try {
             // 主页不存在时，停止服务
-            if (intent == null || ActivityStack.getInstance().getActivity(HomeActivity.class) == null) {
+            if (intent == null || ActivityStack.getInstance().findActivity(HomeActivity.class) == null) {
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -223,11 +223,11 @@ public class TikTokDownService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateNum(DownloadProgressEvent progressEvent) {
-        String desc = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), progressEvent.finished, progressEvent.total);
-        if (progressEvent.finished == progressEvent.total) {
+        String desc = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), progressEvent.current, progressEvent.total);
+        if (progressEvent.current == progressEvent.total) {
             desc = StringDecoder.decode(new byte[]{}, new byte[]{});
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
-            h_2.a0(1L, TimeUnit.SECONDS).S(aLong -> stopServiceDelayed(aLong));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            Observable.timer(1L, TimeUnit.SECONDS).subscribe(aLong -> stopServiceDelayed(aLong));
         }
         Notification notification = buildNotification(desc);
         NotificationManager manager = ((NotificationManager) getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{})));

@@ -1,15 +1,15 @@
 package com.cyrovia.md5.app.parse.down;
 
-import app.base.core.activity.ActivityStack;
+import app.base.common.activity.ActivityStack;
 import app.util.ApiClient;
 import app.core.StringDecoder;
 import app.media.download.DownloadProgressEvent;
 import app.parse.model.StringTriple;
 import app.util2.FileUtils;
-import app.util2.HttpUtils;
+import app.util.HttpUtil;
 import app.util2.SignatureChecker;
 import app.util2.StringUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -33,16 +33,16 @@ import android.webkit.WebView;
 
 import androidx.annotation.RequiresApi;
 
-import reactive.stream.Observable;
-import reactive.stream.ui.scheduler.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.just.agentweb.WebViewClient;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.app.home.HomeActivity;
 
-import lib.eventbus.core.EventBus;
-import lib.eventbus.core.Subscribe;
-import lib.task.TaskHandle;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import java.util.Timer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class XgDownService extends Service {
     public int counter = 0;
     public StringTriple currentTask;
     public WebView webView;
-    public TaskHandle timer;
+    public Timer timer;
     public static ArrayList<StringTriple> pendingTasks;
     public ArrayList<String> finishedUrls = new ArrayList<>();
     public Queue<StringTriple> pendingQueue = new LinkedList<>();
@@ -186,7 +186,7 @@ public class XgDownService extends Service {
         url = url.replace(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}))
                 .replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
 
-        String response = HttpUtils.fetchTextCached(url, false);
+        String response = HttpUtil.fetch(url, false);
         try {
 
             JSONObject jsonObj = new JSONObject(response);
@@ -223,7 +223,7 @@ public class XgDownService extends Service {
         String content = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), progress.current, progress.total);
         if(progress.current == progress.total){
             content = StringDecoder.decode(new byte[]{}, new byte[]{});
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             Observable.timer(1, TimeUnit.SECONDS).subscribe((delay) -> scheduleStop(delay));
         }
         Notification notification = buildNotification(content);

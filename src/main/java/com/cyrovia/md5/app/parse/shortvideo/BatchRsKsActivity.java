@@ -1,9 +1,9 @@
 package com.cyrovia.md5.app.parse.shortvideo;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.shared.core.ui.parse.model.BatchResult;
 import app.prompt.BasePresenter;
-import app.lib.base.util.ToastUtils;
+import app.util.ToastUtils;
 import app.core.StringDecoder;
 
 import android.content.DialogInterface;
@@ -35,7 +35,7 @@ import com.cyrovia.md5.app.parse.shortvideo.frag.BatchKsFragment2;
 import com.cyrovia.md5.app.parse.shortvideo.plat.KsFragment;
 import com.cyrovia.md5.app.parse.shortvideo.plat.SvInfo;
 
-import g.c.a.l;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,18 +57,22 @@ public class BatchRsKsActivity extends BaseMvpActivity {
         return R.layout.activity_batch_rs_dy;
     }
 
-    @Override
     public boolean isBackEnabled() {
         return true;
     }
 
     @Override
-    public BasePresenter getPresenter() {
+    public boolean useEventBus() {
+        return true;
+    }
+
+    @Override
+    public BasePresenter createPresenter() {
         return null;
     }
 
     @Override
-    public void parseIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         inputText = intent.getStringExtra(StringDecoder.decode(new byte[]{},
                 new byte[]{}));
     }
@@ -93,7 +97,7 @@ public class BatchRsKsActivity extends BaseMvpActivity {
 
 
     @Override
-    public void initViews() {
+    public void initView() {
         setupToolbar();
         setTitle(StringDecoder.decode(new byte[]{},
                 new byte[]{}));
@@ -116,7 +120,7 @@ public class BatchRsKsActivity extends BaseMvpActivity {
                     ImageView img = helper.getView(R.id.img);
                     TextView tvtitle = helper.getView(R.id.text);
                     tvtitle.setVisibility(View.GONE);
-                    b_2.t(APP.context).v(svInfo).c().g1(img);
+                    Glide.with(APP.context).load(svInfo).centerCrop().into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -132,12 +136,12 @@ public class BatchRsKsActivity extends BaseMvpActivity {
         dialog.show(getSupportFragmentManager(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void rs(SvInfo svInfo) {
         ShortVideoRsDialog.newInstance(svInfo).show(getSupportFragmentManager(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void showRs(BatchResult result) {
         imageUrls.clear();
         for (String item : result.imageUrls) {
@@ -150,7 +154,7 @@ public class BatchRsKsActivity extends BaseMvpActivity {
 
     @Override
     public void initListener() {
-        listAdapter.m0((adapter, view, position) -> {
+        listAdapter.setOnItemClickListener((adapter, view, position) -> {
             onItemClick(adapter, view, position);
         });
     }

@@ -1,8 +1,8 @@
 package com.cyrovia.md5.app.parse.shortvideo;
 
-import a.c.a.b_2;
+import com.bumptech.glide.Glide;
 import app.prompt.BasePresenter;
-import app.shared.core.util.ToastUtils;
+import app.util.ToastUtils;
 import app.core.StringDecoder;
 import app.shared.core.ui.parse.model.PageResult;
 
@@ -38,7 +38,7 @@ import com.cyrovia.md5.app.parse.down.TikTokDownService;
 import com.cyrovia.md5.app.parse.shortvideo.plat.SvInfo;
 import com.cyrovia.md5.app.parse.shortvideo.plat.TikFragment;
 
-import g.c.a.l;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,19 +60,23 @@ public class BatchRsTikActivity extends BaseMvpActivity {
         return R.layout.activity_batch_rs_dy;
     }
 
-    @Override
     public boolean isBackEnabled() {
         return true;
     }
 
     @Override
-    public BasePresenter getPresenter() {
+    public boolean useEventBus() {
+        return true;
+    }
+
+    @Override
+    public BasePresenter createPresenter() {
         return null;
     }
 
 
     @Override
-    public void parseIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         try {
             inputText = intent.getStringExtra(StringDecoder.decode(new byte[]{}, new byte[]{}));
         } catch (Exception e) {
@@ -140,7 +144,7 @@ public class BatchRsTikActivity extends BaseMvpActivity {
 
 
     @Override
-    public void initViews() {
+    public void initView() {
         setupToolbar();
         setTitle(StringDecoder.decode(new byte[]{},
                 new byte[]{}));
@@ -168,7 +172,7 @@ public class BatchRsTikActivity extends BaseMvpActivity {
                             new byte[]{}));
                     helper.setText(R.id.text, title);
                     ImageView img = helper.getView(R.id.img);
-                    b_2.t(APP.context).v(cover).c().g1(img);
+                    Glide.with(APP.context).load(cover).centerCrop().into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -191,7 +195,7 @@ public class BatchRsTikActivity extends BaseMvpActivity {
                 new byte[]{}));
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void rs(SvInfo svInfo) {
         if (svInfo.isPic()) {
             musicUrls.add(svInfo.getMusicUrl());
@@ -230,7 +234,7 @@ public class BatchRsTikActivity extends BaseMvpActivity {
     }
 
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void showPage(PageResult pageResult) {
         Log.d(BaseActivity.TAG, StringDecoder.decode(new byte[]{},
                 new byte[]{}) + pageResult.page + StringDecoder.decode(new byte[]{},
@@ -245,7 +249,7 @@ public class BatchRsTikActivity extends BaseMvpActivity {
 
     @Override
     public void initListener() {
-        listAdapter.m0((adapter, view, position) -> {
+        listAdapter.setOnItemClickListener((adapter, view, position) -> {
             onItemClick(adapter, view, position);
         });
     }

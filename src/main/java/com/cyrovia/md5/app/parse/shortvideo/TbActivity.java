@@ -4,7 +4,7 @@ import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.util2.StringUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -113,7 +113,7 @@ public class TbActivity extends BaseMvpActivity implements View.OnClickListener{
         }
 
         if(!link.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))){
-            ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if(!new VipManager().isVipActive()){
@@ -141,10 +141,10 @@ public class TbActivity extends BaseMvpActivity implements View.OnClickListener{
         if(videoMode){
             if(!TextUtils.isEmpty(svInfo.getVideoUrl())){
                 ShortVideoRsDialog.newInstance(svInfo).show(getSupportFragmentManager(), StringDecoder.decode(new byte[]{}, new byte[]{}));
-                ToastUtils.showInfo(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
-            ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }else {
             ArrayList<String> picList = svInfo.getPicList();
             if(picList!=null&&picList.size()>0){
@@ -154,7 +154,7 @@ public class TbActivity extends BaseMvpActivity implements View.OnClickListener{
                 startActivity(PicFilterListActivity.class,bundle);
                 return;
             }
-            ToastUtils.showInfo(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
 
     }

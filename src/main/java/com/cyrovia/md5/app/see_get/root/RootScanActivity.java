@@ -21,14 +21,14 @@ import com.cyrovia.md0.R;
 import com.cyrovia.md5.WebviewActivity;
 import com.cyrovia.md5.app.MyDownActivity;
 import com.cyrovia.md5.app.vcache.AppListActivity;
-import com.cyrovia.md5.base.ToolbarActivity;
+import com.cyrovia.md5.app.videoeditor.BaseActivity;
 import com.cyrovia.md5.model.AliNative;
 import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RootScanActivity extends ToolbarActivity {
+public class RootScanActivity extends BaseActivity {
 
   public TabLayout tabLayout;
   public List<ResourceEntry> tabItems;

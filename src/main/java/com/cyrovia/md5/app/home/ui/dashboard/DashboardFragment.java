@@ -4,11 +4,12 @@ import app.ads.VipManager;
 import app.banner.AdLoader;
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
+import app.util.IntentUtils;
 import app.util2.FileUtils;
 import app.util2.SettingsStore;
-import app.util2.ToastUtils;
-import app.permission.core.PermissionRequester;
+import app.util.ToastUtils;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.approval.file_choose.FolderChooserActivity;
 import com.android.approval.file_choose.FolderChooserConfig;
+import com.android.approval.file_choose.FolderChooserResult;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pellarex.baselib.base.BaseFragment;
 import com.cyrovia.md0.R;
@@ -93,7 +95,7 @@ public class DashboardFragment extends BaseFragment {
         recyclerView = mRootView.findViewById(R.id.recyclerView);
         GridLayoutManager layoutManager = new GridLayoutManager(APP.context, 2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, DensityUtils.dpToPx(APP.context, 4.0F), true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, DisplayUtil.dpToPx(APP.context, 4.0F), true));
 
 
         dataList = Arrays.asList(new String[]{});
@@ -103,7 +105,7 @@ public class DashboardFragment extends BaseFragment {
         discoverAdapter = new DiscoverAdapter(dataList);
         recyclerView.setAdapter(discoverAdapter);
         ViewGroup footer = (ViewGroup) getLayoutInflater().inflate(R.layout.home_footer, null);
-        discoverAdapter.i(footer);
+        discoverAdapter.addFooterView(footer);
 
         AdLoader adBuilder = new AdLoader(getActivity());
         adBuilder.showBannerAd(footer);
@@ -114,7 +116,7 @@ public class DashboardFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_FOLDER_CHOOSER) {
             if (resultCode == Activity.RESULT_OK) {
-                FolderChooserConfig result = FolderChooserActivity.obtainResult(data);
+                FolderChooserResult result = FolderChooserActivity.obtainResult(data);
                 String folder = result.path;
                 File f = new File(folder);
                 if (f.exists() && f.isDirectory()) {
@@ -131,7 +133,7 @@ public class DashboardFragment extends BaseFragment {
                         }
                     });
                     MediaScannerConnection.scanFile(APP.context, list.toArray(new String[list.size()]), null, null);
-                    ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}) + list.size()
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + list.size()
                             + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
             }
@@ -152,17 +154,17 @@ public class DashboardFragment extends BaseFragment {
     @Override
     public void initListener() {
         mRootView.findViewById(R.id.wedTv).setOnClickListener(view -> {
-            PermissionRequester requester = new PermissionRequester(getActivity());
-            if (requester.hasPermission(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
+            RxPermissions requester = new RxPermissions(getActivity());
+            if (requester.isGranted(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                 Intent intent = new Intent(getActivity(), WedActivity.class);
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}),
                         StringDecoder.decode(new byte[]{}, new byte[]{}));
                 intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), getString(R.string.make_wed_video));
                 startActivity(intent);
             } else {
-                requester.requestPermission(StringDecoder.decode(new byte[]{}, new byte[]{})).onResult(result -> {
+                requester.request(StringDecoder.decode(new byte[]{}, new byte[]{})).subscribe(result -> {
                     if (!result) {
-                        ToastUtils.showDeniedMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
                 });
             }
@@ -191,14 +193,14 @@ public class DashboardFragment extends BaseFragment {
             sharedPreferences.edit().putBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), true).commit();
         }
 
-        discoverAdapter.m0((adapter, view1, position) -> {
-            PermissionRequester requester = new PermissionRequester(getActivity());
-            if (requester.hasPermission(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
+        discoverAdapter.setOnItemClickListener((adapter, view1, position) -> {
+            RxPermissions requester = new RxPermissions(getActivity());
+            if (requester.isGranted(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                 onItemClick(adapter, view1, position);
             } else {
-                requester.requestPermission(StringDecoder.decode(new byte[]{}, new byte[]{})).onResult(result -> {
+                requester.request(StringDecoder.decode(new byte[]{}, new byte[]{})).subscribe(result -> {
                     if (!result) {
-                        ToastUtils.showDeniedMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
                 });
             }
@@ -208,17 +210,17 @@ public class DashboardFragment extends BaseFragment {
     private void onItemClick(BaseQuickAdapter adapter, View view1, int position) {
         String item = dataList.get(position);
         if (item.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            ToastUtils.startActivityWithTransition(getActivity(), view1, DeepParseActivity.class);
+            IntentUtils.startActivity(getActivity(), view1, DeepParseActivity.class);
         } else if (item.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            ToastUtils.startActivityWithTransition(getActivity(), view1, EditPicActivity.class);
+            IntentUtils.startActivity(getActivity(), view1, EditPicActivity.class);
         } else if (item.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             openWebview(view1);
         } else if (item.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            ToastUtils.startActivityWithTransition(getActivity(), view1, DLNAActivity.class);
+            IntentUtils.startActivity(getActivity(), view1, DLNAActivity.class);
         } else if (item.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            ToastUtils.startActivityWithTransition(getActivity(), view1, EncryptActivity.class);
+            IntentUtils.startActivity(getActivity(), view1, EncryptActivity.class);
         } else if (item.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            ToastUtils.startActivityWithTransition(getActivity(), view1, NeiLvActivity.class);
+            IntentUtils.startActivity(getActivity(), view1, NeiLvActivity.class);
         } else if (item.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             new AlertDialog.Builder(getActivity()).setItems(new String[]{}, (dialog, i) -> {
                 onStorageDialogClick(dialog, i);
@@ -231,10 +233,10 @@ public class DashboardFragment extends BaseFragment {
             FileUtils.launchFileChooserFiltered(getActivity(), DashboardFragment.REQUEST_CODE_STORAGE_SETTINGS);
         } else {//自带文件选择器
             FolderChooserConfig config = new FolderChooserConfig();
-            config.fileTypes = Arrays.asList(new String[]{});
-            config.multiSelect = false;
-            config.path = StringDecoder.decode(new byte[]{}, new byte[]{});
-            config.title = "";
+            config.rootPaths = Arrays.asList(new String[]{});
+            config.showHidden = false;
+            config.title = StringDecoder.decode(new byte[]{}, new byte[]{});
+            config.initialPath = "";
             startActivityForResult(FolderChooserActivity.createIntent(getActivity(), config), DashboardFragment.REQUEST_CODE_FOLDER_CHOOSER);
         }
     }
@@ -243,14 +245,14 @@ public class DashboardFragment extends BaseFragment {
         int storedCount = AdLoader.getStoredCount();
         VipManager vipManager = new VipManager();
         if (!vipManager.isVipActive() && storedCount < 20) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else {
             Intent intent = new Intent(getActivity(), WebviewActivity.class);
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}),
                     StringDecoder.decode(new byte[]{}, new byte[]{}));
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}),
                     StringDecoder.decode(new byte[]{}, new byte[]{}));
-            ToastUtils.startActivityWithTransition(getActivity(), view1, intent);
+            IntentUtils.startActivity(getActivity(), view1, intent);
         }
     }
 

@@ -6,12 +6,11 @@ import app.core.FileHelper;
 import app.core.StringDecoder;
 import app.main.core.ad.event.AdConfigEvent;
 import app.screen.ScreenRecorder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.SettingsStore;
-import app.util2.DensityUtils;
+import app.util.DisplayUtil;
 import app.util2.SignatureChecker;
-import app.util2.AppChannel;
-import app.permission.rx.PermissionRequester;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import app.banner.AdLoader;
 
 import android.app.Activity;
@@ -115,7 +114,7 @@ public class HomeFragment extends BaseFragment {
             recyclerView.addItemDecoration(
                 new GridSpacingItemDecoration(
                     2,
-                    DensityUtils.dp2px(
+                    DisplayUtil.dpToPx(
                         APP.context,
                         3f
                     ),
@@ -163,7 +162,7 @@ public class HomeFragment extends BaseFragment {
                     ));
 
                     if (launchIntent != null) {
-                        ToastUtils.startActivityWithTransition(getActivity(), view, launchIntent);
+                        IntentUtils.startActivity(getActivity(), view, launchIntent);
                     }
                 } else if(!TextUtils.isEmpty(url)) {
                     Intent intent = new Intent(StringDecoder.decode(
@@ -180,16 +179,16 @@ public class HomeFragment extends BaseFragment {
             return;
         }
 
-        PermissionRequester requester = new PermissionRequester(getActivity());
+        RxPermissions requester = new RxPermissions(getActivity());
 
-        if(!requester.hasPermission(
+        if(!requester.isGranted(
             StringDecoder.decode(
                 new byte[]{},
                 new byte[]{}
             )
         )) {
             requester
-                .requestPermission(
+                .request(
                     StringDecoder.decode(
                         new byte[]{},
                         new byte[]{}
@@ -197,7 +196,7 @@ public class HomeFragment extends BaseFragment {
                 )
                 .subscribe(granted -> {
                     if(!granted) {
-                        ToastUtils.showToast(
+                        ToastUtils.showShort(
                             StringDecoder.decode(
                                 new byte[]{},
                                 new byte[]{}
@@ -265,7 +264,7 @@ public class HomeFragment extends BaseFragment {
             new byte[]{},
             new byte[]{}
         ).equals(selectedItem)) {
-            ToastUtils.startActivityAnim(
+            IntentUtils.startActivity(
                 getActivity(),
                 view,
                 EditorEnterActivity.class
@@ -274,7 +273,7 @@ public class HomeFragment extends BaseFragment {
             new byte[]{},
             new byte[]{}
         ).equals(selectedItem)) {
-            ToastUtils.startActivityAnim(
+            IntentUtils.startActivity(
                 getActivity(),
                 view,
                 ParseShortVideoActivity.class
@@ -299,7 +298,7 @@ public class HomeFragment extends BaseFragment {
             new byte[]{},
             new byte[]{}
         ).equals(selectedItem)) {
-            ToastUtils.startActivityAnim(
+            IntentUtils.startActivity(
                 getActivity(),
                 view,
                 Md5Activity.class
@@ -308,7 +307,7 @@ public class HomeFragment extends BaseFragment {
             new byte[]{},
             new byte[]{}
         ).equals(selectedItem)) {
-            ToastUtils.startActivityAnim(
+            IntentUtils.startActivity(
                 getActivity(),
                 view,
                 ParseVideoActivity.class
@@ -317,7 +316,7 @@ public class HomeFragment extends BaseFragment {
             new byte[]{},
             new byte[]{}
         ).equals(selectedItem)) {
-            ToastUtils.startActivityAnim(
+            IntentUtils.startActivity(
                 getActivity(),
                 view,
                 M3U8Activity.class
@@ -339,7 +338,7 @@ public class HomeFragment extends BaseFragment {
                         null,
                         null
                     );
-                    ToastUtils.showToast(
+                    ToastUtils.showShort(
                         StringDecoder.decode(
                             new byte[]{},
                             new byte[]{}
@@ -352,7 +351,7 @@ public class HomeFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            ToastUtils.startActivityAnim(
+            IntentUtils.startActivity(
                 getActivity(),
                 view,
                 EnterRecordActivity.class
@@ -406,7 +405,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             if(!APP.isHuawei || SettingsStore.isFlagSet()) {
-                String channel = AppChannel.getConfig(
+                String channel = SettingsStore.getConfig(
                     StringDecoder.decode(
                         new byte[]{},
                         new byte[]{}

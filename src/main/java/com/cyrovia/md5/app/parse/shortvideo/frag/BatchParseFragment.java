@@ -5,7 +5,7 @@ import app.banner.AdLoader;
 import app.core.StringDecoder;
 import app.prompt.BasePresenter;
 import app.util2.StringUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -63,14 +63,14 @@ public class BatchParseFragment extends BaseFragment {
         }
         url = batchEt.getText().toString().trim();
         if (TextUtils.isEmpty(url)) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if (StringUtils.containsCjk(url) || url.contains(" ")) {
             url = StringUtils.firstMatch(url);
         }
         if (!url.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 

@@ -1,15 +1,13 @@
 package com.cyrovia.md5.app.parse.shortvideo.frag;
 
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.base.core.mvp.BasePresenter;
-import app.base.core.rx.BaseObserver;
+import app.prompt.BasePresenter;
 import app.util.PackageUtil;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.util2.Constants;
 import app.util2.FileUtils;
-import app.util2.HttpUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 
 import android.content.Context;
@@ -27,7 +25,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.pellarex.baselib.base.BaseFragment;
 import com.cyrovia.md0.R;
@@ -86,7 +84,7 @@ public class QuickParseFragment extends BaseFragment {
                 Intent intent = new Intent(StringDecoder.decode(new byte[]{}, new byte[]{}),
                         Uri.parse(StringDecoder.decode(new byte[]{}, new byte[]{}) + APP.context.getPackageName()));
                 startActivity(intent);
-                ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
         }
@@ -104,13 +102,13 @@ public class QuickParseFragment extends BaseFragment {
                 }
 
                 if (!isInputMethodEnabled()) {
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     openImeSettings();
                     return;
                 }
                 String defaultInputMethod = getDefaultInputMethod(APP.context);
                 if (!Constants.INPUT_METHOD_PACKAGE.equals(defaultInputMethod)) {
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     InputMethodManager imManager = (InputMethodManager) getActivity().getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     imManager.showInputMethodPicker();
                     return;
@@ -147,7 +145,7 @@ public class QuickParseFragment extends BaseFragment {
     }
 
     public final void downloadAndInstall(String url) {
-        h_2.G(url).H(link -> {
+        Observable.just(url).map(link -> {
             try {
                 File downDir = new File(APP.context.getExternalCacheDir().getPath());
                 String fileName = Math.abs(link.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{});
@@ -155,13 +153,13 @@ public class QuickParseFragment extends BaseFragment {
                 if (FileUtils.isValidApk(f)) {
                     return f;
                 } else {
-                    return HttpUtils.downloadFile(link, downDir.getPath(), Math.abs(link.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    return FileUtils.downloadFile(link, downDir.getPath(), Math.abs(link.hashCode()) + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 return new File("");
             }
-        }).k(RxLifecycleUtils.bindAutoTransformer(this)).a(new BaseObserver<File>(this) {
+        }).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(new app.presenter.BasePresenter<File>(this) {
             @Override
             public void onSuccess(File file) {
                 if (file != null && file.exists()) {

@@ -1,20 +1,19 @@
 package com.cyrovia.md5.app.parse.shortvideo.frag;
 
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.base.core.mvp.BasePresenter;
-import app.base.core.rx.BaseObserver;
+import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 import app.calc.JsonRecordStore;
 import app.shortvideo.parse.ShortVideoParser;
 import app.parse.model.item.PathHolder;
 import app.parse.router.FragmentRouter;
 import app.ads.VipManager;
-import app.main.core.util.ConfigStore;
+import app.util2.SettingsStore;
 import app.util2.JsonPrefs;
 import app.util2.SignatureChecker;
 import app.util2.SimpleTextWatcher;
 import app.util2.StringUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 
 import android.content.ClipData;
@@ -31,7 +30,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import b.a.h_2;
+import io.reactivex.Observable;
 
 import com.google.android.material.navigation.NavigationBarView;
 import com.pellarex.baselib.base.BaseFragment;
@@ -50,8 +49,8 @@ import com.cyrovia.md5.app.parse.shortvideo.plat.KsFragment;
 import com.cyrovia.md5.app.parse.shortvideo.plat.SvInfo;
 import com.umeng.analytics.MobclickAgent;
 
-import g.c.a.c_2;
-import g.c.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -143,10 +142,10 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
     }
 
     public final void parseFree3(String shortVideoLink) {
-        h_2.G(shortVideoLink)
-                .H(s -> new ShortVideoParser().parseByRegex(shortVideoLink))
-                .k(RxLifecycleUtils.bindAutoTransformer(this))
-                .a(new BaseObserver<SvInfo>(this, true) {
+        Observable.just(shortVideoLink)
+                .map(s -> new ShortVideoParser().parseByRegex(shortVideoLink))
+                .compose(RxLifecycleUtils.bindAutoTransformer(this))
+                .subscribe(new app.presenter.BasePresenter<SvInfo>(this, true) {
                     @Override
                     public void onSuccess(SvInfo data) {
                         rs(data);
@@ -161,12 +160,12 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
             Intent intent = new Intent(getActivity(), ParseVideoActivity.class);
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), shortVideoLink);
             startActivity(intent);
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else {
-            h_2.G(shortVideoLink)
-                    .H(s -> new ShortVideoParser().parseDirect(s))
-                    .k(RxLifecycleUtils.bindAutoTransformer(this))
-                    .a(new BaseObserver<SvInfo>(this, true) {
+            Observable.just(shortVideoLink)
+                    .map(s -> new ShortVideoParser().parseDirect(s))
+                    .compose(RxLifecycleUtils.bindAutoTransformer(this))
+                    .subscribe(new app.presenter.BasePresenter<SvInfo>(this, true) {
                         @Override
                         public void onSuccess(SvInfo data) {
                             rs(data);
@@ -186,14 +185,14 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         currentUrl = linkInput.getText().toString().trim();
         if (TextUtils.isEmpty(currentUrl)) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if (StringUtils.containsCjk(currentUrl) || currentUrl.contains(" ")) {
             currentUrl = StringUtils.firstMatch(currentUrl);
         }
         if (!currentUrl.startsWith(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         videoUrls.clear();
@@ -253,14 +252,14 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
         } else if (shortVideoLink.contains(StringDecoder.decode(new byte[]{}, new byte[]{})) || shortVideoLink.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             dialogFragment = KsFragment.newInstance(shortVideoLink);
         } else {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         dialogFragment.show(getChildFragmentManager(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public final void parseViaService1(String shortVideoLink) {
-        h_2.<SvInfo>n(emitter -> {
+        Observable.<SvInfo>create(emitter -> {
             try {
                 emitter.onNext(new ShortVideoParser().parseAuto(shortVideoLink));
                 emitter.onComplete();
@@ -268,10 +267,10 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
                 e.printStackTrace();
                 emitter.onError(e);
             }
-        }).k(RxLifecycleUtils.bindAutoTransformer(this)).a(new BaseObserver<SvInfo>(this) {
+        }).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(new app.presenter.BasePresenter<SvInfo>(this) {
             @Override
             public void onSuccess(SvInfo data) {
-                c_2.c().l(data);
+                EventBus.getDefault().post(data);
             }
         });
     }
@@ -284,7 +283,7 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
         }
         String shortVideoEngine = JsonPrefs.getConfigValue(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
         if (shortVideoEngine.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            h_2.<JSONObject>n(emitter -> {
+            Observable.<JSONObject>create(emitter -> {
                 try {
                     String content = new ShortVideoParser().shortenUrl(shortVideoLink);
                     JSONObject jobj = new JSONObject(content);
@@ -294,8 +293,8 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
                     e.printStackTrace();
                     emitter.onError(e);
                 }
-            }).k(RxLifecycleUtils.bindAutoTransformer(this)).a(
-                    new BaseObserver<JSONObject>(this) {
+            }).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(
+                    new app.presenter.BasePresenter<JSONObject>(this) {
                         @Override
                         public void onSuccess(JSONObject response) {
                             SignatureChecker.logError(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + response.toString());
@@ -323,22 +322,22 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
                                         bundle.putStringArrayList(StringDecoder.decode(new byte[]{}, new byte[]{}), picUrls);
                                         startActivity(PicFilterListActivity.class, bundle);
                                     } else {
-                                        ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                                        ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                                ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
                             }
                         }
                     });
         } else {
-            new ShortVideoParser().observeParse(shortVideoLink).k(RxLifecycleUtils.bindAutoTransformer(this)).a(new BaseObserver<SvInfo>(this) {
+            new ShortVideoParser().observeParse(shortVideoLink).compose(RxLifecycleUtils.bindAutoTransformer(this)).subscribe(new app.presenter.BasePresenter<SvInfo>(this) {
                 @Override
                 public void onSuccess(SvInfo data) {
                     SignatureChecker.logError(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + data.toString());
                     if (data.getStatusCode() != 0) {
-                        ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         return;
                     }
                     try {
@@ -356,14 +355,14 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
                 }
             });
         }
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void rs(SvInfo resp) {
         if (resp.isPic()) {
             videoUrls.add(resp.getMusicUrl());
@@ -374,7 +373,7 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
             startActivity(PicFilterListActivity.class, bundle);
         } else {
             if (TextUtils.isEmpty(resp.getVideoUrl())) {
-                ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
             } else {
                 ShortVideoRsDialog dialog = ShortVideoRsDialog.newInstance(resp);
                 dialog.show(getChildFragmentManager(), StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -383,7 +382,7 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
     }
 
     public final void openParseDialog(String shortVideoLink) {
-        String vipCheckConfig = ConfigStore.getConfigOrDefault(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        String vipCheckConfig = SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
         if (vipCheckConfig.equals(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             VipManager vipManager = new VipManager();
             if (!vipManager.isVipActive()) {
@@ -396,20 +395,20 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
             Intent intent = new Intent(getActivity(), ParseVideoActivity.class);
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), shortVideoLink);
             startActivity(intent);
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         dialog.show(getChildFragmentManager(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void useXl3(PathHolder ph) {
         SPUtil.put(StringDecoder.decode(new byte[]{}, new byte[]{}), true);
     }
 
     public final void showCandidateDialog(ArrayList<String> videoUrls, String title) {
         if (videoUrls.size() == 0) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else {
             CustomFragmentDialog customFragmentDialog = new CustomFragmentDialog();
             Bundle bundle = new Bundle();
@@ -431,7 +430,7 @@ public class SingleParseFragment extends BaseFragment implements View.OnClickLis
             editText.setText(StringUtils.firstMatch(content));
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 }

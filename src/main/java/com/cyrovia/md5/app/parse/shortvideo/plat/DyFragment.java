@@ -3,15 +3,18 @@ package com.cyrovia.md5.app.parse.shortvideo.plat;
 import app.util.ApiClient;
 import app.core.StringDecoder;
 import app.parse.model.item.PathHolder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.JsonPrefs;
-import app.util2.HttpUtils;
+import app.util.HttpUtil;
 import app.util2.SignatureChecker;
 import app.util2.ScreenUtil;
 import app.shortvideo.parse.ShortVideoParser;
-import b.a.r.Disposable;
-import g.c.a.EventBus;
-import j.a.a.RegexMatcher;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
+import us.codecraft.xsoup.Xsoup;
 
 import android.graphics.Point;
 import android.os.Build;
@@ -36,7 +39,7 @@ import com.just.agentweb.WebViewClient;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.model.AliNative;
-import com.cyrovia.md5.model.dao.entity.VideoInfo;
+import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -88,14 +91,14 @@ public class DyFragment extends DialogFragment {
     public final void finishParsing() {
         if (!finished) {
             finished = true;
-            EventBus.c().l(svInfo);
+            EventBus.getDefault().post(svInfo);
             dismiss();
         }
     }
 
     public final void applyPicsAndMusic(SvInfo svInfo, JSONObject picObj) {
         JSONArray imageList = picObj.optJSONArray(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        List<String> picList = new ArrayList<>();
+        ArrayList<String> picList = new ArrayList<>();
         if (imageList != null) {
             for (int i = 0; i < imageList.length(); i++) {
                 JSONObject obj = imageList.optJSONObject(i);
@@ -153,21 +156,21 @@ public class DyFragment extends DialogFragment {
             videoPageUrl = new AliNative().getStr().trim() + videoPageUrl;
             String webParseEnable = JsonPrefs.getConfigValue(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (StringDecoder.decode(new byte[]{}, new byte[]{}).equalsIgnoreCase(webParseEnable)) {
-                b.a.h.G(videoPageUrl)
-                        .H(s -> fetchInfoDirect(s))
-                        .H(s -> fetchFallbackInfo(s))
-                        .H(s -> fetchBackupInfo(s))
-                        .X(b.a.z.a.b())
-                        .J(b.a.q.b.a.a())
-                        .s(disposable -> setParseDisposable(disposable))
-                        .T(info -> onInfoParsed(info),
-                                throwable -> ToastUtils.show(throwable.getMessage()));
+                Observable.just(videoPageUrl)
+                        .map(s -> fetchInfoDirect(s))
+                        .map(s -> fetchFallbackInfo(s))
+                        .map(s -> fetchBackupInfo(s))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(disposable -> setParseDisposable(disposable))
+                        .subscribe(info -> onInfoParsed(info),
+                                throwable -> ToastUtils.showShort(throwable.getMessage()));
             } else {
                 initData();
-                b.a.h.a0(20L, TimeUnit.SECONDS)
-                        .J(b.a.q.b.a.a())
-                        .s(disposable -> setTimeoutDisposable(disposable))
-                        .S(aLong -> onTimeout(aLong));
+                Observable.timer(20L, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(disposable -> setTimeoutDisposable(disposable))
+                        .subscribe(aLong -> onTimeout(aLong));
             }
         } else {
             dismiss();
@@ -200,7 +203,7 @@ public class DyFragment extends DialogFragment {
     private void onInfoParsed(SvInfo svInfo1) throws Exception {
         svInfo = svInfo1;
         dismiss();
-        EventBus.c().l(svInfo1);
+        EventBus.getDefault().post(svInfo1);
     }
 
     private void setTimeoutDisposable(Disposable disposable) throws Exception {
@@ -210,9 +213,9 @@ public class DyFragment extends DialogFragment {
     private void onTimeout(Long aLong) throws Exception {
         if (!svInfo.isPic() && !TextUtils.isEmpty(svInfo.getVideoUrl())) {
             dismiss();
-            EventBus.c().l(svInfo);
+            EventBus.getDefault().post(svInfo);
         } else {
-            EventBus.c().l(new PathHolder(videoPageUrl));
+            EventBus.getDefault().post(new PathHolder(videoPageUrl));
             dismiss();
         }
     }
@@ -244,7 +247,7 @@ public class DyFragment extends DialogFragment {
         public void showSource(String html) {
             try {
                 String pattern = StringDecoder.decode(new byte[]{}, new byte[]{});
-                String decryptUrl = RegexMatcher.match(html, pattern).get();
+                String decryptUrl = Xsoup.select(html, pattern).get();
                 // Too short to be the embedded page data
                 if (!TextUtils.isEmpty(decryptUrl) && decryptUrl.length() >= 100) {
                     decryptUrl = URLDecoder.decode(decryptUrl, StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -283,9 +286,9 @@ public class DyFragment extends DialogFragment {
                                     } else {
                                         svInfo.setVideoUrl(videoUrl);
                                         if (width >= 1080 && !directPlay) {
-                                            List<VideoInfo> videoInfoList = new ArrayList<>();
-                                            videoInfoList.add(0, new VideoInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), videoUrl));
-                                            videoInfoList.add(new VideoInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), svInfo.getVideoUrl() + ""));
+                                            ArrayList<SimpleEntity> videoInfoList = new ArrayList<>();
+                                            videoInfoList.add(0, new SimpleEntity(StringDecoder.decode(new byte[]{}, new byte[]{}), videoUrl));
+                                            videoInfoList.add(new SimpleEntity(StringDecoder.decode(new byte[]{}, new byte[]{}), svInfo.getVideoUrl() + ""));
                                             svInfo.setvList(videoInfoList);
                                         }
                                     }
@@ -296,10 +299,10 @@ public class DyFragment extends DialogFragment {
                     if (svInfo.getStatusCode() == 0 && (!TextUtils.isEmpty(svInfo.getVideoUrl())
                             || svInfo.getPicList() != null)) {
                         dismiss();
-                        EventBus.c().l(svInfo);
+                        EventBus.getDefault().post(svInfo);
                     } else {
                         pattern = StringDecoder.decode(new byte[]{}, new byte[]{});
-                        List<String> mainVideoList = RegexMatcher.match(html, pattern).list();
+                        List<String> mainVideoList = Xsoup.select(html, pattern).list();
                         if (mainVideoList != null && mainVideoList.size() > 0) {
                             svInfo.setStatusCode(0);
                             String mainVideoUrl = mainVideoList.get(0);
@@ -312,16 +315,16 @@ public class DyFragment extends DialogFragment {
                                 String vid = line.split(StringDecoder.decode(new byte[]{}, new byte[]{}))[1].split(StringDecoder.decode(new byte[]{}, new byte[]{}))[0];
 
                                 String urlBack = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), vid);
-                                String finalVideoUrl = HttpUtils.resolveRedirect(urlBack);
+                                String finalVideoUrl = HttpUtil.redirectLocation(urlBack, null);
                                 if (!TextUtils.equals(urlBack, finalVideoUrl)) {
-                                    List<VideoInfo> videoInfoList = new ArrayList<>();
-                                    videoInfoList.add(0, new VideoInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), finalVideoUrl));
-                                    videoInfoList.add(new VideoInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), svInfo.getVideoUrl() + ""));
+                                    ArrayList<SimpleEntity> videoInfoList = new ArrayList<>();
+                                    videoInfoList.add(0, new SimpleEntity(StringDecoder.decode(new byte[]{}, new byte[]{}), finalVideoUrl));
+                                    videoInfoList.add(new SimpleEntity(StringDecoder.decode(new byte[]{}, new byte[]{}), svInfo.getVideoUrl() + ""));
                                     svInfo.setvList(videoInfoList);
                                 }
                             }
                             dismiss();
-                            EventBus.c().l(svInfo);
+                            EventBus.getDefault().post(svInfo);
                         }
                     }
                 }
@@ -354,23 +357,23 @@ public class DyFragment extends DialogFragment {
                     } else {
                         sInfo = sInfo.replace(StringDecoder.decode(new byte[]{}, new byte[]{}),
                                 StringDecoder.decode(new byte[]{}, new byte[]{}));
-                        String finalVideoUrl = HttpUtils.resolveRedirect(sInfo);
+                        String finalVideoUrl = HttpUtil.redirectLocation(sInfo, null);
                         if (!TextUtils.equals(sInfo, finalVideoUrl)) {
-                            List<VideoInfo> videoInfoList = new ArrayList<>();
-                            videoInfoList.add(0, new VideoInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), finalVideoUrl));
-                            videoInfoList.add(new VideoInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), svInfo.getVideoUrl() + ""));
+                            ArrayList<SimpleEntity> videoInfoList = new ArrayList<>();
+                            videoInfoList.add(0, new SimpleEntity(StringDecoder.decode(new byte[]{}, new byte[]{}), finalVideoUrl));
+                            videoInfoList.add(new SimpleEntity(StringDecoder.decode(new byte[]{}, new byte[]{}), svInfo.getVideoUrl() + ""));
                             svInfo.setvList(videoInfoList);
                         }
                         dismiss();
-                        EventBus.c().l(svInfo);
+                        EventBus.getDefault().post(svInfo);
                     }
                 } else if (sInfo.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))
                         && sInfo.contains(StringDecoder.decode(new byte[]{}, new byte[]{}))
                         && !svInfo.isPic()) {
                     svInfo.setPic(true);
-                    b.a.h.a0(500L, TimeUnit.MILLISECONDS)
-                            .J(b.a.q.b.a.a())
-                            .T(aLong -> evaluateJs(aLong),
+                    Observable.timer(500L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(aLong -> evaluateJs(aLong),
                                     throwable -> throwable.printStackTrace());
                 }
             }
