@@ -2,11 +2,11 @@ package app.videoeditor.ui;
 
 import android.os.Bundle;
 
-import b.a.u.g_2;
+import io.reactivex.functions.Function;
 
 import com.cyrovia.md5.app.videoeditor.AvSplitActivity;
 
-public final class SplitCompleteMapper implements g_2 {
+public final class SplitCompleteMapper implements Function<Object, Bundle> {
     public final AvSplitActivity arg$1;
     public final String arg$2;
 
@@ -16,7 +16,7 @@ public final class SplitCompleteMapper implements g_2 {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Bundle apply(Object obj) {
         AvSplitActivity activity = this.arg$1;
         String str = this.arg$2;
         Bundle bundle = (Bundle) obj;

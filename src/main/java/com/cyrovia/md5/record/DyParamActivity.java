@@ -1,20 +1,18 @@
 package com.cyrovia.md5.record;
 
-import app.base.core.observer.BaseObserver;
-import app.base.core.presenter.BasePresenter;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.base.core.util.ToastUtils;
-import app.command.core.CommandRunner;
+import app.util.ToastUtils;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.dialog.PlayerLauncher;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.ads.VipManager;
-import app.util2.ProgressDialogHelper;
-import app.main.core.util.Toaster;
+import app.util.LoadingDialog;
 import app.banner.AdLoader;
-import app.main.core.util.seekbar.SimpleSeekBarListener;
+import app.lib.core.util.listener.SimpleSeekBarListener;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,7 +84,7 @@ public class DyParamActivity extends BaseMvpActivity {
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         checkPermissions();
         SelectMediaActivity.selectVideo(this, 102);
         ToastUtils.showLong(StringDecoder.decode(
@@ -370,7 +368,7 @@ public class DyParamActivity extends BaseMvpActivity {
                         new byte[]{},
                         new byte[]{})) &&
                 !consentResult.granted) {
-            Toaster.show(StringDecoder.decode(
+            ToastUtils.showShort(StringDecoder.decode(
                 new byte[]{},
                 new byte[]{}));
         }
@@ -409,7 +407,7 @@ public class DyParamActivity extends BaseMvpActivity {
                 .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                 .doOnSubscribe(mDisposable -> onRecordError(mDisposable))
                 .doFinally(() -> onRecordFinished())
-                .subscribe(new BaseObserver<Bundle>(null) {
+                .subscribe(new app.presenter.BasePresenter<Bundle>(null) {
 
                     @Override
                     public void onSuccess(Bundle bundle) {
@@ -422,12 +420,12 @@ public class DyParamActivity extends BaseMvpActivity {
 
     private void emitRecordBundle(ObservableEmitter<Bundle> emitter) throws Exception {
         Bundle bundle = new Bundle();
-        double duration = FfmpegCommands.getDurationMillis(videoPath);
+        long duration = FfmpegCommands.getDurationMillis(videoPath);
         EditorTaskRunner.runWithProgress(emitter, bundle, duration);
 
         String newVideoPath = PathManager.newOutputPath();
         String[] cmds = FfmpegCommands.buildTranscodeCommand(videoPath, sizeTv.getText().toString(), scaleSeekBar.getProgress() , speedSeekBar.getProgress(), newVideoPath);
-        int result = CommandRunner.run(cmds);
+        int result = FFmpeg.execute(cmds);
 
         bundle.putString(StringDecoder.decode(
                 new byte[]{},
@@ -444,13 +442,13 @@ public class DyParamActivity extends BaseMvpActivity {
     }
 
     private void onRecordError(Disposable mDisposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(DyParamActivity.this, StringDecoder.decode(
+        LoadingDialog.showDialog(DyParamActivity.this, StringDecoder.decode(
                 new byte[]{},
                 new byte[]{}));
     }
 
     private void onRecordFinished() throws Exception {
-        ProgressDialogHelper.dismissDialog();
+        LoadingDialog.dismissDialog();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

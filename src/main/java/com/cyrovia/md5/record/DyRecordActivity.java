@@ -1,15 +1,15 @@
 package com.cyrovia.md5.record;
 
-import app.ffmpeg.command.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util.DisplayUtil;
+import app.util2.ScreenUtil;
 import app.core.StringDecoder;
 import app.calc.JsonRecordStore;
 import app.screen.ScreenRecorder;
-import app.util2.ToastUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ScreenUtil;
+import app.util.ToastUtils;
+import app.util.LoadingDialog;
 import app.main.file.FileOpener;
 import app.rx.lifecycle.RxLifecycleUtils;
 
@@ -127,7 +127,7 @@ public class DyRecordActivity extends RxAppCompatActivity {
 
     private void cropVideo(File file, final Bundle bundle, final ObservableEmitter<Integer> emitter) throws Exception {
         String output = PathManager.newOutputPath();
-        int result = CommandRunner.execute(FfmpegCommands.buildSimpleVideoCommand(file.getPath(), videoPath, output));
+        int result = FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(file.getPath(), videoPath, output));
         if (result == 0) {
             file.delete();
         } else {
@@ -169,7 +169,7 @@ public class DyRecordActivity extends RxAppCompatActivity {
         int y = (int) ((top / scale) + (videoSize[1] - sh / scale) / 2);
 
         // crop
-        result = CommandRunner.execute(FfmpegCommands.speed(output, savePath,
+        result = FFmpeg.execute(FfmpegCommands.buildSpeedCommand(output, savePath,
                 (float) cropPercent / 100,
                 (int) (w / scale),
                 (int) (h / scale),
@@ -184,7 +184,7 @@ public class DyRecordActivity extends RxAppCompatActivity {
     }
 
     private void showProgress(Disposable d) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private void onCropResult(Bundle bundle, Integer result) throws Exception {
@@ -195,7 +195,7 @@ public class DyRecordActivity extends RxAppCompatActivity {
                 ToastUtils.showToast(this.getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
         } else {
-            ProgressDialogHelper.getDialog().setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + result + StringDecoder.decode(new byte[]{}, new byte[]{}));
+            LoadingDialog.getDialog().setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + result + StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -216,7 +216,7 @@ public class DyRecordActivity extends RxAppCompatActivity {
     }
 
     private void onShareClicked(File shareFile, DialogInterface dialog, int which) {
-        FileOpener.openFile(this, shareFile.getName(), shareFile.getAbsolutePath());
+        FileOpener.open(this, shareFile.getName(), shareFile.getAbsolutePath());
         DyRecordActivity.this.finish();
     }
 
@@ -245,9 +245,9 @@ public class DyRecordActivity extends RxAppCompatActivity {
         Observable.<Integer>create(emitter -> cropVideo(file, bundle, emitter))
                 .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                 .doOnSubscribe(disposable -> showProgress(disposable))
-                .doFinally(() -> ProgressDialogHelper.dismissDialog())
+                .doFinally(() -> LoadingDialog.dismissDialog())
                 .subscribe(result -> onCropResult(bundle, result),
-                        e -> ToastUtils.showError(e.getMessage()));
+                        e -> ToastUtils.showShort(e.getMessage()));
 
     }
 
@@ -371,7 +371,7 @@ public class DyRecordActivity extends RxAppCompatActivity {
         }
         setContentView(R.layout.activity_banyun_record);
         handler = new Handler();
-        ToastUtils.init(this);
+        DisplayUtil.setupWindow(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
         readIntentExtras();

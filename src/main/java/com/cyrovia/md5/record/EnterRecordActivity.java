@@ -1,10 +1,10 @@
 package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
-import app.util2.AppUtils;
-import app.util2.ToastUtils;
-import app.permission.core.ConsentResult;
-import app.permission.core.PermissionRequester;
+import app.util.ToastUtils;
+import app.util.IntentUtils;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,36 +32,36 @@ public class EnterRecordActivity extends BaseActivity {
     private void onRecordItemClick(BaseQuickAdapter adapter, View view, int position) {
         switch (position) {
             case 0:
-                ToastUtils.openActivity(this, view, DyParamActivity.class);
+                IntentUtils.startActivity(this, view, DyParamActivity.class);
                 break;
             case 1:
-                ToastUtils.openActivity(this, view, KsListActivity.class);
+                IntentUtils.startActivity(this, view, KsListActivity.class);
                 break;
             case 2:
                 showNoticeDialog();
                 break;
             case 3:
             case 4:
-                ToastUtils.openActivity(this, view, RecordVideoIntroActivity.class);
+                IntentUtils.startActivity(this, view, RecordVideoIntroActivity.class);
                 break;
             case 5:
-                ToastUtils.openActivity(this, view, RecordAnimalSetActivity.class);
+                IntentUtils.startActivity(this, view, RecordAnimalSetActivity.class);
                 break;
             case 6:
-                ToastUtils.openActivity(this, view, RecordPicSetActivity.class);
+                IntentUtils.startActivity(this, view, RecordPicSetActivity.class);
                 break;
             case 7:
-                ToastUtils.openActivity(this, view, Record4Activity.class);
+                IntentUtils.startActivity(this, view, Record4Activity.class);
                 break;
             case 8:
-                ToastUtils.openActivity(this, view, RecordScreenActivity.class);
+                IntentUtils.startActivity(this, view, RecordScreenActivity.class);
                 break;
         }
     }
 
-    private void handleConsentResult(ConsentResult consentResult) throws Exception {
+    private void handleConsentResult(Permission consentResult) throws Exception {
         if (consentResult.name.equals(StringDecoder.decode(new byte[]{}, new byte[]{})) && !consentResult.granted) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
         getPreferences(0).edit().putBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), true).commit();
     }
@@ -74,13 +74,13 @@ public class EnterRecordActivity extends BaseActivity {
      * 未授权且未记录过询问结果时请求权限
      */
     public final void requestPermissions() {
-        PermissionRequester permissionRequester = new PermissionRequester(this);
+        RxPermissions permissionRequester = new RxPermissions(this);
         boolean consentAsked = getPreferences(0).getBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), false);
         if (!permissionRequester.isGranted(StringDecoder.decode(new byte[]{}, new byte[]{}))
             && !consentAsked) {
-            permissionRequester.request(StringDecoder.decode(new byte[]{}, new byte[]{}),
+            permissionRequester.requestEach(StringDecoder.decode(new byte[]{}, new byte[]{}),
                 StringDecoder.decode(new byte[]{}, new byte[]{}))
-                .subscribe((ConsentResult consentResult) -> {
+                .subscribe((Permission consentResult) -> {
                     handleConsentResult(consentResult);
                 });
         }
@@ -93,7 +93,7 @@ public class EnterRecordActivity extends BaseActivity {
             .setPositiveButton(StringDecoder.decode(new byte[]{}, new byte[]{}),
                 (dialog, which) -> onNiHongClicked(dialog, which))
             .setNeutralButton(StringDecoder.decode(new byte[]{}, new byte[]{}),
-                (dialog, which) -> AppUtils.open(StringDecoder.decode(new byte[]{}, new byte[]{})))
+                (dialog, which) -> IntentUtils.openUrl(StringDecoder.decode(new byte[]{}, new byte[]{}), this))
             .setNegativeButton(StringDecoder.decode(new byte[]{}, new byte[]{}), null)
             .show();
     }

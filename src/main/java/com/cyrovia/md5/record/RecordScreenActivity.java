@@ -2,8 +2,8 @@ package com.cyrovia.md5.record;
 
 import app.core.StringDecoder;
 import app.screen.ScreenRecorder;
-import app.main.common.FileOpener;
-import app.base.core.stack.ActivityStack;
+import app.main.file.FileOpener;
+import app.base.common.activity.ActivityStack;
 import app.prompt.BasePresenter;
 
 import android.content.DialogInterface;
@@ -112,7 +112,7 @@ public class RecordScreenActivity extends BaseMvpActivity {
                 .setPositiveButton(StringDecoder.decode(new byte[]{}, new byte[]{}), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FileOpener.openFile(RecordScreenActivity.this, file.getName(), file.getAbsolutePath());
+                        FileOpener.open(RecordScreenActivity.this, file.getName(), file.getAbsolutePath());
                         finish();
                     }
                 })

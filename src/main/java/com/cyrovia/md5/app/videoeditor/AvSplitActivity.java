@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.media.ffmpeg.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.dialog.PlayerLauncher;
 import app.ads.VipManager;
@@ -9,13 +9,13 @@ import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.presenter.BasePresenter;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.videoeditor.ui.SplitCompleteMapper;
 
 import android.os.Bundle;
 
-import b.a.h_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.cyrovia.md0.R;
 
@@ -27,17 +27,17 @@ public class AvSplitActivity extends CutVideoActivity {
 
     private Bundle splitVideo(String path, Bundle bundle) throws Exception {
         videoPath = PathManager.newOutputPath();
-        String command = FfmpegCommands.buildLoopCommand(path, videoPath);
+        String[] command = FfmpegCommands.buildLoopCommand(path, videoPath);
 
-        int result = CommandRunner.execute(command);
+        int result = FFmpeg.execute(command);
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), videoPath);
         bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
 
         return bundle;
     }
 
-    private void showError(b_2 it) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+    private void showError(Disposable it) throws Exception {
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private Bundle splitAudio(String path, String duration) throws Exception {
@@ -45,9 +45,9 @@ public class AvSplitActivity extends CutVideoActivity {
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), path);
 
         audioPath = PathManager.newImagePath();
-        String command2 = FfmpegCommands.buildTrimCommand(path, audioPath);
+        String[] command2 = FfmpegCommands.buildTrimCommand(path, audioPath);
 
-        CommandRunner.execute(command2);
+        FFmpeg.execute(command2);
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), audioPath);
 
         return bundle;
@@ -65,15 +65,15 @@ public class AvSplitActivity extends CutVideoActivity {
             return;
         }
         String path = getMediaPath();
-        h_2.G(path)
-                .H(value -> splitAudio(path, value))
-                .H(new SplitCompleteMapper(this, path))
-                .k(RxLifecycleUtils.bindAutoTransformer(this))
-                .s(it -> {
+        Observable.just(path)
+                .map(value -> splitAudio(path, value))
+                .map(new SplitCompleteMapper(this, path))
+                .compose(RxLifecycleUtils.bindAutoTransformer(this))
+                .doOnSubscribe(it -> {
                     showError(it);
                 })
-                .o(() -> ProgressDialogHelper.dismissDialog())
-                .a(new BasePresenter<Bundle>(null) {
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(new BasePresenter<Bundle>(null) {
                     @Override
                     public void onSuccess(Bundle bundle) {
                         EditorTaskRunner.handleEditorResult(bundle);

@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.videoeditor;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.IntentUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -242,7 +242,7 @@ public class EditorEnterActivity extends AppCompatActivity {
 
         String _k = StringDecoder.decode(new byte[]{}, new byte[]{});
         intent.putExtra(_k, info);
-        ToastUtils.startWithTransition(EditorEnterActivity.this, view, intent);
+        IntentUtils.startActivity(EditorEnterActivity.this, view, intent);
     }
 
     public final void initToolbar(){
@@ -265,7 +265,7 @@ public class EditorEnterActivity extends AppCompatActivity {
             Intent intent = new Intent(EditorEnterActivity.this, InfoActivity.class);
             String _k = StringDecoder.decode(new byte[]{}, new byte[]{});
             intent.putExtra(_k, path);
-            ToastUtils.startWithTransition(EditorEnterActivity.this, findViewById(R.id.fab), intent);
+            IntentUtils.startActivity(EditorEnterActivity.this, findViewById(R.id.fab), intent);
         }
     }
 
@@ -295,7 +295,7 @@ public class EditorEnterActivity extends AppCompatActivity {
         View fab = this.findViewById(R.id.fab);
         fab.setOnClickListener(v -> onFabClick(v));
         //开始编辑
-        mainAdapter.m0((adapter, view, position) -> onItemClick(adapter, view, position));
+        mainAdapter.setOnItemClickListener((adapter, view, position) -> onItemClick(adapter, view, position));
     }
 
     @Override

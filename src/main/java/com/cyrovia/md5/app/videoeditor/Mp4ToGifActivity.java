@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.util.IntentUtils;
 import app.core.StringDecoder;
 import app.ads.VipManager;
@@ -8,10 +8,10 @@ import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.media.command.EditorTaskRunner;
 import app.dialog.PlayerLauncher;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.util2.Constants;
-import app.util2.AppChannel;
-import app.util2.ProgressDialogHelper;
+import app.util.PackageUtil;
+import app.util.LoadingDialog;
 import app.util2.FileUtils;
 import app.util2.AppUtils;
 import app.banner.AdLoader;
@@ -35,12 +35,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.h_2;
-import b.a.i_2;
-import b.a.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.android.approval.file_choose.FolderChooserActivity;
 import com.android.approval.file_choose.FolderChooserConfig;
+import com.android.approval.file_choose.FolderChooserResult;
 import com.pellarex.baselib.base.BaseActivity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
@@ -97,7 +98,7 @@ public class Mp4ToGifActivity extends BaseActivity {
         widthSeekBar = findViewById(R.id.kuanSb);
         new AdLoader(this).showDefaultBanner(findViewById(R.id.bannerLl));
 
-        if (AppChannel.getMetaData(StringDecoder.decode(new byte[]{}, new byte[]{})).startsWith(StringDecoder.decode(new byte[]{}, new byte[]{})) &&
+        if (PackageUtil.getMetaData(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{})).startsWith(StringDecoder.decode(new byte[]{}, new byte[]{})) &&
                 TextUtils.isEmpty(SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{}, new byte[]{}), "")
                 )) {
             findViewById(R.id.handleBtn2).setVisibility(View.GONE);
@@ -169,9 +170,9 @@ public class Mp4ToGifActivity extends BaseActivity {
 
     public final void loadMedia(String path) {
         Log.d(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + path + StringDecoder.decode(new byte[]{}, new byte[]{}));
-        filePathView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + FileUtils.getFileName(path));
+        filePathView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + FileUtils.stripPrefix(path));
         int[] size = FfmpegCommands.getVideoSize(path);
-        float time = (float) FfmpegCommands.getDuration(path) / 1000;
+        float time = (float) FfmpegCommands.getDurationMillis(path) / 1000;
         if (time > 0) {
             BigDecimal timeStr = new BigDecimal(time).setScale(1, BigDecimal.ROUND_DOWN);
             int mostProperWidth = getPreferences(MODE_PRIVATE).getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 480);
@@ -180,7 +181,7 @@ public class Mp4ToGifActivity extends BaseActivity {
             widthSeekBar.setProgress(showWidth);
             infoView.setText(String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), size[0], size[1], "" + timeStr));
         } else {
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             finish();
             finish();
         }
@@ -190,7 +191,7 @@ public class Mp4ToGifActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         SelectMediaActivity.selectMultiVideo(this, 102, 99);
         int mostProper = getPreferences(MODE_PRIVATE).getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 10);
         frameSeekBar.setProgress(mostProper);
@@ -219,13 +220,13 @@ public class Mp4ToGifActivity extends BaseActivity {
         Bundle bundle;
         bundle = new Bundle();
         Bundle finalBundle1 = bundle;
-        h_2.n(e -> convertAndEmit(path, width, finalBundle1, isSplit, duration, e)).k(RxLifecycleUtils.bindUntilEvent(this, ActivityEvent.DESTROY)).s(disposable -> showConvertingDialog(disposable)).T(bundle1 -> onConvertResult(finalBundle1, bundle1), throwable -> {
-            ProgressDialogHelper.dismiss();
+        Observable.<Bundle>create(e -> convertAndEmit(path, width, finalBundle1, isSplit, duration, e)).compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY)).doOnSubscribe(disposable -> showConvertingDialog(disposable)).subscribe(bundle1 -> onConvertResult(finalBundle1, bundle1), throwable -> {
+            LoadingDialog.dismissDialog();
             throwable.printStackTrace();
         });
     }
 
-    private void convertAndEmit(String path, int width, Bundle bundle, boolean isSplit, String duration, i_2<Bundle> e) throws Exception {
+    private void convertAndEmit(String path, int width, Bundle bundle, boolean isSplit, String duration, ObservableEmitter<Bundle> e) throws Exception {
         String tmpPath;
         int error;
         if (simpleMode) {//简单转换,
@@ -233,25 +234,25 @@ public class Mp4ToGifActivity extends BaseActivity {
             error = 0;
         } else {//复杂转换
             tmpPath = PathManager.newTempPath();//临时输出
-            error = CommandRunner.execute(FfmpegCommands.buildPreprocessCommand(path, frameCount, width, tmpPath));
+            error = FFmpeg.execute(FfmpegCommands.buildDimensionsCommand(path, frameCount, width, tmpPath));
 
         }
         if (error == 0) {
 
             bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), path);
-            EditorTaskRunner.runWithProgress(e, bundle, FfmpegCommands.getDuration(path));
+            EditorTaskRunner.runWithProgress(e, bundle, FfmpegCommands.getDurationMillis(path));
             if (isSplit) {
                 int hashcode = Math.abs(path.hashCode());
-                String rootPath = PathManager.getOutputDir();
+                String rootPath = PathManager.ensureWorkDir();
                 int seconds = Integer.valueOf(duration);
-                float totalSeconds = (float) FfmpegCommands.getDuration(path) / 1000;
+                float totalSeconds = (float) FfmpegCommands.getDurationMillis(path) / 1000;
                 int partsNum = (int) Math.ceil(totalSeconds / seconds);
                 List<String> outputs = new ArrayList<>();
                 for (int i = 1; i <= partsNum; ++i) {
-                    String output = FileUtils.getFile(rootPath, hashcode + StringDecoder.decode(new byte[]{}, new byte[]{}) + i + StringDecoder.decode(new byte[]{}, new byte[]{})).getPath();
+                    String output = FileUtils.getNamedChild(rootPath, hashcode + StringDecoder.decode(new byte[]{}, new byte[]{}) + i + StringDecoder.decode(new byte[]{}, new byte[]{})).getPath();
                     outputs.add(output);
                 }
-                error = CommandRunner.execute(FfmpegCommands.buildSplitGifCommand(path, tmpPath, frameCount, width, outputs, seconds, totalSeconds));
+                error = FFmpeg.execute(FfmpegCommands.buildSubtitleCommand(path, tmpPath, frameCount, width, outputs, seconds, totalSeconds));
                 if (error == 0) {
                     MediaScannerConnection.scanFile(APP.context, (String[]) outputs.toArray(new String[outputs.size()]), null, null);
                 } else {
@@ -263,11 +264,11 @@ public class Mp4ToGifActivity extends BaseActivity {
                     }
                 }
             } else {
-                String outputGif = PathManager.newGifPath();//最终输出
+                String outputGif = PathManager.newVideoPath();//最终输出
                 if (simpleMode) {
-                    error = CommandRunner.execute(FfmpegCommands.buildSimpleGifCommand(path, frameCount, width, outputGif));
+                    error = FFmpeg.execute(FfmpegCommands.buildPadCommand(path, frameCount, width, outputGif));
                 } else {
-                    error = CommandRunner.execute(FfmpegCommands.buildGifCommand(path, tmpPath, frameCount, width, outputGif));
+                    error = FFmpeg.execute(FfmpegCommands.buildSizeCommand(path, tmpPath, frameCount, width, outputGif));
                 }
 
 
@@ -291,21 +292,21 @@ public class Mp4ToGifActivity extends BaseActivity {
         e.onComplete();
     }
 
-    private void showConvertingDialog(b_2 d) throws Exception {
+    private void showConvertingDialog(Disposable d) throws Exception {
         String msg = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), currentIndex + 1, paths.size());
-        ProgressDialogHelper.showWithMessage(Mp4ToGifActivity.this, simpleMode ? StringDecoder.decode(new byte[]{}, new byte[]{}) : msg);
+        LoadingDialog.showDialog(Mp4ToGifActivity.this, simpleMode ? StringDecoder.decode(new byte[]{}, new byte[]{}) : msg);
     }
 
     private void onConvertResult(Bundle bundle, Bundle finalBundle) throws Exception {
         int resultCode = bundle.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), -1);
         if (resultCode == -1) {//更新进度
-            ProgressDialog progressDialog = ProgressDialogHelper.getDialog();
+            ProgressDialog progressDialog = LoadingDialog.getDialog();
             String currentPath = bundle.getString(StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (progressDialog != null) {
                 progressDialog.setMessage(String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), currentIndex + 1, paths.size(), currentPath + StringDecoder.decode(new byte[]{}, new byte[]{})));
             }
         } else {
-            ProgressDialogHelper.dismiss();
+            LoadingDialog.dismissDialog();
             if (resultCode == 0) {//成功
                 if (paths.size() > 1) {
                     outputPaths.add(bundle.getString(StringDecoder.decode(new byte[]{}, new byte[]{})));
@@ -322,9 +323,9 @@ public class Mp4ToGifActivity extends BaseActivity {
                     startActivity(intent);
                 }
             } else if (resultCode == 255) {
-                ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             } else {
-                ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}) + resultCode);
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + resultCode);
             }
         }
     }
@@ -348,22 +349,22 @@ public class Mp4ToGifActivity extends BaseActivity {
             if (paths.size() > 1) {
                 VipManager manager = new VipManager();
                 if (manager.isLongVip()) {
-                    ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + paths.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + paths.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 } else {
                     String first = paths.get(0);//默认第一个
                     paths.clear();
                     paths.add(first);
-                    ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 }
             }
 
             loadMedia(paths.get(0));
         } else if (requestCode == 161 && resultCode == RESULT_OK) {
-            final FolderChooserConfig config = FolderChooserActivity.obtainResult(data);
-            File video = new File(config.folderPath);
+            final FolderChooserResult config = FolderChooserActivity.obtainResult(data);
+            File video = new File(config.path);
             File[] viedeoFiles = video.listFiles(file -> file.isFile() && file.getName().matches(StringDecoder.decode(new byte[]{}, new byte[]{})) && file.length() > 100 && !file.getName().startsWith(StringDecoder.decode(new byte[]{}, new byte[]{})));
             if (viedeoFiles == null || viedeoFiles.length == 0) {
-                ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             paths.clear();
@@ -371,7 +372,7 @@ public class Mp4ToGifActivity extends BaseActivity {
                 paths.add(file.getPath());
             }
 
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + viedeoFiles.length + StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + viedeoFiles.length + StringDecoder.decode(new byte[]{}, new byte[]{}));
             loadMedia(paths.get(0));
         } else {
             finish();
@@ -380,10 +381,10 @@ public class Mp4ToGifActivity extends BaseActivity {
 
     public final void chooseFolder() {
         final FolderChooserConfig configs = new FolderChooserConfig();
-        configs.rootPaths = Arrays.asList(AppUtils.getStoragePaths());
-        configs.showFiles = false;
-        configs.folderPath = StringDecoder.decode(new byte[]{}, new byte[]{});
-        configs.fileName = "";
+        configs.rootPaths = Arrays.asList(AppUtils.emptyArray());
+        configs.showHidden = false;
+        configs.title = StringDecoder.decode(new byte[]{}, new byte[]{});
+        configs.initialPath = "";
         final Intent intent = FolderChooserActivity.createIntent(getApplicationContext(), configs);
         startActivityForResult(intent, 161);
 

@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.exec.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.dialog.PlayerLauncher;
@@ -9,8 +9,8 @@ import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -69,8 +69,8 @@ public class Mp4ToWebpActivity extends com.pellarex.baselib.base.BaseActivity {
         String cacheImageDir= PathManager.ensureWorkDir();
         String outputPath= PathManager.createTimestampedPath(cacheImageDir, StringDecoder.decode(new byte[]{},new byte[]{}));
 
-        String cmd= FfmpegCommands.buildFrameSizeCommand(sourcePath,frameCount,width,outputPath);
-        int ret= CommandRunner.runCommand(cmd);
+        String[] cmd= FfmpegCommands.buildFrameSizeCommand(sourcePath,frameCount,width,outputPath);
+        int ret= FFmpeg.execute(cmd);
         MediaScannerConnection.scanFile(APP.context,
                 new String[] { outputPath }, null, null);
         outputBundle.putString(StringDecoder.decode(new byte[]{},new byte[]{}),outputPath);
@@ -85,7 +85,7 @@ public class Mp4ToWebpActivity extends com.pellarex.baselib.base.BaseActivity {
     }
 
     private void showLoading(Disposable d) throws Exception{
-        ProgressDialogHelper.showDialogWithMessage(this,StringDecoder.decode(new byte[]{},new byte[]{}));
+        LoadingDialog.showDialog(this,StringDecoder.decode(new byte[]{},new byte[]{}));
     }
 
     private void onHandleClick(View view){
@@ -94,7 +94,7 @@ public class Mp4ToWebpActivity extends com.pellarex.baselib.base.BaseActivity {
 
     @Override
     public void initData(){
-        ToastUtils.showToast(StringDecoder.decode(new byte[]{},new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
         SelectMediaActivity.selectMultiVideo(this,102,99);
 
         int frameCount=getPreferences(Context.MODE_PRIVATE).getInt(StringDecoder.decode(new byte[]{},new byte[]{}),10);
@@ -121,14 +121,14 @@ public class Mp4ToWebpActivity extends com.pellarex.baselib.base.BaseActivity {
         int width=Integer.valueOf(widthText.getText().toString());
 
         Bundle bundle=new Bundle();
-        Observable.create(emitter->convertVideo(bundle,sourcePath,width,emitter))
+        Observable.<Bundle>create(emitter->convertVideo(bundle,sourcePath,width,emitter))
                 .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this,ActivityEvent.DESTROY))
                 .doOnSubscribe(d->showLoading(d))
                 .subscribe(
                         result->{
                             EditorTaskRunner.handleEditorResult(result);
                         },error->{
-                            ProgressDialogHelper.dismissDialog();
+                            LoadingDialog.dismissDialog();
                             error.printStackTrace();
                         }
                 );
@@ -209,7 +209,7 @@ public class Mp4ToWebpActivity extends com.pellarex.baselib.base.BaseActivity {
             widthSeekBar.setProgress(width);
             infoText.setText(String.format(StringDecoder.decode(new byte[]{},new byte[]{}),size[0],size[1],""+d));
         }else{
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{},new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},new byte[]{}));
             finish();
             finish();
         }

@@ -1,11 +1,10 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.base.mvp.observer.BaseObserver;
-import app.base.mvp.presenter.BasePresenter;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.util.DigestUtils;
-import app.util.PackageInfoReader;
-import app.ffmpeg.core.CommandRunner;
+import app.util2.SignatureChecker;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.dialog.LocalStorage;
 import app.dialog.PlayerLauncher;
@@ -16,12 +15,12 @@ import app.media.command.PathManager;
 import app.videoeditor.segment.VideoSegmenter;
 import app.ads.VipManager;
 import app.util2.AppUtils;
-import app.main.core.util.ConfigUtils;
+import app.util2.SettingsStore;
 import app.util2.FileTypeUtils;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
 
 import android.app.ProgressDialog;
@@ -161,14 +160,14 @@ public class OneActivity extends BaseMvpActivity {
         initTitle(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
         Observable.create((ObservableOnSubscribe<String>) e -> {
-            File file = ImageUtils.loadImageFile(ConfigUtils.getConfigOrDefault(StringDecoder.decode(new byte[]{}, new byte[]{}),
+            File file = ImageUtils.loadImageFile(SettingsStore.getConfigOrDefault(StringDecoder.decode(new byte[]{}, new byte[]{}),
                     StringDecoder.decode(new byte[]{}, new byte[]{})));
             if (file != null) {
                 e.onNext(file.getPath());
             }
             e.onComplete();
         }).compose(RxLifecycleUtils.bindAutoTransformer(this))
-                .subscribe(new BaseObserver<String>(this, false) {
+                .subscribe(new app.presenter.BasePresenter<String>(this, false) {
                     @Override
                     public void onSuccess(String path) {
                         videoPath = path;
@@ -361,7 +360,7 @@ public class OneActivity extends BaseMvpActivity {
             }
             String inputPath = pathQueue.peek();
             if (TextUtils.isEmpty(inputPath)) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             ScaleBsDg.newInstance(scaleBean, inputPath)
@@ -474,7 +473,7 @@ public class OneActivity extends BaseMvpActivity {
     private void onDelFrameClick(View view) {
         toggleChecked(view);
         if (delFrameCheck.isChecked()) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             Snackbar.make(view, StringDecoder.decode(new byte[]{}, new byte[]{}) + delFrameRatio, -1).setAction(R.string.setting, this::showDelFrameDialog).show();
         }
     }
@@ -583,7 +582,7 @@ public class OneActivity extends BaseMvpActivity {
                 }
             } catch (Exception v) {
                 v.printStackTrace();
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
         } else if (requestCode == 161 && resultCode == RESULT_OK) {
             String selectedFolder = FolderChooserActivity.obtainResult(data).path;
@@ -592,13 +591,13 @@ public class OneActivity extends BaseMvpActivity {
                     .matches(StringDecoder.decode(new byte[]{}, new byte[]{})) && v.length() > 100
                     && !v.getName().startsWith(StringDecoder.decode(new byte[]{}, new byte[]{})));
             if (files == null || files.length == 0) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             } else {
                 pathQueue.clear();
                 for (File nf : files) {
                     pathQueue.add(nf.getPath());
                 }
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}) + files.length
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + files.length
                         + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 //通过文件列表展示下第一视频
                 loadPreview(pathQueue.peek());
@@ -610,7 +609,7 @@ public class OneActivity extends BaseMvpActivity {
                 finish();
             } else if (paths.size() > 1) {
                 pathQueue.clear();
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}) + paths.size()
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}) + paths.size()
                         + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 pathQueue.addAll(paths);
                 loadPreview(pathQueue.peek());
@@ -693,14 +692,14 @@ public class OneActivity extends BaseMvpActivity {
                 .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                 .doOnSubscribe(this::onTaskSubscribed)
                 .doFinally(() -> {
-                    ProgressDialogHelper.dismissDialog();
+                    LoadingDialog.dismissDialog();
                 })
-                .subscribe(new BaseObserver<Bundle>(null) {
+                .subscribe(new app.presenter.BasePresenter<Bundle>(null) {
                     @Override
                     public void onSuccess(Bundle bundle) {
                         int phase = bundle.getInt(StringDecoder.decode(new byte[]{}, new byte[]{}), -1);
                         if (phase == -1) {
-                            ProgressDialog dlg = ProgressDialogHelper.getDialog();
+                            ProgressDialog dlg = LoadingDialog.getDialog();
                             String currentInput = bundle.getString(StringDecoder.decode(new byte[]{}, new byte[]{}));
                             if (dlg != null) {
                                 dlg.setMessage(String.format(StringDecoder.decode(new byte[]{}, new byte[]{}),
@@ -733,7 +732,7 @@ public class OneActivity extends BaseMvpActivity {
             long dur = FfmpegCommands.getDurationMillis(currentInput);
             EditorTaskRunner.runWithProgress(e, data, dur);
             String output = PathManager.newOutputPath();
-            int rc = CommandRunner.execute(allInOne(currentInput, output, dur));
+            int rc = FFmpeg.execute(allInOne(currentInput, output, dur));
             boolean notAtherVersion = JsonRecordStore.isFeatureEnabled();
             if (rc == 0 && notAtherVersion) {
                 data.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), output);
@@ -752,7 +751,7 @@ public class OneActivity extends BaseMvpActivity {
     }
 
     private void onTaskSubscribed(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public final String pollPath() {
@@ -779,7 +778,7 @@ public class OneActivity extends BaseMvpActivity {
     public final void openFolderChooser() {
         FolderChooserConfig config = new FolderChooserConfig();
         config.rootPaths = Arrays.asList(AppUtils.emptyArray());
-        config.multiSelect = false;
+        config.showHidden = false;
         config.title = StringDecoder.decode(new byte[]{}, new byte[]{});
         config.initialPath = "";
         startActivityForResult(FolderChooserActivity.createIntent(getApplicationContext(), config), 161);
@@ -840,7 +839,7 @@ public class OneActivity extends BaseMvpActivity {
                 File p1 = null;
                 File storeFile = null;
                 LocalStorage localStorage = new LocalStorage();
-                File fileDir = localStorage.getRandomFileDir();
+                File fileDir = localStorage.randomFile();
                 if (!overlayBean.isRandom()) {
                     String location = overlayBean.getVideoPath();
                     p1 = new File(location);
@@ -877,7 +876,7 @@ public class OneActivity extends BaseMvpActivity {
                 String.format(allInOneLegacy, w, h, w, h);
 
         // 校验安装包信息后才追加画中画滤镜
-        if (overlayCheck.isChecked() && DigestUtils.digest(PackageInfoReader.getSignature(getApplicationContext(), getPackageName()).toByteArray())
+        if (overlayCheck.isChecked() && DigestUtils.digestToHex(SignatureChecker.getSignature(getApplicationContext(), getPackageName()).toByteArray())
                 .contains(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             float picOp = (overlayBean.getPicProgress() - 50) / 25F;
             float videoOp = (overlayBean.getVideoProgress() - 50) / 25F;
@@ -979,7 +978,7 @@ public class OneActivity extends BaseMvpActivity {
         }
         if (highBitCheck.isChecked()) {
             command.add(StringDecoder.decode(new byte[]{}, new byte[]{}));
-            command.add(FfmpegCommands.getBitRate(input) * 2L + "");
+            command.add(FfmpegCommands.getDuration(input) * 2L + "");
         }
         if (someThingMoreWrong) {
             command.add(StringDecoder.decode(new byte[]{}, new byte[]{}));

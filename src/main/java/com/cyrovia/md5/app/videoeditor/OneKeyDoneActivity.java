@@ -7,10 +7,10 @@ import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.ads.VipManager;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.util2.SettingsStore;
-import app.util2.ToastUtils;
-import app.media.ffmpeg.CommandRunner;
+import app.util.ToastUtils;
+import com.arthenica.mobileffmpeg.FFmpeg;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -111,7 +111,7 @@ public class OneKeyDoneActivity extends BaseActivity {
     }
 
     private void showWarning(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(OneKeyDoneActivity.this,
+        LoadingDialog.showDialog(OneKeyDoneActivity.this,
                 StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
@@ -129,7 +129,7 @@ public class OneKeyDoneActivity extends BaseActivity {
             SelectMediaActivity.selectVideo(this, 102);
         } else {
             SelectMediaActivity.selectMultiVideo(this, 103, 999);
-            ToastUtils.showInfo(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 
@@ -144,10 +144,10 @@ public class OneKeyDoneActivity extends BaseActivity {
             float endTime = duration - tailTrim;
             float totalTime = endTime - headTrim;
             int rate = (int) (bitRate * this.bitRate);
-            Config.j();
+            Config.resetStatistics();
             // 进度回调：把当前文件的处理百分比发给订阅者
-            Config.b(statistics -> {
-                int time = statistics.e();
+            Config.enableStatisticsCallback(statistics -> {
+                int time = statistics.getTime();
                 if (time < duration) {
                     DecimalFormat decimalFormat = new DecimalFormat(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     String percent = decimalFormat.format(((float) time) * 100.0f / ((float) duration));
@@ -161,14 +161,14 @@ public class OneKeyDoneActivity extends BaseActivity {
 
             int rc;
             if (superHandle) {
-                rc = CommandRunner.execute(FfmpegCommands.buildGifCommand(filePath, videoWidth - cropWidth, videoHeight - cropHeight, rate, headTrim, totalTime, rotate, output));
+                rc = FFmpeg.execute(FfmpegCommands.buildGifCommand(filePath, videoWidth - cropWidth, videoHeight - cropHeight, rate, headTrim, totalTime, rotate, output));
             } else {
                 String brightPara = StringDecoder.decode(new byte[]{}, new byte[]{});
                 if (brightCheckBox.isChecked()) {
                     brightPara = brightEdit.getText().toString();
                 }
                 boolean sharpen = sharpenCheckBox.isChecked();
-                rc = CommandRunner.execute(FfmpegCommands.buildOverlayCommand(filePath, videoWidth - cropWidth, videoHeight - cropHeight, rate, headTrim, totalTime, rotate, brightPara, output, sharpen));
+                rc = FFmpeg.execute(FfmpegCommands.buildOverlayCommand(filePath, videoWidth - cropWidth, videoHeight - cropHeight, rate, headTrim, totalTime, rotate, brightPara, output, sharpen));
             }
             bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), filePath);
             bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), output);
@@ -185,7 +185,7 @@ public class OneKeyDoneActivity extends BaseActivity {
         if (view.getId() == R.id.superHandleBtn) {
             VipManager vipManager = new VipManager();
             if (!vipManager.isVipActive()) {
-                ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             superHandle = true;
@@ -202,13 +202,13 @@ public class OneKeyDoneActivity extends BaseActivity {
         String height = heightEdit.getText().toString();
         String rate = bitRateEdit.getText().toString();
         if (TextUtils.isEmpty(time) || TextUtils.isEmpty(height) || TextUtils.isEmpty(rate)) {
-            ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if (brightCheckBox.isChecked()) {
             String bright = brightEdit.getText().toString();
             if (Float.valueOf(bright) < -1.0f || Float.valueOf(bright) > 1.0f) {
-                ToastUtils.showError(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
         }
@@ -234,13 +234,13 @@ public class OneKeyDoneActivity extends BaseActivity {
         }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
-                ProgressDialogHelper.dismissDialog();
+                LoadingDialog.dismissDialog();
             }
         }).subscribe(new BasePresenter<Bundle>(null) {
             @Override
             public void onSuccess(Bundle bundle) {
                 if (bundle == null) {
-                    ToastUtils.showToastWithContext(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
                     return;
                 }
                 String srcPath = bundle.getString(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -271,7 +271,7 @@ public class OneKeyDoneActivity extends BaseActivity {
                     openEditorResult(bundle);
                 } else {
 
-                    ProgressDialog dialog = ProgressDialogHelper.getDialog();
+                    ProgressDialog dialog = LoadingDialog.getDialog();
                     if (dialog != null) {
                         if (getSelectedPaths(OneKeyDoneActivity.this).size() > 1) {
                             String format = String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), i + 1, getSelectedPaths(OneKeyDoneActivity.this).size(), fName);

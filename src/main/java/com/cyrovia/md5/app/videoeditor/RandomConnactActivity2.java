@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import app.ffmpeg.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.media.command.FfmpegCommands;
@@ -9,10 +9,10 @@ import app.media.command.EditorTaskRunner;
 import app.dialog.ApkUpdater;
 import app.dialog.PlayerLauncher;
 import app.util2.SimpleTextWatcher;
-import app.util2.ToastUtils;
-import app.util2.DensityUtils;
+import app.util.ToastUtils;
+import app.util.DisplayUtil;
 import app.util2.SignatureChecker;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 import app.presenter.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 
@@ -122,7 +122,7 @@ public class RandomConnactActivity2 extends BaseActivity {
 
                         if (inputCount > maxCount) {
                             getNumberEdit(RandomConnactActivity2.this).setText("" + maxCount);
-                            ToastUtils.showWarning(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         }
                     }
 
@@ -178,10 +178,10 @@ public class RandomConnactActivity2 extends BaseActivity {
             int count = Integer.valueOf(this.numberEdit.getText().toString());
             Observable.<Bundle>create((elist) -> {
                 this.generateMergedVideos(count, elist);
-            }).compose(RxLifecycleUtils.bindUntilEvent(this, ActivityEvent.DESTROY)).doOnSubscribe((dispos) -> {
+            }).compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY)).doOnSubscribe((dispos) -> {
                 this.handleConactError(dispos);
             }).doFinally(() -> {
-                ProgressDialogHelper.dismiss();
+                LoadingDialog.dismissDialog();
             }).subscribe(new BasePresenter<Bundle>(null) {
                 @Override
                 public void onSuccess(Bundle bundle) {
@@ -228,8 +228,8 @@ public class RandomConnactActivity2 extends BaseActivity {
             if (!recodeFileList.contains(outString)) {
                 recodeFileList.add(outString);
                 this.outputPath = PathManager.newOutputPath();
-                String command = FfmpegCommands.buildConcatCommand(this.selectedFiles, this.outputPath, videoSize);
-                convertStatus = CommandRunner.execute(command);
+                String[] command = FfmpegCommands.buildConcatCommand(this.selectedFiles, this.outputPath, videoSize);
+                convertStatus = FFmpeg.execute(command);
                 if (convertStatus == 0) {
                     MediaScannerConnection.scanFile(APP.context, new String[]{this.outputPath}, null, null);
                 }
@@ -245,7 +245,7 @@ public class RandomConnactActivity2 extends BaseActivity {
     }
 
     private void handleConactError(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public final void openVideoPicker() {
@@ -260,13 +260,13 @@ public class RandomConnactActivity2 extends BaseActivity {
 
     public final void refreshGrid() {
         if (this.selectedFiles == null || this.selectedFiles.size() == 0) {
-            ToastUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, 0, false);
         this.gridView.setLayoutManager(layoutManager);
-        this.gridView.addItemDecoration(new SpacesItemDecoration(DensityUtils.dp2px(this, 3.0F)));
+        this.gridView.addItemDecoration(new SpacesItemDecoration(DisplayUtil.dpToPx(this, 3.0F)));
         GridImgAdapter adapter = new GridImgAdapter(R.layout.item_grid_img, this.selectedFiles);
         this.gridView.setAdapter(adapter);
         this.findViewById(R.id.handleBtn).setEnabled(true);

@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.videoeditor;
 
 import app.core.StringDecoder;
-import app.base.mvp.presenter.BasePresenter;
+import app.prompt.BasePresenter;
 
 import android.content.Intent;
 
@@ -50,7 +50,7 @@ public class VideoEditorFrameActivity extends BaseMvpActivity {
     }
 
     @Override
-    public void initIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         demoInfo = (DemoInfo) getIntent().getSerializableExtra(StringDecoder.decode(new byte[]{},new byte[]{}));
     }
 

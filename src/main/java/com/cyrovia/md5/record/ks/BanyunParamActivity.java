@@ -2,16 +2,15 @@ package com.cyrovia.md5.record.ks;
 
 import app.prompt.BasePresenter;
 import app.util.IntentUtils;
-import app.base.lib.util.ToastUtils;
+import app.util.ToastUtils;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.dialog.PlayerLauncher;
 import app.util2.Constants;
-import app.main.core.util.MessageUtils;
 import app.util2.SettingsStore;
 import app.banner.AdLoader;
-import app.main.core.util.listener.SimpleSeekBarListener;
-import app.permission.request.PermissionRequester;
+import app.lib.core.util.listener.SimpleSeekBarListener;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -115,15 +114,15 @@ public class BanyunParamActivity extends BaseMvpActivity {
     }
 
     public final void requestStoragePermission() {
-        PermissionRequester permissionRequester = new PermissionRequester(this);
+        RxPermissions permissionRequester = new RxPermissions(this);
         SharedPreferences spf = getPreferences(MODE_PRIVATE);
         boolean permRequested = spf.getBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), false);
         if (!permissionRequester.isGranted(StringDecoder.decode(new byte[]{}, new byte[]{})) && !permRequested) {
-            permissionRequester.request(StringDecoder.decode(new byte[]{}, new byte[]{}),
+            permissionRequester.requestEach(StringDecoder.decode(new byte[]{}, new byte[]{}),
                     StringDecoder.decode(new byte[]{}, new byte[]{}))
                     .subscribe(consentResult -> {
-                        if (consentResult.permission.equals(StringDecoder.decode(new byte[]{}, new byte[]{})) && !consentResult.denied) {
-                            MessageUtils.showMessage(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                        if (consentResult.name.equals(StringDecoder.decode(new byte[]{}, new byte[]{})) && !consentResult.granted) {
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         }
                         spf.edit().putBoolean(StringDecoder.decode(new byte[]{}, new byte[]{}), true).commit();
                     });
@@ -252,7 +251,7 @@ public class BanyunParamActivity extends BaseMvpActivity {
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
 
         requestStoragePermission();
 

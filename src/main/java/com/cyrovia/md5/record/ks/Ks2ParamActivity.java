@@ -1,15 +1,14 @@
 package com.cyrovia.md5.record.ks;
 
-import shared.app.core.StringCipher;
-import shared.app.core.dialog.VipDialogHelper;
-import shared.app.core.user.vip.VipChecker;
-import shared.app.core.util.MessageUtils;
+import app.core.StringDecoder;
+import app.dialog.PlayerLauncher;
+import app.ads.VipManager;
+import app.util.ToastUtils;
 import app.banner.AdLoader;
-import shared.app.core.util.listener.SimpleSeekBarListener;
+import app.lib.core.util.listener.SimpleSeekBarListener;
 import app.prompt.BasePresenter;
-import shared.base.lib.util.Toasts;
-import shared.permission.rx.PermissionRequester;
-import shared.permission.rx.PermissionResult;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -66,11 +65,11 @@ public class Ks2ParamActivity extends BaseMvpActivity {
     }
 
     @Override
-    public void loadData() {
+    public void initData() {
         showPrivacyDialog();
 
         SelectMediaActivity.selectVideo(this, 102);
-        Toasts.showTip(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+        ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
     }
 
     @Override
@@ -80,7 +79,7 @@ public class Ks2ParamActivity extends BaseMvpActivity {
         ratioText = findViewById(R.id.ratioTv);
         scaleSeekBar = findViewById(R.id.scaleSeekbar);
 
-        initTitle(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+        initTitle(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
         AdLoader adLoader = new AdLoader(this);
         adLoader.showBannerAd((ViewGroup) findViewById(R.id.bannerLl));
     }
@@ -91,7 +90,7 @@ public class Ks2ParamActivity extends BaseMvpActivity {
         scaleSeekBar.setOnSeekBarChangeListener(new SimpleSeekBarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                ratioText.setText(StringCipher.decrypt(new byte[]{},
+                ratioText.setText(StringDecoder.decrypt(new byte[]{},
                         new byte[]{}) + progress);
             }
         });
@@ -105,8 +104,8 @@ public class Ks2ParamActivity extends BaseMvpActivity {
 
         if (requestCode == 102 && resultCode == RESULT_OK) {
             mediaPath = SelectMediaActivity.obtainRs(data);
-            if (!new VipChecker().isLongVip()) {
-                Toasts.showWarning(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            if (!new VipManager().isLongVip()) {
+                ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
             }
         }
 
@@ -125,10 +124,10 @@ public class Ks2ParamActivity extends BaseMvpActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_intro) {
             Intent intent = new Intent(this, WebviewActivity.class);
-            intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}),
-                    StringCipher.decrypt(new byte[]{}, new byte[]{}));
-            intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}),
-                    StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            intent.putExtra(StringDecoder.decrypt(new byte[]{}, new byte[]{}),
+                    StringDecoder.decrypt(new byte[]{}, new byte[]{}));
+            intent.putExtra(StringDecoder.decrypt(new byte[]{}, new byte[]{}),
+                    StringDecoder.decrypt(new byte[]{}, new byte[]{}));
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
@@ -144,34 +143,34 @@ public class Ks2ParamActivity extends BaseMvpActivity {
     }
 
     public final void showPrivacyDialog() {
-        PermissionRequester requester = new PermissionRequester(this);
+        RxPermissions requester = new RxPermissions(this);
         boolean agree = getPreferences(Context.MODE_PRIVATE)
-                .getBoolean(StringCipher.decrypt(new byte[]{}, new byte[]{}), false);
-        if (!requester.isGranted(StringCipher.decrypt(new byte[]{}, new byte[]{})) && !agree) {
-            requester.request(StringCipher.decrypt(new byte[]{}, new byte[]{}),
-                    StringCipher.decrypt(new byte[]{}, new byte[]{}))
+                .getBoolean(StringDecoder.decrypt(new byte[]{}, new byte[]{}), false);
+        if (!requester.isGranted(StringDecoder.decrypt(new byte[]{}, new byte[]{})) && !agree) {
+            requester.requestEach(StringDecoder.decrypt(new byte[]{}, new byte[]{}),
+                    StringDecoder.decrypt(new byte[]{}, new byte[]{}))
                     .subscribe(result -> onAgreeResult(result));
         }
     }
 
-    private void onAgreeResult(PermissionResult result) throws Exception {
-        if (result.name.equals(StringCipher.decrypt(new byte[]{}, new byte[]{})) && !result.granted) {
-            MessageUtils.showMessage(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+    private void onAgreeResult(Permission result) throws Exception {
+        if (result.name.equals(StringDecoder.decrypt(new byte[]{}, new byte[]{})) && !result.granted) {
+            ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
         }
         getPreferences(Context.MODE_PRIVATE).edit()
-                .putBoolean(StringCipher.decrypt(new byte[]{}, new byte[]{}), true).commit();
+                .putBoolean(StringDecoder.decrypt(new byte[]{}, new byte[]{}), true).commit();
     }
 
     private void onTryClicked(View view) {
         if (ContextCompat.checkSelfPermission(APP.context,
-                StringCipher.decrypt(new byte[]{}, new byte[]{})) != PackageManager.PERMISSION_GRANTED) {
-            Toasts.showWarning(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+                StringDecoder.decrypt(new byte[]{}, new byte[]{})) != PackageManager.PERMISSION_GRANTED) {
+            ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
             ActivityCompat.requestPermissions(this,
                     new String[]{}, 123);
             return;
         }
         if (AdLoader.getStoredCount() <= 0) {
-            Toasts.showTip(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
             startActivity(RewardVideoActivity.class);
         } else {
             AdLoader.decrementCount();
@@ -180,8 +179,8 @@ public class Ks2ParamActivity extends BaseMvpActivity {
     }
 
     private void onSubmitClicked(View view) {
-        if (!new VipChecker().isLongVip()) {
-            new VipDialogHelper(this).showVipDialog(this, true);
+        if (!new VipManager().isLongVip()) {
+            new PlayerLauncher(this).showVipDialog(this, true);
         } else {
             startRecord();
         }
@@ -190,7 +189,7 @@ public class Ks2ParamActivity extends BaseMvpActivity {
     public final void checkTrialLimit() {
         try {
             // The number of trials used so far is stored as a single int in this file
-            File roots = new File(StringCipher.decrypt(new byte[]{}, new byte[]{}));
+            File roots = new File(StringDecoder.decrypt(new byte[]{}, new byte[]{}));
             int count = 0;
             if (roots.exists()) {
                 DataInputStream dataInputStream = new DataInputStream(new FileInputStream(roots));
@@ -199,18 +198,18 @@ public class Ks2ParamActivity extends BaseMvpActivity {
             }
             if (count < 5) {
                 int finalCount = count;
-                new AlertDialog.Builder(this).setTitle(StringCipher.decrypt(new byte[]{}, new byte[]{}))
-                        .setMessage(String.format(StringCipher.decrypt(new byte[]{}, new byte[]{}), 5 - count))
-                        .setPositiveButton(StringCipher.decrypt(new byte[]{}, new byte[]{}),
+                new AlertDialog.Builder(this).setTitle(StringDecoder.decrypt(new byte[]{}, new byte[]{}))
+                        .setMessage(String.format(StringDecoder.decrypt(new byte[]{}, new byte[]{}), 5 - count))
+                        .setPositiveButton(StringDecoder.decrypt(new byte[]{}, new byte[]{}),
                                 (dialog, which) -> incrementTrialCount(roots, finalCount, dialog, which))
-                        .setNegativeButton(StringCipher.decrypt(new byte[]{}, new byte[]{}), null)
+                        .setNegativeButton(StringDecoder.decrypt(new byte[]{}, new byte[]{}), null)
                         .show();
             } else {
-                new AlertDialog.Builder(this).setTitle(StringCipher.decrypt(new byte[]{}, new byte[]{}))
-                        .setMessage(StringCipher.decrypt(new byte[]{}, new byte[]{}))
-                        .setPositiveButton(StringCipher.decrypt(new byte[]{}, new byte[]{}),
+                new AlertDialog.Builder(this).setTitle(StringDecoder.decrypt(new byte[]{}, new byte[]{}))
+                        .setMessage(StringDecoder.decrypt(new byte[]{}, new byte[]{}))
+                        .setPositiveButton(StringDecoder.decrypt(new byte[]{}, new byte[]{}),
                                 (dialog, which) -> openBuyVip(dialog, which))
-                        .setNegativeButton(StringCipher.decrypt(new byte[]{}, new byte[]{}), null)
+                        .setNegativeButton(StringDecoder.decrypt(new byte[]{}, new byte[]{}), null)
                         .show();
             }
         } catch (IOException e) {
@@ -236,9 +235,9 @@ public class Ks2ParamActivity extends BaseMvpActivity {
 
     public final void startRecord() {
         Intent intent = new Intent(this, Ks2RecordActivity.class);
-        intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}), mediaPath);
-        intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}), scaleSeekBar.getProgress());
-        intent.putExtra(StringCipher.decrypt(new byte[]{}, new byte[]{}), sizeText.getText().toString());
+        intent.putExtra(StringDecoder.decrypt(new byte[]{}, new byte[]{}), mediaPath);
+        intent.putExtra(StringDecoder.decrypt(new byte[]{}, new byte[]{}), scaleSeekBar.getProgress());
+        intent.putExtra(StringDecoder.decrypt(new byte[]{}, new byte[]{}), sizeText.getText().toString());
         startActivity(intent);
     }
 

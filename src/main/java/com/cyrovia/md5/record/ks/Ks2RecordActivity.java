@@ -1,16 +1,16 @@
 package com.cyrovia.md5.record.ks;
 
-import app.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.util.DisplayUtil;
+import app.util2.ScreenUtil;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.screen.ScreenRecorder;
 import app.main.core.util.GradientUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ScreenUtil;
-import app.util2.ToastUtils;
-import app.main.common.FileOpener;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
+import app.main.file.FileOpener;
 import app.rx.lifecycle.RxLifecycleUtils;
 
 import android.animation.Animator;
@@ -154,12 +154,12 @@ public class Ks2RecordActivity extends RxAppCompatActivity {
         }
         setContentView(R.layout.activity_record_ks2);
         handler = new Handler();
-        ToastUtils.setup(this);
+        DisplayUtil.setupWindow(this);
         getSupportActionBar().hide();
         readIntentExtras();
 
         if (TextUtils.isEmpty(videoPath)) {
-            ToastUtils.show(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showToast(getApplicationContext(), StringDecoder.decode(new byte[]{}, new byte[]{}));
             finish();
             return;
         }
@@ -259,9 +259,9 @@ public class Ks2RecordActivity extends RxAppCompatActivity {
             Bundle result = new Bundle();
             Observable.<Integer>create(e -> processVideo(outFile, result, e)).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                     .doOnSubscribe(this::onProcessSubscribed)
-                    .doFinally(ProgressDialogHelper::dismissDialog)
+                    .doFinally(LoadingDialog::dismissDialog)
                     .subscribe(integer -> onProcessProgress(result, integer), throwable -> {
-                        ToastUtils.showMessage(throwable.getMessage());
+                        ToastUtils.showShort(throwable.getMessage());
                     });
         } else {
             showNoFileDialog();
@@ -270,8 +270,8 @@ public class Ks2RecordActivity extends RxAppCompatActivity {
 
     private void processVideo(File outFile, Bundle result, ObservableEmitter<Integer> e) throws Exception {
         String tempFile = PathManager.newOutputPath();
-        String cmd = FfmpegCommands.buildSimpleVideoCommand(outFile.getPath(), videoPath, tempFile);
-        int returnCode = CommandRunner.execute(cmd);
+        String[] cmd = FfmpegCommands.buildSimpleVideoCommand(outFile.getPath(), videoPath, tempFile);
+        int returnCode = FFmpeg.execute(cmd);
 
         if (returnCode == Config.RETURN_CODE_SUCCESS) {
             outFile.delete();
@@ -307,13 +307,13 @@ public class Ks2RecordActivity extends RxAppCompatActivity {
             int cropWidth = (int) (width / scale);
             int cropHeight = (int) (height / scale);
             Log.i(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + cropWidth + StringDecoder.decode(new byte[]{}, new byte[]{}) + cropHeight + StringDecoder.decode(new byte[]{}, new byte[]{}) + cropXOffset + StringDecoder.decode(new byte[]{}, new byte[]{}) + cropYOffset);
-            String scaleCmd = FfmpegCommands.buildCropPositionCommand(tempFile,
+            String[] scaleCmd = FfmpegCommands.buildCropPositionCommand(tempFile,
                     destFile,
                     cropWidth,
                     cropHeight,
                     cropXOffset,
                     cropYOffset);
-            returnCode = CommandRunner.execute(scaleCmd);
+            returnCode = FFmpeg.execute(scaleCmd);
             if (returnCode == Config.RETURN_CODE_SUCCESS) {
                 new File(tempFile).delete();
                 result.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), destFile);
@@ -327,7 +327,7 @@ public class Ks2RecordActivity extends RxAppCompatActivity {
     }
 
     private void onProcessSubscribed(Disposable it) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(this, StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private void onProcessProgress(Bundle result, Integer integer) throws Exception {
@@ -335,11 +335,11 @@ public class Ks2RecordActivity extends RxAppCompatActivity {
             if (result != null && result.getString(StringDecoder.decode(new byte[]{}, new byte[]{})) != null) {
                 showSavedDialog(result.getString(StringDecoder.decode(new byte[]{}, new byte[]{})));
             } else {
-                ToastUtils.show(getApplicationContext(),
+                ToastUtils.showToast(getApplicationContext(),
                         StringDecoder.decode(new byte[]{}, new byte[]{}));
             }
         } else {
-            ProgressDialogHelper.getDialog().setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + integer + StringDecoder.decode(new byte[]{}, new byte[]{}));
+            LoadingDialog.getDialog().setMessage(StringDecoder.decode(new byte[]{}, new byte[]{}) + integer + StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
     }
 

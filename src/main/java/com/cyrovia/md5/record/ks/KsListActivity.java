@@ -2,7 +2,7 @@ package com.cyrovia.md5.record.ks;
 
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.IntentUtils;
 import app.banner.AdLoader;
 
 import android.content.Intent;
@@ -70,7 +70,7 @@ public class KsListActivity extends BaseMvpActivity {
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         if (position==1) {
-            ToastUtils.launchActivity(this, view, BanyunParamActivity.class);
+            IntentUtils.startActivity(this, view, BanyunParamActivity.class);
         } else if (position == 0) {
             startActivity(Ks2ParamActivity.class);
         }

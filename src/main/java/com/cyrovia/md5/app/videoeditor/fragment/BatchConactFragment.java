@@ -1,8 +1,7 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import lib.ffmpeg.core.CommandRunner;
-import lib.mvp.base.observer.BaseObserver;
-import lib.mvp.base.presenter.BasePresenter;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
 import app.ads.VipManager;
@@ -11,8 +10,8 @@ import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.dialog.PlayerLauncher;
 import app.util2.AppUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -75,7 +74,7 @@ public class BatchConactFragment extends BaseFragment {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(queue.peek());
         paths.add(selectedPath);
-        int code = CommandRunner.run(FfmpegCommands.butMergeCommand(paths, newPath));
+        int code = FFmpeg.execute(FfmpegCommands.buildMergeCommand(paths, newPath));
         if (code == 0) {
             MediaScannerConnection.scanFile(APP.context, new String[]{newPath}, null, null);
         }
@@ -86,7 +85,7 @@ public class BatchConactFragment extends BaseFragment {
     }
 
     private void showWaitDialog(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     private void onHandleClick(View view) {
@@ -100,10 +99,10 @@ public class BatchConactFragment extends BaseFragment {
             return;
         }
         Observable.<Bundle>create(emitter -> processBatch(emitter))
-            .compose(RxLifecycleUtils.bindUntilEvent(BatchConactFragment.this, FragmentEvent.DESTROY))
+            .compose(RxLifecycleUtils.bindFragmentUntilEvent(BatchConactFragment.this, FragmentEvent.DESTROY))
             .doOnSubscribe(disposable -> showWaitDialog(disposable))
-            .doFinally(() -> ProgressDialogHelper.dismissDialog())
-            .subscribe(new BaseObserver<Bundle>(null) {
+            .doFinally(() -> LoadingDialog.dismissDialog())
+            .subscribe(new app.presenter.BasePresenter<Bundle>(null) {
                 @Override
                 public void onSuccess(Bundle bundle) {
                     EditorTaskRunner.handleEditorResult(bundle);
@@ -114,7 +113,7 @@ public class BatchConactFragment extends BaseFragment {
 
     public final void chooseFolder() {
         FolderChooserConfig config = new FolderChooserConfig();
-        config.rootPaths = Arrays.asList(AppUtils.getStorageRoots());
+        config.rootPaths = Arrays.asList(AppUtils.emptyArray());
         config.showHidden = false;
         config.title = StringDecoder.decode(new byte[]{}, new byte[]{});
         config.initialPath = "";

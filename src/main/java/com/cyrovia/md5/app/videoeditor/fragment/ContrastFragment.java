@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import lib.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
@@ -34,7 +34,7 @@ public class ContrastFragment extends EditorBaseFragment {
         if (videoPath.matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             outputPath = PathManager.newPath(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
-        int result = CommandRunner.run(FfmpegCommands.buildWatermarkCommand(videoPath, outputPath, String.valueOf(borderRatio)));
+        int result = FFmpeg.execute(FfmpegCommands.buildWatermarkCommand(videoPath, outputPath, String.valueOf(borderRatio)));
         intent.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
         return outputPath;
     }

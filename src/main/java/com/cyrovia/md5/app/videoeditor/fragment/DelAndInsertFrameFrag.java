@@ -1,13 +1,13 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import lib.ffmpeg.core.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.Constants;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
-import lib.app.core.util.listener.SimpleSeekBarListener;
+import app.util.ToastUtils;
+import app.lib.core.util.listener.SimpleSeekBarListener;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,7 +72,6 @@ public class DelAndInsertFrameFrag extends EditorBaseFragment {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                super.onProgressChanged(seekBar, progress, fromUser);
                 if (fromUser) {
                     frameCountText.setText(String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), progress));
                 }
@@ -100,7 +99,7 @@ public class DelAndInsertFrameFrag extends EditorBaseFragment {
             outputCacheDir.mkdirs();
 
         //抽取帧
-        int code = CommandRunner.run(FfmpegCommands.buildExtractFramesCommand(videoPath, outputCacheDir.getPath(), frameCount));
+        int code = FFmpeg.execute(FfmpegCommands.buildDirectoryPathCommand(videoPath, outputCacheDir.getPath(), frameCount));
         try {
             if (code == 0) {
                 ArrayList<File> pics = new ArrayList<>();
@@ -146,10 +145,10 @@ public class DelAndInsertFrameFrag extends EditorBaseFragment {
                     file.renameTo(new File(file.getParent(), StringDecoder.decode(new byte[]{}, new byte[]{}) + new DecimalFormat(StringDecoder.decode(new byte[]{}, new byte[]{})).format(i + 1) + StringDecoder.decode(new byte[]{}, new byte[]{})));
                 }
                 String newPath = PathManager.newOutputPath();
-                CommandRunner.execute(FfmpegCommands.buildFramesToVideoCommand(outputCacheDir.getPath(), newPath, frameCount));
+                FFmpeg.execute(FfmpegCommands.buildTextOverlayCommand(outputCacheDir.getPath(), newPath, frameCount));
                 outputPath = PathManager.newOutputPath();
                 //newPath 加入音轨 得到结果输出视频
-                int resultCode = CommandRunner.run(FfmpegCommands.buildAddAudioCommand(newPath, videoPath, outputPath));
+                int resultCode = FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(newPath, videoPath, outputPath));
                 new File(newPath).delete();
 
                 bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), resultCode);
@@ -172,9 +171,9 @@ public class DelAndInsertFrameFrag extends EditorBaseFragment {
 
     @Override
     public void onMediaSelected() {
-        filePathView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + FileUtils.getFileName(videoPath));
+        filePathView.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + FileUtils.stripPrefix(videoPath));
 
-        frameCount = FfmpegCommands.getFrameCount(videoPath);
+        frameCount = FfmpegCommands.getRotation(videoPath);
 
         if (frameCount <= 30) {
             frameCountText.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));

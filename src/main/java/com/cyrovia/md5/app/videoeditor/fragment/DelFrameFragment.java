@@ -1,15 +1,15 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.exec.shell.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
-import app.picker.core.FileSelector;
-import app.picker.core.engine.glide.GlideImageEngine;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 import app.util2.Constants;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
-import app.editor.core.util.listener.SimpleSeekBarListener;
+import app.util.ToastUtils;
+import app.lib.core.util.listener.SimpleSeekBarListener;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -54,21 +54,20 @@ public class DelFrameFragment extends EditorBaseFragment
         frameText = mRootView.findViewById(R.id.frameTv);
         seekBar = mRootView.findViewById(R.id.seekBar);
         seekBar.setProgress(3);
-        FileSelector.from(this)
-                .mimeTypes(MimeType.ofVideo(), false)
+        Matisse.from(this)
+                .choose(MimeType.ofVideo(), false)
                 .countable(true)
                 .capture(false)
                 .maxSelectable(1)
                 .spanCount(1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new GlideImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(requestCode);
         seekBar.setOnSeekBarChangeListener(new SimpleSeekBarListener()
         {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                super.onProgressChanged(seekBar, progress, fromUser);
                 if (fromUser)
                     frameText.setText(String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), progress));
             }
@@ -109,7 +108,7 @@ public class DelFrameFragment extends EditorBaseFragment
         if (dirIn.exists()) PathManager.deleteRecursively(dirIn);
         else dirIn.mkdirs();
 
-        int i = CommandRunner.run(FfmpegCommands.buildDirectoryPathCommand(videoPath, dirIn.getPath(), frameCount));
+        int i = FFmpeg.execute(FfmpegCommands.buildDirectoryPathCommand(videoPath, dirIn.getPath(), frameCount));
         if (i == 0)
         {
             try
@@ -135,10 +134,10 @@ public class DelFrameFragment extends EditorBaseFragment
                 }
 
                 String pathIn = PathManager.newOutputPath();
-                CommandRunner.execute(FfmpegCommands.buildFrameCommand(dirIn.getPath(), pathIn, frameCount - progress));
+                FFmpeg.execute(FfmpegCommands.buildTextOverlayCommand(dirIn.getPath(), pathIn, frameCount - progress));
 
                 output = PathManager.newOutputPath();
-                int handle = CommandRunner.run(FfmpegCommands.buildSimpleVideoCommand(pathIn, videoPath, output));
+                int handle = FFmpeg.execute(FfmpegCommands.buildSimpleVideoCommand(pathIn, videoPath, output));
                 new File(pathIn).delete();
                 resultBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), handle);
             } finally
@@ -148,7 +147,7 @@ public class DelFrameFragment extends EditorBaseFragment
         } else
         {
             if (i == 255)
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             PathManager.deleteRecursively(dirIn);
             resultBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), i);
         }

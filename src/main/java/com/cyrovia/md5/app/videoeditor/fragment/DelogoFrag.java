@@ -2,7 +2,7 @@ package com.cyrovia.md5.app.videoeditor.fragment;
 
 import static android.app.Activity.RESULT_OK;
 
-import app.exec.shell.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.dialog.PlayerLauncher;
@@ -10,11 +10,10 @@ import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.base.core.mvp.BasePresenter;
-import app.base.core.rx.BaseObserver;
+import app.prompt.BasePresenter;
 import app.util2.FileUtils;
-import app.util2.ProgressDialogHelper;
-import app.util2.ToastUtils;
+import app.util.LoadingDialog;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -162,12 +161,12 @@ public class DelogoFrag extends BaseFragment
         String widthStr = widthEdit.getText().toString().trim();
         if (TextUtils.isEmpty(beginXStr) || TextUtils.isEmpty(beginYStr))
         {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if (TextUtils.isEmpty(heightStr) || TextUtils.isEmpty(widthStr))
         {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         int beginX = Integer.valueOf(beginXStr);
@@ -176,12 +175,12 @@ public class DelogoFrag extends BaseFragment
         int height = Integer.valueOf(heightStr);
         if (beginX + width > videoWidth)
         {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
         if (beginY + height > videoHeight)
         {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         }
 
@@ -189,8 +188,8 @@ public class DelogoFrag extends BaseFragment
                 .compose(RxLifecycleUtils.bindUntilFragmentEventTransformer(
                         this, FragmentEvent.DESTROY))
                 .doOnSubscribe(disposable -> showError(disposable))
-                .doFinally(() -> ProgressDialogHelper.dismissDialog())
-                .subscribe(new BaseObserver<Bundle>(null)
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(new app.presenter.BasePresenter<Bundle>(null)
                 {
                     @Override
                     public void onSuccess(Bundle data)
@@ -214,7 +213,7 @@ public class DelogoFrag extends BaseFragment
             startTime = startEdit.getText().toString().trim();
             duration = durationEdit.getText().toString().trim();
         }
-        int result = CommandRunner.run(FfmpegCommands.buildCompositeCommand(videoPath, outputPath, width, height, beginX, beginY, startTime, duration));
+        int result = FFmpeg.execute(FfmpegCommands.buildCompositeCommand(videoPath, outputPath, width, height, beginX, beginY, startTime, duration));
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), videoPath);
         args.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), outputPath);
         args.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
@@ -224,7 +223,7 @@ public class DelogoFrag extends BaseFragment
 
     private void showError(Disposable disposable) throws Exception
     {
-        ProgressDialogHelper.showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     public void openCropSelector(int requestCode, String inputPath)

@@ -3,14 +3,13 @@ package com.cyrovia.md5.app.videoeditor.fragment;
 import static android.app.Activity.RESULT_OK;
 
 import app.rx.lifecycle.RxLifecycleUtils;
-import app.base.core.mvp.BasePresenter;
-import app.base.core.rx.BaseObserver;
+import app.prompt.BasePresenter;
 import app.core.StringDecoder;
 import app.dialog.PlayerLauncher;
 import app.ads.VipManager;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
-import app.util2.ProgressDialogHelper;
+import app.util.LoadingDialog;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,8 +54,8 @@ public abstract class EditorBaseFragment extends BaseFragment
                 .compose(RxLifecycleUtils.bindUntilFragmentEventTransformer(
                         this, FragmentEvent.DESTROY))
                 .doOnSubscribe(disposable -> showProcessError(disposable))
-                .doFinally(() -> ProgressDialogHelper.dismissDialog())
-                .subscribe(new BaseObserver<Bundle>(null)
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(new app.presenter.BasePresenter<Bundle>(null)
                 {
                     @Override
                     public void onSuccess(Bundle data)
@@ -83,7 +82,7 @@ public abstract class EditorBaseFragment extends BaseFragment
 
     private void showProcessError(Disposable disposable) throws Exception
     {
-        ProgressDialogHelper.showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     @Override

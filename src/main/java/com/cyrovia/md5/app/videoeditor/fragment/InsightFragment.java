@@ -1,10 +1,10 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.exec.shell.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +38,7 @@ public class InsightFragment extends EditorBaseFragment
         int width = size[0];
         int height = size[1];
         String outputPath = PathManager.newOutputPath();
-        int result = CommandRunner.run(FfmpegCommands.buildPixelOffsetCommand(videoPath, outputPath, width, height));
+        int result = FFmpeg.execute(FfmpegCommands.buildPixelOffsetCommand(videoPath, outputPath, width, height));
         resultBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), result);
         return outputPath;
     }
@@ -64,7 +64,7 @@ public class InsightFragment extends EditorBaseFragment
             DemoInfo demoInfo = new DemoInfo(R.string.insight2, R.string.insight2, true, false);
             intent.putExtra(StringDecoder.decode(new byte[]{}, new byte[]{}), demoInfo);
             startActivity(intent);
-            ToastUtils.showLongToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showLong(StringDecoder.decode(new byte[]{}, new byte[]{}));
         });
     }
 

@@ -1,13 +1,13 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import lib.ffmpeg.runner.CommandRunner;
-import lib.imageloader.core.ImageLoader;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.bumptech.glide.Glide;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
-import app.util2.ToastUtils;
-import lib.mediapicker.core.FileSelector;
-import lib.mediapicker.core.engine.impl.PickerImageEngine;
+import app.util.ToastUtils;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,21 +40,21 @@ public class InsightTwoFragment extends EditorBaseFragment {
         thumbOne = mRootView.findViewById(R.id.thumbIv1);
         thumbTwo = mRootView.findViewById(R.id.thumbIv2);
 
-        FileSelector.from(this)
+        Matisse.from(this)
                 .choose(MimeType.ofVideo(), false)
                 .countable(true)
                 .capture(false)
                 .maxSelectable(2)
                 .restrictOrientation(1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new PickerImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(requestCode);
     }
 
     @Override
     public String buildResult(Bundle result) {
         String outputPath = PathManager.newOutputPath();
-        int res = CommandRunner.execute(FfmpegCommands.twoVideoCommand(mediaPaths.get(0), mediaPaths.get(1), 0, 0, outputPath));
+        int res = FFmpeg.execute(FfmpegCommands.buildSeekCommand(mediaPaths.get(0), mediaPaths.get(1), 0, 0, outputPath));
         result.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), res);
         return outputPath;
     }
@@ -62,10 +62,10 @@ public class InsightTwoFragment extends EditorBaseFragment {
     @Override
     public void onMediaSelected() {
         videoPath = mediaPaths.get(0);
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(videoPath)
                 .into(thumbOne);
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(mediaPaths.get(1))
                 .into(thumbTwo);
 
@@ -99,7 +99,7 @@ public class InsightTwoFragment extends EditorBaseFragment {
             }
         }
         if (mediaPaths == null || mediaPaths.size() <= 1) {
-            ToastUtils.show(StringDecoder.decode(new byte[]{},
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},
                     new byte[]{}));
             getActivity().finish();
         } else {

@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import lib.ffmpeg.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
@@ -30,7 +30,7 @@ public class MaoboliFragment extends EditorBaseFragment {
         int inputWidth = Integer.valueOf(widthEdit.getText().toString());
         int inputHeight = Integer.valueOf(heightEdit.getText().toString());
         String outpupPath = PathManager.newOutputPath();
-        int res = CommandRunner.execute(FfmpegCommands.frostedGlassCommand(videoPath, outpupPath, inputWidth, inputHeight));
+        int res = FFmpeg.execute(FfmpegCommands.buildEvenSizeCommand(videoPath, outpupPath, inputWidth, inputHeight));
         result.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), res);
         return outpupPath;
     }

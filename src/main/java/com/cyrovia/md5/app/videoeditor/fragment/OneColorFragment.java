@@ -1,14 +1,14 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import lib.ffmpeg.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.media.command.EditorTaskRunner;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.dialog.PlayerLauncher;
-import app.util2.ProgressDialogHelper;
-import lib.app.core.util.listener.SimpleSeekBarListener;
+import app.util.LoadingDialog;
+import app.lib.core.util.listener.SimpleSeekBarListener;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -20,12 +20,11 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import lib.base.core.observer.BaseObserver;
-import lib.base.core.presenter.BasePresenter;
+import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
-import reactive.core.Observable;
-import reactive.core.ObservableEmitter;
-import reactive.core.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.pellarex.baselib.base.BaseFragment;
 import com.cyrovia.md0.R;
@@ -71,7 +70,7 @@ public class OneColorFragment extends BaseFragment {
         String height = heightEdit.getText().toString();
         String color = colorEdit.getText().toString();
         String path = PathManager.newPath(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        int res = CommandRunner.execute(FfmpegCommands.solidColorCommand(duration, width, height, color, path));
+        int res = FFmpeg.execute(FfmpegCommands.buildTaggedCommand(duration, width, height, color, path));
         result.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), res);
         result.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), path);
         emitter.onNext(result);
@@ -84,10 +83,10 @@ public class OneColorFragment extends BaseFragment {
             return;
         }
         Observable.create(this::generateImage)
-                .compose(RxLifecycleUtils.bindUntilEvent(this, FragmentEvent.DESTROY))
+                .compose(RxLifecycleUtils.bindFragmentUntilEvent(this, FragmentEvent.DESTROY))
                 .doOnSubscribe(disposable -> showProgress(disposable))
-                .doFinally(() -> ProgressDialogHelper.dismissDialog())
-                .subscribe(new BaseObserver<Bundle>(null) {
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(new app.presenter.BasePresenter<Bundle>(null) {
                     @Override
                     public void onSuccess(Bundle result) {
                         EditorTaskRunner.handleEditorResult(result);
@@ -96,7 +95,7 @@ public class OneColorFragment extends BaseFragment {
     }
 
     private void showProgress(Disposable disposable) throws Exception {
-        ProgressDialogHelper.showDialogWithMessage(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
+        LoadingDialog.showDialog(getActivity(), StringDecoder.decode(new byte[]{}, new byte[]{}));
     }
 
     @Override

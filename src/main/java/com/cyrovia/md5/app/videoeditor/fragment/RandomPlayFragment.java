@@ -1,15 +1,15 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import lib.ffmpeg.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.media.command.StorageFiles;
 import app.util2.Constants;
 import app.util2.FileUtils;
-import lib.app.core.util.listener.SimpleSeekBarListener;
-import lib.mediapicker.core.FileSelector;
-import lib.mediapicker.core.engine.impl.GlideImageEngine;
+import app.lib.core.util.listener.SimpleSeekBarListener;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.content.Intent;
 import android.media.MediaScannerConnection;
@@ -55,20 +55,19 @@ public class RandomPlayFragment extends EditorBaseFragment {
         frameSeekBar = mRootView.findViewById(R.id.seekBar);
         frameSeekBar.setProgress(3);
 
-        FileSelector.from(this)
+        Matisse.from(this)
                 .choose(MimeType.ofVideo(), false)
                 .countable(true)
                 .capture(false)
                 .maxSelectable(1)
                 .restrictOrientation(1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new GlideImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(requestCode);
 
         frameSeekBar.setOnSeekBarChangeListener(new SimpleSeekBarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                super.onProgressChanged(seekBar, progress, fromUser);
                 if (fromUser) {
                     frameText.setText(String.format(StringDecoder.decode(new byte[]{}, new byte[]{}), progress));
                 }
@@ -105,7 +104,7 @@ public class RandomPlayFragment extends EditorBaseFragment {
             PathManager.deleteRecursively(frameDir);
         }
         frameDir.mkdirs();
-        float duration = FfmpegCommands.getDurationMs(videoPath) * 1.0f / 1000;
+        float duration = FfmpegCommands.getDurationMillis(videoPath) * 1.0f / 1000;
 
         List<String> procs = new ArrayList<>();
         procs.add(StringDecoder.decode(new byte[]{}, new byte[]{}));
@@ -121,7 +120,7 @@ public class RandomPlayFragment extends EditorBaseFragment {
             procs.add(filename);
         }
 
-        res = CommandRunner.execute(procs.toArray(new String[procs.size()]));
+        res = FFmpeg.execute(procs.toArray(new String[procs.size()]));
         if (res == 0) {
             framePaths = new ArrayList<>();
             for (File frameFile : frameDir.listFiles()) {
@@ -129,9 +128,9 @@ public class RandomPlayFragment extends EditorBaseFragment {
                 File dest = new File(frameDir, StringDecoder.decode(new byte[]{}, new byte[]{}) + p + StringDecoder.decode(new byte[]{}, new byte[]{}));
                 // even and odd segments get opposite speed factors
                 if (Integer.valueOf(p) % 2 == 0) {
-                    CommandRunner.execute(FfmpegCommands.speedCommand(frameFile.getPath(), dest.getPath(), 0.909090909090909f));
+                    FFmpeg.execute(FfmpegCommands.buildRatioCommand(frameFile.getPath(), dest.getPath(), 0.909090909090909f));
                 } else {
-                    CommandRunner.execute(FfmpegCommands.speedCommand(frameFile.getPath(), dest.getPath(), 1.1f));
+                    FFmpeg.execute(FfmpegCommands.buildRatioCommand(frameFile.getPath(), dest.getPath(), 1.1f));
                 }
             }
             File[] speedFiles = frameDir.listFiles(new FilenameFilter() {
@@ -143,9 +142,9 @@ public class RandomPlayFragment extends EditorBaseFragment {
             for (File frameFile : speedFiles) {
                 framePaths.add(frameFile.getPath());
             }
-            pathArgs = StorageFiles.writeFileList(APP.context, framePaths);
+            pathArgs = StorageFiles.writeListFile(APP.context, framePaths);
             outputPath = PathManager.newOutputPath();
-            res = CommandRunner.execute(FfmpegCommands.concatCommand(pathArgs, outputPath));
+            res = FFmpeg.execute(FfmpegCommands.buildBitrateCommand(pathArgs, outputPath));
             if (res == 0) {
                 MediaScannerConnection.scanFile(APP.context, new String[]{outputPath}, null, null);
             }
@@ -161,8 +160,8 @@ public class RandomPlayFragment extends EditorBaseFragment {
     @Override
     public void onMediaSelected() {
         filePathView.setText(StringDecoder.decode(new byte[]{},
-                new byte[]{}) + FileUtils.formatPath(videoPath));
-        frameCount = FfmpegCommands.getFrameRate(videoPath);
+                new byte[]{}) + FileUtils.stripPrefix(videoPath));
+        frameCount = FfmpegCommands.getRotation(videoPath);
         if (frameCount <= 30) {
             frameText.setText(StringDecoder.decode(new byte[]{}, new byte[]{}));
             frameSeekBar.setProgress(3);

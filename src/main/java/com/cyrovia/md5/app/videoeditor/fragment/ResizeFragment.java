@@ -1,11 +1,11 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.SimpleTextWatcher;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -39,13 +39,13 @@ public class ResizeFragment extends EditorBaseFragment {
         String output;
         boolean checked = radioCheck.isChecked();
         boolean blackCheck = ResizeFragment.this.blackCheck.isChecked();
-        output = PathManager.createOutputPath();
+        output = PathManager.newOutputPath();
         int code;
         if (checked || !blackCheck) {
-            code = CommandRunner.run(FfmpegCommands.resize(this.videoPath,
+            code = FFmpeg.execute(FfmpegCommands.buildScaleCommand(this.videoPath,
                     output, width, height));
         } else {
-            code = CommandRunner.run(FfmpegCommands.resizeWithPadding(this.videoPath, output,
+            code = FFmpeg.execute(FfmpegCommands.buildLetterboxCommand(this.videoPath, output,
                     originalWidth, originalHeight, width, height));
         }
         outputBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
@@ -84,7 +84,7 @@ public class ResizeFragment extends EditorBaseFragment {
                 } else if (blackCheck.isChecked()) {
                     if (!TextUtils.isEmpty(s.toString())){
                         if (Integer.valueOf(s.toString()) < originalWidth) {
-                            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{})+ originalWidth);
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{})+ originalWidth);
                         }
                     }
                 }
@@ -101,7 +101,7 @@ public class ResizeFragment extends EditorBaseFragment {
                 }else if (blackCheck.isChecked()) {
                     if (!TextUtils.isEmpty(s.toString())){
                         if (Integer.valueOf(s.toString()) < originalHeight) {
-                            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{})+ originalHeight);
+                            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{})+ originalHeight);
                         }
                     }
                 }

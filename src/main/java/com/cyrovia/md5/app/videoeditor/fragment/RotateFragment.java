@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.ads.VipManager;
 import app.media.command.FfmpegCommands;
@@ -43,8 +43,8 @@ public class RotateFragment extends EditorBaseFragment {
     @Override
     public String buildResult(Bundle outputBundle) {
         String output;
-        output = PathManager.createOutputPath();
-        int code = CommandRunner.run(FfmpegCommands.rotate(this.videoPath, angle+"",output));
+        output = PathManager.newOutputPath();
+        int code = FFmpeg.execute(FfmpegCommands.buildMetadataCommand(this.videoPath, angle+"",output));
         outputBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
         return output;
     }

@@ -1,6 +1,6 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
@@ -43,8 +43,8 @@ public  class RotateRealFragment extends EditorBaseFragment {
     @Override
     public String buildResult(Bundle outputBundle) {
         String output;
-        output = PathManager.createOutputPath();
-        int code = CommandRunner.run(FfmpegCommands.rotateReal(this.videoPath, angle,output));
+        output = PathManager.newOutputPath();
+        int code = FFmpeg.execute(FfmpegCommands.buildRotateCommand(this.videoPath, angle,output));
         outputBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
         return output;
     }

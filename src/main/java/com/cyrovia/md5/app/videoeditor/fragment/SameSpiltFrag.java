@@ -1,13 +1,13 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
-import app.picker.FileSelector;
-import app.picker.engine.GlideImageEngine;
+import app.util.ToastUtils;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -47,7 +47,7 @@ public class SameSpiltFrag extends EditorBaseFragment {
             ClipboardManager systemService = (ClipboardManager) APP.context.getSystemService(StringDecoder.decode(new byte[]{}, new byte[]{}));
             String text = StringDecoder.decode(new byte[]{}, new byte[]{});
             systemService.setPrimaryClip(ClipData.newPlainText(text.hashCode()+"", text));
-            ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
         });
     }
 
@@ -61,10 +61,10 @@ public class SameSpiltFrag extends EditorBaseFragment {
         durationText = (TextView) mRootView.findViewById(R.id.durationTv);
         valueEdit = (EditText) mRootView.findViewById(R.id.valueEt);
 
-        FileSelector.from(this).choose(MimeType.ofVideo(), false).countable(true)
+        Matisse.from(this).choose(MimeType.ofVideo(), false).countable(true)
                 .capture(false).maxSelectable(299)
                 .restrictOrientation(1).thumbnailScale(0.85f)
-                .imageEngine(new GlideImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(requestCode);
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> onModeChecked(group, checkedId));
     }
@@ -86,7 +86,7 @@ public class SameSpiltFrag extends EditorBaseFragment {
         while (!pendingPaths.isEmpty()) {
             videoPath = pendingPaths.poll();
             getActivity().runOnUiThread(() -> logPendingCount());
-            String to = PathManager.getOutputDir();
+            String to = PathManager.ensureWorkDir();
             outputDir = new File(to, videoPath.hashCode()+"");
             if (!outputDir.exists()) {
                 outputDir.mkdirs();
@@ -96,7 +96,7 @@ public class SameSpiltFrag extends EditorBaseFragment {
                     file.delete();
                 }
             }
-            float seconds = FfmpegCommands.getDuration(videoPath) / 1000f;
+            float seconds = FfmpegCommands.getDurationMillis(videoPath) / 1000f;
             int interval;
             float playTime;
             int count;
@@ -121,7 +121,7 @@ public class SameSpiltFrag extends EditorBaseFragment {
                 if (i == count - 1) {
                     end = seconds;
                 }
-                code = CommandRunner.run(FfmpegCommands.cut(this.videoPath, start, end, new File(outputDir, (i + 1) + StringDecoder.decode(new byte[]{}, new byte[]{})).getPath()));
+                code = FFmpeg.execute(FfmpegCommands.buildVolumeCommand(this.videoPath, start, end, new File(outputDir, (i + 1) + StringDecoder.decode(new byte[]{}, new byte[]{})).getPath()));
             }
             File[] files = outputDir.listFiles((dir, name) -> name.endsWith(StringDecoder.decode(new byte[]{}, new byte[]{})));
             if (files != null && files.length > 0) {
@@ -161,10 +161,10 @@ public class SameSpiltFrag extends EditorBaseFragment {
             if (paths != null && paths.size() != 0) {
                 if (paths.size() > 0) {
                     pendingPaths.clear();
-                    ToastUtils.show(StringDecoder.decode(new byte[]{}, new byte[]{})+paths.size()+StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{})+paths.size()+StringDecoder.decode(new byte[]{}, new byte[]{}));
                     pendingPaths.addAll(paths);
                     videoPath = pendingPaths.peek();
-                    duration = FfmpegCommands.getDuration(videoPath);
+                    duration = FfmpegCommands.getDurationMillis(videoPath);
                    durationText.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + duration * 1f / 1000 + StringDecoder.decode(new byte[]{}, new byte[]{}));
                     onMediaSelected();
                 }

@@ -1,12 +1,12 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.runner.CommandRunner;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.Constants;
-import app.picker.FileSelector;
-import app.picker.engine.GlideImageEngine;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,11 +41,11 @@ public class SaturationFragment extends EditorBaseFragment {
         // Maps progress 0..100 to a value in -10..10
         float saturation = (saturationBar.getProgress() * 1f / 100) * 20 - 10;
         String output;
-        output = PathManager.createOutputPathFor( StringDecoder.decode(new byte[]{}, new byte[]{}));
+        output = PathManager.newPath( StringDecoder.decode(new byte[]{}, new byte[]{}));
         if (this.videoPath.matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
-            output = PathManager.createOutputPathFor(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            output = PathManager.newPath(StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
-        int code = CommandRunner.run(FfmpegCommands.adjustSaturation(this.videoPath, saturation+"", output));
+        int code = FFmpeg.execute(FfmpegCommands.buildMapCommand(this.videoPath, saturation+"", output));
         outputBundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
         return output;
     }
@@ -61,10 +61,10 @@ public class SaturationFragment extends EditorBaseFragment {
         filePathView = (TextView) mRootView.findViewById(R.id.filePathTv);
         saturationBar = (SeekBar) mRootView.findViewById(R.id.seekBar);
         saturationBar.setProgress(100);
-        FileSelector.from(this).choose(MimeType.ofAll(), false).countable(true)
+        Matisse.from(this).choose(MimeType.ofAll(), false).countable(true)
                 .capture(false).maxSelectable(1)
                 .restrictOrientation(1).thumbnailScale(0.85f)
-                .imageEngine(new GlideImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(requestCode);
     }
 

@@ -1,14 +1,14 @@
 package com.cyrovia.md5.app.videoeditor.fragment;
 
-import app.exec.runner.CommandRunner;
-import app.picker.media.FileSelector;
-import app.picker.media.engine.glide.GlideImageEngine;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 import app.banner.AdLoader;
 import app.core.StringDecoder;
 import app.media.command.FfmpegCommands;
 import app.media.command.PathManager;
 import app.util2.FileUtils;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -53,14 +53,14 @@ public class SpiltFragment extends EditorBaseFragment {
     public void initView() {
         setHasOptionsMenu(true);
         filePathView = mRootView.findViewById(R.id.filePathTv);
-        FileSelector.fromFragment(this)
+        Matisse.from(this)
                 .choose(MimeType.ofVideo(), false)
                 .countable(true)
                 .capture(false)
                 .maxSelectable(199)
                 .restrictOrientation(1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new GlideImageEngine())
+                .imageEngine(new GlideEngine())
                 .forResult(requestCode);
 
         new AdLoader(getActivity())
@@ -106,7 +106,7 @@ public class SpiltFragment extends EditorBaseFragment {
             videoPath = videoQueue.poll();
             getActivity().runOnUiThread(this::logQueueSize);
             workDirectory = new File(PathManager.ensureWorkDir(), "" + videoPath.hashCode());
-            int executionResult = CommandRunner.execute(FfmpegCommands.buildDirectoryCommand(videoPath, workDirectory.getPath()));
+            int executionResult = FFmpeg.execute(FfmpegCommands.buildDirectoryCommand(videoPath, workDirectory.getPath()));
             applyExtra.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), executionResult);
             File[] generatedFiles = workDirectory.listFiles((dir, name) -> name.endsWith(StringDecoder.decode(new byte[]{}, new byte[]{})));
             // make the generated files visible to the media store

@@ -2,8 +2,8 @@ package com.cyrovia.md5.app.videoeditor.one;
 
 import app.core.StringDecoder;
 import app.lib.core.util.listener.SimpleSeekBarListener;
-import app.picker.media.FileSelector;
-import app.picker.media.engine.glide.GlideImageEngine;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import android.content.Context;
 import android.view.View;
@@ -54,15 +54,15 @@ public class OverlayBsDg extends BottomSheetDialog {
 
     private void onVideoSourceChanged(RadioGroup radioGroup, int checkedId) {
         if (checkedId == R.id.selectVideoRb) {
-            FileSelector
-                    .fromActivity(activity)
+            Matisse
+                    .from(activity)
                     .choose(MimeType.ofAll(), false)
                     .countable(false)
                     .capture(false)
                     .maxSelectable(1)
                     .restrictOrientation(1)
                     .thumbnailScale(0.85f)
-                    .imageEngine(new GlideImageEngine())
+                    .imageEngine(new GlideEngine())
                     .forResult(323);
         }
     }

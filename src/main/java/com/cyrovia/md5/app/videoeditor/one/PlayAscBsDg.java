@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.videoeditor.one;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.Context;
 import android.view.View;

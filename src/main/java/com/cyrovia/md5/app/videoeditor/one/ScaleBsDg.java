@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.videoeditor.one;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -143,12 +143,12 @@ public class ScaleBsDg extends BottomSheetDialogFragment {
             String intervalTimeStr = intervalEditText.getText().toString();
             Float ratio = Float.valueOf(radioStr);
             if (ratio <= 1 || ratio > 2) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             Integer unitTime = Integer.valueOf(unitTimeStr);
             if (unitTime < 1) {
-                ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 return;
             }
             scaleBean.setScaleRatio(ratio);

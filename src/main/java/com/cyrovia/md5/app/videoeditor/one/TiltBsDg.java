@@ -1,7 +1,7 @@
 package com.cyrovia.md5.app.videoeditor.one;
 
 import app.core.StringDecoder;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 import android.content.Context;
 import android.view.View;
@@ -45,10 +45,10 @@ public class TiltBsDg extends BottomSheetDialog {
         String radioStr = tiltEditText.getText().toString();
         int unitTime = Integer.valueOf(radioStr);
         if (unitTime < 1) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;
         } else if (unitTime > 360) {
-            ToastUtils.showToast(StringDecoder.decode(new byte[]{},
+            ToastUtils.showShort(StringDecoder.decode(new byte[]{},
                     new byte[]{}));
             return;
         }
