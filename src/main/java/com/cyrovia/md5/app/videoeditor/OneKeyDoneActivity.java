@@ -141,7 +141,7 @@ public class OneKeyDoneActivity extends BaseActivity {
             int videoHeight = result[1];
             long bitRate = FfmpegCommands.getDuration(filePath);
             long duration = FfmpegCommands.getDurationMillis(filePath);
-            float endTime = duration - tailTrim;
+            float endTime = duration / 1000f - tailTrim;
             float totalTime = endTime - headTrim;
             int rate = (int) (bitRate * this.bitRate);
             Config.resetStatistics();
