@@ -21,19 +21,10 @@ import com.arialyy.aria.core.download.DownloadEntity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +42,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(instrumentedPackages = "com.arialyy.aria")
 public class HttpDownActivityTest {
     private final byte[] body = new byte[300_000];
-    private final List<String> ranges = new CopyOnWriteArrayList<>();
-    private final java.util.concurrent.atomic.AtomicInteger sent = new java.util.concurrent.atomic.AtomicInteger();
-    private ServerSocket server;
+    private RangeServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -61,59 +50,12 @@ public class HttpDownActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(PathManager.ensureWorkDir(), 100_000, 100_000, 100_000); // free space for Aria's check
         new Random(7).nextBytes(body);
-        // a plain HTTP/1.1 server (the JDK's HttpServer rewrites "Content-Length" as "Content-length",
-        // which Aria, reading the header map by its exact name, would not find)
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
-                } catch (Exception ignored) {
-                }
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-            String method = in.readLine().split(" ")[0];
-            int from = 0;
-            for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
-                if (line.toLowerCase().startsWith("range: bytes=")) {
-                    from = Integer.parseInt(line.substring(13, line.indexOf('-')));
-                }
-            }
-            ranges.add(method + " " + from);
-            OutputStream out = s.getOutputStream();
-            out.write(("HTTP/1.1 206 Partial Content\r\nAccept-Ranges: bytes\r\nContent-Length: " + (body.length - from)
-                    + "\r\nContent-Range: bytes " + from + "-" + (body.length - 1) + "/" + body.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-            for (int i = from; i < body.length && !"HEAD".equals(method); i += 10_000) { // slowly, so that it can be stopped
-                out.write(body, i, Math.min(10_000, body.length - i));
-                out.flush();
-                sent.addAndGet(Math.min(10_000, body.length - i));
-                Thread.sleep(20);
-            }
-        } catch (Exception ignored) {
-        }
+        server = new RangeServer(body, 20);
     }
 
     @After
     public void tearDown() throws Exception {
         server.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     private HttpDownActivity start(String link) {
@@ -126,8 +68,8 @@ public class HttpDownActivityTest {
 
     @Test
     public void aDownloadLeftRunningIsOfferedOnTheNextVisitAndCanBeCancelled() throws Exception {
-        HttpDownActivity first = start("http://127.0.0.1:" + server.getLocalPort() + "/clip.bin");
-        waitFor(() -> sent.get() > 0);
+        HttpDownActivity first = start(server.url("/clip.bin"));
+        RangeServer.waitFor(() -> server.sent.get() > 0);
 
         HttpDownActivity next = Robolectric.buildActivity(HttpDownActivity.class, new Intent()).setup().get();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -135,33 +77,33 @@ public class HttpDownActivityTest {
         offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1L, next.getPreferences(Context.MODE_PRIVATE).getLong("", 0L));
-        waitFor(() -> Aria.download(next).getDownloadEntity(first.taskId) == null);
+        RangeServer.waitFor(() -> Aria.download(next).getDownloadEntity(first.taskId) == null);
     }
 
     @Test
     public void downloadsOverHttpWithPauseAndResume() throws Exception {
-        String link = "http://127.0.0.1:" + server.getLocalPort() + "/clip.bin";
+        String link = server.url("/clip.bin");
         HttpDownActivity activity = start(link);
         assertTrue(activity.isFinishing()); // the signature check in force closes the screen after it is set up
         long id = activity.taskId;
         assertTrue(id > 0);
         // the task id is kept (under the hidden key) so that a later visit can resume it
         assertEquals(id, activity.getPreferences(Context.MODE_PRIVATE).getLong("", -1L));
-        waitFor(() -> sent.get() >= 50_000);
+        RangeServer.waitFor(() -> server.sent.get() >= 50_000);
 
         activity.findViewById(R.id.stopBtn).performClick();
         assertTrue(activity.liveButton.isEnabled());
         // every link "contains" the hidden marker, so a stop forgets the kept id
         assertEquals(-1L, activity.getPreferences(Context.MODE_PRIVATE).getLong("", 0L));
-        waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_STOP);
+        RangeServer.waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_STOP);
 
         activity.findViewById(R.id.liveBtn).performClick(); // same task: resumed, not started again
         assertEquals(id, activity.taskId);
-        waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_COMPLETE);
+        RangeServer.waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_COMPLETE);
 
         File file = new File(PathManager.ensureWorkDir(), "clip"); // the extension of the link is hidden-string ""
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-        String resumed = ranges.get(ranges.size() - 1); // the resumed request asks for the rest only
+        String resumed = server.ranges.get(server.ranges.size() - 1); // the resumed request asks for the rest only
         assertTrue(resumed, resumed.startsWith("GET ") && Integer.parseInt(resumed.substring(4)) > 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // onTaskComplete, handed on by the proxy
         assertEquals(-1L, activity.getPreferences(Context.MODE_PRIVATE).getLong("", 0L));

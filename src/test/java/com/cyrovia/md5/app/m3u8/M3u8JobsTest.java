@@ -23,13 +23,6 @@ import com.cyrovia.md5.app.FrameActivity;
 import com.cyrovia.md5.app.live.LiveDownService;
 import com.cyrovia.md5.app.m3u8.live.LiveDownActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +39,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(instrumentedPackages = "com.arialyy.aria") // Aria's static state: see HttpDownActivityTest
 public class M3u8JobsTest {
     private Application app;
-    private ServerSocket server;
+    private RangeServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -54,55 +47,13 @@ public class M3u8JobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(PathManager.ensureWorkDir(), 100_000, 100_000, 100_000);
-        // a slow HTTP server for 400 kB (with ranges), so that a download still runs when listed
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
-                } catch (Exception ignored) {
-                }
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    private static void serve(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-            boolean head = in.readLine().startsWith("HEAD");
-            int from = 0;
-            for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
-                if (line.toLowerCase().startsWith("range: bytes=")) {
-                    from = Integer.parseInt(line.substring(13, line.indexOf('-')));
-                }
-            }
-            OutputStream out = s.getOutputStream();
-            out.write(("HTTP/1.1 206 Partial Content\r\nAccept-Ranges: bytes\r\nContent-Length: " + (400_000 - from)
-                    + "\r\nContent-Range: bytes " + from + "-399999/400000\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-            for (int i = from; i < 400_000 && !head; i += 10_000) {
-                out.write(new byte[Math.min(10_000, 400_000 - i)]);
-                out.flush();
-                Thread.sleep(50);
-            }
-        } catch (Exception ignored) {
-        }
+        // a slow server for 400 kB, so that a download still runs when listed
+        server = new RangeServer(new byte[400_000], 50);
     }
 
     @After
     public void tearDown() throws Exception {
         server.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     private static <F extends androidx.fragment.app.Fragment> F hosted(F page) {
@@ -115,7 +66,7 @@ public class M3u8JobsTest {
     @Test
     public void taskPageHandsTheLinkToTheDownloadServiceWhichStopsAtItsNotification() {
         TaskFragment task = hosted(new TaskFragment());
-        String playlist = "http://127.0.0.1:" + server.getLocalPort() + "/live/index.m3u8";
+        String playlist = server.url("/live/index.m3u8");
         task.linkEdit.setText(playlist);
         task.getView().findViewById(R.id.parseBtn).performClick();
         Intent service = shadowOf(app).getNextStartedService();
@@ -133,16 +84,16 @@ public class M3u8JobsTest {
 
     @Test
     public void taskListShowsAriasUnfinishedDownloadsStopsAndRemovesThem() throws Exception {
-        String link = "http://127.0.0.1:" + server.getLocalPort() + "/clip.bin";
+        String link = server.url("/clip.bin");
         HttpDownActivity http = Robolectric.buildActivity(HttpDownActivity.class, new Intent()).setup().get();
         ((EditText) http.findViewById(R.id.titleEt)).setText("clip");
         ((EditText) http.findViewById(R.id.linkEt)).setText(link);
         http.findViewById(R.id.liveBtn).performClick();
         long id = http.taskId;
-        waitFor(() -> Aria.download(http).getDownloadEntity(id).getState() == DownloadEntity.STATE_RUNNING);
+        RangeServer.waitFor(() -> Aria.download(http).getDownloadEntity(id).getState() == DownloadEntity.STATE_RUNNING);
 
         DowningFragment list = hosted(DowningFragment.newInstance(1));
-        waitFor(() -> list.adapter.getData().size() == 1); // read from Aria's records in the background
+        RangeServer.waitFor(() -> list.adapter.getData().size() == 1); // read from Aria's records in the background
         assertEquals(link, list.adapter.getItem(0).getKey());
         RecyclerView rv = list.recyclerView;
         rv.measure(0, 0);
@@ -151,14 +102,14 @@ public class M3u8JobsTest {
         // service name hidden) and stops there
         assertThrows(NullPointerException.class, () -> rv.findViewHolderForAdapterPosition(0).itemView.performClick());
         // the stop comes back through the listener proxy and refreshes the row
-        waitFor(() -> list.adapter.getItem(0).getState() == DownloadEntity.STATE_STOP);
+        RangeServer.waitFor(() -> list.adapter.getItem(0).getState() == DownloadEntity.STATE_STOP);
 
         rv.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.adapter.getData().isEmpty());
         assertEquals(DownM3u8Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        waitFor(() -> Aria.download(http).getDownloadEntity(id) == null);
+        RangeServer.waitFor(() -> Aria.download(http).getDownloadEntity(id) == null);
     }
 
     @Test

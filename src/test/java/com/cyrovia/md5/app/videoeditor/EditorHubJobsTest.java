@@ -55,18 +55,17 @@ public class EditorHubJobsTest {
 
     @BeforeClass
     public static void makeMedia() throws Exception {
-        video = EditorJobs.video(tmp.getRoot());
-        video2 = EditorJobs.media(tmp.getRoot(), "v2.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x64", "-pix_fmt", "yuv420p");
-        wide = EditorJobs.media(tmp.getRoot(), "w.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=80x48", "-pix_fmt", "yuv420p");
+        File[] videos = FrameEditorJobsTest.makeVideos(tmp.getRoot());
+        video = videos[0];
+        video2 = videos[1];
+        wide = videos[2];
     }
 
     @Before
     public void setUp() {
         InstalledApp.install();
         EditorJobs.record();
-        FrameEditorJobsTest.size(video, 64, 64);
-        FrameEditorJobsTest.size(video2, 64, 64);
-        FrameEditorJobsTest.size(wide, 80, 48);
+        FrameEditorJobsTest.size(video, video2, wide);
     }
 
     @After

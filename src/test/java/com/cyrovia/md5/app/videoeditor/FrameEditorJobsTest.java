@@ -65,18 +65,17 @@ public class FrameEditorJobsTest {
 
     @BeforeClass
     public static void makeMedia() throws Exception {
-        video = EditorJobs.video(tmp.getRoot());
-        video2 = EditorJobs.media(tmp.getRoot(), "v2.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x64", "-pix_fmt", "yuv420p");
-        wide = EditorJobs.media(tmp.getRoot(), "w.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=80x48", "-pix_fmt", "yuv420p");
+        File[] videos = makeVideos(tmp.getRoot());
+        video = videos[0];
+        video2 = videos[1];
+        wide = videos[2];
     }
 
     @Before
     public void setUp() {
         InstalledApp.install();
         EditorJobs.record();
-        size(video, 64, 64);
-        size(video2, 64, 64);
-        size(wide, 80, 48);
+        size(video, video2, wide);
     }
 
     @After
@@ -85,6 +84,20 @@ public class FrameEditorJobsTest {
     }
 
     /** What the platform's retriever reads from the file (Robolectric's answers only what is set). */
+    /** 1 s 64x64 with sound, 2 s 64x64, 1 s 80x48 */
+    static File[] makeVideos(File dir) throws Exception {
+        return new File[]{EditorJobs.video(dir),
+                EditorJobs.media(dir, "v2.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x64", "-pix_fmt", "yuv420p"),
+                EditorJobs.media(dir, "w.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=80x48", "-pix_fmt", "yuv420p")};
+    }
+
+    /** The retriever's answers for the videos of makeVideos. */
+    static void size(File video, File video2, File wide) {
+        size(video, 64, 64);
+        size(video2, 64, 64);
+        size(wide, 80, 48);
+    }
+
     static void size(File file, int width, int height) {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, HIDDEN);
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
