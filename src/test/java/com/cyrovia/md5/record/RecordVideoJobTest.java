@@ -69,6 +69,9 @@ public class RecordVideoJobTest {
         InstalledApp.install();
         File video = video(tmp.getRoot());
         RecordVideoIntroActivity intro = Robolectric.buildActivity(RecordVideoIntroActivity.class).setup().get();
+        // the default selections: bit rate 6000, frame rate 30
+        assertEquals("6000", intro.bitRateSpinner.getSelectedItem());
+        assertEquals("30", intro.frameRateSpinner.getSelectedItem());
 
         // first start: the intro dialog; "later" opens the video picker
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
@@ -103,7 +106,8 @@ public class RecordVideoJobTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 400, 300);
-        new SweepAnimator(recorder).startAnimation(video.getPath(), new Timer(), settings);
+        Timer timer = new Timer();
+        new SweepAnimator(recorder).startAnimation(video.getPath(), timer, settings);
         FrameLayout frame = recorder.findViewById(R.id.frame);
         assertEquals(0, frame.getLayoutParams().width);
         assertEquals(300, frame.getLayoutParams().height);
@@ -111,6 +115,7 @@ public class RecordVideoJobTest {
         ImageView light = recorder.findViewById(R.id.topIv);
         assertEquals(255, light.getLayoutParams().height); // the height is read under the same hidden key
         assertEquals(255, light.getImageAlpha());
+        timer.cancel(); // its frames would otherwise reach the next test's main looper
     }
 
     @Test

@@ -267,6 +267,7 @@ public class Md5RsActivity extends BaseMvpActivity<Md5Presenter> implements Md5R
     @Override
     public void showGetMd5(String path) {
         srcMd5Text.setText(StringDecoder.decode(new byte[]{},new byte[]{})+path);
+        copyText=path;
         modifyMd5Text.setVisibility(View.GONE);
         refreshMd5();
     }
@@ -275,6 +276,7 @@ public class Md5RsActivity extends BaseMvpActivity<Md5Presenter> implements Md5R
         if(modifyMd5Text!=null && !TextUtils.isEmpty(path)){
             modifyMd5Text.setVisibility(View.VISIBLE);
             modifyMd5Text.setText(StringDecoder.decode(new byte[]{},new byte[]{})+path);
+            copyText=path;
             refreshMd5();
         }
         String rs=srcMd5Text.getText().toString();

@@ -143,6 +143,11 @@ public class Md5ActivityTest {
         // the digest's algorithm name is hidden: the MD5 comes back empty, a toast shows instead of it
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("", rs.srcMd5Text.getText().toString());
+        // Copy takes the MD5 the screen shows, the new one after a change
+        rs.showGetMd5("d41d8cd98f00b204e9800998ecf8427e");
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", rs.copyText);
+        rs.showModifyMd5("0cc175b9c0f1b6a831c399e269772661");
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", rs.copyText);
 
         // modify: writable and long enough, but none of the three hidden name patterns matches
         rs.modifyMd5Btn.performClick();
