@@ -50,7 +50,7 @@ public class HttpDownActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(PathManager.ensureWorkDir(), 100_000, 100_000, 100_000); // free space for Aria's check
         new Random(7).nextBytes(body);
-        server = new RangeServer(body, 20);
+        server = new RangeServer(body, 60);
     }
 
     @After
