@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyrovia.md5.TestMedia;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,10 +28,8 @@ public class FileHelperTest {
 
     @Test
     public void mp4HeaderTimesChangeAndComeBack() throws Exception {
-        File mp4 = new File(tmp.getRoot(), "v.mp4");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p", "-metadata",
-                "creation_time=2020-01-01T00:00:00Z", mp4.getPath()).inheritIO().start().waitFor());
+        File mp4 = TestMedia.make(tmp.getRoot(), "v.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64",
+                "-pix_fmt", "yuv420p", "-metadata", "creation_time=2020-01-01T00:00:00Z");
         byte[] before = bytes(mp4);
         assertTrue(FileHelper.fixFileTimestamp(mp4));
         byte[] after = bytes(mp4);

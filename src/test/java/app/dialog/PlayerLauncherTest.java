@@ -13,6 +13,7 @@ import app.player.engine.source.hls.PlayerSession;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 import com.cyrovia.md5.app.buyvip.BuyVipActivity;
 import com.cyrovia.md5.app.m3u8.HttpDownActivity;
 import com.cyrovia.md5.app.m3u8.M3U8Activity;
@@ -73,10 +74,7 @@ public class PlayerLauncherTest {
 
     @Test
     public void playerRetriesTheSecondAddressAndHandsItsButtonsToTheScreen() throws Exception {
-        File video = new File(tmp.getRoot(), "clip.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
-                "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p", video.getPath()).redirectErrorStream(true).start();
-        assertEquals(0, ffmpeg.waitFor());
+        File video = TestMedia.make(tmp.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p");
         // no data: the first of the addresses is played; it is empty, which fails at once
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putStringArrayListExtra(PlayerActivity.EXTRA_URLS, new ArrayList<>(Arrays.asList("", video.getPath())))

@@ -12,6 +12,8 @@ import app.core.StringDecoder;
 
 import com.arthenica.mobileffmpeg.FFprobe;
 
+import com.cyrovia.md5.TestMedia;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,12 +42,8 @@ public class FfmpegCommandsTest {
     }
 
     private String makeVideo(String name, String size) throws Exception {
-        File out = new File(tmp.getRoot(), name);
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=1:size=" + size, "-f", "lavfi", "-i", "sine=duration=1", "-shortest",
-                "-pix_fmt", "yuv420p", out.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return out.getPath();
+        return TestMedia.make(tmp.getRoot(), name, "-f", "lavfi", "-i", "testsrc=duration=1:size=" + size,
+                "-f", "lavfi", "-i", "sine=duration=1", "-shortest", "-pix_fmt", "yuv420p").getPath();
     }
 
     @Test

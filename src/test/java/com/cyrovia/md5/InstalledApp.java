@@ -3,9 +3,16 @@ package com.cyrovia.md5;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import androidx.fragment.app.Fragment;
+
+import com.cyrovia.md0.R;
+import com.cyrovia.md5.app.FrameActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -21,5 +28,12 @@ public final class InstalledApp {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{48, 1, 2, 3})};
         info.versionName = VERSION;
+    }
+
+    /** Shows the page in FrameActivity, the screen that hosts the app's pages. */
+    public static <F extends Fragment> F hosted(F page) {
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, new Intent().putExtra("", "")).setup().get();
+        frame.getSupportFragmentManager().beginTransaction().replace(R.id.frame, page).commitNow();
+        return page;
     }
 }

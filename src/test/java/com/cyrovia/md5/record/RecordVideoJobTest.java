@@ -25,6 +25,7 @@ import app.screen.SweepAnimator;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,11 +48,7 @@ public class RecordVideoJobTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static File video(File dir) throws Exception {
-        File out = new File(dir, "v.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p", out.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return out;
+        return TestMedia.make(dir, "v.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p");
     }
 
     static void click(View button) {

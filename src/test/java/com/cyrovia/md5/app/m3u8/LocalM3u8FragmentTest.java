@@ -20,6 +20,7 @@ import com.android.approval.file_choose.FolderChooserActivity;
 import com.arialyy.aria.core.download.M3U8Entity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 import com.pellarex.baselib.base.BaseActivity;
 
 import java.io.File;
@@ -56,12 +57,9 @@ public class LocalM3u8FragmentTest {
     public void setUp() throws Exception {
         InstalledApp.install();
         // a real HLS stream: a playlist and its .ts segments
-        playlist = new File(tmp.getRoot(), "list.m3u8");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+        playlist = TestMedia.make(tmp.getRoot(), "list.m3u8", "-f", "lavfi",
                 "-i", "testsrc=duration=2:size=64x64:rate=10", "-c:v", "mpeg2video", "-f", "hls", "-hls_time", "1",
-                "-hls_list_size", "0", "-hls_segment_filename", new File(tmp.getRoot(), "seg%d.ts").getPath(),
-                playlist.getPath()).redirectErrorStream(true).start();
-        assertEquals(0, ffmpeg.waitFor());
+                "-hls_list_size", "0", "-hls_segment_filename", new File(tmp.getRoot(), "seg%d.ts").getPath());
         segments = Arrays.asList(new File(tmp.getRoot(), "seg0.ts"), new File(tmp.getRoot(), "seg1.ts"));
         assertTrue(segments.get(1).length() > 0);
     }

@@ -19,7 +19,6 @@ import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
-import com.cyrovia.md5.app.FrameActivity;
 import com.cyrovia.md5.app.live.LiveDownService;
 import com.cyrovia.md5.app.m3u8.live.LiveDownActivity;
 
@@ -56,16 +55,10 @@ public class M3u8JobsTest {
         server.close();
     }
 
-    private static <F extends androidx.fragment.app.Fragment> F hosted(F page) {
-        // their own host M3U8Activity takes its layout from the missing native library
-        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, new Intent().putExtra("", "")).setup().get();
-        frame.getSupportFragmentManager().beginTransaction().replace(R.id.frame, page).commitNow();
-        return page;
-    }
-
     @Test
     public void taskPageHandsTheLinkToTheDownloadServiceWhichStopsAtItsNotification() {
-        TaskFragment task = hosted(new TaskFragment());
+        // their own host M3U8Activity takes its layout from the missing native library
+        TaskFragment task = InstalledApp.hosted(new TaskFragment());
         String playlist = server.url("/live/index.m3u8");
         task.linkEdit.setText(playlist);
         task.getView().findViewById(R.id.parseBtn).performClick();
@@ -92,7 +85,7 @@ public class M3u8JobsTest {
         long id = http.taskId;
         RangeServer.waitFor(() -> Aria.download(http).getDownloadEntity(id).getState() == DownloadEntity.STATE_RUNNING);
 
-        DowningFragment list = hosted(DowningFragment.newInstance(1));
+        DowningFragment list = InstalledApp.hosted(DowningFragment.newInstance(1));
         RangeServer.waitFor(() -> list.adapter.getData().size() == 1); // read from Aria's records in the background
         assertEquals(link, list.adapter.getItem(0).getKey());
         RecyclerView rv = list.recyclerView;

@@ -23,6 +23,7 @@ import com.android.approval.file_choose.FolderChooserActivity;
 import com.android.approval.file_choose.FolderChooserConfig;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 import com.pellarex.baselib.utils.SPUtil;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -91,15 +92,6 @@ public class Md5ActivityTest {
         for (int i = 0; i < size; i++) data[i] = (byte) (i * 7 + 1);
         Files.write(f.toPath(), data);
         return f;
-    }
-
-    private File ffmpeg(String name, String... input) throws Exception {
-        File out = new File(tmp.getRoot(), name);
-        ArrayList<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi"));
-        cmd.addAll(Arrays.asList(input));
-        cmd.add(out.getPath());
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return out;
     }
 
     private static byte[] padded(byte[] data) {
@@ -203,10 +195,10 @@ public class Md5ActivityTest {
     @Test
     public void eachWayTheModifierChangesAFile() throws Exception {
         Md5RsActivity rs = Robolectric.buildActivity(Md5RsActivity.class).setup().get();
-        File mp4 = ffmpeg("v.mp4", "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p");
+        File mp4 = TestMedia.make(tmp.getRoot(), "v.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p");
         File raw = file("raw.bin", 100), bump = file("bump.bin", 100), pad = file("pad.bin", 100);
         File song = file("song.mp3", 200);
-        File jpg = ffmpeg("p.jpg", "-i", "testsrc=size=16x16", "-frames:v", "1");
+        File jpg = TestMedia.make(tmp.getRoot(), "p.jpg", "-f", "lavfi", "-i", "testsrc=size=16x16", "-frames:v", "1");
         byte[] mp4Before = bytes(mp4), rawBefore = bytes(raw), bumpBefore = bytes(bump), padBefore = bytes(pad);
         byte[] songBefore = bytes(song);
         String mp4Md5 = md5(mp4), jpgMd5 = md5(jpg);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.main.core.event.parse.ParseResultEvent;
@@ -22,7 +21,6 @@ import app.video.parse.SiteVideoParser;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
-import com.cyrovia.md5.app.FrameActivity;
 import com.cyrovia.md5.app.ParseVideoActivity;
 import com.cyrovia.md5.app.m3u8.M3U8Activity;
 import com.cyrovia.md5.app.parse.down.KsDownService;
@@ -125,15 +123,9 @@ public class ParseJobsTest {
         assertThrows(SQLiteException.class, SiteVideoParser::new);
     }
 
-    private static <F extends Fragment> F hosted(F page) {
-        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, new Intent().putExtra("", "")).setup().get();
-        frame.getSupportFragmentManager().beginTransaction().replace(R.id.frame, page).commitNow();
-        return page;
-    }
-
     @Test
     public void shortVideoLinksGoToTheTaobaoScreenAndBatchLinksToTheKuaishouList() {
-        SingleParseFragment single = hosted(new SingleParseFragment());
+        SingleParseFragment single = InstalledApp.hosted(new SingleParseFragment());
         single.linkInput.setText(PAGE);
         single.getView().findViewById(R.id.parse1Btn).performClick();
         // every link contains the hidden marker "" of Taobao links
@@ -153,7 +145,7 @@ public class ParseJobsTest {
         EventBus.getDefault().post(pics); // the result of the Taobao page, in picture mode
         assertEquals(pics.getPicList(), shadowOf(screen).getNextStartedActivity().getStringArrayListExtra(""));
 
-        BatchParseFragment batch = hosted(new BatchParseFragment());
+        BatchParseFragment batch = InstalledApp.hosted(new BatchParseFragment());
         batch.batchEt.setText(PAGE);
         batch.getView().findViewById(R.id.batchParse2Btn).performClick();
         Intent ks = shadowOf(batch.getActivity()).getNextStartedActivity(); // every link has the Kuaishou marker
@@ -162,7 +154,7 @@ public class ParseJobsTest {
         assertThrows(LinkageError.class, () -> Robolectric.buildActivity(BatchRsKsActivity.class, ks).setup());
 
         // the quick-parse page asks whether its service runs: the activity service name is hidden
-        assertThrows(NullPointerException.class, () -> hosted(new QuickParseFragment()));
+        assertThrows(NullPointerException.class, () -> InstalledApp.hosted(new QuickParseFragment()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import app.parse.model.TaskInfo;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import org.junit.Rule;
@@ -41,11 +42,7 @@ public class PicFilterListActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String picture(String name, String size) throws Exception {
-        File png = new File(tmp.getRoot(), name);
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc2=size=" + size, "-frames:v", "1", png.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
-        return png.getPath();
+        return TestMedia.make(tmp.getRoot(), name, "-f", "lavfi", "-i", "testsrc2=size=" + size, "-frames:v", "1").getPath();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
 import com.cyrovia.md5.ScanVideoActivity;
-import com.cyrovia.md5.app.FrameActivity;
+import com.cyrovia.md5.TestMedia;
 import com.cyrovia.md5.app.vcache.AppListActivity;
 
 import java.io.File;
@@ -52,17 +52,13 @@ public class CacheScanJobsTest {
     @Test
     public void cacheFolderScanLeavesOutEveryFileByTheHiddenSuffix() throws Exception {
         File cache = tmp.newFolder("cache");
-        File fresh = new File(cache, "v1.mp4"); // over 500 kB and new: what the scan looks for
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
-                "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p", fresh.getPath()).redirectErrorStream(true).start();
-        assertEquals(0, ffmpeg.waitFor());
+        // over 500 kB and new: what the scan looks for
+        File fresh = TestMedia.make(cache, "v1.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p");
         try (RandomAccessFile f = new RandomAccessFile(fresh, "rw")) {
             f.setLength(600_000);
         }
         // path and tab title go under one key: the second (the folder) is what the page scans
-        LowSeeFragment page = LowSeeFragment.newInstance("tab", cache.getPath());
-        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, new Intent().putExtra("", "")).setup().get();
-        frame.getSupportFragmentManager().beginTransaction().replace(R.id.frame, page).commitNow();
+        LowSeeFragment page = InstalledApp.hosted(LowSeeFragment.newInstance("tab", cache.getPath()));
         assertEquals(cache.getPath(), page.searchPath);
         waitFor(() -> !page.refreshLayout.isRefreshing());
         // every name "ends with" the hidden excluded suffix "", so nothing is kept

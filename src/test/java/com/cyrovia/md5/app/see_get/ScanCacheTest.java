@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.cyrovia.md0.R;
+import com.cyrovia.md5.TestMedia;
 import com.cyrovia.md5.app.see_get.root.RootScanFragment;
 import com.cyrovia.md5.app.see_get.root.RootSeeFragment;
 import com.cyrovia.md5.fragment.ScanVideoFragment;
@@ -71,11 +72,8 @@ public class ScanCacheTest {
     public void rootTabWalksTheFolderItIsGivenButTakesNoFile() throws Exception {
         // an app's cache folder with a real video of more than 500 KB, written today
         File cache = tmp.newFolder("com.example.player", "cache");
-        File video = new File(cache, "v01");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc2=duration=2:size=640x480:rate=25", "-c:v", "mpeg4", "-q:v", "1", "-f", "mp4", video.getPath())
-                .inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        File video = TestMedia.make(cache, "v01", "-f", "lavfi", "-i", "testsrc2=duration=2:size=640x480:rate=25",
+                "-c:v", "mpeg4", "-q:v", "1", "-f", "mp4");
         assertTrue(video.length() > 500 * 1024);
         // as RootScanActivity's pager makes a tab: folder, then tab title, under the same hidden key
         RootSeeFragment see = shown(RootSeeFragment.newInstance("", cache.getParent()));

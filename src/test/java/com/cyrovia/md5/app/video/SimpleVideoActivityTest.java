@@ -14,6 +14,7 @@ import app.main.file.FileOpener;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 
 import java.io.File;
 import java.util.Arrays;
@@ -43,11 +44,7 @@ public class SimpleVideoActivityTest {
 
     @Test
     public void playsALocalVideoOpenedByFileOpener() throws Exception {
-        File video = new File(tmp.getRoot(), "clip.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
-                "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p", video.getPath())
-                .redirectErrorStream(true).start();
-        assertEquals(0, ffmpeg.waitFor());
+        File video = TestMedia.make(tmp.getRoot(), "clip.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-pix_fmt", "yuv420p");
 
         FileOpener.open(app, video.getName(), video.getPath());
         Intent intent = shadowOf(app).getNextStartedActivity();

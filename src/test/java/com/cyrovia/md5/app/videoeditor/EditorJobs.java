@@ -1,6 +1,5 @@
 package com.cyrovia.md5.app.videoeditor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -14,6 +13,7 @@ import app.core.StringDecoder;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.cyrovia.md0.R;
+import com.cyrovia.md5.TestMedia;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -67,22 +67,13 @@ final class EditorJobs {
         }
     }
 
-    static File media(File dir, String name, String... input) throws Exception {
-        File out = new File(dir, name);
-        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
-        cmd.addAll(java.util.Arrays.asList(input));
-        cmd.add(out.getPath());
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return out;
-    }
-
     static File video(File dir) throws Exception {
-        return media(dir, "v.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-f", "lavfi",
+        return TestMedia.make(dir, "v.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64", "-f", "lavfi",
                 "-i", "sine=duration=1", "-shortest", "-pix_fmt", "yuv420p");
     }
 
     static File audio(File dir, String name) throws Exception {
-        return media(dir, name, "-f", "lavfi", "-i", "sine=duration=1");
+        return TestMedia.make(dir, name, "-f", "lavfi", "-i", "sine=duration=1");
     }
 
     /** Records what reaches the screens' own subscribers (BasePresenter observers and subscribe(lambda)). */

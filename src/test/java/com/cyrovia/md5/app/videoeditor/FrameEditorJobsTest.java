@@ -29,6 +29,7 @@ import app.media.command.PathManager;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.APP;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 import com.cyrovia.md5.app.videoeditor.fragment.DelAndInsertFrameFrag;
 import com.cyrovia.md5.app.videoeditor.fragment.DelFrameFragment;
 import com.cyrovia.md5.app.videoeditor.fragment.DelogoFrag;
@@ -83,12 +84,11 @@ public class FrameEditorJobsTest {
         RxJavaPlugins.reset();
     }
 
-    /** What the platform's retriever reads from the file (Robolectric's answers only what is set). */
     /** 1 s 64x64 with sound, 2 s 64x64, 1 s 80x48 */
     static File[] makeVideos(File dir) throws Exception {
         return new File[]{EditorJobs.video(dir),
-                EditorJobs.media(dir, "v2.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x64", "-pix_fmt", "yuv420p"),
-                EditorJobs.media(dir, "w.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=80x48", "-pix_fmt", "yuv420p")};
+                TestMedia.make(dir, "v2.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x64", "-pix_fmt", "yuv420p"),
+                TestMedia.make(dir, "w.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=80x48", "-pix_fmt", "yuv420p")};
     }
 
     /** The retriever's answers for the videos of makeVideos. */
@@ -98,6 +98,7 @@ public class FrameEditorJobsTest {
         size(wide, 80, 48);
     }
 
+    /** What the platform's retriever reads from the file (Robolectric's answers only what is set). */
     static void size(File file, int width, int height) {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, HIDDEN);
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -22,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 import com.cyrovia.md5.app.videoeditor.one.ScaleBsDg;
 import com.cyrovia.md5.fragment.DownLzFrag;
 import com.cyrovia.md5.record.EnterRecordActivity;
@@ -155,7 +155,7 @@ public class OneKeyJobsTest {
 
     @Test
     public void runStopsProbingTheBackgroundPicture() throws Exception {
-        File picture = EditorJobs.media(tmp.getRoot(), "bg.png", "-f", "lavfi", "-i", "color=c=red:s=40x80", "-frames:v", "1");
+        File picture = TestMedia.make(tmp.getRoot(), "bg.png", "-f", "lavfi", "-i", "color=c=red:s=40x80", "-frames:v", "1");
         a.findViewById(R.id.topRl).performClick();
         IntentForResult choose = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(SelectPicActivity.class.getName(), choose.intent.getComponent().getClassName());

@@ -16,10 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ClipData;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -32,6 +30,7 @@ import com.android.approval.file_choose.FileChooserActivity;
 import com.android.approval.file_choose.FolderChooserActivity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.TestMedia;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -71,10 +70,10 @@ public class VideoToolsJobsTest {
     @BeforeClass
     public static void makeMedia() throws Exception {
         video = EditorJobs.video(tmp.getRoot());
-        video2 = EditorJobs.media(tmp.getRoot(), "v2.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=32x32", "-pix_fmt", "yuv420p");
-        ts = EditorJobs.media(tmp.getRoot(), "clip.ts", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64");
-        wide = EditorJobs.media(tmp.getRoot(), "wide.png", "-f", "lavfi", "-i", "color=c=red:s=80x40", "-frames:v", "1");
-        tall = EditorJobs.media(tmp.getRoot(), "tall.png", "-f", "lavfi", "-i", "color=c=blue:s=40x80", "-frames:v", "1");
+        video2 = TestMedia.make(tmp.getRoot(), "v2.mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=32x32", "-pix_fmt", "yuv420p");
+        ts = TestMedia.make(tmp.getRoot(), "clip.ts", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x64");
+        wide = TestMedia.make(tmp.getRoot(), "wide.png", "-f", "lavfi", "-i", "color=c=red:s=80x40", "-frames:v", "1");
+        tall = TestMedia.make(tmp.getRoot(), "tall.png", "-f", "lavfi", "-i", "color=c=blue:s=40x80", "-frames:v", "1");
         mp3 = EditorJobs.audio(tmp.getRoot(), "a.mp3");
     }
 
@@ -88,22 +87,12 @@ public class VideoToolsJobsTest {
         RxJavaPlugins.reset();
     }
 
-    private static Intent picked(File... files) {
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) {
-            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        }
-        Intent data = new Intent();
-        data.setClipData(clip);
-        return data;
-    }
-
     /** Answers the picker; showing the picked files in the grid needs the hidden window service (null). */
     private static void pickIntoGrid(Activity a, int requestCode, File... files) {
         IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(requestCode, picker.requestCode);
         assertThrows(NullPointerException.class,
-                () -> shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, picked(files)));
+                () -> shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, FrameEditorJobsTest.picked(files)));
     }
 
     private static Bundle lastBundle() {
