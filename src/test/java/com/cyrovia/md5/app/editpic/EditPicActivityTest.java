@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -25,6 +24,7 @@ import app.util2.ImageFileSaver;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.MainLooper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,17 +107,6 @@ public class EditPicActivityTest {
         assertEquals(image.getPath(), screen.pathTextView.getText().toString());
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("not done");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void transparency() throws Exception {
         screen.findViewById(R.id.alphaBtn).performClick();
@@ -135,7 +124,7 @@ public class EditPicActivityTest {
         // the folder and file name are hidden: the file is "/", which cannot be written
         int toasts = ShadowToast.shownToastCount();
         alpha.rootView.findViewById(R.id.submitBtn).performClick();
-        idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        MainLooper.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("/ "));
     }
 
@@ -171,7 +160,7 @@ public class EditPicActivityTest {
         int toasts = ShadowToast.shownToastCount();
         // the fourth choice: six pieces, three a row
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
-        idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        MainLooper.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         List<Bitmap> tiles = ShadowImageFileSaver.saved;
         assertEquals(6, tiles.size());
         for (int i = 0; i < 6; i++) {

@@ -20,11 +20,11 @@ import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.MainLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +69,7 @@ public class HttpDownActivityTest {
     @Test
     public void aDownloadLeftRunningIsOfferedOnTheNextVisitAndCanBeCancelled() throws Exception {
         HttpDownActivity first = start(server.url("/clip.bin"));
-        RangeServer.waitFor(() -> server.sent.get() > 0);
+        MainLooper.waitFor(() -> server.sent.get() > 0);
 
         HttpDownActivity next = Robolectric.buildActivity(HttpDownActivity.class, new Intent()).setup().get();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -77,7 +77,7 @@ public class HttpDownActivityTest {
         offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1L, next.getPreferences(Context.MODE_PRIVATE).getLong("", 0L));
-        RangeServer.waitFor(() -> Aria.download(next).getDownloadEntity(first.taskId) == null);
+        MainLooper.waitFor(() -> Aria.download(next).getDownloadEntity(first.taskId) == null);
     }
 
     @Test
@@ -89,17 +89,17 @@ public class HttpDownActivityTest {
         assertTrue(id > 0);
         // the task id is kept (under the hidden key) so that a later visit can resume it
         assertEquals(id, activity.getPreferences(Context.MODE_PRIVATE).getLong("", -1L));
-        RangeServer.waitFor(() -> server.sent.get() >= 50_000);
+        MainLooper.waitFor(() -> server.sent.get() >= 50_000);
 
         activity.findViewById(R.id.stopBtn).performClick();
         assertTrue(activity.liveButton.isEnabled());
         // every link "contains" the hidden marker, so a stop forgets the kept id
         assertEquals(-1L, activity.getPreferences(Context.MODE_PRIVATE).getLong("", 0L));
-        RangeServer.waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_STOP);
+        MainLooper.waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_STOP);
 
         activity.findViewById(R.id.liveBtn).performClick(); // same task: resumed, not started again
         assertEquals(id, activity.taskId);
-        RangeServer.waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_COMPLETE);
+        MainLooper.waitFor(() -> Aria.download(activity).getDownloadEntity(id).getState() == DownloadEntity.STATE_COMPLETE);
 
         File file = new File(PathManager.ensureWorkDir(), "clip"); // the extension of the link is hidden-string ""
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));

@@ -19,6 +19,7 @@ import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.MainLooper;
 import com.cyrovia.md5.app.live.LiveDownService;
 import com.cyrovia.md5.app.m3u8.live.LiveDownActivity;
 
@@ -83,10 +84,10 @@ public class M3u8JobsTest {
         ((EditText) http.findViewById(R.id.linkEt)).setText(link);
         http.findViewById(R.id.liveBtn).performClick();
         long id = http.taskId;
-        RangeServer.waitFor(() -> Aria.download(http).getDownloadEntity(id).getState() == DownloadEntity.STATE_RUNNING);
+        MainLooper.waitFor(() -> Aria.download(http).getDownloadEntity(id).getState() == DownloadEntity.STATE_RUNNING);
 
         DowningFragment list = InstalledApp.hosted(DowningFragment.newInstance(1));
-        RangeServer.waitFor(() -> list.adapter.getData().size() == 1); // read from Aria's records in the background
+        MainLooper.waitFor(() -> list.adapter.getData().size() == 1); // read from Aria's records in the background
         assertEquals(link, list.adapter.getItem(0).getKey());
         RecyclerView rv = list.recyclerView;
         rv.measure(0, 0);
@@ -95,14 +96,14 @@ public class M3u8JobsTest {
         // service name hidden) and stops there
         assertThrows(NullPointerException.class, () -> rv.findViewHolderForAdapterPosition(0).itemView.performClick());
         // the stop comes back through the listener proxy and refreshes the row
-        RangeServer.waitFor(() -> list.adapter.getItem(0).getState() == DownloadEntity.STATE_STOP);
+        MainLooper.waitFor(() -> list.adapter.getItem(0).getState() == DownloadEntity.STATE_STOP);
 
         rv.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.adapter.getData().isEmpty());
         assertEquals(DownM3u8Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        RangeServer.waitFor(() -> Aria.download(http).getDownloadEntity(id) == null);
+        MainLooper.waitFor(() -> Aria.download(http).getDownloadEntity(id) == null);
     }
 
     @Test

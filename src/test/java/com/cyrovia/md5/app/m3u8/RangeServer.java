@@ -1,10 +1,5 @@
 package com.cyrovia.md5.app.m3u8;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -16,7 +11,6 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * A plain HTTP/1.1 server on 127.0.0.1 for the download tests: it serves one body with byte ranges,
@@ -80,15 +74,5 @@ final class RangeServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
-    }
-
-    /** Runs the main looper until the condition holds (at most 10 s), then asserts it. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 }

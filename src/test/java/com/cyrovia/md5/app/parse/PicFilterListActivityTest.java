@@ -15,6 +15,7 @@ import app.parse.model.TaskInfo;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.MainLooper;
 import com.cyrovia.md5.TestMedia;
 import com.github.chrisbanes.photoview.PhotoView;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicFilterListActivityTest {
@@ -43,14 +43,6 @@ public class PicFilterListActivityTest {
 
     private String picture(String name, String size) throws Exception {
         return TestMedia.make(tmp.getRoot(), name, "-f", "lavfi", "-i", "testsrc2=size=" + size, "-frames:v", "1").getPath();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -68,7 +60,7 @@ public class PicFilterListActivityTest {
         PicFilterListActivity list = controller.get();
         assertTrue(list.isFinishing()); // the signature check ran after the list was set up
         assertEquals(3, list.adapter.getData().size());
-        waitFor(() -> list.allItems.stream().allMatch(p -> p.durationMillis > 0)); // sizes read from the loaded files
+        MainLooper.waitFor(() -> list.allItems.stream().allMatch(p -> p.durationMillis > 0)); // sizes read from the loaded files
         assertEquals(640, list.allItems.get(2).index);
         assertEquals(90, list.allItems.get(1).count);
 
@@ -84,7 +76,7 @@ public class PicFilterListActivityTest {
         assertEquals(big, kept.path);
 
         list.recyclerView.getLayoutManager().findViewByPosition(0).performClick();
-        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("") != null);
+        MainLooper.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("") != null);
         SingleImgeFragment shown = (SingleImgeFragment) list.getSupportFragmentManager().findFragmentByTag("");
         assertTrue(new File(shown.getArguments().getString("")).isFile()); // the loaded copy of the picture
         ((PhotoView) shown.rootView.findViewById(R.id.img)).performClick();

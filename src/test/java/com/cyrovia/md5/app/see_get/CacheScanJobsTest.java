@@ -6,20 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
+import com.cyrovia.md5.MainLooper;
 import com.cyrovia.md5.ScanVideoActivity;
 import com.cyrovia.md5.TestMedia;
 import com.cyrovia.md5.app.vcache.AppListActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,14 +40,6 @@ public class CacheScanJobsTest {
         InstalledApp.install();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void cacheFolderScanLeavesOutEveryFileByTheHiddenSuffix() throws Exception {
         File cache = tmp.newFolder("cache");
@@ -60,7 +51,7 @@ public class CacheScanJobsTest {
         // path and tab title go under one key: the second (the folder) is what the page scans
         LowSeeFragment page = InstalledApp.hosted(LowSeeFragment.newInstance("tab", cache.getPath()));
         assertEquals(cache.getPath(), page.searchPath);
-        waitFor(() -> !page.refreshLayout.isRefreshing());
+        MainLooper.waitFor(() -> !page.refreshLayout.isRefreshing());
         // every name "ends with" the hidden excluded suffix "", so nothing is kept
         assertTrue(page.videoFiles.isEmpty());
         assertEquals(1, page.adapter.getItemCount()); // the empty view
@@ -87,7 +78,7 @@ public class CacheScanJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class).putExtra("", "");
         AppListActivity list = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
         assertNull(shadowOf(list).getNextStartedActivity());
-        waitFor(() -> list.appAdapter != null);
+        MainLooper.waitFor(() -> list.appAdapter != null);
         assertTrue(list.appInfos.stream().anyMatch(a -> a.packageName.equals("org.example.clips")));
         assertFalse(list.appInfos.stream().anyMatch(a -> a.packageName.equals("org.example.system")));
 
