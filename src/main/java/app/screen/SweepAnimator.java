@@ -60,26 +60,30 @@ public class SweepAnimator {
         } else if (checkedRadioButtonId == R.id.rightBtmpRb) {
             sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), 4).commit();
         }
-        float parseFloat = Float.valueOf(editText.getText().toString()).floatValue();
-        float parseFloat2 = Float.valueOf(editText2.getText().toString()).floatValue();
-        int parseInt = Integer.valueOf(editText3.getText().toString()).intValue();
-        sharedPreferences.edit().putFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), parseFloat).commit();
-        sharedPreferences.edit().putFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), parseFloat2).commit();
-        sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), parseInt).commit();
-        int checkedRadioButtonId2 = radioGroup2.getCheckedRadioButtonId();
-        for (int i2 = 0; i2 < radioGroup2.getChildCount(); i2++) {
-            View childAt = radioGroup2.getChildAt(i2);
-            if (childAt.getId() == checkedRadioButtonId2) {
-                ((RadioButton) childAt).setChecked(true);
-                sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), i2).commit();
-                break;
+        try {
+            float parseFloat = Float.valueOf(editText.getText().toString()).floatValue();
+            float parseFloat2 = Float.valueOf(editText2.getText().toString()).floatValue();
+            int parseInt = Integer.valueOf(editText3.getText().toString()).intValue();
+            sharedPreferences.edit().putFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), parseFloat).commit();
+            sharedPreferences.edit().putFloat(StringDecoder.decode(new byte[]{}, new byte[]{}), parseFloat2).commit();
+            sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), parseInt).commit();
+            int checkedRadioButtonId2 = radioGroup2.getCheckedRadioButtonId();
+            for (int i2 = 0; i2 < radioGroup2.getChildCount(); i2++) {
+                View childAt = radioGroup2.getChildAt(i2);
+                if (childAt.getId() == checkedRadioButtonId2) {
+                    ((RadioButton) childAt).setChecked(true);
+                    sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), i2).commit();
+                    break;
+                }
             }
-        }
-        int parseInt2 = Integer.valueOf(editText4.getText().toString()).intValue();
-        if (parseInt2 < 0 || parseInt2 > 255) {
+            int parseInt2 = Integer.valueOf(editText4.getText().toString()).intValue();
+            if (parseInt2 < 0 || parseInt2 > 255) {
+                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            } else {
+                sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), parseInt2).commit();
+            }
+        } catch (NumberFormatException e) {
             ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        } else {
-            sharedPreferences.edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), parseInt2).commit();
         }
     }
 

@@ -269,7 +269,8 @@ public class DiskCache {
 		}
 
 		public final boolean removeKey(String key) {
-			File file = touch(key);
+			File file = fileFor(key);
+			entries.remove(file);
 			return file.delete();
 		}
 
@@ -280,8 +281,8 @@ public class DiskCache {
 		public final File touch(String key) {
 			File file = fileFor(key);
 			Long currentTime = Long.valueOf(System.currentTimeMillis());
-			file.setLastModified(currentTime.longValue());
-			entries.put(file, currentTime);
+			if (file.setLastModified(currentTime.longValue()))
+				entries.put(file, currentTime);
 			return file;
 		}
 

@@ -11,7 +11,8 @@ public class ClipboardUtils {
     public static String getClipboardText() {
         ClipboardManager clipBoard = (ClipboardManager) APP.context.getSystemService(StringDecoder.decode(new byte[0], new byte[0]));
         if (clipBoard != null && clipBoard.hasPrimaryClip() && clipBoard.getPrimaryClip().getItemCount() > 0) {
-            String content = String.valueOf(clipBoard.getPrimaryClip().getItemAt(0).getText());
+            CharSequence text = clipBoard.getPrimaryClip().getItemAt(0).getText();
+            String content = text == null ? "" : text.toString();
             if (!TextUtils.isEmpty(content)) {
                 return content;
             }

@@ -76,7 +76,7 @@ public class DownloadTask2 implements Runnable {
                 .map(str -> fetchInfoFromUrl(str))
                 .map(svInfo -> resolveFallbackInfo(svInfo))
                 .map(svInfo -> resolveSecondFallbackInfo(svInfo))
-                .subscribe(svInfo -> onInfoResolved(svInfo));
+                .subscribe(svInfo -> onInfoResolved(svInfo), throwable -> EventBus.getDefault().post(new DownloadEvent(false, this.url)));
     }
 
     private SvInfo fetchInfoFromUrl(String str) throws Exception {
@@ -240,7 +240,7 @@ public class DownloadTask2 implements Runnable {
                 String str = (String) arrayList.get(i);
                 File file = new File(buildDownloadPath(str));
                 FileUtils.downloadFile(str, file.getParent(), file.getName());
-                MediaScannerConnection.scanFile(APP.context, new String[]{file.toString()}, new String[]{}, null);
+                MediaScannerConnection.scanFile(APP.context, new String[]{file.toString()}, null, null);
             }
         } catch (Exception e) {
             e.printStackTrace();

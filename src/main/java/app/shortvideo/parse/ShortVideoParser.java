@@ -149,6 +149,7 @@ public class ShortVideoParser {
             boolean isV = manyImg != null && manyImg.length() > 0;
 
             if (isV) {
+                svInfo.setPic(true);
                 ArrayList<String> pics = new ArrayList<>();
                 for (int i = 0; i < manyImg.length(); i++) {
                     pics.add(manyImg.getString(i));

@@ -73,6 +73,7 @@ public class SiteVideoParser {
 
     public void start(String url, int webViewCount, int timeoutMs){
         SiteVideoParser.webViewCount = webViewCount ;
+        webViews = new WebView[webViewCount];
         this.timeoutMs = timeoutMs ;
         handler = new Handler() ;
         Observable.just(url)

@@ -47,6 +47,7 @@ public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHol
         TextView nameTv = helper.getView(R.id.nameTv);
         TextView timeTv = helper.getView(R.id.timeTv);
         helper.addOnClickListener(R.id.downBtn);
+        sizeTv.setTag(taskMode);
 
         try {
             String name = taskMode.path;
@@ -96,7 +97,7 @@ public class PicFilterListAdapter extends BaseQuickAdapter<TaskInfo, BaseViewHol
                                 }
                                 emitter.onComplete();
                             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
-                                if (result != null && sizeTv != null) {
+                                if (result != null && sizeTv != null && sizeTv.getTag() == taskMode) {
                                     sizeTv.setText(FileUtils.formatFileSize(taskMode.durationMillis));
                                     timeTv.setText(taskMode.index + StringDecoder.decode(new byte[]{ 64 }, new byte[]{ }) + taskMode.count);
                                 }

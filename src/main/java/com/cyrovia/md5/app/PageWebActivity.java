@@ -366,7 +366,7 @@ public class PageWebActivity extends BaseMvpActivity {
  39,91,107,12,-42,62,8,8
                                 }))) {
                     LoadingDialog.dismissDialog();
-                    new AlertDialog.Builder(PageWebActivity.this)
+                    runOnUiThread(() -> new AlertDialog.Builder(PageWebActivity.this)
                             .setTitle(StringDecoder.decode(new byte[]{
  -45,-72,-89,90,22,-117,18,-103,41,110,44,-93,81,-18
                                             }, new byte[]{
@@ -382,7 +382,7 @@ public class PageWebActivity extends BaseMvpActivity {
                                                 }, new byte[]{
  -55,101,-8,-66,24,117,118,-113
                                                 }), (dialog, which) -> finish())
-                            .show();
+                            .show());
                     delayDisposable.dispose();
                 } else {
                     String videoJsonStr = Xsoup.select(html, StringDecoder.decode(new byte[]{

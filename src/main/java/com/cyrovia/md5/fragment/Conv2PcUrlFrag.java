@@ -121,8 +121,8 @@ public class Conv2PcUrlFrag extends DialogFragment {
             settings.setMediaPlaybackRequiresUserGesture(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         settings.setJavaScriptCanOpenWindowsAutomatically(false);// 是否支持通过JS打开新的窗口
         settings.setLoadsImagesAutomatically(true);// 设置WebView是否自动加载图片，默认true

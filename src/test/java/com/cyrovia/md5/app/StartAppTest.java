@@ -37,6 +37,7 @@ import com.cyrovia.md5.model.dao.entity.SimpleEntity;
 import com.pellarex.baselib.utils.SPUtil;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -203,6 +204,19 @@ public class StartAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void liveResultWithOnlyM3u8SourcesOffersNoFlvChoice() {
+        ParseLiveEvent event = new ParseLiveEvent("http://127.0.0.1:9/room/7", "room");
+        event.flvList = Collections.emptyList();
+        event.m3u8List = Arrays.asList(new SimpleEntity("hd", "http://127.0.0.1:9/hd.m3u8"));
+        LiveRsFragment rs = LiveRsFragment.newInstance(event);
+        frame(rs);
+        rs.getView().findViewById(R.id.m3u8Rb).performClick();
+        assertEquals(1, ((RadioGroup) rs.getView().findViewById(R.id.radioGroup)).getChildCount());
+        // the empty flv list can't be chosen back
+        assertEquals(android.view.View.GONE, rs.getView().findViewById(R.id.flvRb).getVisibility());
     }
 
     @Test

@@ -118,6 +118,8 @@ public class WebDialogsTest {
         conv.setListener(handed::add);
         WebView web = show(conv, "conv");
         assertEquals(base + "m/video/7", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs()); // no file page reads other origins
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
         clock.advanceTimeBy(1000, TimeUnit.MILLISECONDS);
         idle();
         assertTrue(handed.isEmpty());

@@ -133,5 +133,9 @@ public class RecordVideoJobTest {
         alpha.setText("128");
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(128, intro.getPreferences(0).getAll().get(HIDDEN));
+
+        alpha.setText(""); // a cleared field: the values before it are stored, the alpha is not
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(2, intro.getPreferences(0).getAll().get(HIDDEN));
     }
 }

@@ -160,6 +160,7 @@ public class LiveRsFragment extends BaseFragment {
         List<SimpleEntity> flvList = liveEvent.flvList;
         List<SimpleEntity> m3u8List = liveEvent.m3u8List;
         if (flvList == null || flvList.size() == 0) {
+            mRootView.findViewById(R.id.flvRb).setVisibility(View.GONE);
             liveView.performClick();
         } else {
             addSourceButtons(flvList);

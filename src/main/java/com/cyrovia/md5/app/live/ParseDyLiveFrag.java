@@ -144,7 +144,7 @@ public class ParseDyLiveFrag extends DialogFragment {
         settings.setDomStorageEnabled(true);
         settings.setSupportMultipleWindows(true); // 是否支持多视窗
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 播放音频，多媒体需要用户手动？设置为false为可自动播放

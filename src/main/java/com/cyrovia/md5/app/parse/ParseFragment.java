@@ -16,7 +16,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,6 +25,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.pellarex.baselib.base.BaseFragment;
 import com.cyrovia.md0.R;
@@ -168,7 +168,8 @@ public class ParseFragment extends BaseFragment implements View.OnClickListener 
     
     private void shareFile(FileReadyEvent event, DialogInterface dialog, int which) {
         Intent it = new Intent(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        it.setData(Uri.fromFile(event.file));
+        it.setData(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + StringDecoder.decode(new byte[]{}, new byte[]{}), event.file));
+        it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(it, StringDecoder.decode(new byte[]{}, new byte[]{})));
     }
     

@@ -293,7 +293,7 @@ public class ParseRsActivity extends BaseActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     page = 1;
-                    currentSource = adapter.getItem(position);
+                    currentSource = spinnerItems.get(position);
                     Observable.<List<RankedEntry>>create(emitter -> {
                                 emitter.onNext(fetchPage(page));
                                 emitter.onComplete();

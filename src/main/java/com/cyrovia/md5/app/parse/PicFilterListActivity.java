@@ -162,7 +162,7 @@ public class PicFilterListActivity extends BaseActivity {
                     public void run() throws Exception {
                         ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                     }
-                }).subscribe();
+                }).subscribe(file -> {}, Throwable::printStackTrace);
     }
 
     private File exportToPictures(TaskInfo info) throws Exception {

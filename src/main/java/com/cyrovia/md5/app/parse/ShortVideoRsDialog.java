@@ -178,7 +178,7 @@ public class ShortVideoRsDialog extends BottomSheetDialogFragment {
                         LoadingDialog.dismissDialog();
                         if (JsonRecordStore.isFeatureEnabled()) {
                             String[] paths = new String[]{localFilePath};
-                            String[] mimeTypes = new String[]{};
+                            String[] mimeTypes = null;
                             MediaScannerConnection.scanFile(APP.context, paths, mimeTypes, null);
                         }
                         Activity parseVideoActivity = ActivityStack.getInstance().findActivity(ParseVideoActivity.class);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -82,6 +83,8 @@ public class ParseLiveFragsTest {
         ParseDyLiveFrag frag = show(new ParseDyLiveFrag());
         assertTrue(((CheckBox) frag.rootView.findViewById(R.id.checkbox)).isChecked());
         assertEquals(View.GONE, frag.rootView.findViewById(R.id.switchLl).getVisibility()); // hidden url pattern
+        // with the page's bridge exposed, no script comes over plain HTTP
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, frag.webView.getSettings().getMixedContentMode());
 
         String flv = "https://pull.example.com/stream.flv";
         for (String url : new String[]{flv, ROOM, flv}) {

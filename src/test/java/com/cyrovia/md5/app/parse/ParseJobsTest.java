@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -102,7 +101,10 @@ public class ParseJobsTest {
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Uri.fromFile(saved), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        // handed on through the app's file provider (authority: package name + hidden suffix ""), readable by the chosen app
+        assertEquals("content://com.cyrovia.md0/root" + saved.getCanonicalPath(), view.getDataString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -8,16 +8,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.parse.model.TaskInfo;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
 import com.cyrovia.md5.MainLooper;
 import com.cyrovia.md5.TestMedia;
 import com.github.chrisbanes.photoview.PhotoView;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicFilterListActivityTest {
@@ -74,6 +79,28 @@ public class PicFilterListActivityTest {
         assertEquals(1, list.adapter.getData().size());
         TaskInfo kept = list.adapter.getData().get(0);
         assertEquals(big, kept.path);
+
+        // a row taken over by another picture while its own sizes were still being read keeps the new ones
+        BaseViewHolder row = (BaseViewHolder) list.recyclerView.findViewHolderForAdapterPosition(0);
+        TaskInfo unread = new TaskInfo(small);
+        list.adapter.convert(row, unread);
+        list.adapter.convert(row, kept);
+        String sizes = ((TextView) row.getView(R.id.timeTv)).getText().toString();
+        MainLooper.waitFor(() -> unread.durationMillis > 0);
+        idle();
+        assertEquals(sizes, ((TextView) row.getView(R.id.timeTv)).getText().toString());
+
+        // save-all: the file name is cut at a hidden separator past the end; the error ends the save, nothing is left unhandled
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            shadowOf(list).clickMenuItem(R.id.action_down);
+            Thread.sleep(1000);
+            idle();
+            assertEquals(Collections.emptyList(), unhandled);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
 
         list.recyclerView.getLayoutManager().findViewByPosition(0).performClick();
         MainLooper.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("") != null);

@@ -86,7 +86,9 @@ public class KsDownService extends Service {
                 }
             }
         }
-        list.add(videoUrl);
+        synchronized (list) {
+            list.add(videoUrl);
+        }
         EventBus.getDefault().post(new DownloadProgressEvent(downloadUrls.size(), list.size()));
 
         if (executor.getCompletedTaskCount() >= downloadUrls.size() && pendingUrls.size() == 0) {

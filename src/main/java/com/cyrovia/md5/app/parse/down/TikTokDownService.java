@@ -154,7 +154,9 @@ public class TikTokDownService extends Service {
                     } // if
                 }
             }
-            resultUrls.add(urlPath);
+            synchronized (resultUrls) {
+                resultUrls.add(urlPath);
+            }
             EventBus.getDefault().post(new DownloadProgressEvent(pendingUrls.size(), resultUrls.size()));
         } catch (Exception e) {
             e.printStackTrace();

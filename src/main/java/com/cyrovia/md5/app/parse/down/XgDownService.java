@@ -162,7 +162,9 @@ public class XgDownService extends Service {
             }
         }
         EventBus.getDefault().post(new DownloadProgressEvent(pendingTasks.size(), finishedUrls.size()));
-        finishedUrls.add(url);
+        synchronized (finishedUrls) {
+            finishedUrls.add(url);
+        }
         if (executor.getCompletedTaskCount() >= pendingTasks.size() && pendingQueue.size() == 0) {
             stopSelf();
         }

@@ -50,7 +50,7 @@ public class BatchRsKsActivity extends BaseMvpActivity {
     public List<String> imageUrls = new ArrayList<>();
     public String inputText;
 
-    public List<String> contentUrls;
+    public List<String> contentUrls = new ArrayList<>();
 
     @Override
     public int getLayoutId() {

@@ -395,7 +395,7 @@ public class HomeFragment extends BaseFragment {
                 )
             );
 
-            for(int i = 0; i < removeItems.length(); i++) {
+            for(int i = 0; removeItems != null && i < removeItems.length(); i++) {
                 try {
                     String removeItem = removeItems.getString(i);
                     itemList.remove(removeItem);
@@ -489,7 +489,7 @@ public class HomeFragment extends BaseFragment {
                     )
                 );
 
-                for(int i = 0; i < removeItems.length(); i++) {
+                for(int i = 0; removeItems != null && i < removeItems.length(); i++) {
                     try {
                         String removeItem = removeItems.getString(i);
                         itemList.remove(removeItem);

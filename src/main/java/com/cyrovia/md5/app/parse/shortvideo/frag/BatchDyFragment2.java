@@ -199,6 +199,7 @@ public class BatchDyFragment2 extends DialogFragment {
 
 
   public final void scheduleScroll() {
+    handler.removeCallbacks(scrollRunnable);
     scrollRunnable = new Runnable() {
       @Override
       public void run() {
@@ -207,7 +208,6 @@ public class BatchDyFragment2 extends DialogFragment {
       }
     };
 
-    handler.removeCallbacks(scrollRunnable);
     handler.postDelayed(scrollRunnable, 200);
   }
 

@@ -97,6 +97,7 @@ public class BatchKsFragment extends DialogFragment {
     }
 
     public final void startScrolling() {
+        handler.removeCallbacks(scrollRunnable);
         scrollRunnable = new Runnable() {  //开启滚动
             @Override
             public void run() {
@@ -108,7 +109,6 @@ public class BatchKsFragment extends DialogFragment {
                 });
             }
         };
-        handler.removeCallbacks(scrollRunnable);
         handler.postDelayed(scrollRunnable, 200);
     }
 

@@ -254,6 +254,7 @@ public class BatchXgFrag extends RxFragment {
 
 
     public final void startAutoScroll() {
+        handler.removeCallbacks(scrollRunnable);
         scrollRunnable = new Runnable() {
             @Override
             public void run() {
@@ -273,7 +274,7 @@ public class BatchXgFrag extends RxFragment {
             public void accept(String s) throws Exception {
 
             }
-        });
+        }, Throwable::printStackTrace);
     }
 
     public final class InJavaScriptLocalObj {

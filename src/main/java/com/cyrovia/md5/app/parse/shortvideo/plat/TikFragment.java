@@ -163,12 +163,12 @@ public class TikFragment extends DialogFragment {
     private void handleResult(String result) {
         if (result.equals(StringDecoder.decode(new byte[]{},
                 new byte[]{}))) {
-            dismiss();
+            dismissAllowingStateLoss();
             EventBus.getDefault().post(info);
         } else {
             ToastUtils.showShort(StringDecoder.decode(new byte[]{},
                     new byte[]{}));
-            dismiss();
+            dismissAllowingStateLoss();
         }
     }
 
