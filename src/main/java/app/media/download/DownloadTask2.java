@@ -2,6 +2,8 @@ package app.media.download;
 
 import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.calc.HistoryStore;
 import app.calc.JsonRecordStore;
@@ -124,6 +126,7 @@ public class DownloadTask2 implements Runnable {
             downloadFile(new VideoRecord(optString, str, optString2));
         } catch (Exception e) {
             e.printStackTrace();
+            EventBus.getDefault().post(new DownloadEvent(false, this.url));
         }
     }
 
@@ -203,7 +206,7 @@ public class DownloadTask2 implements Runnable {
                 @Override
                 public void onError() {
                     ((SignatureChecker) null).logInfo(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}));
-                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    new Handler(Looper.getMainLooper()).post(() -> ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{})));
                     EventBus.getDefault().post(new DownloadEvent(false, DownloadTask2.getUrl(DownloadTask2.this)));
                 }
 
@@ -234,18 +237,20 @@ public class DownloadTask2 implements Runnable {
     }
 
     private void downloadPictures(ArrayList<String> arrayList) {
-        // A failing picture stops the remaining ones; the finished event is posted regardless.
+        // A picture that throws stops the remaining ones; the finished event tells whether every picture was saved.
+        boolean saved = true;
         try {
             for (int i = 0; i < arrayList.size(); i++) {
                 String str = (String) arrayList.get(i);
                 File file = new File(buildDownloadPath(str));
-                FileUtils.downloadFile(str, file.getParent(), file.getName());
+                saved &= FileUtils.downloadFile(str, file.getParent(), file.getName()) != null;
                 MediaScannerConnection.scanFile(APP.context, new String[]{file.toString()}, null, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            saved = false;
         }
-        EventBus.getDefault().post(new DownloadEvent(true, this.url));
+        EventBus.getDefault().post(new DownloadEvent(saved, this.url));
     }
 
     public final void downloadFile(VideoRecord videoRecord) {

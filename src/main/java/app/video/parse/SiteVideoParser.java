@@ -290,6 +290,7 @@ public class SiteVideoParser {
             }
         })
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> disposables.add(disposable))
                 .subscribe(rankedEntry -> {
                     onVideoFound(rankedEntry);

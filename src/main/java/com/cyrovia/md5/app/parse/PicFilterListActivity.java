@@ -288,13 +288,16 @@ public class PicFilterListActivity extends BaseActivity {
         if (saveFile.exists()) {
             saveFile = new File(dir, url.hashCode() + StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
+        boolean saved;
         if (cacheFile != null) {
-            FileUtils.copyFile(cacheFile, saveFile);
+            saved = FileUtils.copyFile(cacheFile, saveFile);
         } else {
-            FileUtils.downloadFile(url, saveFile.getParent(), saveFile.getName());
+            saved = FileUtils.downloadFile(url, saveFile.getParent(), saveFile.getName()) != null;
         }
-        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{saveFile.getAbsolutePath()}, null, null);
-        emitter.onNext(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        if (saved) {
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{saveFile.getAbsolutePath()}, null, null);
+            emitter.onNext(StringDecoder.decode(new byte[]{}, new byte[]{}));
+        }
         emitter.onComplete();
     }
 
@@ -360,9 +363,13 @@ public class PicFilterListActivity extends BaseActivity {
     }
 
     private void applyFilter(EditText sizeEt, EditText widthEt, EditText heightEt, DialogInterface dialog, int which) {
-        minSizeKb = Integer.valueOf(sizeEt.getText().toString());
-        minWidth = Integer.valueOf(widthEt.getText().toString());
-        minHeight = Integer.valueOf(heightEt.getText().toString());
+        try {
+            minSizeKb = Integer.valueOf(sizeEt.getText().toString());
+            minWidth = Integer.valueOf(widthEt.getText().toString());
+            minHeight = Integer.valueOf(heightEt.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (minSizeKb < 0) {
             return;
         }

@@ -70,6 +70,12 @@ public class PicFilterListActivityTest {
         assertEquals(90, list.allItems.get(1).count);
 
         shadowOf(list).clickMenuItem(R.id.action_filter);
+        AlertDialog cleared = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) cleared.findViewById(R.id.widthEt)).setText(""); // a cleared field filters nothing
+        cleared.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(3, list.adapter.getData().size());
+
+        shadowOf(list).clickMenuItem(R.id.action_filter);
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) filter.findViewById(R.id.sizeEt)).setText("0");
         ((EditText) filter.findViewById(R.id.widthEt)).setText("600");

@@ -161,10 +161,10 @@ public class XgDownService extends Service {
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{outputFile.getAbsolutePath()}, null, null);
             }
         }
-        EventBus.getDefault().post(new DownloadProgressEvent(pendingTasks.size(), finishedUrls.size()));
         synchronized (finishedUrls) {
             finishedUrls.add(url);
         }
+        EventBus.getDefault().post(new DownloadProgressEvent(pendingTasks.size(), finishedUrls.size()));
         if (executor.getCompletedTaskCount() >= pendingTasks.size() && pendingQueue.size() == 0) {
             stopSelf();
         }

@@ -418,7 +418,7 @@ public class HomeFragment extends BaseFragment {
                     )
                 );
 
-                for(int i = 0; i < addItems.length(); i++) {
+                for(int i = 0; addItems != null && i < addItems.length(); i++) {
                     JSONObject addItem = addItems.optJSONObject(i);
                     // Entries are skipped on a matching channel when their value contains the filter text
                     if(addItem != null 
@@ -506,7 +506,7 @@ public class HomeFragment extends BaseFragment {
                         )
                     );
 
-                    for(int i = 0; i < addItems.length(); i++) {
+                    for(int i = 0; addItems != null && i < addItems.length(); i++) {
                         JSONObject addItem = addItems.optJSONObject(i);
                         itemList.add(addItem.toString());
                     }

@@ -140,7 +140,7 @@ public class BatchKsFragment extends DialogFragment {
                 if (scrollRunnable != null && handler != null)
                     handler.removeCallbacks(scrollRunnable);
                 ToastUtils.showShort(result.size() + StringDecoder.decode(new byte[]{}, new byte[]{}));
-                dismiss();
+                dismissAllowingStateLoss();
             } else if (result.size() > lastCount) {
                 lastChangeTime = nowTime;
                 lastCount = result.size();
