@@ -281,8 +281,10 @@ public class DiskCache {
 		public final File touch(String key) {
 			File file = fileFor(key);
 			Long currentTime = Long.valueOf(System.currentTimeMillis());
-			if (file.setLastModified(currentTime.longValue()))
+			if (file.exists()) {
+				file.setLastModified(currentTime.longValue());
 				entries.put(file, currentTime);
+			}
 			return file;
 		}
 

@@ -13,13 +13,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.parse.model.TaskInfo;
-import com.chad.library.adapter.base.BaseViewHolder;
 
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.cyrovia.md0.R;
 import com.cyrovia.md5.InstalledApp;
 import com.cyrovia.md5.MainLooper;
 import com.cyrovia.md5.TestMedia;
 import com.github.chrisbanes.photoview.PhotoView;
+
 import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Rule;
