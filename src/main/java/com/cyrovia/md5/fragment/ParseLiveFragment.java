@@ -275,7 +275,7 @@ public class ParseLiveFragment extends DialogFragment {
         boolean isRequest = TextUtils.isEmpty(request.getRequestHeaders().get(StringDecoder.decode(new byte[]{}, new byte[]{})));
         SignatureChecker.logDebug(LOG_TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + sniffedUrl + StringDecoder.decode(new byte[]{}, new byte[]{}) + !isRequest);
         boolean isSniffed = AppUtils.isValidName(sniffedUrl) || AppUtils.isValidText(sniffedUrl);
-        if (isSniffed) {
+        if (isSniffed && sniffedUrls.isEmpty()) {
             addSniffedUrl(sniffedUrl, sniffedUrls);
             postResultAndDismiss();
         }
@@ -308,7 +308,7 @@ public class ParseLiveFragment extends DialogFragment {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                checkRequest(request);
+                view.post(() -> checkRequest(request));
             }
             return super.shouldInterceptRequest(view, request);
         }

@@ -193,7 +193,7 @@ public class ParsePicFragment extends DialogFragment {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            addVideoUrl(url);
+            view.post(() -> addVideoUrl(url));
             return super.shouldInterceptRequest(view, url);
         }
 
@@ -230,7 +230,7 @@ public class ParsePicFragment extends DialogFragment {
 
         @JavascriptInterface
         public void showSource(String html) {
-            parseHtml(html);
+            webView.post(() -> parseHtml(html));
         }
     }
 

@@ -204,7 +204,7 @@ public class ParseVideoFragment extends DialogFragment {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                interceptRequest(ParseVideoFragment.this, request);
+                webView.post(() -> interceptRequest(ParseVideoFragment.this, request));
             }
             return super.shouldInterceptRequest(webView, request);
         }
@@ -256,7 +256,7 @@ public class ParseVideoFragment extends DialogFragment {
     public final class InJavaScriptLocalObj {
         @JavascriptInterface
         public void showSource(String html) {
-            parseSource(ParseVideoFragment.this, html);
+            webView.post(() -> parseSource(ParseVideoFragment.this, html));
         }
 
     }

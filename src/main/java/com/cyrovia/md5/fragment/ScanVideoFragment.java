@@ -289,7 +289,7 @@ public class ScanVideoFragment extends Fragment {
                 }).doOnSubscribe(disposable -> {
             onSubscribe(disposable);
         })
-                .subscribe(this::updateSections);
+                .subscribe(this::updateSections, throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     public final void setEmptyView(ScanVideoAdapter adapter) {

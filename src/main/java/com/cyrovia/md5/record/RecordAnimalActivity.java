@@ -119,7 +119,7 @@ public class RecordAnimalActivity extends AppCompatActivity {
                 volumeKeyHeld = true;
                 Log.v(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + volumeKeyHeld);
 
-                if (!autoPlay) {
+                if (!autoPlay && recorder != null && recorder.getRecorder() != null) {
                     if (styleIndex == 0) {
                         recorder.getRecorder().start();
                         recorder.setRecording(true);

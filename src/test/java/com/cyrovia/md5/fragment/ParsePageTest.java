@@ -76,11 +76,16 @@ public class ParsePageTest {
     }
 
     @Test
-    public void videoPageEndsAtTheFirstVideoRequest() {
+    public void videoPageEndsAtTheFirstVideoRequest() throws Exception {
         ParseVideoFragment frag = openVideoParse();
-        shadowOf(frag.webView).getWebViewClient().shouldInterceptRequest(frag.webView, new FakeRequest("http://127.0.0.1:8/logo.png"));
-        assertTrue(results.isEmpty());
-        shadowOf(frag.webView).getWebViewClient().shouldInterceptRequest(frag.webView, new FakeRequest("http://127.0.0.1:8/media/clip.mp4"));
+        // the web view's request threads hand each request to the main thread
+        Thread requests = new Thread(() -> {
+            shadowOf(frag.webView).getWebViewClient().shouldInterceptRequest(frag.webView, new FakeRequest("http://127.0.0.1:8/logo.png"));
+            shadowOf(frag.webView).getWebViewClient().shouldInterceptRequest(frag.webView, new FakeRequest("http://127.0.0.1:8/media/clip.mp4"));
+        });
+        requests.start();
+        requests.join();
+        assertTrue(frag.sniffedUrls.isEmpty());
         idle();
         assertEquals(Arrays.asList("http://127.0.0.1:8/media/clip.mp4"), results.get(0).urls);
         assertEquals("Clip 7", results.get(0).title);

@@ -132,23 +132,26 @@ public class WebDialogsTest {
     }
 
     @Test
-    public void liveSnifferTakesTheFirstRequestAsTheStream() {
+    public void liveSnifferTakesTheFirstRequestAsTheStream() throws Exception {
         EventBus.getDefault().register(this);
         // as the live screen opens it for a typed room address
         ParseLiveFragment live = ParseLiveFragment.newInstance(base + "room/9");
         WebView web = show(live, "live");
         assertEquals(base + "room/9", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Room 9");
-        // every link passes the hidden link rules: the page's first request is taken
-        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new FakeRequest(base + "room/app.js"));
-        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new FakeRequest(base + "live/9.flv"));
+        // every link passes the hidden link rules: the page's first request is taken, on the main thread
+        Thread requests = new Thread(() -> {
+            shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new FakeRequest(base + "room/app.js"));
+            shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new FakeRequest(base + "live/9.flv"));
+        });
+        requests.start();
+        requests.join();
+        assertTrue(live.sniffedUrls.isEmpty());
         idle();
         EventBus.getDefault().unregister(this);
-        assertEquals(2, events.size()); // each later request posts the first one again
-        for (Object event : events) {
-            assertEquals(base + "room/app.js", ((ParseLiveEvent) event).liveUrl);
-            assertEquals("Room 9", ((ParseLiveEvent) event).title);
-        }
+        assertEquals(1, events.size()); // a later request posts nothing more
+        assertEquals(base + "room/app.js", ((ParseLiveEvent) events.get(0)).liveUrl);
+        assertEquals("Room 9", ((ParseLiveEvent) events.get(0)).title);
         assertNull(fm.findFragmentByTag("live"));
         assertFalse(live.sniffedUrls.isEmpty());
     }

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -120,6 +121,10 @@ public class RecordAnimalJobTest {
             idle();
         });
         assertEquals("initProjection", e.getStackTrace()[0].getMethodName());
+        // in manual mode (its flag shares the hidden key, so it is set here) the volume key waits for the recorder
+        screen.autoPlay = false;
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertEquals(0, screen.styleIndex);
 
         assertEquals(Gravity.RIGHT, screen.textGravity);
         // alignment and margin are stored under the same hidden key: the margin reads the gravity value

@@ -378,7 +378,7 @@ public class LowScanFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> stopRefreshing())
                 .doOnSubscribe(disposable -> startRefreshing(disposable))
-                .subscribe(videoInfos -> showScanResults(videoInfos));
+                .subscribe(videoInfos -> showScanResults(videoInfos), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     public final void collectFilesRecursive(File file, List<File> videos) {

@@ -51,7 +51,7 @@ public class AacToMp3Activity extends CutVideoActivity {
         Observable.<Bundle>create(emitter -> {
             convertToMp3(bundle, emitter);
         }).compose(RxLifecycleUtils.bindAutoTransformer(this))
-                .doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe(it -> {handleError(it);}).subscribe(result -> EditorTaskRunner.handleEditorResult(result));
+                .doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe(it -> {handleError(it);}).subscribe(result -> EditorTaskRunner.handleEditorResult(result), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     @Override

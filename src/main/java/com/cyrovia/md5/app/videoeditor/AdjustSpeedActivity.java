@@ -65,7 +65,7 @@ public class AdjustSpeedActivity extends CutVideoActivity {
             changeSpeed(videoPath, speedProgress, emitter);
         }).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).doOnSubscribe(it -> {
             showError3(it);
-        }).doFinally(() -> LoadingDialog.dismissDialog()).subscribe(result -> EditorTaskRunner.handleEditorResult(result));
+        }).doFinally(() -> LoadingDialog.dismissDialog()).subscribe(result -> EditorTaskRunner.handleEditorResult(result), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     public final void initSeekBar() {

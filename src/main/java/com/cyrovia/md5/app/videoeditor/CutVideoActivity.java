@@ -157,8 +157,15 @@ public class CutVideoActivity extends BaseActivity implements View.OnClickListen
         String filePath = getMediaPath();
         String beginTimeStr = beginEdit.getText().toString().trim();
         String endTimeStr = endEdit.getText().toString().trim();
-        final float start = Float.parseFloat(beginTimeStr);
-        final float[] end = {Float.parseFloat(endTimeStr)};
+        final float start;
+        final float[] end;
+        try {
+            start = Float.parseFloat(beginTimeStr);
+            end = new float[]{Float.parseFloat(endTimeStr)};
+        } catch (NumberFormatException e) {
+            ToastUtils.showShort(e.getMessage());
+            return;
+        }
         Observable.create((ObservableOnSubscribe<Bundle>) e -> cutMedia(filePath, end, start, e))
                 .compose(RxLifecycleUtils.bindAutoTransformer(this))
                 .doOnSubscribe(this::showProgress)

@@ -220,7 +220,7 @@ public class ModifyCoverActivity extends BaseMvpActivity {
 
                 }
             });
-        } else {
+        } else if (requestCode == 102) {
             finish();
         }
     }

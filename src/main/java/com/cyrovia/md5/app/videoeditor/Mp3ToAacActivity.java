@@ -55,7 +55,7 @@ public class Mp3ToAacActivity extends CutVideoActivity {
         Bundle data = new Bundle();
         Observable.<Bundle>create((emitter) -> Mp3ToAacActivity.this.convertAudio(data, emitter)).compose(RxLifecycleUtils.bindAutoTransformer(this)).doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe((disposable) -> showError(disposable)).subscribe((result) -> {
                     EditorTaskRunner.handleEditorResult(result);
-                }
+                }, throwable -> ToastUtils.showShort(throwable.getMessage())
         );
     }
 

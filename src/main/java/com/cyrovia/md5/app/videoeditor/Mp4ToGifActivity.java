@@ -204,17 +204,24 @@ public class Mp4ToGifActivity extends BaseActivity {
             return;
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        currentIndex++;
+        currentIndex = 0;
+        outputPaths.clear();
         handleAction(paths.get(0));
     }
 
     public void handleAction(String path) {
         String frames = frameEt.getText().toString();
-        if (TextUtils.isDigitsOnly(frames)) {
+        if (!TextUtils.isEmpty(frames) && TextUtils.isDigitsOnly(frames)) {
             frameCount = Integer.valueOf(frames);
         }
         String widthTextEt = widthEt.getText().toString();
-        int width = Integer.valueOf(widthTextEt);
+        int width;
+        try {
+            width = Integer.valueOf(widthTextEt);
+        } catch (NumberFormatException e) {
+            ToastUtils.showShort(e.getMessage());
+            return;
+        }
         boolean isSplit = durationLayout.getVisibility() == View.VISIBLE;
         String duration = isSplit ? durationEt.getText().toString() : "";
         Bundle bundle;

@@ -114,11 +114,17 @@ public class Mp4ToWebpActivity extends com.pellarex.baselib.base.BaseActivity {
 
     public void handleAction(String sourcePath){
         String frameConut=frameText.getText().toString();
-        if(TextUtils.isDigitsOnly(frameConut)){
+        if(!TextUtils.isEmpty(frameConut)&&TextUtils.isDigitsOnly(frameConut)){
             frameCount=Integer.valueOf(frameConut);
         }
 
-        int width=Integer.valueOf(widthText.getText().toString());
+        int width;
+        try{
+            width=Integer.valueOf(widthText.getText().toString());
+        }catch(NumberFormatException e){
+            ToastUtils.showShort(e.getMessage());
+            return;
+        }
 
         Bundle bundle=new Bundle();
         Observable.<Bundle>create(emitter->convertVideo(bundle,sourcePath,width,emitter))

@@ -140,6 +140,8 @@ public class NImg2VideoActivity extends BaseActivity {
     public final void adjustOrientation(List<String> imagePaths) {
         int horizontalCount = 0;
         int verticalCount = 0;
+        targetWidth = 720;
+        targetHeight = 1280;
 
         for (int i = 0; i < imagePaths.size(); i++) {
             String filePath = imagePaths.get(i);
@@ -164,7 +166,7 @@ public class NImg2VideoActivity extends BaseActivity {
         }
 
         // 根据图片方向统计结果设置视频尺寸
-        if (verticalCount > horizontalCount) {
+        if (verticalCount > horizontalCount && targetWidth > targetHeight) {
             int temp = targetWidth;
             targetWidth = targetHeight;
             targetHeight = temp;

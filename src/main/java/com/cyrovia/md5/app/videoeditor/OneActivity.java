@@ -818,7 +818,7 @@ public class OneActivity extends BaseMvpActivity {
         if (w > h) {
             int[] size = videoPath.toLowerCase()
                     .endsWith(StringDecoder.decode(new byte[]{}, new byte[]{})) ?
-                    FfmpegCommands.getVideoSize(input) :
+                    FfmpegCommands.getVideoSize(videoPath) :
                     AppUtils.getImageSize(videoPath);
             if (size != null && size.length > 1 && size[0] < size[1]) {
                 screenRotate = true;

@@ -178,7 +178,13 @@ public class RandomConnactActivity extends BaseActivity {
                 mode = 2;
             }
 
-            int count = Integer.valueOf(this.numberEdit.getText().toString());
+            int count;
+            try {
+                count = Integer.valueOf(this.numberEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                ToastUtils.showShort(e.getMessage());
+                return;
+            }
             int finalMode = mode;
             Observable.<Bundle>create((elist) -> {
                 this.generateMergedVideos(finalMode, count, elist);

@@ -93,7 +93,7 @@ public class ToGifOldActivity extends BaseActivity {
         }
         final Bundle bundle = new Bundle();
         Observable.<Bundle>create(e -> createGif(bundle, e)).compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY))
-                .doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe(e -> showProgress(e)).subscribe(bundle1 -> EditorTaskRunner.handleEditorResult(bundle1));
+                .doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe(e -> showProgress(e)).subscribe(bundle1 -> EditorTaskRunner.handleEditorResult(bundle1), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     private void showProgress(Disposable disposable) throws Exception {

@@ -101,8 +101,15 @@ public class Watermarkctivity extends BaseActivity implements View.OnClickListen
         }
         String xStr = xEt.getText().toString().trim();
         String yStr = yEt.getText().toString().trim();
-        int x = Integer.valueOf(xStr);
-        int y = Integer.valueOf(yStr);
+        int x;
+        int y;
+        try {
+            x = Integer.valueOf(xStr);
+            y = Integer.valueOf(yStr);
+        } catch (NumberFormatException e) {
+            ToastUtils.showShort(e.getMessage());
+            return;
+        }
         Observable.<Bundle>create(e -> convertWatermark(x, y, e))
                 .compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                 .doOnSubscribe(disposable -> onWatermarkStart(disposable))

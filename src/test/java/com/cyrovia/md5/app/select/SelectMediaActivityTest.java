@@ -185,6 +185,19 @@ public class SelectMediaActivityTest {
     }
 
     @Test
+    public void pictureTabReportsWhatStopsItsLoad() throws Exception {
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "cover.jpg", "Cam");
+        // no launcher opens the picture tab (selectImg hands over to the system picker): the type as the screen reads it
+        Intent intent = new Intent(launcher, SelectMediaActivity.class).putExtra(HIDDEN, SelectMediaActivity.SELECT_IMG);
+        int toasts = ShadowToast.shownToastCount();
+        SelectMediaActivity picker = start(SelectMediaActivity.class, intent);
+        assertEquals(SelectMediaActivity.SELECT_IMG, picker.mediaType);
+        // the row is read by hidden column names: the load stops with a message
+        assertTrue(rxErrors.isEmpty());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void singleSelectionRule() {
         SelectMediaActivity.selectAudio(launcher, 7);
         SelectMediaActivity picker = startPicker(7);

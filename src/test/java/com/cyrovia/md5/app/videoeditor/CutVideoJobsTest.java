@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The screens on activity_cut_video: each job on a real file, as far as the hidden ffmpeg options let it go. */
@@ -86,6 +87,13 @@ public class CutVideoJobsTest {
         assertEquals(102, answerPicker(a, video));
         assertEquals("1.0", a.endEdit.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.quickCutBtn).getVisibility());
+        String begin = a.beginEdit.getText().toString();
+        a.beginEdit.setText("");
+        int toasts = ShadowToast.shownToastCount();
+        a.findViewById(R.id.handleBtn).performClick(); // no start time: nothing runs
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowFFmpeg.commands.isEmpty());
+        a.beginEdit.setText(begin);
         String[] cmd = runJob(a);
         assertEquals(video.getPath(), cmd[2]);
         assertEquals("0", cmd[4]);
@@ -204,6 +212,25 @@ public class CutVideoJobsTest {
         String[] cmd = runJob(a);
         assertEquals(aac.getPath(), cmd[2]);
         assertExitCodeReachesScreen();
+    }
+
+    @Test
+    public void aFileThatIsNoMediaEndsTheConversionWithAMessage() throws Exception {
+        File bad = tmp.newFile("bad.aac");
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        AacToMp3Activity toMp3 = start(AacToMp3Activity.class, R.string.aacToMp3);
+        answerPicker(toMp3, bad);
+        AdjustSpeedActivity speed = start(AdjustSpeedActivity.class, R.string.demo_id_videoadjustspeed);
+        answerPicker(speed, bad);
+        speed.speedSeekBar.setProgress(20);
+        for (Activity screen : new Activity[]{toMp3, speed}) {
+            EditorJobs.record();
+            int toasts = ShadowToast.shownToastCount();
+            assertNull(runJob(screen));
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        }
+        assertTrue(unhandled.isEmpty());
     }
 
     @Test

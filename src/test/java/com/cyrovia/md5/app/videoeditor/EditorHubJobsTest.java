@@ -136,6 +136,9 @@ public class EditorHubJobsTest {
         RandomConnactActivity b = Robolectric.buildActivity(RandomConnactActivity.class, old).setup().get();
         assertEquals(a.getString(R.string.random_merge), b.getTitle().toString());
         pickIntoGrid(b, video, video2);
+        b.numberEdit.setText("");
+        b.handle2Btn.performClick(); // no count: nothing runs
+        assertTrue(ShadowFFmpeg.commands.isEmpty());
         b.numberEdit.setText("2");
         b.handle2Btn.performClick(); // re-encoding merge
         EditorJobs.await();
@@ -185,6 +188,12 @@ public class EditorHubJobsTest {
         assertEquals(1, ShadowFFmpeg.commands.size());
         assertEquals(video2.getPath(), ShadowFFmpeg.commands.get(0)[2]);
         assertTrue(((Bundle) EditorJobs.received.get(0)).isEmpty());
+        // pressed again after the refused pass: the batch starts over at its first file
+        EditorJobs.record();
+        a.handleButton.performClick();
+        EditorJobs.await();
+        assertEquals(0, a.currentIndex);
+        assertEquals(video2.getPath(), ShadowFFmpeg.commands.get(0)[2]);
 
         EditorJobs.record();
         a.findViewById(R.id.splitTv).performClick();
@@ -212,5 +221,17 @@ public class EditorHubJobsTest {
         assertEquals(ShadowFFmpeg.codes.get(0), ((Bundle) EditorJobs.received.get(0)).get(HIDDEN));
         // frames and width are kept under the same hidden key: the width is what stays
         assertEquals(64, a.getPreferences(Context.MODE_PRIVATE).getInt(HIDDEN, 0));
+
+        // a cleared frame field keeps the frame count; a cleared width runs nothing
+        EditorJobs.record();
+        a.frameText.setText("");
+        a.handleButton.performClick();
+        EditorJobs.await();
+        assertEquals(12, a.frameCount);
+        a.widthText.setText("");
+        int toasts = ShadowToast.shownToastCount();
+        a.handleButton.performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(1, ShadowFFmpeg.commands.size());
     }
 }

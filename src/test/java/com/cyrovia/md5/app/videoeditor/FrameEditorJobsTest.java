@@ -228,6 +228,22 @@ public class FrameEditorJobsTest {
     }
 
     @Test
+    public void batchJoinAppendsTheChosenVideoToEachQueuedOne() throws Exception {
+        EditorJobs.record();
+        Fragment f = tool(R.string.batch_conact_video);
+        view(f, R.id.suffixBtn).performClick();
+        pick(f.getActivity(), wide);
+        // the batch sheet's choices have hidden names (it lists none): the multi-video pick answers as it would
+        f.onActivityResult(142, Activity.RESULT_OK, picked(video, video2));
+        String[] cmd = run(f);
+        assertEquals(2, ShadowFFmpeg.commands.size());
+        String[] first = ShadowFFmpeg.commands.get(0);
+        assertEquals(video + " " + wide, first[1] + " " + first[3]);
+        assertEquals(video2 + " " + wide, cmd[1] + " " + cmd[3]);
+        assertEquals(last(cmd), handedOn());
+    }
+
+    @Test
     public void solidColourTakesTheColourPickedInTheDialog() throws Exception {
         Fragment f = tool(R.string.one_color);
         ((EditText) view(f, R.id.durationEt)).setText("3");

@@ -126,6 +126,8 @@ public class OneKeyJobsTest {
         assertTrue(a.blackFrame);
 
         Dialog tilt = sheet(a.tiltCheck);
+        enter(tilt, ""); // no number: out of range
+        assertTrue(tilt.isShowing());
         enter(tilt, "361");
         assertTrue(tilt.isShowing());
         enter(tilt, "10");

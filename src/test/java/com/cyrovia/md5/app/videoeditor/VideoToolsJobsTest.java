@@ -205,6 +205,23 @@ public class VideoToolsJobsTest {
         Intent result = shadowOf(a).getNextStartedActivity();
         assertEquals(EditorResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(a.outputPath, result.getStringExtra(HIDDEN));
+
+        // landscape pictures, converted twice: a landscape video each time
+        a.findViewById(R.id.reSelectTv).performClick();
+        pickIntoGrid(a, 123, wide, wide);
+        for (int run = 0; run < 2; run++) {
+            EditorJobs.record();
+            runJob(a);
+            assertEquals(1280, a.targetWidth);
+            assertEquals(720, a.targetHeight);
+        }
+        // portrait pictures only: a portrait video
+        a.findViewById(R.id.reSelectTv).performClick();
+        pickIntoGrid(a, 123, tall, tall, tall);
+        EditorJobs.record();
+        runJob(a);
+        assertEquals(720, a.targetWidth);
+        assertEquals(1280, a.targetHeight);
     }
 
     @Test
@@ -271,6 +288,11 @@ public class VideoToolsJobsTest {
         a.selectImgView.performClick();
         assertEquals(101, answerPicker(a, wide));
         assertEquals(View.VISIBLE, a.findViewById(R.id.handleBtn).getVisibility());
+        a.xEt.setText("");
+        int toasts = ShadowToast.shownToastCount();
+        a.findViewById(R.id.handleBtn).performClick(); // no X: nothing runs
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowFFmpeg.commands.isEmpty());
         a.xEt.setText("8");
         a.yEt.setText("4");
         String[] cmd = runJob(a);

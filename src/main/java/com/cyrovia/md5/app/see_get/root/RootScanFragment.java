@@ -239,7 +239,7 @@ public class RootScanFragment extends Fragment{
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally(() -> hideRefreshing())
         .doOnSubscribe(disposable -> startLoading(disposable))
-        .subscribe(list -> showScanResults(list));
+        .subscribe(list -> showScanResults(list), throwable -> ToastUtils.showShort(throwable.getMessage()));
   }
 
   private void scanAndEmit(String path, ObservableEmitter<List<File>> emitter) throws Exception {

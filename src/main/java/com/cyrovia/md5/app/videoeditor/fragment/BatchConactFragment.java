@@ -70,13 +70,19 @@ public class BatchConactFragment extends BaseFragment {
 
     private void processBatch(Emitter<Bundle> event) throws Exception {
         Bundle bundle = new Bundle();
-        String newPath = PathManager.newPath(StringDecoder.decode(new byte[]{}, new byte[]{}));
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(queue.peek());
-        paths.add(selectedPath);
-        int code = FFmpeg.execute(FfmpegCommands.buildMergeCommand(paths, newPath));
-        if (code == 0) {
-            MediaScannerConnection.scanFile(APP.context, new String[]{newPath}, null, null);
+        String newPath = null;
+        int code = 0;
+        for (String queued : queue) {
+            newPath = PathManager.newPath(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            ArrayList<String> paths = new ArrayList<>();
+            paths.add(queued);
+            paths.add(selectedPath);
+            int rc = FFmpeg.execute(FfmpegCommands.buildMergeCommand(paths, newPath));
+            if (rc == 0) {
+                MediaScannerConnection.scanFile(APP.context, new String[]{newPath}, null, null);
+            } else {
+                code = rc;
+            }
         }
         bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), code);
         bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), newPath);

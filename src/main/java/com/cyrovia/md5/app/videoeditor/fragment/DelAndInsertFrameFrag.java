@@ -112,7 +112,7 @@ public class DelAndInsertFrameFrag extends EditorBaseFragment {
 
                 //抽取一段 插入到 另外一个位置
                 Random random = new Random();
-                int start = random.nextInt(frameCount - value);
+                int start = random.nextInt(frameCount - value + 1);
                 int endPos = start + frameCount;
                 int insertPos = endPos;
                 for (int i = 0; i < pics.size(); i++) {

@@ -1,6 +1,7 @@
 package com.cyrovia.md5.app.videoeditor.one;
 
 import app.core.StringDecoder;
+import app.util.ToastUtils;
 import app.lib.core.util.listener.SimpleSeekBarListener;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.engine.impl.GlideEngine;
@@ -46,6 +47,7 @@ public class OverlayBsDg extends BottomSheetDialog {
         picValueText = contentView.findViewById(R.id.picValTv);
         picNeedCheckBox = contentView.findViewById(R.id.picNeedCb);
         distanceEdit = contentView.findViewById(R.id.distEt);
+        distanceEdit.setText(overlayBean.getPadding() + "");
 
 
         bindListeners();
@@ -106,7 +108,12 @@ public class OverlayBsDg extends BottomSheetDialog {
                 break;
         }
         String dt = distanceEdit.getText().toString();
-        overlayBean.setPadding(Integer.valueOf(dt));
+        try {
+            overlayBean.setPadding(Integer.valueOf(dt));
+        } catch (NumberFormatException e) {
+            ToastUtils.showShort(e.getMessage());
+            return;
+        }
         dismiss();
     }
 

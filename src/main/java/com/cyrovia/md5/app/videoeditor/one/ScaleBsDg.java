@@ -131,6 +131,7 @@ public class ScaleBsDg extends BottomSheetDialogFragment {
             radioGroup.check(R.id.xiaoRb);
         }
         unitTimeEditText.setText(scaleBean.getScaleTime() + "");
+        intervalEditText.setText(scaleBean.getIntervalTime() + "");
     }
 
 
@@ -141,19 +142,24 @@ public class ScaleBsDg extends BottomSheetDialogFragment {
             String radioStr = ratioEditText.getText().toString();
             String unitTimeStr = unitTimeEditText.getText().toString();
             String intervalTimeStr = intervalEditText.getText().toString();
-            Float ratio = Float.valueOf(radioStr);
-            if (ratio <= 1 || ratio > 2) {
-                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            try {
+                Float ratio = Float.valueOf(radioStr);
+                if (ratio <= 1 || ratio > 2) {
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    return;
+                }
+                Integer unitTime = Integer.valueOf(unitTimeStr);
+                if (unitTime < 1) {
+                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    return;
+                }
+                scaleBean.setScaleRatio(ratio);
+                scaleBean.setScaleTime(unitTime);
+                scaleBean.setIntervalTime(Integer.valueOf(intervalTimeStr));
+            } catch (NumberFormatException e) {
+                ToastUtils.showShort(e.getMessage());
                 return;
             }
-            Integer unitTime = Integer.valueOf(unitTimeStr);
-            if (unitTime < 1) {
-                ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                return;
-            }
-            scaleBean.setScaleRatio(ratio);
-            scaleBean.setScaleTime(unitTime);
-            scaleBean.setIntervalTime(Integer.valueOf(intervalTimeStr));
             scaleBean.setLoop(loopCheckBox.isChecked());
             int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
             if (checkedRadioButtonId == R.id.daRb) {

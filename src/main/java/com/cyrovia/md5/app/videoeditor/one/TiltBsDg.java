@@ -43,7 +43,12 @@ public class TiltBsDg extends BottomSheetDialog {
 
     private void onOkClicked(View v) {
         String radioStr = tiltEditText.getText().toString();
-        int unitTime = Integer.valueOf(radioStr);
+        int unitTime;
+        try {
+            unitTime = Integer.valueOf(radioStr);
+        } catch (NumberFormatException e) {
+            unitTime = 0; // not a number: outside the range
+        }
         if (unitTime < 1) {
             ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
             return;

@@ -3,6 +3,7 @@ package com.cyrovia.md5.app.parse.shortvideo.plat;
 import app.core.StringDecoder;
 import app.util.ApiClient;
 import app.util.HttpUtil;
+import app.util.ToastUtils;
 import app.util2.ScreenUtil;
 
 import android.content.Context;
@@ -196,7 +197,7 @@ public class XgFragment extends DialogFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> setDisposable(disposable))
-                    .subscribe(videoInfo -> postVideoInfo(videoInfo));
+                    .subscribe(videoInfo -> postVideoInfo(videoInfo), throwable -> ToastUtils.showShort(throwable.getMessage()));
         }
     }
 

@@ -4,6 +4,7 @@ import com.bumptech.glide.Glide;
 import app.prompt.BasePresenter;
 import app.rx.lifecycle.RxLifecycleUtils;
 import app.core.StringDecoder;
+import app.util.ToastUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.functions.Consumer;
@@ -90,7 +91,7 @@ public class SelectImgFragment extends BaseFragment {
                     public void accept(List<JSONObject> jsonObjects) throws Exception {
                         setupAdapter();
                     }
-                });
+                }, throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     public final void setupAdapter() {
