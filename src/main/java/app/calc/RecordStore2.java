@@ -59,21 +59,27 @@ public class RecordStore2 {
         String sql = StringDecoder.decode(new byte[]{}, new byte[]{});
         Cursor cursor = this.database.rawQuery(sql, new String[]{key});
         if (!cursor.moveToNext()) {
+            cursor.close();
             return null;
         }
         String columnValue = cursor.getString(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
         SQLiteDatabase db = this.database;
         db.execSQL(StringDecoder.decode(new byte[]{}, new byte[]{}) + columnValue);
-        return cursor.getString(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
+        String value = cursor.getString(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
+        cursor.close();
+        return value;
     }
 
     public int queryCount(String key) {
         String sql = StringDecoder.decode(new byte[]{}, new byte[]{});
         Cursor cursor = this.database.rawQuery(sql, new String[]{key});
         if (!cursor.moveToNext()) {
+            cursor.close();
             return 0;
         }
-        return cursor.getInt(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
+        int count = cursor.getInt(cursor.getColumnIndex(StringDecoder.decode(new byte[]{}, new byte[]{})));
+        cursor.close();
+        return count;
     }
 
     public List<SearchEntry> queryList(String key, int position, int size) {
@@ -88,6 +94,7 @@ public class RecordStore2 {
             searchEntry.size = size;
             arrayList.add(searchEntry);
         }
+        cursor.close();
         return arrayList;
     }
 

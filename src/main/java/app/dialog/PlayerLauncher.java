@@ -238,6 +238,11 @@ public class PlayerLauncher {
                         }
                     });
                     thread.start();
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     bundle.putString(StringDecoder.decode(new byte[]{}, new byte[]{}), plFile.getPath());
                 }
             }

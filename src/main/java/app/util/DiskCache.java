@@ -270,8 +270,13 @@ public class DiskCache {
 
 		public final boolean removeKey(String key) {
 			File file = fileFor(key);
-			entries.remove(file);
-			return file.delete();
+			long size = fileSize(file);
+			boolean deleted = file.delete();
+			if (entries.remove(file) != null && deleted) {
+				totalSize.addAndGet(-size);
+				fileCount.addAndGet(-1);
+			}
+			return deleted;
 		}
 
 		public final long fileSize(File file) {

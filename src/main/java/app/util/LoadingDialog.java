@@ -36,6 +36,7 @@ public class LoadingDialog {
     public static void dismissDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 

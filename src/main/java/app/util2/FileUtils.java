@@ -376,8 +376,7 @@ public class FileUtils {
             return true;
         } catch (Exception err) {
             Log.e(StringDecoder.decode(new byte[]{}, new byte[]{}), StringDecoder.decode(new byte[]{}, new byte[]{}) + err.getMessage());
-            // 出错时同样返回true
-            return true;
+            return false;
         }
     }
     
@@ -506,6 +505,9 @@ public class FileUtils {
             byte[] bytes = digest.digest();
 
             String result = new BigInteger(1, bytes).toString(16);
+            while (result.length() < bytes.length * 2) {
+                result = '0' + result;
+            }
             return result.toUpperCase();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -20,5 +20,8 @@ public class DiskCacheTest {
         cache.putString("b", "654321"); // 12 bytes > 10: the oldest file goes, not the missed key
         assertNull(cache.getAsString("a"));
         assertEquals("654321", cache.getAsString("b"));
+        cache.remove("b"); // its 6 bytes are free again: a 10-byte value fits
+        cache.putString("c", "1234567890");
+        assertEquals("1234567890", cache.getAsString("c"));
     }
 }

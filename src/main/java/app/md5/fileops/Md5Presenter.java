@@ -37,7 +37,7 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
     private String computeMd5(String str, String str2) throws Exception {
         try {
             File file = new File(str);
-            return getModel().stampFile(file) == -1 ? StringDecoder.decode(new byte[0], new byte[0]) : FileUtils.computeFileHash(file);
+            return getModel().stampFile(file) <= 0 ? StringDecoder.decode(new byte[0], new byte[0]) : FileUtils.computeFileHash(file);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

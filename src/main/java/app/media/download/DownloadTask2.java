@@ -100,6 +100,10 @@ public class DownloadTask2 implements Runnable {
     }
 
     private void onInfoResolved(SvInfo svInfo) throws Exception {
+        if (svInfo.getStatusCode() != 0) {
+            EventBus.getDefault().post(new DownloadEvent(false, this.url));
+            return;
+        }
         startDownloadFromInfo(svInfo);
     }
 

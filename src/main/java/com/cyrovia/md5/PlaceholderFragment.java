@@ -110,7 +110,7 @@ public class PlaceholderFragment extends RxFragment {
             String path = dirPath.replace(StringDecoder.decode(new byte[]{}, new byte[]{}), "");
             String[] pathList = path.split(StringDecoder.decode(new byte[]{125}, new byte[]{}));
             for (String part : pathList) {
-                if (!TextUtils.isEmpty(part)) {
+                if (!TextUtils.isEmpty(part) && documentFile != null) {
                     documentFile = documentFile.findFile(part);
                 }
             }
@@ -340,7 +340,7 @@ public class PlaceholderFragment extends RxFragment {
     }
 
     public final void collectVideos(DocumentFile dir, final List<DocumentFile> filesCollector) {
-        if (!dir.exists()) {
+        if (dir == null || !dir.exists()) {
             return;
         }
         Queue<DocumentFile> directories = new LinkedList<>();

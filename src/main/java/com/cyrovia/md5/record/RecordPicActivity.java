@@ -361,6 +361,14 @@ public class RecordPicActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         ScreenRecorder.getInstance().stopRecording();

@@ -224,7 +224,7 @@ public class RecordVideoIntroActivity extends AppCompatActivity implements View.
             fileTv.setText(StringDecoder.decode(new byte[]{}, new byte[]{}) + videoPath);
             TextView infoTv = (TextView) findViewById(R.id.infoTv);
             MediaInformation info = FFprobe.getMediaInformation(videoPath);
-            if (info.getStreams() != null) {
+            if (info != null && info.getStreams() != null) {
                 for (StreamInformation s : info.getStreams()) {
                     if (s.getType().equalsIgnoreCase(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
                         duration = info.getBitrate();

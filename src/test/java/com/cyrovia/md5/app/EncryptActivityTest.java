@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,10 +80,10 @@ public class EncryptActivityTest {
         // its records are in the database whose hidden name cannot be opened: the list stays empty
         assertEquals(0, list.adapter.getItemCount());
         // "restore all" over the empty list ends in clearing that database: it fails, the loading
-        // dialog closes and the screen stays open
+        // dialog closes, is let go, and the screen stays open
         shadowOf(list).clickMenuItem(R.id.action_unencrypt_all);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(LoadingDialog.getDialog().isShowing());
+        assertNull(LoadingDialog.getDialog());
         assertFalse(list.isFinishing());
     }
 }

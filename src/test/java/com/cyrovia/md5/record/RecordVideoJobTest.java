@@ -74,6 +74,9 @@ public class RecordVideoJobTest {
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         IntentForResult picker = shadowOf(intro).getNextStartedActivityForResult();
         assertEquals(101, picker.requestCode);
+        File notMedia = tmp.newFile("notes.txt"); // the probe reads nothing from it: the path is shown, no details
+        shadowOf(intro).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notMedia)));
+        assertEquals(notMedia.getPath(), intro.fileTv.getText().toString());
         shadowOf(intro).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 
         assertEquals(video.getPath(), intro.videoPath);

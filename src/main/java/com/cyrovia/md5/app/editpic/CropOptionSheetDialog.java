@@ -107,6 +107,9 @@ public class CropOptionSheetDialog extends BottomSheetDialogFragment {
      * 裁剪
      */
     public final void submitCrop() {
+        if (imagePath == null) {
+            return;
+        }
         boolean checked = customSizeSwitch.isChecked();
         if(checked) {
             // 使用自定义尺寸

@@ -276,7 +276,7 @@ public class PicFilterListActivity extends BaseActivity {
                             ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
                         }
                     }
-                });
+                }, Throwable::printStackTrace);
     }
 
     private void saveToPictures(int position, ObservableEmitter<String> emitter) throws Exception {

@@ -260,6 +260,7 @@ public class BanyunRecordActivity extends RxAppCompatActivity {
         translateAnimation.setDuration(totalDuration - scaleDuration);
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(scaleAnimation);
+        animationSet.addAnimation(translateAnimation);
         animationSet.setFillAfter(true);
         return animationSet;
     }

@@ -152,6 +152,16 @@ public class EditPicActivityTest {
         assertEquals(PathManager.newAudioPath(), crop.outputPath);
         // the output Uri and the format go under the one hidden key: the format is left
         assertEquals(Bitmap.CompressFormat.JPEG.toString(), cropIntent.getStringExtra(HIDDEN));
+
+        // after a cancelled pick there is no picture to crop: "sure" starts nothing
+        EditPicActivity none = Robolectric.buildActivity(EditPicActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditPicActivity.class)).setup().get();
+        shadowOf(none).receiveResult(shadowOf(none).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        none.findViewById(R.id.cropBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CropOptionSheetDialog empty = (CropOptionSheetDialog) none.getSupportFragmentManager().getFragments().get(0);
+        empty.getView().findViewById(R.id.sureTv).performClick();
+        assertNull(shadowOf(none).getNextStartedActivityForResult());
     }
 
     @Test

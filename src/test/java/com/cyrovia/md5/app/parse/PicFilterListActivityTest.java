@@ -97,11 +97,13 @@ public class PicFilterListActivityTest {
         idle();
         assertEquals(sizes, ((TextView) row.getView(R.id.timeTv)).getText().toString());
 
-        // save-all: the file name is cut at a hidden separator past the end; the error ends the save, nothing is left unhandled
+        // save-all and saving one: the file name is cut at a hidden separator past the end; the error ends the save,
+        // nothing is left unhandled
         List<Throwable> unhandled = new ArrayList<>();
         RxJavaPlugins.setErrorHandler(unhandled::add);
         try {
             shadowOf(list).clickMenuItem(R.id.action_down);
+            row.getView(R.id.downBtn).performClick();
             Thread.sleep(1000);
             idle();
             assertEquals(Collections.emptyList(), unhandled);

@@ -276,7 +276,9 @@ public class BatchDyFragment2 extends DialogFragment {
           )) {
             Map<String, String> headers = request.getRequestHeaders();
 
-            headers.put(StringDecoder.decode(new byte[]{}, new byte[]{}), cookie);
+            if (cookie != null) {
+              headers.put(StringDecoder.decode(new byte[]{}, new byte[]{}), cookie);
+            }
             Headers headerBuild = Headers.of(headers);
 
             Request request1 = new Request.Builder().url(contentUrl).headers(headerBuild).get().build();

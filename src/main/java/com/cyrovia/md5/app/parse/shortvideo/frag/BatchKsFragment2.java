@@ -107,7 +107,7 @@ public class BatchKsFragment2 extends DialogFragment {
                 JSONObject rootObject = new JSONObject(body);
                 JSONArray array = rootObject.optJSONArray(StringDecoder.decode(new byte[]{}, new byte[]{}));
                 boolNextPage = rootObject.optString(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                if (array == null || array.length() == 0 || TextUtils.isEmpty(boolNextPage)) {
+                if (array == null || array.length() == 0) {
                     emitter.onComplete();
                     break;
                 }
@@ -124,6 +124,10 @@ public class BatchKsFragment2 extends DialogFragment {
                     }
                 }
                 emitter.onNext(ids.size() + "");
+                if (TextUtils.isEmpty(boolNextPage)) {
+                    emitter.onComplete();
+                    break;
+                }
                 // 每页请求之间暂停500ms
                 Thread.sleep(500);
             }

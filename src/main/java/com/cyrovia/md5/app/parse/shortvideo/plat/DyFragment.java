@@ -109,8 +109,8 @@ public class DyFragment extends DialogFragment {
             }
             svInfo.setPicList(picList);
             JSONObject musicObj = picObj.optJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{}));
-            JSONObject play = musicObj.optJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{}));
-            JSONArray musicList = play.optJSONArray(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            JSONObject play = musicObj == null ? null : musicObj.optJSONObject(StringDecoder.decode(new byte[]{}, new byte[]{}));
+            JSONArray musicList = play == null ? null : play.optJSONArray(StringDecoder.decode(new byte[]{}, new byte[]{}));
             if (musicList != null && musicList.length() > 0) {
                 svInfo.setMusicUrl(musicList.optString(0));
             }
