@@ -153,7 +153,9 @@ public class Md5Presenter extends BasePresenter<FileModifier, Md5RsView> {
 
     private String recomputeMd5(File file, File file2) throws Exception {
         try {
-            getModel().touchExif(file2);
+            if (!getModel().touchExif(file2)) {
+                return "";
+            }
             return FileUtils.computeFileHash(file);
         } catch (Exception e) {
             e.printStackTrace();

@@ -120,7 +120,7 @@ public class Apps2Fragment extends BaseFragment {
         }
 
         List<JSONObject> arr = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             arr.add(array.optJSONObject(i));
         }
         GameAdapter gameAdapter = new GameAdapter(R.layout.item_home_game, arr);

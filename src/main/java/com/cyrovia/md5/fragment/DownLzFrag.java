@@ -292,6 +292,9 @@ public class DownLzFrag extends DialogFragment {
         }
 
         private void storeSubscription(Disposable item) throws Exception {
+            if (subscription != null) { // a page loaded again replaces the earlier polling
+                subscription.dispose();
+            }
             subscription = item;
         }
     }

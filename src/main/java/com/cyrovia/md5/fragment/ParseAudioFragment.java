@@ -55,6 +55,7 @@ public class ParseAudioFragment extends DialogFragment {
     public String presetText = StringDecoder.decode(new byte[]{}, new byte[]{});
     public Disposable disposable;
     public ArrayList<String> foundUrls = new ArrayList<>();
+    public boolean resultPosted; // the result is handed on once, then the dialog closes
 
     public class AudioWebClient extends WebViewClient {
 
@@ -278,7 +279,7 @@ public class ParseAudioFragment extends DialogFragment {
         }
 
         // 2, 目标url，放到集合中，并提交结果。
-        if (!foundUrls.contains(something)) {
+        if (!resultPosted && !foundUrls.contains(something)) {
             foundUrls.add(something);
             submitResult();
         }
@@ -289,6 +290,7 @@ public class ParseAudioFragment extends DialogFragment {
         SignatureChecker.logError(TAG, StringDecoder.decode(new byte[]{}, new byte[]{}) + foundUrls);
 
         dismiss();
+        resultPosted = true;
         EventBus.getDefault().post(new ParseResultEvent(foundUrls, title));
     }
 

@@ -175,6 +175,9 @@ public class ParseLzFrag extends DialogFragment {
     }
 
     private void setDisposable(Disposable disposable) {
+        if (this.disposable != null) { // a page loaded again replaces the earlier polling
+            this.disposable.dispose();
+        }
         this.disposable = disposable;
     }
 

@@ -69,6 +69,7 @@ public class ParseVideoFragment extends DialogFragment {
 
     public ArrayList<String> sniffedUrls = new ArrayList<>();
     public ArrayList<String> fallbackUrls = new ArrayList<>();
+    public boolean resultPosted; // the result is handed on once, then the dialog closes
 
     public String pageTitle;
     public CheckBox checkBox;
@@ -213,6 +214,9 @@ public class ParseVideoFragment extends DialogFragment {
 
     // 勾选时只有严格匹配的请求立即结束，宽松匹配的留作备用
     public final void interceptRequest(ParseVideoFragment fragment, WebResourceRequest request) {
+        if (resultPosted) {
+            return;
+        }
         if (checkBox.isChecked()) {
             if (RequestUtils.isVideoRequest(request, true)) {
                 String url = RequestUtils.getUrl(request);
@@ -250,6 +254,7 @@ public class ParseVideoFragment extends DialogFragment {
         if (sniffedUrls.size() == 0 && fallbackUrls.size() > 0) {
             sniffedUrls.addAll(fallbackUrls);
         }
+        resultPosted = true;
         EventBus.getDefault().post(new ParseResultEvent(sniffedUrls, pageTitle));
     }
 

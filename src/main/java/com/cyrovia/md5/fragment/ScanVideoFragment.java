@@ -156,14 +156,20 @@ public class ScanVideoFragment extends Fragment {
             shareFile = new File(shareDir, videoFile.getName() + StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
 
-        FileUtils.copyFile(videoFile, shareFile);
+        File copy = shareFile;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(StringDecoder.decode(new byte[]{}, new byte[]{})).setMessage(StringDecoder.decode(new byte[]{}, new byte[]{})).setNeutralButton(StringDecoder.decode(new byte[]{}, new byte[]{}), (DialogInterface.OnClickListener) (dialog, which) -> {
             String appName = activity.getResources().getString(R.string.app_name);
             IntentUtils.shareContent(activity, StringDecoder.decode(new byte[]{}, new byte[]{}), "" + appName, StringDecoder.decode(new byte[]{}, new byte[]{}) + Constants.textS, StringDecoder.decode(new byte[]{}, new byte[]{}), null);
         }).setPositiveButton(StringDecoder.decode(new byte[]{}, new byte[]{}), null);
         new ApkUpdater().addCancelButton(builder, activity);
-        builder.show();
-        scanMediaFile(shareFile.getAbsolutePath());
+        // the copy runs off the UI thread; the dialog shows when it is done
+        Observable.fromCallable(() -> FileUtils.copyFile(videoFile, copy)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(disposable -> LoadingDialog.showDialog(activity))
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(copied -> {
+                    builder.show();
+                    scanMediaFile(copy.getAbsolutePath());
+                }, error -> ToastUtils.showShort(error.getMessage()));
         new VipManager().recordUsageAsync(2);
     }
 

@@ -95,6 +95,9 @@ public class RecordScreenActivity extends BaseMvpActivity {
     @Override
     public void onRestart() {
         super.onRestart();
+        if (recorder.getRecorder() == null) { // no recording was started
+            return;
+        }
         if(!selfCheckBox.isChecked()) ScreenRecorder.getInstance().stopRecording();
         showResultDialog();
     }

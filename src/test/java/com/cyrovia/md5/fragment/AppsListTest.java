@@ -99,5 +99,11 @@ public class AppsListTest {
         Apps2Fragment apps2 = new Apps2Fragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, apps2).commitNow();
         assertEquals(url, ((GameAdapter) apps2.listView.getAdapter()).getItem(0).optString(""));
+
+        // a saved config without the list: the second page lists nothing
+        host.getSharedPreferences("", Context.MODE_PRIVATE).edit().putString("", "{}").commit();
+        Apps2Fragment empty = new Apps2Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, empty).commitNow();
+        assertEquals(0, empty.listView.getAdapter().getItemCount());
     }
 }

@@ -82,11 +82,13 @@ public class ParsePageTest {
         Thread requests = new Thread(() -> {
             shadowOf(frag.webView).getWebViewClient().shouldInterceptRequest(frag.webView, new FakeRequest("http://127.0.0.1:8/logo.png"));
             shadowOf(frag.webView).getWebViewClient().shouldInterceptRequest(frag.webView, new FakeRequest("http://127.0.0.1:8/media/clip.mp4"));
+            shadowOf(frag.webView).getWebViewClient().shouldInterceptRequest(frag.webView, new FakeRequest("http://127.0.0.1:8/media/clip2.mp4"));
         });
         requests.start();
         requests.join();
         assertTrue(frag.sniffedUrls.isEmpty());
         idle();
+        assertEquals(1, results.size()); // handed on once
         assertEquals(Arrays.asList("http://127.0.0.1:8/media/clip.mp4"), results.get(0).urls);
         assertEquals("Clip 7", results.get(0).title);
         assertNull(fm.findFragmentByTag(""));

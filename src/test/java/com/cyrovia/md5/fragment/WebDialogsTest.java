@@ -14,6 +14,7 @@ import com.cyrovia.md5.FakeRequest;
 import com.cyrovia.md5.app.m3u8.event.ParseLiveEvent;
 import com.sun.net.httpserver.HttpServer;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
@@ -101,7 +102,10 @@ public class WebDialogsTest {
         ParseLzFrag player = ParseLzFrag.newInstance("http://player", "");
         WebView playerWeb = show(player, "player");
         assertEquals("", player.url);
+        shadowOf(playerWeb).getWebViewClient().onPageFinished(playerWeb, ""); // a page that loads twice
+        Disposable firstPoll = player.disposable;
         scriptReturns(playerWeb, base + "live.m3u8");
+        assertTrue(firstPoll.isDisposed());
         assertTrue(player.disposable.isDisposed());
         Thread.sleep(300);
         // the quotes stay on the address, which is no URL: nothing is requested, both dialogs stay

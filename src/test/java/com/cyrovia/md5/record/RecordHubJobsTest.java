@@ -85,10 +85,9 @@ public class RecordHubJobsTest {
         assertTrue(a.isFinishing()); // the signature check in force
         a.findViewById(R.id.startBtn).performClick();
         assertNull(shadowOf(a).getNextStartedActivityForResult()); // the capture permission is never asked
-        // back on the screen: nothing was recorded
+        // back on the screen: no recording was started, so there is nothing to report
         controller.stop().restart();
-        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertNull(latestDialog());
     }
 
     @Test

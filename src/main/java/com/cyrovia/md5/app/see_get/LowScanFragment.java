@@ -281,7 +281,7 @@ public class LowScanFragment extends Fragment {
         if (!videoFile.getName().matches(StringDecoder.decode(new byte[]{}, new byte[]{}))) {
             destinationFile = new File(videoDirectory, videoFile.getName() + StringDecoder.decode(new byte[]{}, new byte[]{}));
         }
-        FileUtils.copyFile(videoFile, destinationFile);
+        File copy = destinationFile;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(StringDecoder.decode(new byte[]{}, new byte[]{}))
@@ -298,8 +298,15 @@ public class LowScanFragment extends Fragment {
 
         new ApkUpdater().addCancelButton(builder, activity);
 
-        builder.show();
-        scanMediaFile(destinationFile.getAbsolutePath());
+        // the copy runs off the UI thread; the dialog shows when it is done
+        Observable.fromCallable(() -> FileUtils.copyFile(videoFile, copy))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> LoadingDialog.showDialog(activity))
+                .doFinally(() -> LoadingDialog.dismissDialog())
+                .subscribe(copied -> {
+                    builder.show();
+                    scanMediaFile(copy.getAbsolutePath());
+                }, throwable -> ToastUtils.showShort(throwable.getMessage()));
 
         VipManager itemManager = new VipManager();
         itemManager.recordUsageAsync(2);

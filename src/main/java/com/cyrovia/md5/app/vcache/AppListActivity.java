@@ -155,6 +155,9 @@ public class AppListActivity extends BaseMvpActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
+                if (appAdapter == null) { // the app list is not loaded
+                    return;
+                }
                 if (TextUtils.isEmpty(text)) {
                     appAdapter.setNewData(appInfos);
                     return;

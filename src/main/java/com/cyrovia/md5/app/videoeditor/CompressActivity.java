@@ -82,7 +82,7 @@ public class CompressActivity extends CutVideoActivity {
                 .doOnSubscribe(it -> {
                     showError(it);
                 })
-                .subscribe(result -> EditorTaskRunner.handleEditorResult(bundle));
+                .subscribe(result -> EditorTaskRunner.handleEditorResult(bundle), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     @Override

@@ -106,11 +106,15 @@ public class ModifyCoverActivity extends BaseMvpActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // the position may not exceed the video duration (in seconds)
-                if (!TextUtils.isEmpty(s) && Double.valueOf(s.toString()) > (durationMs / 1000f)) {
-                    findViewById(R.id.getFrameBtn).setEnabled(false);
-                    ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
-                } else {
+                // the position may not exceed the video duration (in seconds); a number still being typed is not checked
+                try {
+                    if (!TextUtils.isEmpty(s) && Double.valueOf(s.toString()) > (durationMs / 1000f)) {
+                        findViewById(R.id.getFrameBtn).setEnabled(false);
+                        ToastUtils.showShort(StringDecoder.decode(new byte[]{}, new byte[]{}));
+                    } else {
+                        findViewById(R.id.getFrameBtn).setEnabled(true);
+                    }
+                } catch (NumberFormatException e) {
                     findViewById(R.id.getFrameBtn).setEnabled(true);
                 }
             }

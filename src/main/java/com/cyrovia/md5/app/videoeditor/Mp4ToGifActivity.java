@@ -227,7 +227,7 @@ public class Mp4ToGifActivity extends BaseActivity {
         Bundle bundle;
         bundle = new Bundle();
         Bundle finalBundle1 = bundle;
-        Observable.<Bundle>create(e -> convertAndEmit(path, width, finalBundle1, isSplit, duration, e)).compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY)).doOnSubscribe(disposable -> showConvertingDialog(disposable)).subscribe(bundle1 -> onConvertResult(finalBundle1, bundle1), throwable -> {
+        Observable.<Bundle>create(e -> convertAndEmit(path, width, finalBundle1, isSplit, duration, e)).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).doOnSubscribe(disposable -> showConvertingDialog(disposable)).subscribe(bundle1 -> onConvertResult(finalBundle1, bundle1), throwable -> {
             LoadingDialog.dismissDialog();
             throwable.printStackTrace();
         });
@@ -291,9 +291,9 @@ public class Mp4ToGifActivity extends BaseActivity {
             }
 
 
-            bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), error);
             getPreferences(MODE_PRIVATE).edit().putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), frameCount).putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), width).commit();
         }
+        bundle.putInt(StringDecoder.decode(new byte[]{}, new byte[]{}), error);
 
         e.onNext(bundle);
         e.onComplete();

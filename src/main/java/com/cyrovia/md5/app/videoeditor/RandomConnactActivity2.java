@@ -175,10 +175,16 @@ public class RandomConnactActivity2 extends BaseActivity {
         } else if (this.selectedFiles.size() < 2) {
             ToastUtils.showToast(APP.context, StringDecoder.decode(new byte[]{}, new byte[]{}));
         } else {
-            int count = Integer.valueOf(this.numberEdit.getText().toString());
+            int count;
+            try {
+                count = Integer.valueOf(this.numberEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                ToastUtils.showShort(e.getMessage());
+                return;
+            }
             Observable.<Bundle>create((elist) -> {
                 this.generateMergedVideos(count, elist);
-            }).compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY)).doOnSubscribe((dispos) -> {
+            }).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY)).doOnSubscribe((dispos) -> {
                 this.handleConactError(dispos);
             }).doFinally(() -> {
                 LoadingDialog.dismissDialog();

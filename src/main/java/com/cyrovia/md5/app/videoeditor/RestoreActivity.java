@@ -97,7 +97,7 @@ public class RestoreActivity extends CutVideoActivity {
                 .doOnSubscribe(this::showError)
                 .subscribe(arg -> {
                     EditorTaskRunner.handleEditorResult(arg);
-                });
+                }, throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     private void runRestore(Bundle args, int i, ObservableEmitter<Bundle> emitter) throws Exception {

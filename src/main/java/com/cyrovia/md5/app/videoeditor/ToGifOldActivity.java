@@ -92,7 +92,7 @@ public class ToGifOldActivity extends BaseActivity {
             frameCount = Integer.valueOf(str);
         }
         final Bundle bundle = new Bundle();
-        Observable.<Bundle>create(e -> createGif(bundle, e)).compose(RxLifecycleUtils.bindActivityUntilEvent(this, ActivityEvent.DESTROY))
+        Observable.<Bundle>create(e -> createGif(bundle, e)).compose(RxLifecycleUtils.bindUntilActivityEventTransformer(this, ActivityEvent.DESTROY))
                 .doFinally(() -> LoadingDialog.dismissDialog()).doOnSubscribe(e -> showProgress(e)).subscribe(bundle1 -> EditorTaskRunner.handleEditorResult(bundle1), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 

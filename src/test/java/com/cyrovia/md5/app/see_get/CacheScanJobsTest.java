@@ -17,9 +17,13 @@ import com.cyrovia.md5.ScanVideoActivity;
 import com.cyrovia.md5.TestMedia;
 import com.cyrovia.md5.app.vcache.AppListActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +42,11 @@ public class CacheScanJobsTest {
     @Before
     public void setUp() {
         InstalledApp.install();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -76,8 +85,12 @@ public class CacheScanJobsTest {
 
         // as the home entry starts it: the source extra is "" and no apps are saved yet
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class).putExtra("", "");
+        TestScheduler io = new TestScheduler(); // the app list loads when the test lets it
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
         AppListActivity list = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
         assertNull(shadowOf(list).getNextStartedActivity());
+        list.searchEdit.setText("clip"); // typed before the list has loaded
+        io.triggerActions();
         MainLooper.waitFor(() -> list.appAdapter != null);
         assertTrue(list.appInfos.stream().anyMatch(a -> a.packageName.equals("org.example.clips")));
         assertFalse(list.appInfos.stream().anyMatch(a -> a.packageName.equals("org.example.system")));

@@ -14,7 +14,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -126,6 +125,7 @@ public class SelectMediaActivityTest {
     public void audioPickerAsCallersStartIt() throws Exception {
         addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "Live");
         SelectMediaActivity.selectAudio(launcher, 101);
+        int toasts = ShadowToast.shownToastCount();
         SelectMediaActivity picker = startPicker(101);
 
         assertEquals(SelectMediaActivity.SELECT_AUDIO, picker.mediaType);
@@ -137,10 +137,10 @@ public class SelectMediaActivityTest {
         // the signature check (hidden digest) ends the screen after onCreate ran
         assertTrue(picker.isFinishing());
 
-        // the audio row is read by hidden column names, which MediaStore has not: the load stops there
+        // the audio row is read by hidden column names, which MediaStore has not: the load stops with a message
         assertNull(audioTab.adapter);
-        assertEquals(1, rxErrors.size());
-        assertTrue(rxErrors.get(0).getCause() instanceof CursorIndexOutOfBoundsException);
+        assertTrue(rxErrors.isEmpty());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         // the file tab's root is the single hidden root path; tapping it selects it
         assertEquals(Collections.singletonList(new File(HIDDEN)), fileTab.adapter.getData());
@@ -185,7 +185,7 @@ public class SelectMediaActivityTest {
     }
 
     @Test
-    public void pictureTabReportsWhatStopsItsLoad() throws Exception {
+    public void pictureAndVideoTabsReportWhatStopsTheirLoad() throws Exception {
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "cover.jpg", "Cam");
         // no launcher opens the picture tab (selectImg hands over to the system picker): the type as the screen reads it
         Intent intent = new Intent(launcher, SelectMediaActivity.class).putExtra(HIDDEN, SelectMediaActivity.SELECT_IMG);
@@ -195,6 +195,11 @@ public class SelectMediaActivityTest {
         // the row is read by hidden column names: the load stops with a message
         assertTrue(rxErrors.isEmpty());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "Cam");
+        start(SelectMediaActivity.class, new Intent(launcher, SelectMediaActivity.class).putExtra(HIDDEN, SelectMediaActivity.SELECT_VIDEO));
+        assertTrue(rxErrors.isEmpty());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 
     @Test

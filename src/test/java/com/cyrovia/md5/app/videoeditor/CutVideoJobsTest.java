@@ -77,6 +77,16 @@ public class CutVideoJobsTest {
         assertEquals(code, lastBundle().get(HIDDEN));
     }
 
+    /** The job on a file that is no media: its probe fails inside the job, and the screen says so. */
+    private static void assertFailedProbeIsShown(Activity a, String name) throws Exception {
+        answerPicker(a, tmp.newFile(name));
+        EditorJobs.record();
+        int toasts = ShadowToast.shownToastCount();
+        runJob(a);
+        assertEquals(1, EditorJobs.errors.size());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
     private static Bundle lastBundle() {
         return (Bundle) EditorJobs.received.get(EditorJobs.received.size() - 1);
     }
@@ -150,6 +160,7 @@ public class CutVideoJobsTest {
         assertEquals(String.valueOf((long) (FfmpegCommands.getDuration(video.getPath()) * 0.2f)), cmd[4]);
         // the output path is put last under the hidden key: the screen gets it instead of the exit code
         assertEquals(last(cmd), lastBundle().get(HIDDEN));
+        assertFailedProbeIsShown(start(CompressActivity.class, R.string.demo_id_videocompress), "notes.txt");
     }
 
     @Test
@@ -263,6 +274,7 @@ public class CutVideoJobsTest {
         assertEquals(video.getPath(), cmd[2]);
         assertEquals(String.valueOf((long) (FfmpegCommands.getDuration(video.getPath()) * 2.0f)), cmd[4]);
         assertExitCodeReachesScreen();
+        assertFailedProbeIsShown(start(RestoreActivity.class, R.string.restore_video), "list.txt");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.cyrovia.md5.app.videoeditor.EditorJobs.ShadowFFmpeg;
 import static com.cyrovia.md5.app.videoeditor.EditorJobs.last;
 import static com.cyrovia.md5.app.videoeditor.EditorJobs.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,10 @@ public class EditorHubJobsTest {
         a.keepHeadFootCheck.setChecked(true);
         a.numberEdit.setText("2");
         assertEquals("1", a.numberEdit.getText().toString()); // only the middle one moves: 1! order
+        a.numberEdit.setText("");
+        a.handleBtn.performClick(); // no count: nothing runs
+        assertTrue(ShadowFFmpeg.commands.isEmpty());
+        a.numberEdit.setText("1");
 
         a.handleBtn.performClick();
         EditorJobs.await();
@@ -183,11 +188,15 @@ public class EditorHubJobsTest {
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("64", a.widthEt.getText().toString()); // 480 at most, the video's width here
 
+        toasts = ShadowToast.shownToastCount();
         a.handleButton.performClick(); // with a palette: its first pass is refused, nothing more runs
         EditorJobs.await();
         assertEquals(1, ShadowFFmpeg.commands.size());
         assertEquals(video2.getPath(), ShadowFFmpeg.commands.get(0)[2]);
-        assertTrue(((Bundle) EditorJobs.received.get(0)).isEmpty());
+        // the refusal's exit code reaches the screen, which closes its dialog and says so
+        assertEquals(ShadowFFmpeg.codes.get(0), ((Bundle) EditorJobs.received.get(0)).get(HIDDEN));
+        assertNull(LoadingDialog.getDialog());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         // pressed again after the refused pass: the batch starts over at its first file
         EditorJobs.record();
         a.handleButton.performClick();

@@ -98,6 +98,8 @@ public class EditorScreensTest {
         assertEquals(102, picker.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertTrue(a.isFinishing());
+        a.posEdit.setText("."); // a position still being typed
+        assertTrue(a.findViewById(R.id.getFrameBtn).isEnabled());
     }
 
     @Test

@@ -182,6 +182,10 @@ public class FrameEditorJobsTest {
             assertEquals("1.0 2.0 " + new File(dir, "2"), cmd[2] + " " + cmd[4] + " " + last(cmd));
             assertEquals(dir.getPath(), handedOn());
         });
+        check(R.string.same_split, new File[]{video2}, f -> {
+            ((RadioGroup) view(f, R.id.radioGroup)).getChildAt(0).performClick(); // parts of a length
+            ((EditText) view(f, R.id.valueEt)).setText("1");
+        }, (f, cmd) -> assertEquals(2, ShadowFFmpeg.commands.size())); // 2 s in parts of 1 s
         check(R.string.resize, new File[]{wide}, f -> {
             assertEquals("80 48", text(f, R.id.widthEt) + " " + text(f, R.id.heightEt));
             ((android.widget.CheckBox) view(f, R.id.radioCb)).setChecked(true); // keep the ratio

@@ -92,6 +92,8 @@ public class OneKeyJobsTest {
     public void optionSheetsKeepOnlyValuesInTheirRange() {
         Dialog cut = sheet(a.cutCheck);
         assertEquals("0.5", ((EditText) cut.findViewById(R.id.radioEt)).getText().toString());
+        enter(cut, ""); // no number
+        assertTrue(cut.isShowing());
         enter(cut, "0.3");
         assertEquals(0.3f, a.cutDuration, 0f);
 
@@ -145,7 +147,9 @@ public class OneKeyJobsTest {
         // the zoom settings and the video path go to the sheet under the same hidden key: the path is left
         a.dyScaleCheck.performClick();
         assertThrows(ClassCastException.class, () -> shadowOf(Looper.getMainLooper()).idle());
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag(HIDDEN) instanceof ScaleBsDg);
+        ScaleBsDg zoom = (ScaleBsDg) a.getSupportFragmentManager().findFragmentByTag(HIDDEN);
+        // the point picker answers with empty coordinates when no point was tapped
+        zoom.onActivityResult(203, Activity.RESULT_OK, new Intent().putExtra(HIDDEN, ""));
 
         // no overlay materials yet: the option is taken back and their download page opens, which sizes
         // itself with the window service (hidden name, null)

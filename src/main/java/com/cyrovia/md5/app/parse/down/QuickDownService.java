@@ -246,6 +246,9 @@ public class QuickDownService extends Service {
         if (urlReceiver != null) {
             unregisterReceiver(urlReceiver);
         }
+        if (clipboardListener != null) {
+            getSystemService(ClipboardManager.class).removePrimaryClipChangedListener(clipboardListener);
+        }
 
 
         if (windowManager != null) {

@@ -545,7 +545,7 @@ public class RootScanFragment extends Fragment{
 
       }));
     }
-    FileUtils.copyFile(scanVideo, target);
+    File copy = target;
 
     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
         .setTitle(StringDecoder.decode(new byte[] {
@@ -592,9 +592,16 @@ public class RootScanFragment extends Fragment{
 
     new ApkUpdater().addCancelButton(builder, activity);
 
-    builder.show();
+    // the copy runs off the UI thread; the dialog shows when it is done
+    Observable.fromCallable(() -> FileUtils.copyFile(scanVideo, copy))
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(disposable -> LoadingDialog.showDialog(activity))
+        .doFinally(() -> LoadingDialog.dismissDialog())
+        .subscribe(copied -> {
+          builder.show();
 
-    scanMediaFile(target.getAbsolutePath());
+          scanMediaFile(copy.getAbsolutePath());
+        }, throwable -> ToastUtils.showShort(throwable.getMessage()));
 
     new VipManager().recordUsageAsync(2);
   }

@@ -105,7 +105,7 @@ public class BatchConactFragment extends BaseFragment {
             return;
         }
         Observable.<Bundle>create(emitter -> processBatch(emitter))
-            .compose(RxLifecycleUtils.bindFragmentUntilEvent(BatchConactFragment.this, FragmentEvent.DESTROY))
+            .compose(RxLifecycleUtils.bindUntilFragmentEventTransformer(BatchConactFragment.this, FragmentEvent.DESTROY))
             .doOnSubscribe(disposable -> showWaitDialog(disposable))
             .doFinally(() -> LoadingDialog.dismissDialog())
             .subscribe(new app.presenter.BasePresenter<Bundle>(null) {

@@ -108,7 +108,7 @@ public class SameSpiltFrag extends EditorBaseFragment {
                     playTime++;
                 }
                 count = (int) playTime;
-                if (seconds % 2 < 1) {
+                if (seconds % interval > 0 && seconds % interval < 1) { // a tail under 1 s joins the last part
                     count--;
                 }
             } else {

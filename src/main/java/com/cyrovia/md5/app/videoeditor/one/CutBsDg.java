@@ -1,5 +1,7 @@
 package com.cyrovia.md5.app.videoeditor.one;
 
+import app.util.ToastUtils;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -40,7 +42,12 @@ public class CutBsDg extends BottomSheetDialog {
 
     private void onConfirmClick(View ignoredView) {
         String cutDur = cutDurEdit.getText().toString();
-        activity.setCutDur(Float.valueOf(cutDur));
+        try {
+            activity.setCutDur(Float.valueOf(cutDur));
+        } catch (NumberFormatException e) {
+            ToastUtils.showShort(e.getMessage());
+            return;
+        }
         dismiss();
     }
 

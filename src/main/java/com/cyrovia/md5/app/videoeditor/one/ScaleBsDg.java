@@ -81,7 +81,12 @@ public class ScaleBsDg extends BottomSheetDialogFragment {
                     String yStr = data.getStringExtra(StringDecoder.decode(new byte[]{}, new byte[]{}));
 
                     Point point = new Point();
-                    point.set(Integer.valueOf(xStr), Integer.valueOf(yStr));
+                    try {
+                        point.set(Integer.valueOf(xStr), Integer.valueOf(yStr));
+                    } catch (NumberFormatException e) {
+                        ToastUtils.showShort(e.getMessage());
+                        return;
+                    }
                     scaleBean.setPoint(point);
                     break;
                 default:

@@ -2,6 +2,7 @@ package com.cyrovia.md5.app.select.ui.main;
 
 import app.prompt.BasePresenter;
 import app.core.StringDecoder;
+import app.util.ToastUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
@@ -76,7 +77,7 @@ public class SelectAudioFragment extends BaseFragment {
     public void initData() {
         Observable.<List<JSONObject>>create(emitter -> loadAudios(emitter))
                 .compose(bindToLifecycle())
-                .subscribe((list) -> SelectAudioFragment.this.onAudiosLoaded(list));
+                .subscribe((list) -> SelectAudioFragment.this.onAudiosLoaded(list), throwable -> ToastUtils.showShort(throwable.getMessage()));
     }
 
     @Override

@@ -179,7 +179,7 @@ public class SelectVideoFragment extends BaseFragment {
             e.onNext(videos);
             e.onComplete();
         }).compose(RxLifecycleUtils.bindUntilFragmentEventTransformer(this, FragmentEvent.DESTROY))
-                .subscribe(audios -> onVideosLoaded(audios));
+                .subscribe(audios -> onVideosLoaded(audios), throwable -> ToastUtils.showShort(throwable.getMessage()));
 
     }
 
